@@ -1,0 +1,5 @@
+package com.melrerex.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,401 @@
+package com.melrerex.media_uploader.data
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.Uri
+import android.webkit.CookieManager
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.edit
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsStatusCodes
+import com.melrerex.media_uploader.data.model.GoogleLocationSettingsResult
+import com.melrerex.media_uploader.data.model.Listing
+import com.melrerex.media_uploader.data.model.ListingAudio
+import com.melrerex.media_uploader.data.model.ListingCache
+import com.melrerex.media_uploader.data.model.ListingDetails
+import com.melrerex.media_uploader.data.model.ListingMediaDetailsContainer
+import com.melrerex.media_uploader.data.model.ListingPhoto
+import com.melrerex.media_uploader.data.model.ListingVideoStatus
+import com.melrerex.media_uploader.data.model.listingVideoStatusFromString
+import com.melrerex.media_uploader.data.model.ListingVirtualTour
+import com.melrerex.media_uploader.data.model.MessageException
+import com.melrerex.media_uploader.data.model.User
+import com.melrerex.media_uploader.data.model.VideoClip
+import com.melrerex.media_uploader.util.md5
+import com.melrerex.media_uploader.util.normalizeUri
+import com.melrerex.media_uploader.workers.FcmSendTokenWorker
+import com.squareup.picasso.Picasso
+import f.a.b
+import f.a.g
+import f.a.q
+import f.a.z
+import java.io.File
+import org.threeten.bp.LocalDateTime
+import timber.log.Timber
+
+class HarRepository(
+    private val context: Context,
+    private val harService: HarService,
+    private val appDatabase: AppDatabase,
+    private val sharedPreferences: SharedPreferences,
+    private val preferenceHelper: AppPreferences,
+    private val workManager: WorkManager
+) {
+    val relay: d.b.a.d<Any> = d.b.a.c.f<Any>().d()
+
+    fun checkLocationSettings(locationSettingsRequest: LocationSettingsRequest): z<GoogleLocationSettingsResult> {
+        return z.f { emitter ->
+            LocationServices.getSettingsClient(context).checkLocationSettings(locationSettingsRequest)
+                .addOnCompleteListener { responseTask ->
+                    if (!emitter.isDisposed) {
+                        try {
+                            responseTask.getResult(ApiException::class.java)
+                            emitter.onSuccess(GoogleLocationSettingsResult.Success)
+                        } catch (e: ApiException) {
+                            when (e.statusCode) {
+                                LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> emitter.onSuccess(
+                                    GoogleLocationSettingsResult.ResolutionRequired(
+                                        e
+                                    )
+                                )
+                                LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> emitter.onSuccess(
+                                    GoogleLocationSettingsResult.SettingsChangeUnavailable
+                                )
+                            }
+                        }
+                    }
+                }
+                .addOnFailureListener { emitter.b(it) }
+        }
+    }
+
+    fun getCurrentUser() = preferenceHelper.user
+
+    //
+    // sign-in
+    //
+
+    fun signIn(username: String, password: String, fromCustomer: Boolean): z<User> {
+        return harService.signIn(username, password.md5(), if (fromCustomer) "realtor" else "consumer")
+            .v { it.toUser() }
+            .l { user ->
+                user.preloadUserPhotos()
+
+                preferenceHelper.user = user
+
+                scheduleSendToken(addServerTokenForceRefresh = true)
+            }
+    }
+
+    private fun User.preloadUserPhotos() {
+        photoSmall?.also { Picasso.get().k(it) }
+        photoLarge?.also { Picasso.get().k(it) }
+    }
+
+    //
+    // sign-out
+    //
+
+    fun signOut(): b {
+        return removePushToken()
+            .d(g {
+                clearSession()
+
+                it.onComplete()
+            })
+    }
+
+    private fun removePushToken(): b {
+        return harService
+            .removePushToken(getCurrentUser().userId)
+            .h { sharedPreferences.edit { remove("SERVER_TOKEN_UPDATED") } }
+            .t()
+    }
+
+    fun clearSession() {
+        preferenceHelper.user = null
+
+        clearLocalMedia().x({}, { Timber.e(it) })
+
+        CookieManager.getInstance().removeAllCookie()
+
+        NotificationManagerCompat.from(context).cancelAll()
+    }
+
+    // Deletes the queued clip files, then the local database, on the io scheduler
+    private fun clearLocalMedia(): b {
+        return b.h { emitter ->
+            appDatabase.queueVideoClipDao().selectAll().forEach {
+                listOf(it.video, it.thumbnail).forEach {
+                    it.path?.also {
+                        File(it).delete()
+                    }
+                }
+            }
+
+            appDatabase.d()
+
+            emitter.onComplete()
+        }.z(f.a.m0.a.c())
+    }
+
+    fun getEditLinkUrl() = harService.getListingsEditLink(getCurrentUser().memberNumber!!.toInt())
+        .v { normalizeUri(it.url) }
+
+    fun markNotificationAsRead(id: Int) {
+        harService.markNotificationAsRead(id)
+            .v(f.a.m0.a.c())
+            .z(f.a.m0.a.c())
+            .x({}, { Timber.f(it, "Marking notification as read failed.") })
+    }
+
+    fun getNotifications(page: Int?, pageSize: Int?) = harService.getNotifications(page, pageSize)
+        .v { it.toNotifications() }
+
+    fun deleteNotification(notificationId: Int) = harService.deleteNotification(notificationId)
+    fun deleteAllNotifications() = harService.deleteAllNotifications()
+
+    fun addPushToken(token: String): b {
+        return harService.addPushToken(getCurrentUser().userId, token)
+            .q {
+                when {
+                    org.apache.commons.lang3.d.c(it.status, "ok") -> b.f()
+                    else -> b.q(
+                        MessageException(
+                            "API returned not ok! {status='${it.status}', message='${it.message}'}"
+                        ))
+                }
+            }
+    }
+
+    fun observeListings(): q<List<Listing>> {
+        val apiObservable = harService.listings().v { it.mapNotNull { it.toListing() } }.G()
+            .doOnNext { listings ->
+                appDatabase.runInTransaction(Runnable {
+                    listings.forEach {
+                        appDatabase.listingCacheDao().insertPartially(it.mlsNumber, it.videoStatus)
+                        appDatabase.listingCacheDao().updateIfNotStatus(
+                            it.photoUrl,
+                            it.photosCount,
+                            it.videoStatus,
+                            it.uploadProgress,
+                            it.videoUrl,
+                            null,
+                            null,
+                            it.mlsNumber,
+                            ListingVideoStatus.UPLOADING
+                        )
+                    }
+                })
+            }
+        val dbObservable = appDatabase.listingCacheDao().selectAllObservable()
+
+        return q.combineLatest(apiObservable, dbObservable) { listings: List<Listing>, dbListings: List<ListingCache> ->
+            listings.map { listing ->
+                dbListings.firstOrNull { it.mlsNumber == listing.mlsNumber }?.let { dbListing ->
+                    if (dbListing.videoStatus != null) {
+                        listing.copy(
+                            photoUrl = dbListing.photoUrl,
+                            photosCount = dbListing.photosCount,
+                            videoStatus = dbListing.videoStatus,
+                            videoUrl = dbListing.videoUrl,
+                            uploadProgress = dbListing.uploadProgress
+                        )
+                    } else {
+                        listing.copy(
+                            photoUrl = dbListing.photoUrl,
+                            photosCount = dbListing.photosCount,
+                            videoUrl = dbListing.videoUrl,
+                            uploadProgress = dbListing.uploadProgress
+                        )
+                    }
+                } ?: listing
+            }
+        }
+    }
+
+    fun observeListingDetails(mlsNumber: String, errorMessage: String? = null):
+            q<ListingDetails> {
+
+        val apiObservable = harService
+            .listingMediaDetails(mlsNumber, errorMessage)
+            .G()
+            .doOnNext {
+                appDatabase.runInTransaction(Runnable {
+                    val videoStatus = listingVideoStatusFromString(it.videoStatus)
+
+                    appDatabase.videoClipDao().deleteByMlsNumber(mlsNumber)
+
+                    val photos = it.buildListingPhotos()
+
+                    appDatabase.listingCacheDao().updatePhotosPendingOnly(
+                        it.isProcessingPhotoChanges,
+                        mlsNumber
+                    )
+
+                    if (!it.isProcessingPhotoChanges) {
+                        appDatabase.listingPhotoDao().deleteByMlsNumber(mlsNumber)
+
+                        photos.forEach {
+                            appDatabase.listingPhotoDao().insert(it)
+                        }
+                    }
+
+                    val videoUrl = it.mediaContainer?.videoContainer?.toListingVideo()?.url
+                    val videoStatus2 = if (videoUrl != null &&
+                        videoStatus == ListingVideoStatus.NEW
+                    ) {
+                        ListingVideoStatus.OLD
+                    } else {
+                        videoStatus
+                    }
+                    val streamingUrl = normalizeUri(it.streamingUrl)
+                    val screenshotUrl = normalizeUri(it.screenshotUrl)
+
+                    appDatabase.listingCacheDao()
+                        .insertPartially(mlsNumber, videoStatus2)
+                    appDatabase.listingCacheDao()
+                        .updateIfNotStatus(
+                            photos.firstOrNull()?.url,
+                            photos.size,
+                            videoStatus2, 0f, videoUrl, streamingUrl,
+                            screenshotUrl, mlsNumber, ListingVideoStatus.UPLOADING
+                        )
+
+                    it.buildVideoClips().forEach {
+                        appDatabase.videoClipDao().insert(it)
+                    }
+
+                    it.mediaContainer?.audioContainer?.let { audioContainer ->
+                        if (!audioContainer.url.isNullOrBlank()) {
+                            appDatabase.listingCacheDao().updateAudio(
+                                normalizeUri(audioContainer.url),
+                                audioContainer.duration?.toFloatOrNull() ?: 0f,
+                                mlsNumber
+                            )
+                        }
+                    }
+                })
+            }
+
+        return q.combineLatest(
+            apiObservable,
+            appDatabase.listingCacheDao().selectByMlsNumberObservable(mlsNumber).map {
+                it.firstOrNull() ?: ListingCache.EMPTY
+            },
+            appDatabase.listingPhotoDao().selectByMlsNumberObservable(mlsNumber),
+            appDatabase.videoClipDao().selectByMlsNumberObservable(mlsNumber)
+        ) { container, cache, photos, videoClips -> buildListingDetails(container, cache, photos, videoClips) }
+    }
+
+    private fun buildListingDetails(
+        container: ListingMediaDetailsContainer,
+        cache: ListingCache,
+        photosFromRoom: List<ListingPhoto>,
+        twoWayVideoClipsRoom: List<VideoClip>
+    ): ListingDetails {
+        val videos = container.mediaContainer
+
+        return ListingDetails(
+            uid = container.listingInfo.uid,
+            listingId = container.listingInfo.listingId?.toLongOrNull(),
+            officeListId = container.listingInfo.officeListId,
+            agentListId = container.listingInfo.agentListId,
+            mlsId = container.listingInfo.mlsNumber,
+            previewUrl = normalizeUri(container.previewUrl),
+            streamingUrl = normalizeUri(container.streamingUrl),
+            screenshotUrl = normalizeUri(container.screenshotUrl),
+            address = container.listingInfo.address.orEmpty(),
+            city = container.listingInfo.city.orEmpty(),
+            state = container.listingInfo.state.orEmpty(),
+            zipCode = container.listingInfo.zipCode.orEmpty(),
+            photos = photosFromRoom,
+            isProcessingPhotoChanges = container.isProcessingPhotoChanges,
+            price = container.listingInfo.price?.toDoubleOrNull()?.toInt() ?: 0,
+            thumbUrl = normalizeUri(container.listingInfo.previewUrl),
+            numberOfFloors = container.listingInfo.floorsCount
+                ?.toDoubleOrNull()
+                ?.toInt() ?: 1
+            ,
+            virtualTour = container.virtualTourContainer?.toListingVirtualTour(
+                container.listingInfo.floorsCount
+                    ?.toDoubleOrNull()
+                    ?.toInt() ?: 1
+            ) ?: ListingVirtualTour.buildDefault(
+                container.listingInfo.floorsCount
+                    ?.toDoubleOrNull()
+                    ?.toInt() ?: 1
+            ),
+            arePhotosEditable = container.listingInfo.arePhotosEditable(),
+            isVideoAllowed = container.listingInfo.isVideoEditable,
+            isAudioAllowed = container.listingInfo.isAudioEditable,
+            mlsStatus = container.listingInfo.mlsStatus,
+            videoStatus = cache.videoStatus!!,
+            // Server audio is only kept while the cache still has an audio url; otherwise the cached audio is used
+            audioClip = videos?.audioContainer?.toListingAudio()?.let {
+                if (cache.audioUrl != null) {
+                    it.copy(previewUrl = cache.audioUrl, duration = cache.audioDuration)
+                } else {
+                    null
+                }
+            } ?: cache.audioUrl?.let {
+                ListingAudio(
+                    previewUrl = cache.audioUrl,
+                    duration = cache.audioDuration,
+                    uploadId = "cache",
+                    lastModified = LocalDateTime.now()
+                )
+            },
+            maxVideoDuration = container.videoMaxDuration?.toIntOrNull() ?: 0,
+            streamingVideoClip = container.mediaContainer?.videoContainer?.toListingVideo(),
+            video3ClipsLocal = twoWayVideoClipsRoom,
+            progress = cache.uploadProgress
+        )
+    }
+
+    fun resetPassword(userName: String) = harService.resetPassword(userName)
+        .p {
+            if (org.apache.commons.lang3.d.b(it.status, "ok")) {
+                z.u(it.message)
+            } else {
+                z.m(MessageException(it.message))
+            }
+        }
+    @SuppressLint("ApplySharedPref")
+    fun scheduleSendToken(addServerTokenForceRefresh: Boolean = false) {
+        if (addServerTokenForceRefresh) {
+            sharedPreferences.edit(commit = true) { remove("SERVER_TOKEN_UPDATED") }
+        }
+
+        // The token is sent once a network connection is available
+        val work = OneTimeWorkRequestBuilder<FcmSendTokenWorker>()
+            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build()
+
+        workManager.c("fcm-send-token", ExistingWorkPolicy.KEEP, work)
+    }
+
+    fun updateVideoStatus2(
+        mlsNumber: String,
+        videoStatus: ListingVideoStatus,
+        previewUri: Uri?,
+        streamingUrl: Uri?,
+        screenshotUrl: Uri?
+    ) {
+        appDatabase.listingCacheDao().updateVideoStatus(
+            videoStatus,
+            previewUri,
+            streamingUrl,
+            screenshotUrl,
+            0f,
+            mlsNumber
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.melrerex.media_uploader.data
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Adapts a Kotlin lambda to RxJava's Consumer interface.
+ */
+internal class LambdaConsumerAdapter<T>(private val function: (T) -> Unit) : Consumer<T> {
+    override fun accept(value: T) = function.invoke(value)
+}

@@ -1,0 +1,17 @@
+package com.melrerex.media_uploader.data.model
+
+import android.net.Uri
+import android.os.Parcelable
+import kotlinx.android.parcel.Parcelize
+import org.threeten.bp.g_2
+
+/**
+ * Parcelable so it can be passed through Intents and Bundles.
+ */
+@Parcelize
+data class ListingAudio(
+    val url: Uri,
+    val duration: Float,
+    val source: String,
+    val createdDate: g_2
+) : Parcelable

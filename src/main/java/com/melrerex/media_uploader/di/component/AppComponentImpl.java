@@ -1,0 +1,214 @@
+package com.melrerex.media_uploader.di.component;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.work.ListenableWorker;
+import androidx.work.t;
+
+import com.amazonaws.auth.CognitoCredentialsProvider;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.google.gson.Gson;
+import com.melrerex.media_uploader.MyApplication;
+import com.melrerex.media_uploader.data.AppDatabase;
+import com.melrerex.media_uploader.data.AppPreferences;
+import com.melrerex.media_uploader.data.HarRepository;
+import com.melrerex.media_uploader.data.HarService;
+import com.melrerex.media_uploader.data.HarSigningInterceptor;
+import com.melrerex.media_uploader.data.ListingPhotoRepository;
+import com.melrerex.media_uploader.data.MediaRepository;
+import com.melrerex.media_uploader.data.TokenRefresher;
+import com.melrerex.media_uploader.data.VideoDataManager;
+import com.melrerex.media_uploader.data.VirtualTourRepository;
+import com.melrerex.media_uploader.di.module.AmazonS3ClientFactory;
+import com.melrerex.media_uploader.di.module.AppDatabaseFactory;
+import com.melrerex.media_uploader.di.module.AppRepositoryFactory;
+import com.melrerex.media_uploader.di.module.CameraFactory;
+import com.melrerex.media_uploader.di.module.ChildWorkerFactory;
+import com.melrerex.media_uploader.di.module.CognitoCredentialsFactory;
+import com.melrerex.media_uploader.di.module.ConfigStoreFactory;
+import com.melrerex.media_uploader.di.module.ContextFactory;
+import com.melrerex.media_uploader.di.module.GsonFactory;
+import com.melrerex.media_uploader.di.module.HarServiceFactory;
+import com.melrerex.media_uploader.di.module.HarWorkerFactory;
+import com.melrerex.media_uploader.di.module.HarWorkerFactory_Factory;
+import com.melrerex.media_uploader.di.module.LocalRepositoryFactory;
+import com.melrerex.media_uploader.di.module.MediaRepositoryProvider_Factory;
+import com.melrerex.media_uploader.di.module.NetworkStoreFactory;
+import com.melrerex.media_uploader.di.module.OkHttpClientFactory;
+import com.melrerex.media_uploader.di.module.PreferenceStoreFactory;
+import com.melrerex.media_uploader.di.module.RemoteRepositoryFactory;
+import com.melrerex.media_uploader.di.module.SharedPreferencesFactory;
+import com.melrerex.media_uploader.di.module.TransferUtilityProvider_Factory;
+import com.melrerex.media_uploader.di.module.VideoUploadRepository_Factory;
+import com.melrerex.media_uploader.di.module.WorkManagerFactory;
+import com.melrerex.media_uploader.ui.main.vt.camera.CameraConnectionUtil;
+import com.melrerex.media_uploader.workers.FcmSendTokenWorker;
+import com.melrerex.media_uploader.workers.FcmSendTokenWorkerFactory;
+import com.melrerex.media_uploader.workers.FcmSendTokenWorkerFactory_Factory;
+
+import java.util.Map;
+
+import e.a.c_2;
+import e.a.d_2;
+import e.a.f_2;
+import e.a.g_2;
+import e.a.h_2;
+import g.a.a;
+import okhttp3.OkHttpClient;
+
+/**
+ * Builds the whole object graph once, in the constructor, so every provider field is set before
+ * any provision method can be called. Each builder().create call makes a new, separate graph with
+ * its own providers.
+ */
+public final class AppComponentImpl implements AppComponent {
+  private a<MyApplication> application;
+
+  private a<Context> context;
+
+  private a<SharedPreferences> preferences;
+
+  private a<Gson> gson;
+
+  private a<AppPreferences> preferenceStore;
+
+  /**
+   * Holds the HarSigningInterceptor provider. The TokenRefresher and OkHttpClient providers are
+   * both built from it.
+   */
+  private a<HarSigningInterceptor> configStore;
+
+  private a<TokenRefresher> networkStore;
+
+  private a<OkHttpClient> okHttpClient;
+
+  private a<HarService> harService;
+
+  private a<AppDatabase> database;
+
+  private a<HarRepository> localRepository;
+
+  private a<FcmSendTokenWorkerFactory> fcmWorkerFactory;
+
+  private a<Map<Class<? extends ListenableWorker>, a<ChildWorkerFactory>>> workerProviderMap;
+
+  private a<HarWorkerFactory> workerFactoryProvider;
+
+  private a<t> workManager;
+
+  private a<CognitoCredentialsProvider> credentialsProvider;
+
+  private a<AmazonS3Client> s3Client;
+
+  private a<TransferUtility> transferUtility;
+
+  private a<VirtualTourRepository> mediaRepository;
+
+  private a<ListingPhotoRepository> uploadRepository;
+
+  private a<VideoDataManager> remoteRepository;
+
+  private a<MediaRepository> appRepository;
+
+  private a<CameraConnectionUtil> cameraProvider;
+
+  private AppComponentImpl(MyApplication applicationParam) {
+    initialize(applicationParam);
+  }
+
+  public static AppComponent.AppComponentFactory builder() {
+    return new Builder();
+  }
+
+  /**
+   * Order matters here. Each create call stores the provider objects it is given. A field passed
+   * on before it is assigned is captured as null and only fails later, when get() is called.
+   */
+  @SuppressWarnings("unchecked")
+  private void initialize(final MyApplication applicationParam) {
+    this.application = f_2.a(applicationParam);
+    // Context comes from the application instance, so it is set first. Nearly every other provider
+    // takes it.
+    this.context = ContextFactory.create(application);
+    this.preferences = d_2.a(SharedPreferencesFactory.create(context));
+    this.gson = d_2.a(GsonFactory.create());
+    this.preferenceStore = d_2.a(PreferenceStoreFactory.create(preferences, gson));
+    this.configStore = d_2.a(ConfigStoreFactory.create(context, preferenceStore));
+    this.networkStore = d_2.a(NetworkStoreFactory.create(context, preferenceStore, configStore, gson));
+    // The HTTP client depends on TokenRefresher and HarSigningInterceptor, and HarService depends
+    // on the client. These lines keep that order.
+    this.okHttpClient = d_2.a(OkHttpClientFactory.create(networkStore, configStore));
+    this.harService = d_2.a(HarServiceFactory.create(okHttpClient, gson));
+    this.database = d_2.a(AppDatabaseFactory.create(context));
+    // The repository needs WorkManager, which needs the worker factory, which needs the repository:
+    // a delegate is created first and bound once the repository provider exists.
+    this.localRepository = new c_2<>();
+    // Receives the still-unbound repository delegate. Nothing may ask it for a value until the
+    // delegate is bound further down.
+    this.fcmWorkerFactory = FcmSendTokenWorkerFactory_Factory.create(localRepository, preferences);
+    // Only FcmSendTokenWorker is registered. Each further worker class needs its own entry before
+    // the map is built.
+    g_2.b_2 workerMapBuilder = g_2.b(1);
+    workerMapBuilder.c(FcmSendTokenWorker.class, fcmWorkerFactory);
+    this.workerProviderMap = workerMapBuilder.b();
+    this.workerFactoryProvider = HarWorkerFactory_Factory.create(workerProviderMap);
+    this.workManager = d_2.a(WorkManagerFactory.create(context, workerFactoryProvider));
+    // Binds the delegate to the real repository provider, closing the cycle. The repository gets
+    // WorkManager, WorkManager gets the worker factory, and the worker factory gets the delegate.
+    c_2.a(localRepository, d_2.a(LocalRepositoryFactory.create(context, harService, database, preferences, preferenceStore, workManager)));
+    // The S3 client, the transfer utility and the repositories after them do not depend on the
+    // cycle above. Each must still follow the providers it takes.
+    this.credentialsProvider = d_2.a(CognitoCredentialsFactory.create(context));
+    this.s3Client = d_2.a(AmazonS3ClientFactory.create(credentialsProvider));
+    this.transferUtility = d_2.a(TransferUtilityProvider_Factory.create(context, s3Client));
+    this.mediaRepository = d_2.a(MediaRepositoryProvider_Factory.create(context, harService, database, preferenceStore, s3Client, transferUtility, okHttpClient, gson));
+    this.uploadRepository = d_2.a(RemoteRepositoryFactory.create(harService, database, preferenceStore, s3Client));
+    this.remoteRepository = d_2.a(VideoUploadRepository_Factory.create(harService, database, transferUtility, gson));
+    this.appRepository = d_2.a(AppRepositoryFactory.create(context, harService, database, s3Client, transferUtility, okHttpClient));
+    this.cameraProvider = d_2.a(CameraFactory.create(context));
+  }
+
+  /**
+   * Each provision method just asks its provider. Whether the same instance comes back is up to
+   * the provider, not this method.
+   */
+  @Override
+  public HarRepository provideUploadScheduler() {
+    return localRepository.get();
+  }
+
+  @Override
+  public MediaRepository provideMediaRepository() {
+    return appRepository.get();
+  }
+
+  @Override
+  public ListingPhotoRepository provideListingRepository() {
+    return uploadRepository.get();
+  }
+
+  @Override
+  public CameraConnectionUtil provideCameraHelper() {
+    return cameraProvider.get();
+  }
+
+  @Override
+  public VideoDataManager provideVideoRepository() {
+    return remoteRepository.get();
+  }
+
+  @Override
+  public VirtualTourRepository providePictureRepository() {
+    return mediaRepository.get();
+  }
+
+  private static final class Builder implements AppComponent.AppComponentFactory {
+    @Override
+    public AppComponent create(MyApplication application) {
+      h_2.b(application);
+      return new AppComponentImpl(application);
+    }
+  }
+}

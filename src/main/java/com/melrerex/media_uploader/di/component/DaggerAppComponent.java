@@ -1,0 +1,504 @@
+package com.melrerex.media_uploader.di.component;
+
+import com.melrerex.media_uploader.ui.base.LocationSettingsInjector;
+import com.melrerex.media_uploader.ui.base.LocationSettingsRequestActivity;
+import com.melrerex.media_uploader.ui.login.ForgotPasswordController;
+import com.melrerex.media_uploader.ui.login.LoginActivity;
+import com.melrerex.media_uploader.ui.login.LoginActivityInjector;
+import com.melrerex.media_uploader.ui.login.LoginBaseInjector;
+import com.melrerex.media_uploader.ui.login.LoginFragmentInjector;
+import com.melrerex.media_uploader.ui.login.SignInController;
+import com.melrerex.media_uploader.ui.main.AboutController;
+import com.melrerex.media_uploader.ui.main.DashboardActivity;
+import com.melrerex.media_uploader.ui.main.DashboardActivityInjector;
+import com.melrerex.media_uploader.ui.main.DashboardController;
+import com.melrerex.media_uploader.ui.main.ListingDetailsController;
+import com.melrerex.media_uploader.ui.main.MainBaseInjector;
+import com.melrerex.media_uploader.ui.main.MainFragmentInjector;
+import com.melrerex.media_uploader.ui.main.MainHomeInjector;
+import com.melrerex.media_uploader.ui.main.SplashActivity;
+import com.melrerex.media_uploader.ui.main.SplashActivityInjector;
+import com.melrerex.media_uploader.ui.main.audio.AudioBaseInjector;
+import com.melrerex.media_uploader.ui.main.audio.AudioPlaybackController;
+import com.melrerex.media_uploader.ui.main.audio.AudioRecordingController;
+import com.melrerex.media_uploader.ui.main.audio.AudioTourActivity;
+import com.melrerex.media_uploader.ui.main.audio.AudioTourActivityInjector;
+import com.melrerex.media_uploader.ui.main.audio.AudioTourFragmentInjector;
+import com.melrerex.media_uploader.ui.main.notifications.MemberFragmentInjector;
+import com.melrerex.media_uploader.ui.main.notifications.NotificationsController;
+import com.melrerex.media_uploader.ui.main.photo.PhotoBaseInjector;
+import com.melrerex.media_uploader.ui.main.photo.PhotoDetailsController;
+import com.melrerex.media_uploader.ui.main.photo.PhotoFragmentInjector;
+import com.melrerex.media_uploader.ui.main.photo.PhotoGalleryController;
+import com.melrerex.media_uploader.ui.main.photo.PhotoSelectorActivity;
+import com.melrerex.media_uploader.ui.main.photo.PhotoSelectorActivityInjector;
+import com.melrerex.media_uploader.ui.main.photo.ResizePhotosDialogController;
+import com.melrerex.media_uploader.ui.main.video.TranscodeDialogController;
+import com.melrerex.media_uploader.ui.main.video.VideoApprovalActivity;
+import com.melrerex.media_uploader.ui.main.video.VideoApprovalInjector;
+import com.melrerex.media_uploader.ui.main.video.VideoFragmentInjector;
+import com.melrerex.media_uploader.ui.main.video.VideoGalleryController;
+import com.melrerex.media_uploader.ui.main.video.VideoPlayerActivity;
+import com.melrerex.media_uploader.ui.main.video.VideoPlayerActivityInjector;
+import com.melrerex.media_uploader.ui.main.video.VideoRecordingActivity;
+import com.melrerex.media_uploader.ui.main.video.VideoRecordingActivityInjector;
+import com.melrerex.media_uploader.ui.main.video.VideoSelectorActivity;
+import com.melrerex.media_uploader.ui.main.video.VideoSelectorActivityInjector;
+import com.melrerex.media_uploader.ui.main.vt.UrlBottomSheetController;
+import com.melrerex.media_uploader.ui.main.vt.VirtualTourDetailsController;
+import com.melrerex.media_uploader.ui.main.vt.VirtualTourSelectorActivity;
+import com.melrerex.media_uploader.ui.main.vt.VirtualTourSelectorActivityInjector;
+import com.melrerex.media_uploader.ui.main.vt.VtBaseInjector;
+import com.melrerex.media_uploader.ui.main.vt.VtFragmentInjector;
+import com.melrerex.media_uploader.ui.main.vt.camera.AddCameraController;
+import com.melrerex.media_uploader.ui.main.vt.camera.CameraFragmentInjector;
+import com.melrerex.media_uploader.ui.main.vt.camera.CameraIntroController;
+import com.melrerex.media_uploader.ui.main.vt.camera.CameraOverlayInjector;
+import com.melrerex.media_uploader.ui.main.vt.camera.CameraPreviewInjector;
+import com.melrerex.media_uploader.ui.main.vt.camera.CameraViewInjector;
+import com.melrerex.media_uploader.ui.main.vt.camera.ConnectFirstCameraController;
+import com.melrerex.media_uploader.ui.main.vt.camera.LivePreviewController;
+import com.melrerex.media_uploader.ui.main.vt.camera.RegisteredCamerasController;
+import com.melrerex.media_uploader.ui.main.vt.camera.VirtualTourCameraActivity;
+import com.melrerex.media_uploader.ui.main.vt.camera.VirtualTourCameraInjector;
+import com.melrerex.media_uploader.ui.main.virtualtour.tour.EditRoomNameController;
+import com.melrerex.media_uploader.ui.main.virtualtour.tour.VirtualTourBuilderController;
+import com.melrerex.media_uploader.ui.main.virtualtour.tour.VtHelperFragmentInjector;
+import com.melrerex.media_uploader.ui.main.virtualtour.tour.VtHelperViewInjector;
+
+import dagger.internal.Preconditions;
+
+/**
+ * Component for activities and controllers that takes every binding from the AppComponent it
+ * wraps. Each inject method sets only the members its helper lists. A member added to a target
+ * class needs a matching injector call in that helper, or it stays unset.
+ */
+public final class DaggerAppComponent implements ActivityComponent {
+  /**
+   * Never null, because Factory.create is the only caller of the constructor and rejects null.
+   * Bindings are requested again on every injection, so whether two targets share an instance
+   * depends only on how AppComponent provides it.
+   */
+  private final AppComponent dependencies;
+
+  /**
+   * Each call returns a new factory, and each create call builds a new component; nothing is
+   * cached at this level.
+   */
+  public static ActivityComponent.ActivityComponentFactory factory() {
+    return new Factory();
+  }
+
+  /**
+   * Private, so the null check in Factory.create cannot be bypassed.
+   */
+  private DaggerAppComponent(AppComponent dependencies) {
+    this.dependencies = dependencies;
+  }
+
+  @Override
+  public void inject(AboutController controller) {
+    // The helper is named after the injector it uses, not after the controller. Several helpers
+    // follow this pattern, so find a helper by its parameter type, not its name.
+    injectMainBase(controller);
+  }
+
+  @Override
+  public void inject(AddCameraController controller) {
+    injectCameraOverlay(controller);
+  }
+
+  @Override
+  public void inject(AudioPlaybackController controller) {
+    injectAudioBase(controller);
+  }
+
+  @Override
+  public void inject(AudioRecordingController controller) {
+    injectAudioTourFragment(controller);
+  }
+
+  @Override
+  public void inject(ConnectFirstCameraController controller) {
+    injectCameraViewFragment(controller);
+  }
+
+  @Override
+  public void inject(DashboardController controller) {
+    injectMainFragment(controller);
+  }
+
+  @Override
+  public void inject(ForgotPasswordController controller) {
+    injectForgotPasswordController(controller);
+  }
+
+  @Override
+  public void inject(ListingDetailsController controller) {
+    injectMainHome(controller);
+  }
+
+  @Override
+  public void inject(LivePreviewController controller) {
+    injectCameraFragment(controller);
+  }
+
+  @Override
+  public void inject(NotificationsController controller) {
+    injectMemberFragment(controller);
+  }
+
+  @Override
+  public void inject(PhotoDetailsController controller) {
+    injectPhotoBase(controller);
+  }
+
+  @Override
+  public void inject(PhotoGalleryController controller) {
+    injectPhotoFragment(controller);
+  }
+
+  @Override
+  public void inject(RegisteredCamerasController controller) {
+    injectCameraPreview(controller);
+  }
+
+  /**
+   * Left as a no-op so callers can call inject on every controller the same way. If this
+   * controller gains injected members, this body must call its injector or they stay null. The
+   * same applies to the other empty inject methods.
+   */
+  @Override
+  public void inject(ResizePhotosDialogController controller) {
+    // No members to inject.
+  }
+
+  @Override
+  public void inject(SignInController controller) {
+    injectLoginFragment(controller);
+  }
+
+  @Override
+  public void inject(TranscodeDialogController controller) {
+    // No members to inject.
+  }
+
+  @Override
+  public void inject(UrlBottomSheetController controller) {
+    injectVtFragment(controller);
+  }
+
+  @Override
+  public void inject(VideoGalleryController controller) {
+    injectVideoFragment(controller);
+  }
+
+  @Override
+  public void inject(VirtualTourDetailsController controller) {
+    injectVtBase(controller);
+  }
+
+  @Override
+  public void inject(VirtualTourBuilderController controller) {
+    injectVtHelperFragment(controller);
+  }
+
+  @Override
+  public void inject(EditRoomNameController controller) {
+    injectVtHelperView(controller);
+  }
+
+  @Override
+  public void inject(CameraIntroController controller) {
+    // No members to inject.
+  }
+
+  /**
+   * Each private helper has a 2 suffix because a private method with this name and parameter type
+   * would clash with the public override.
+   */
+  @Override
+  public void injectAudioTourActivity(AudioTourActivity activity) {
+    injectAudioTourActivity2(activity);
+  }
+
+  @Override
+  public void injectDashboardActivity(DashboardActivity activity) {
+    injectDashboardActivity2(activity);
+  }
+
+  @Override
+  public void injectLoginActivity(LoginActivity activity) {
+    injectLoginActivity2(activity);
+  }
+
+  /**
+   * The public method and the helper have different names. The parameter type is what links them.
+   */
+  @Override
+  public void injectLocationSettingsRequestActivity(LocationSettingsRequestActivity activity) {
+    injectLocationSettingsActivity(activity);
+  }
+
+  @Override
+  public void injectPhotoSelectorActivity(PhotoSelectorActivity activity) {
+    injectPhotoSelectorActivity2(activity);
+  }
+
+  @Override
+  public void injectSplashActivity(SplashActivity activity) {
+    injectSplashActivity2(activity);
+  }
+
+  @Override
+  public void injectVideoSelectorActivity(VideoSelectorActivity activity) {
+    injectVideoSelectorActivity2(activity);
+  }
+
+  @Override
+  public void injectVideoPlayerActivity(VideoPlayerActivity activity) {
+    injectVideoPlayerActivity2(activity);
+  }
+
+  @Override
+  public void injectVideoApprovalActivity(VideoApprovalActivity activity) {
+    injectVideoApprovalActivity2(activity);
+  }
+
+  @Override
+  public void injectVideoRecordingActivity(VideoRecordingActivity activity) {
+    injectVideoRecordingActivity2(activity);
+  }
+
+  @Override
+  public void injectVirtualTourCameraActivity(VirtualTourCameraActivity activity) {
+    injectVirtualTourCameraActivity2(activity);
+  }
+
+  @Override
+  public void injectVirtualTourSelectorActivity(VirtualTourSelectorActivity activity) {
+    injectVirtualTourSelectorActivity2(activity);
+  }
+
+  /**
+   * Helpers return their argument, but no inject method uses the result.
+   */
+  private AudioRecordingController injectAudioTourFragment(
+      AudioRecordingController audioRecordingController) {
+    // checkNotNull throws NullPointerException with this message when the provider returns null. A
+    // null binding therefore fails at injection time rather than on first use inside the
+    // controller.
+    AudioTourFragmentInjector.injectUploadRepository(audioRecordingController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return audioRecordingController;
+  }
+
+  private AboutController injectMainBase(AboutController aboutController) {
+    MainBaseInjector.injectUploadRepository(aboutController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return aboutController;
+  }
+
+  private AudioPlaybackController injectAudioBase(AudioPlaybackController audioPlaybackController) {
+    AudioBaseInjector.injectUploadRepository(audioPlaybackController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    // Members are assigned in order. If this second provider returns null, the upload member is
+    // already set and the controller is left partly injected. The same holds for every helper with
+    // more than one call.
+    AudioBaseInjector.injectMediaRepository(audioPlaybackController, Preconditions.checkNotNull(dependencies.provideMediaRepository(), "Cannot return null from a non-@Nullable component method"));
+    return audioPlaybackController;
+  }
+
+  private AudioTourActivity injectAudioTourActivity2(AudioTourActivity audioTourActivity) {
+    AudioTourActivityInjector.injectUploadRepository(audioTourActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return audioTourActivity;
+  }
+
+  private ListingDetailsController injectMainHome(
+      ListingDetailsController listingDetailsController) {
+    MainHomeInjector.injectUploadRepository(listingDetailsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    // ListingDetailsController is the only target given both the media repository and the video
+    // repository.
+    MainHomeInjector.injectMediaRepository(listingDetailsController, Preconditions.checkNotNull(dependencies.provideMediaRepository(), "Cannot return null from a non-@Nullable component method"));
+    MainHomeInjector.injectVideoRepository(listingDetailsController, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
+    return listingDetailsController;
+  }
+
+  private DashboardActivity injectDashboardActivity2(DashboardActivity dashboardActivity) {
+    DashboardActivityInjector.injectUploadRepository(dashboardActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return dashboardActivity;
+  }
+
+  private DashboardController injectMainFragment(DashboardController dashboardController) {
+    MainFragmentInjector.injectUploadRepository(dashboardController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return dashboardController;
+  }
+
+  private ForgotPasswordController injectForgotPasswordController(
+      ForgotPasswordController forgotPasswordController) {
+    // ForgotPasswordController goes through LoginBaseInjector, a different injector from the one
+    // SignInController uses below.
+    LoginBaseInjector.injectUploadRepository(forgotPasswordController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return forgotPasswordController;
+  }
+
+  private LocationSettingsRequestActivity injectLocationSettingsActivity(
+      LocationSettingsRequestActivity locationSettingsRequestActivity) {
+    LocationSettingsInjector.injectUploadRepository(locationSettingsRequestActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return locationSettingsRequestActivity;
+  }
+
+  private LoginActivity injectLoginActivity2(LoginActivity loginActivity) {
+    LoginActivityInjector.injectUploadRepository(loginActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return loginActivity;
+  }
+
+  private SignInController injectLoginFragment(SignInController signInController) {
+    LoginFragmentInjector.injectUploadRepository(signInController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return signInController;
+  }
+
+  private NotificationsController injectMemberFragment(
+      NotificationsController notificationsController) {
+    MemberFragmentInjector.injectUploadRepository(notificationsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return notificationsController;
+  }
+
+  private PhotoDetailsController injectPhotoBase(PhotoDetailsController photoDetailsController) {
+    PhotoBaseInjector.injectUploadRepository(photoDetailsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return photoDetailsController;
+  }
+
+  private PhotoGalleryController injectPhotoFragment(
+      PhotoGalleryController photoGalleryController) {
+    PhotoFragmentInjector.injectUploadRepository(photoGalleryController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    // The listing repository is requested only here; no other target receives it.
+    PhotoFragmentInjector.injectRepository(photoGalleryController, Preconditions.checkNotNull(dependencies.provideListingRepository(), "Cannot return null from a non-@Nullable component method"));
+    return photoGalleryController;
+  }
+
+  private PhotoSelectorActivity injectPhotoSelectorActivity2(
+      PhotoSelectorActivity photoSelectorActivity) {
+    PhotoSelectorActivityInjector.injectUploadRepository(photoSelectorActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return photoSelectorActivity;
+  }
+
+  private SplashActivity injectSplashActivity2(SplashActivity splashActivity) {
+    SplashActivityInjector.injectUploadRepository(splashActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return splashActivity;
+  }
+
+  private VideoGalleryController injectVideoFragment(VideoGalleryController videoGalleryController) {
+    VideoFragmentInjector.injectUploadRepository(videoGalleryController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VideoFragmentInjector.injectVideoRepository(videoGalleryController, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
+    return videoGalleryController;
+  }
+
+  private VideoSelectorActivity injectVideoSelectorActivity2(
+      VideoSelectorActivity videoSelectorActivity) {
+    VideoSelectorActivityInjector.injectUploadRepository(videoSelectorActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return videoSelectorActivity;
+  }
+
+  private VideoPlayerActivity injectVideoPlayerActivity2(VideoPlayerActivity videoPlayerActivity) {
+    VideoPlayerActivityInjector.injectUploadRepository(videoPlayerActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VideoPlayerActivityInjector.injectVideoRepository(videoPlayerActivity, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
+    return videoPlayerActivity;
+  }
+
+  private VideoApprovalActivity injectVideoApprovalActivity2(
+      VideoApprovalActivity videoApprovalActivity) {
+    VideoApprovalInjector.injectUploadRepository(videoApprovalActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VideoApprovalInjector.injectVideoRepository(videoApprovalActivity, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
+    return videoApprovalActivity;
+  }
+
+  private VideoRecordingActivity injectVideoRecordingActivity2(
+      VideoRecordingActivity videoRecordingActivity) {
+    VideoRecordingActivityInjector.injectUploadRepository(videoRecordingActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return videoRecordingActivity;
+  }
+
+  /**
+   * This controller gets no upload binding, unlike most targets in this class.
+   */
+  private AddCameraController injectCameraOverlay(AddCameraController addCameraController) {
+    CameraOverlayInjector.injectRepository(addCameraController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    return addCameraController;
+  }
+
+  /**
+   * LivePreviewController gets only the camera helper, not the picture repository that the other
+   * camera targets also receive.
+   */
+  private LivePreviewController injectCameraFragment(LivePreviewController livePreviewController) {
+    CameraFragmentInjector.injectCameraHelper(livePreviewController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
+    return livePreviewController;
+  }
+
+  private ConnectFirstCameraController injectCameraViewFragment(
+      ConnectFirstCameraController connectFirstCameraController) {
+    CameraViewInjector.injectRepository(connectFirstCameraController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    CameraViewInjector.injectCameraHelper(connectFirstCameraController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
+    return connectFirstCameraController;
+  }
+
+  private VirtualTourCameraActivity injectVirtualTourCameraActivity2(
+      VirtualTourCameraActivity virtualTourCameraActivity) {
+    VirtualTourCameraInjector.injectRepository(virtualTourCameraActivity, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    VirtualTourCameraInjector.injectCameraHelper(virtualTourCameraActivity, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
+    return virtualTourCameraActivity;
+  }
+
+  private RegisteredCamerasController injectCameraPreview(
+      RegisteredCamerasController registeredCamerasController) {
+    CameraPreviewInjector.injectRepository(registeredCamerasController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    CameraPreviewInjector.injectCameraHelper(registeredCamerasController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
+    return registeredCamerasController;
+  }
+
+  private EditRoomNameController injectVtHelperView(EditRoomNameController editRoomNameController) {
+    VtHelperViewInjector.injectRepository(editRoomNameController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    return editRoomNameController;
+  }
+
+  private VirtualTourDetailsController injectVtBase(
+      VirtualTourDetailsController virtualTourDetailsController) {
+    VtBaseInjector.injectUploadRepository(virtualTourDetailsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VtBaseInjector.injectRepository(virtualTourDetailsController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    return virtualTourDetailsController;
+  }
+
+  private VirtualTourSelectorActivity injectVirtualTourSelectorActivity2(
+      VirtualTourSelectorActivity virtualTourSelectorActivity) {
+    VirtualTourSelectorActivityInjector.injectUploadRepository(virtualTourSelectorActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return virtualTourSelectorActivity;
+  }
+
+  private UrlBottomSheetController injectVtFragment(
+      UrlBottomSheetController urlBottomSheetController) {
+    VtFragmentInjector.injectUploadRepository(urlBottomSheetController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VtFragmentInjector.injectRepository(urlBottomSheetController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    return urlBottomSheetController;
+  }
+
+  private VirtualTourBuilderController injectVtHelperFragment(
+      VirtualTourBuilderController virtualTourBuilderController) {
+    // The only target that receives all three: the upload binding, the picture repository and the
+    // camera helper.
+    VtHelperFragmentInjector.injectUploadRepository(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VtHelperFragmentInjector.injectRepository(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    VtHelperFragmentInjector.injectCameraHelper(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
+    return virtualTourBuilderController;
+  }
+
+  /**
+   * The only path to a DaggerAppComponent instance.
+   */
+  private static final class Factory implements ActivityComponent.ActivityComponentFactory {
+    @Override
+    public ActivityComponent create(AppComponent appComponent) {
+      // Rejecting null here lets every provider call above dereference dependencies without its
+      // own check. The value returned by checkNotNull is discarded; only the exception matters.
+      Preconditions.checkNotNull(appComponent);
+      return new DaggerAppComponent(appComponent);
+    }
+  }
+}

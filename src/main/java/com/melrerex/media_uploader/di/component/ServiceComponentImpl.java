@@ -1,0 +1,42 @@
+package com.melrerex.media_uploader.di.component;
+
+import com.melrerex.media_uploader.services.MyFirebaseMessagingService;
+import com.melrerex.media_uploader.services.MyFirebaseMessagingService_MembersInjector;
+
+import e.a.h_2;
+
+/**
+ * Injects service members by asking the given AppComponent for them. It holds no providers of its
+ * own.
+ */
+public final class ServiceComponentImpl implements ServiceComponent {
+  private final AppComponent appComponent;
+
+  private ServiceComponentImpl(AppComponent appComponentParam) {
+    this.appComponent = appComponentParam;
+  }
+
+  public static ServiceComponent.ServiceComponentFactory factory() {
+    return new Factory();
+  }
+
+  @Override
+  public void injectMyFirebaseMessagingService(MyFirebaseMessagingService service) {
+    injectService(service);
+  }
+
+  private MyFirebaseMessagingService injectService(MyFirebaseMessagingService instance) {
+    // The HarRepository comes through provideUploadScheduler, which returns the repository bound
+    // through the delegate in AppComponentImpl.
+    MyFirebaseMessagingService_MembersInjector.injectHarRepository(instance, h_2.c(appComponent.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    return instance;
+  }
+
+  private static final class Factory implements ServiceComponent.ServiceComponentFactory {
+    @Override
+    public ServiceComponent create(AppComponent appComponent) {
+      h_2.b(appComponent);
+      return new ServiceComponentImpl(appComponent);
+    }
+  }
+}

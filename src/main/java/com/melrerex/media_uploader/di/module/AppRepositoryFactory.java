@@ -1,0 +1,64 @@
+package com.melrerex.media_uploader.di.module;
+
+import android.content.Context;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.melrerex.media_uploader.data.AppDatabase;
+import com.melrerex.media_uploader.data.HarService;
+import com.melrerex.media_uploader.data.MediaRepository;
+
+import e.a.e_2;
+import e.a.h_2;
+import g.a.a;
+import okhttp3.OkHttpClient;
+
+/**
+ * Supplies MediaRepository, exposed as provideMediaRepository. It takes both the S3 client and the
+ * transfer utility, so it can be created only after both providers exist.
+ */
+public final class AppRepositoryFactory implements e_2<MediaRepository> {
+  private final a<Context> contextProvider;
+
+  private final a<HarService> apiProvider;
+
+  private final a<AppDatabase> databaseProvider;
+
+  private final a<AmazonS3Client> s3ClientProvider;
+
+  private final a<TransferUtility> transferUtilityProvider;
+
+  private final a<OkHttpClient> okHttpProvider;
+
+  public AppRepositoryFactory(a<Context> contextProvider, a<HarService> apiProvider,
+      a<AppDatabase> databaseProvider, a<AmazonS3Client> s3ClientProvider,
+      a<TransferUtility> transferUtilityProvider, a<OkHttpClient> okHttpProvider) {
+    this.contextProvider = contextProvider;
+    this.apiProvider = apiProvider;
+    this.databaseProvider = databaseProvider;
+    this.s3ClientProvider = s3ClientProvider;
+    this.transferUtilityProvider = transferUtilityProvider;
+    this.okHttpProvider = okHttpProvider;
+  }
+
+  public static AppRepositoryFactory create(a<Context> contextProvider, a<HarService> apiProvider,
+      a<AppDatabase> databaseProvider, a<AmazonS3Client> s3ClientProvider,
+      a<TransferUtility> transferUtilityProvider, a<OkHttpClient> okHttpProvider) {
+    return new AppRepositoryFactory(contextProvider, apiProvider, databaseProvider, s3ClientProvider, transferUtilityProvider, okHttpProvider);
+  }
+
+  public static MediaRepository provideAppRepository(Context context, HarService api,
+      AppDatabase database, AmazonS3Client s3Client, TransferUtility transferUtility,
+      OkHttpClient okHttpClient) {
+    return h_2.c(DataModule.INSTANCE.provideMediaRepository(context, api, database, s3Client, transferUtility, okHttpClient), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  /**
+   * Every call to get() asks all six providers again before building. An exception from any of
+   * them, including the credentials chain behind the S3 client, propagates out of this call.
+   */
+  @Override
+  public MediaRepository get() {
+    return provideAppRepository(contextProvider.get(), apiProvider.get(), databaseProvider.get(), s3ClientProvider.get(), transferUtilityProvider.get(), okHttpProvider.get());
+  }
+}

@@ -1,0 +1,20 @@
+package com.melrerex.media_uploader.ui.base.view
+
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Rechecks the empty state on every adapter change callback, whatever range it covers, because
+ * only the resulting item count matters.
+ */
+class EmptyViewObserver(private val emptyViewRecyclerView: EmptyViewRecyclerView) :
+    RecyclerView.AdapterDataObserver() {
+    override fun a() = EmptyViewRecyclerView.checkEmpty(emptyViewRecyclerView)
+
+    override fun b(positionStart: Int, itemCount: Int) = EmptyViewRecyclerView.checkEmpty(emptyViewRecyclerView)
+
+    override fun d(positionStart: Int, itemCount: Int) = EmptyViewRecyclerView.checkEmpty(emptyViewRecyclerView)
+
+    override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) = EmptyViewRecyclerView.checkEmpty(emptyViewRecyclerView)
+
+    override fun f(positionStart: Int, itemCount: Int) = EmptyViewRecyclerView.checkEmpty(emptyViewRecyclerView)
+}

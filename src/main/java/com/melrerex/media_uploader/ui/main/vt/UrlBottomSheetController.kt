@@ -1,0 +1,200 @@
+package com.melrerex.media_uploader.ui.main.vt
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
+import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
+import com.bluelinelabs.conductor.viewbinding.b
+import com.melrerex.media_uploader.R
+import com.melrerex.media_uploader.data.HarRepository
+import com.melrerex.media_uploader.data.VirtualTourRepository
+import com.melrerex.media_uploader.ui.base.BaseActivity
+import com.melrerex.media_uploader.ui.base.BaseController
+import com.melrerex.media_uploader.util.applyIOToUICompletable
+import com.melrerex.media_uploader.util.applyLoaderDialogCompletable
+import com.melrerex.media_uploader.util.hideKeyboard
+import com.melrerex.media_uploader.util.parseNetworkErrorMessage
+import com.melrerex.media_uploader.util.showKeyboard
+import com.uber.autodispose.autoDisposable
+import io.reactivex.Completable
+import javax.inject.Inject
+import org.apache.commons.lang3.d_2
+
+class UrlBottomSheetController : BaseController {
+
+    @Inject
+    lateinit var appDataComponent: HarRepository
+
+    @Inject
+    lateinit var vtDataManager: VirtualTourRepository
+
+    private val title: TextView by b(R.id.title)
+    private val closeButton: ImageView by b(R.id.close_button)
+    private val urlText: EditText by b(R.id.url_text)
+    private val saveButton: TextView by b(R.id.save_button)
+
+    // Args
+    private val mlsNumber: String
+    private val index: Int
+    private val url: String
+
+    /**
+     * Arguments go into the bundle so the bundle constructor can restore them.
+     */
+    constructor(
+        mlsNumber: String,
+        index: Int,
+        url: String,
+        targetController: VirtualTourDetailsController
+    ) : this(
+        bundleOf(
+            MLS_NUMBER to mlsNumber,
+            INDEX to index,
+            URL to url
+        )
+    ) {
+        S0(targetController)
+    }
+
+    /**
+     * Both constructors end here. MLS number and url must be in the bundle or !! throws; a missing
+     * index reads as 0.
+     */
+    constructor(args: Bundle?): super(args) {
+        this.mlsNumber = args?.getString(MLS_NUMBER)!!
+        this.index = args.getInt(INDEX)
+        this.url = args.getString(URL)!!
+    }
+
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+        return inflater.inflate(R.layout.vt_controller_details_url_bottom_sheet, container, false)
+    }
+
+    override fun onViewCreated(view: View) {
+        title.setText(
+            when (index) {
+                1 -> R.string.vt_details_link_1_title
+                2 -> R.string.vt_details_link_2_title
+                else -> -1
+            }
+        )
+
+        closeButton.setOnClickListener {
+            T().K()
+        }
+
+        urlText.setText(url)
+
+        saveButton.setOnClickListener {
+            saveUrl()
+        }
+    }
+
+    override fun h0(view: View) {
+        super.h0(view)
+        urlText.requestFocus()
+        // Focus is requested every time, but the keyboard only when G() is non-null.
+        if (G() != null) {
+            showKeyboard(urlText)
+        }
+    }
+
+    override fun q0(view: View) {
+        hideKeyboard(view)
+        super.q0(view)
+    }
+
+    @SuppressLint("CheckResult")
+    private fun saveUrl() {
+        // A failed check has already shown its dialog, so nothing is sent.
+        if (!isUrlValid()) {
+            return
+        }
+
+        // Removing old url if needed
+        val deleteCompletable =
+            if (url.isNotBlank()) {
+                // A blank original url skips the delete request.
+                vtDataManager.deleteVirtualTourLink(
+                    mlsNumber,
+                    index,
+                    url
+                )
+            } else {
+                Completable.f()
+            }
+
+        // Trimmed the same way as in isUrlValid, so the validated text is the text sent.
+        val newUrl = urlText.text.toString().trim()
+        val updatingCompletable = vtDataManager.updateVirtualTourLink(
+            mlsNumber,
+            index,
+            newUrl
+        )
+        // The update starts only after the delete completes; a failed delete skips the update and
+        // reaches the error handler.
+        deleteCompletable.andThen(updatingCompletable)
+            .applyIOToUICompletable()
+            .applyLoaderDialogCompletable(F()!!)
+            .autoDisposable(ControllerScopeProvider.from(this))
+            .subscribe(
+                {
+                    (U() as VirtualTourDetailsController).updateLink(index, newUrl)
+                    T().K()
+                },
+                {
+                    // Falls back to a generic message when the error yields none.
+                    val message =
+                        parseNetworkErrorMessage(it) ?: getStringOrEmpty(R.string.vt_details_url_bottom_sheet_update_failed)
+                    AlertDialog.Builder(F() as Context)
+                        .i(message)
+                        .n(R.string.vt_details_url_bottom_sheet_dismiss, null)
+                        .s()
+                }
+            )
+    }
+
+    private fun isUrlValid(): Boolean {
+        val newUrl = urlText.text.toString().trim()
+        @StringRes
+        val messageId = when {
+            newUrl.isBlank() -> R.string.vt_details_url_bottom_sheet_validation_blank
+            // The link has to use the http or https scheme
+            !d_2.r(newUrl, "http://", "https://") ->
+                R.string.vt_details_url_bottom_sheet_validation_url_format
+            else -> 0
+        }
+
+        if (messageId != 0) {
+            AlertDialog.Builder(F() as Context)
+                .h(messageId)
+                .n(R.string.vt_details_url_bottom_sheet_dismiss, null)
+                .s()
+            return false
+        }
+
+        return true
+    }
+
+    /**
+     * Injection waits for a context because the component comes from the hosting activity.
+     */
+    override fun onContextAvailable(context: Context) {
+        (F() as BaseActivity).component.inject(this)
+    }
+
+    companion object {
+        private const val MLS_NUMBER = "MLS_NUMBER"
+        private const val INDEX = "INDEX"
+        private const val URL = "URL"
+    }
+}

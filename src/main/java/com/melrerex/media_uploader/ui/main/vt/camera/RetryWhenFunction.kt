@@ -1,0 +1,19 @@
+package com.melrerex.media_uploader.ui.main.vt.camera
+
+import io.reactivex.Flowable
+import io.reactivex.functions.Function
+import org.reactivestreams.Publisher
+import java.util.concurrent.TimeUnit
+
+/**
+ * Each preview error is logged and then checked with IOExceptionPredicate before the stream
+ * resubscribes.
+ */
+object RetryWhenFunction : Function<Flowable<Throwable>, Publisher<*>> {
+
+    override fun apply(t: Flowable<Throwable>): Publisher<*> {
+        return t.k(RetryLogConsumer)
+            .m(IOExceptionPredicate)
+            .f(100, TimeUnit.MILLISECONDS)
+    }
+}

@@ -1,0 +1,14 @@
+package com.melrerex.media_uploader.ui.main.vt.camera
+
+import com.melrerex.media_uploader.util.logNetworkError
+import io.reactivex.functions.Consumer
+
+/**
+ * Error handler for the camera Wi-Fi relay. It only logs the error.
+ */
+object ThrowableLogConsumer : Consumer<Throwable> {
+
+    override fun accept(t: Throwable) {
+        logNetworkError(t)
+    }
+}
