@@ -9,8 +9,13 @@ import com.melrerex.media_uploader.data.model.VideoClipDao
 
 @TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
-    abstract fun getListingCacheDao(): ListingCacheDao
-    abstract fun getListingPhotoDao(): ListingPhotoDao
-    abstract fun getVideoClipDao(): VideoClipDao
-    abstract fun getQueueVideoClipDao(): QueueVideoClipDao
+    abstract val listingCacheDao: ListingCacheDao
+    abstract val listingPhotoDao: ListingPhotoDao
+    abstract val videoClipDao: VideoClipDao
+    abstract val queueVideoClipDao: QueueVideoClipDao
+
+    fun listingCacheDao() = listingCacheDao
+    fun listingPhotoDao() = listingPhotoDao
+    fun videoClipDao() = videoClipDao
+    fun queueVideoClipDao() = queueVideoClipDao
 }

@@ -66,7 +66,7 @@ class AppPreferences(
     /**
      * The !! holds because the preference has a non-null default to fall back on.
      */
-    fun getUser(): User = getUserPreference().get()!!
+    val user: User get() = getUserPreference().get()!!
 
     fun setUser(user: User?) {
         if (user == null) {

@@ -25,4 +25,9 @@ class Converters {
     fun toUri(url: String?) = normalizeUri(url)
     @TypeConverter
     fun toVideoClipSource(name: String?) = VideoClipSource.valueOf(name!!)
+
+    // The names ListingCacheDao_Impl calls. Its video_status column may be NULL.
+    fun fromListingVideoStatus(status: ListingVideoStatus?) = videoStatusToString(status)
+    fun toListingVideoStatus(name: String?) = name?.let { toVideoStatus(it) }
+    fun fromUri(uri: Uri?) = uriToString(uri)
 }

@@ -4,7 +4,7 @@ import com.f2prateek.rx.preferences2.Preference
 import com.google.gson.Gson
 import java.lang.reflect.Type
 
-class GsonPreferenceAdapter<T> : Preference.Converter<T> {
+class GsonPreferenceAdapter<T : Any> : Preference.Converter<T> {
 
     private var type: Type? = null
     private var clazz: Class<T>? = null

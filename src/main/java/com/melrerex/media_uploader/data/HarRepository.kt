@@ -16,6 +16,8 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsStatusCodes
+import com.jakewharton.rxrelay2.PublishRelay
+import com.jakewharton.rxrelay2.Relay
 import com.melrerex.media_uploader.data.model.GoogleLocationSettingsResult
 import com.melrerex.media_uploader.data.model.Listing
 import com.melrerex.media_uploader.data.model.ListingAudio
@@ -33,11 +35,13 @@ import com.melrerex.media_uploader.util.md5
 import com.melrerex.media_uploader.util.normalizeUri
 import com.melrerex.media_uploader.workers.FcmSendTokenWorker
 import com.squareup.picasso.Picasso
-import f.a.b
-import f.a.g
-import f.a.q
-import f.a.z
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.File
+import org.apache.commons.lang3.StringUtils
 import org.threeten.bp.LocalDateTime
 import timber.log.Timber
 
@@ -49,10 +53,10 @@ class HarRepository(
     private val preferenceHelper: AppPreferences,
     private val workManager: WorkManager
 ) {
-    val relay: d.b.a.d<Any> = d.b.a.c.f<Any>().d()
+    val relay: Relay<Any> = PublishRelay.create<Any>().toSerialized()
 
-    fun checkLocationSettings(locationSettingsRequest: LocationSettingsRequest): z<GoogleLocationSettingsResult> {
-        return z.f { emitter ->
+    fun checkLocationSettings(locationSettingsRequest: LocationSettingsRequest): Single<GoogleLocationSettingsResult> {
+        return Single.create { emitter ->
             LocationServices.getSettingsClient(context).checkLocationSettings(locationSettingsRequest)
                 .addOnCompleteListener { responseTask ->
                     if (!emitter.isDisposed) {
@@ -73,7 +77,7 @@ class HarRepository(
                         }
                     }
                 }
-                .addOnFailureListener { emitter.b(it) }
+                .addOnFailureListener { emitter.onError(it) }
         }
     }
 
@@ -83,47 +87,47 @@ class HarRepository(
     // sign-in
     //
 
-    fun signIn(username: String, password: String, fromCustomer: Boolean): z<User> {
+    fun signIn(username: String, password: String, fromCustomer: Boolean): Single<User> {
         return harService.signIn(username, password.md5(), if (fromCustomer) "realtor" else "consumer")
-            .v { it.toUser() }
-            .l { user ->
+            .map { it.toUser() }
+            .doOnSuccess { user ->
                 user.preloadUserPhotos()
 
-                preferenceHelper.user = user
+                preferenceHelper.setUser(user)
 
                 scheduleSendToken(addServerTokenForceRefresh = true)
             }
     }
 
     private fun User.preloadUserPhotos() {
-        photoSmall?.also { Picasso.get().k(it) }
-        photoLarge?.also { Picasso.get().k(it) }
+        photoSmall?.also { Picasso.get().load(it) }
+        photoLarge?.also { Picasso.get().load(it) }
     }
 
     //
     // sign-out
     //
 
-    fun signOut(): b {
+    fun signOut(): Completable {
         return removePushToken()
-            .d(g {
+            .andThen(CompletableSource {
                 clearSession()
 
                 it.onComplete()
             })
     }
 
-    private fun removePushToken(): b {
+    private fun removePushToken(): Completable {
         return harService
             .removePushToken(getCurrentUser().userId)
-            .h { sharedPreferences.edit { remove("SERVER_TOKEN_UPDATED") } }
-            .t()
+            .doAfterSuccess { sharedPreferences.edit { remove("SERVER_TOKEN_UPDATED") } }
+            .ignoreElement()
     }
 
     fun clearSession() {
-        preferenceHelper.user = null
+        preferenceHelper.setUser(null)
 
-        clearLocalMedia().x({}, { Timber.e(it) })
+        clearLocalMedia().subscribe({}, { Timber.e(it) })
 
         CookieManager.getInstance().removeAllCookie()
 
@@ -131,8 +135,8 @@ class HarRepository(
     }
 
     // Deletes the queued clip files, then the local database, on the io scheduler
-    private fun clearLocalMedia(): b {
-        return b.h { emitter ->
+    private fun clearLocalMedia(): Completable {
+        return Completable.create { emitter ->
             appDatabase.queueVideoClipDao().selectAll().forEach {
                 listOf(it.video, it.thumbnail).forEach {
                     it.path?.also {
@@ -141,34 +145,34 @@ class HarRepository(
                 }
             }
 
-            appDatabase.d()
+            appDatabase.clearAllTables()
 
             emitter.onComplete()
-        }.z(f.a.m0.a.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     fun getEditLinkUrl() = harService.getListingsEditLink(getCurrentUser().memberNumber!!.toInt())
-        .v { normalizeUri(it.url) }
+        .map { normalizeUri(it.url) }
 
     fun markNotificationAsRead(id: Int) {
         harService.markNotificationAsRead(id)
-            .v(f.a.m0.a.c())
-            .z(f.a.m0.a.c())
-            .x({}, { Timber.f(it, "Marking notification as read failed.") })
+            .observeOn(Schedulers.io())
+            .subscribeOn(Schedulers.io())
+            .subscribe({}, { Timber.e(it, "Marking notification as read failed.") })
     }
 
     fun getNotifications(page: Int?, pageSize: Int?) = harService.getNotifications(page, pageSize)
-        .v { it.toNotifications() }
+        .map { it.toNotifications() }
 
     fun deleteNotification(notificationId: Int) = harService.deleteNotification(notificationId)
     fun deleteAllNotifications() = harService.deleteAllNotifications()
 
-    fun addPushToken(token: String): b {
+    fun addPushToken(token: String): Completable {
         return harService.addPushToken(getCurrentUser().userId, token)
-            .q {
+            .flatMapCompletable {
                 when {
-                    org.apache.commons.lang3.d.c(it.status, "ok") -> b.f()
-                    else -> b.q(
+                    StringUtils.equalsIgnoreCase(it.status, "ok") -> Completable.complete()
+                    else -> Completable.error(
                         MessageException(
                             "API returned not ok! {status='${it.status}', message='${it.message}'}"
                         ))
@@ -176,8 +180,8 @@ class HarRepository(
             }
     }
 
-    fun observeListings(): q<List<Listing>> {
-        val apiObservable = harService.listings().v { it.mapNotNull { it.toListing() } }.G()
+    fun observeListings(): Observable<List<Listing>> {
+        val apiObservable = harService.listings().map { it.mapNotNull { it.toListing() } }.toObservable()
             .doOnNext { listings ->
                 appDatabase.runInTransaction(Runnable {
                     listings.forEach {
@@ -198,7 +202,7 @@ class HarRepository(
             }
         val dbObservable = appDatabase.listingCacheDao().selectAllObservable()
 
-        return q.combineLatest(apiObservable, dbObservable) { listings: List<Listing>, dbListings: List<ListingCache> ->
+        return Observable.combineLatest(apiObservable, dbObservable) { listings: List<Listing>, dbListings: List<ListingCache> ->
             listings.map { listing ->
                 dbListings.firstOrNull { it.mlsNumber == listing.mlsNumber }?.let { dbListing ->
                     if (dbListing.videoStatus != null) {
@@ -223,11 +227,11 @@ class HarRepository(
     }
 
     fun observeListingDetails(mlsNumber: String, errorMessage: String? = null):
-            q<ListingDetails> {
+            Observable<ListingDetails> {
 
         val apiObservable = harService
             .listingMediaDetails(mlsNumber, errorMessage)
-            .G()
+            .toObservable()
             .doOnNext {
                 appDatabase.runInTransaction(Runnable {
                     val videoStatus = listingVideoStatusFromString(it.videoStatus)
@@ -286,7 +290,7 @@ class HarRepository(
                 })
             }
 
-        return q.combineLatest(
+        return Observable.combineLatest(
             apiObservable,
             appDatabase.listingCacheDao().selectByMlsNumberObservable(mlsNumber).map {
                 it.firstOrNull() ?: ListingCache.EMPTY
@@ -295,6 +299,8 @@ class HarRepository(
             appDatabase.videoClipDao().selectByMlsNumberObservable(mlsNumber)
         ) { container, cache, photos, videoClips -> buildListingDetails(container, cache, photos, videoClips) }
     }
+
+    fun getListingDetails(mlsNumber: String, errorMessage: String?) = observeListingDetails(mlsNumber, errorMessage)
 
     private fun buildListingDetails(
         container: ListingMediaDetailsContainer,
@@ -309,19 +315,19 @@ class HarRepository(
             listingId = container.listingInfo.listingId?.toLongOrNull(),
             officeListId = container.listingInfo.officeListId,
             agentListId = container.listingInfo.agentListId,
-            mlsId = container.listingInfo.mlsNumber,
-            previewUrl = normalizeUri(container.previewUrl),
-            streamingUrl = normalizeUri(container.streamingUrl),
-            screenshotUrl = normalizeUri(container.screenshotUrl),
+            mlsNumber = container.listingInfo.mlsNumber,
+            videoUrl = normalizeUri(container.previewUrl),
+            videoStreamingUrl = normalizeUri(container.streamingUrl),
+            videoScreenshotUrl = normalizeUri(container.screenshotUrl),
             address = container.listingInfo.address.orEmpty(),
             city = container.listingInfo.city.orEmpty(),
             state = container.listingInfo.state.orEmpty(),
             zipCode = container.listingInfo.zipCode.orEmpty(),
             photos = photosFromRoom,
-            isProcessingPhotoChanges = container.isProcessingPhotoChanges,
+            processingPhotoChanges = container.isProcessingPhotoChanges,
             price = container.listingInfo.price?.toDoubleOrNull()?.toInt() ?: 0,
-            thumbUrl = normalizeUri(container.listingInfo.previewUrl),
-            numberOfFloors = container.listingInfo.floorsCount
+            shareUrl = normalizeUri(container.listingInfo.previewUrl),
+            floorsCount = container.listingInfo.floorsCount
                 ?.toDoubleOrNull()
                 ?.toInt() ?: 1
             ,
@@ -334,39 +340,39 @@ class HarRepository(
                     ?.toDoubleOrNull()
                     ?.toInt() ?: 1
             ),
-            arePhotosEditable = container.listingInfo.arePhotosEditable(),
-            isVideoAllowed = container.listingInfo.isVideoEditable,
-            isAudioAllowed = container.listingInfo.isAudioEditable,
+            photosEditable = container.listingInfo.arePhotosEditable(),
+            videoEditable = container.listingInfo.isVideoEditable,
+            audioEditable = container.listingInfo.isAudioEditable,
             mlsStatus = container.listingInfo.mlsStatus,
             videoStatus = cache.videoStatus!!,
             // Server audio is only kept while the cache still has an audio url; otherwise the cached audio is used
-            audioClip = videos?.audioContainer?.toListingAudio()?.let {
+            audio = videos?.audioContainer?.toListingAudio()?.let {
                 if (cache.audioUrl != null) {
-                    it.copy(previewUrl = cache.audioUrl, duration = cache.audioDuration)
+                    it.copy(url = cache.audioUrl, duration = cache.audioDuration)
                 } else {
                     null
                 }
             } ?: cache.audioUrl?.let {
                 ListingAudio(
-                    previewUrl = cache.audioUrl,
+                    url = cache.audioUrl,
                     duration = cache.audioDuration,
-                    uploadId = "cache",
-                    lastModified = LocalDateTime.now()
+                    source = "cache",
+                    createdDate = LocalDateTime.now()
                 )
             },
-            maxVideoDuration = container.videoMaxDuration?.toIntOrNull() ?: 0,
-            streamingVideoClip = container.mediaContainer?.videoContainer?.toListingVideo(),
-            video3ClipsLocal = twoWayVideoClipsRoom,
-            progress = cache.uploadProgress
+            videoMaxDuration = container.videoMaxDuration?.toIntOrNull() ?: 0,
+            video = container.mediaContainer?.videoContainer?.toListingVideo(),
+            videoClips = twoWayVideoClipsRoom,
+            uploadProgress = cache.uploadProgress
         )
     }
 
     fun resetPassword(userName: String) = harService.resetPassword(userName)
-        .p {
-            if (org.apache.commons.lang3.d.b(it.status, "ok")) {
-                z.u(it.message)
+        .flatMap {
+            if (StringUtils.equals(it.status, "ok")) {
+                Single.just(it.message)
             } else {
-                z.m(MessageException(it.message))
+                Single.error(MessageException(it.message))
             }
         }
     @SuppressLint("ApplySharedPref")
@@ -379,7 +385,7 @@ class HarRepository(
         val work = OneTimeWorkRequestBuilder<FcmSendTokenWorker>()
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build()
 
-        workManager.c("fcm-send-token", ExistingWorkPolicy.KEEP, work)
+        workManager.enqueueUniqueWork("fcm-send-token", ExistingWorkPolicy.KEEP, work)
     }
 
     fun updateVideoStatus2(

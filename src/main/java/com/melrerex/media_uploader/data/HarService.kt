@@ -59,13 +59,13 @@ interface HarService {
     @GET("/media/detail/{mls_num}")
     fun listingMediaDetails(
         @Path("mls_num") mlsNumber: String,
-        @Query("status") status: String
+        @Query("status") status: String?
     ): Single<ListingMediaDetailsContainer>
 
     @POST("/media/photo/{mls_num}")
     fun savePhotosChanges(
         @Path("mls_num") mlsNumber: String,
-        @Query("status") status: String,
+        @Query("status") status: String?,
         @Body photos: Any
     ): Single<MatrixResponse>
 

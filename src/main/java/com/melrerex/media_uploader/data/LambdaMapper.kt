@@ -5,6 +5,6 @@ import io.reactivex.functions.Function
 /**
  * Adapts a Kotlin lambda to RxJava's Function interface.
  */
-internal class LambdaMapper<T,R>(private val function: (T) -> R) : Function<T, R> {
+internal class LambdaMapper<T : Any, R>(private val function: (T) -> R) : Function<T, R> {
     override fun apply(value: T): R = function.invoke(value)
 }

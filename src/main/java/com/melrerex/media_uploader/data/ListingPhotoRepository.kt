@@ -52,8 +52,8 @@ class ListingPhotoRepository(
     }
 
     fun syncPhotos(mlsNumber: String, agentId: String?, oldPhotos: List<ListingPhoto>, newPhotos: List<ListingPhoto>): Single<Boolean> {
-        Timber.a("oldPhotos:\n%s", oldPhotos.joinToString(separator = "\n"))
-        Timber.a("newPhotos:\n%s", newPhotos.joinToString(separator = "\n"))
+        Timber.d("oldPhotos:\n%s", oldPhotos.joinToString(separator = "\n"))
+        Timber.d("newPhotos:\n%s", newPhotos.joinToString(separator = "\n"))
 
         val added = newPhotos.filter { it.source == ListingPhotoSource.LOCAL }
         val updated = newPhotos.filter {
@@ -71,7 +71,7 @@ class ListingPhotoRepository(
                     val fileName = buildFileName(listingPhoto.order)
 
                     uploadPhotoAsync(mlsNumber, listingPhoto.url.path!!, fileName)
-                            .z(Schedulers.c())
+                            .subscribeOn(Schedulers.io())
                             .toSingle(Callable<Map<String, Any?>> {
                                 mapOf(
                                         "action" to "add",
@@ -92,18 +92,18 @@ class ListingPhotoRepository(
         val changes = added + updated + deleted
 
         if (changes.isEmpty()) {
-            Timber.a("No changes: $changes")
+            Timber.d("No changes: $changes")
             return Single.just(false)
         }
 
         return Single.zip(addedChanges, updatedChanges, deletedChanges, ChangeMerger())
                 .flatMap { changes ->
-                    Timber.a(changes.joinToString(separator = "\n"))
+                    Timber.d(changes.joinToString(separator = "\n"))
 
                     harService.savePhotosChanges(mlsNumber, agentId, mapOf("data" to changes))
                             .flatMap(MatrixResponseMapper())
                 }
-                .l {
+                .doOnSuccess {
                     appDatabase.runInTransaction(Runnable {
                         appDatabase.listingCacheDao.updatePhotosPendingOnly(true, mlsNumber)
 
@@ -115,16 +115,16 @@ class ListingPhotoRepository(
     }
 
     fun clearSyncFlag() {
-        preferenceHelper.showPhotoDeletingTipDialog = false
+        preferenceHelper.setShowPhotoDeletingTipDialog(false)
     }
 
     fun clearUploadFlag() {
-        preferenceHelper.showPhotoReorderingTipDialog = false
+        preferenceHelper.setShowPhotoReorderingTipDialog(false)
     }
 
-    fun isSyncEnabled() = preferenceHelper.showPhotoDeletingTipDialog
+    fun isSyncEnabled() = preferenceHelper.isShowPhotoDeletingTipDialog()
 
-    fun isUploadEnabled() = preferenceHelper.showPhotoReorderingTipDialog
+    fun isUploadEnabled() = preferenceHelper.isShowPhotoReorderingTipDialog()
 
     private class FirstListingCacheMapper : Function<List<ListingCache?>, ListingCache> {
         override fun apply(it: List<ListingCache?>) =
@@ -172,7 +172,7 @@ class ListingPhotoRepository(
 
     private class MatrixResponseMapper : Function<MatrixResponse, Single<Boolean>> {
         override fun apply(result: MatrixResponse): Single<Boolean> {
-            Timber.g(result.matrixResult.toString())
+            Timber.i(result.matrixResult.toString())
 
             return Single.just(true)
         }

@@ -44,10 +44,10 @@ class MediaRepository(
 
     fun deleteAudio(mlsNumber: String): Completable {
         return harService.deleteMedia("audio", mlsNumber)
-            .d(CompletableSource {
+            .andThen(CompletableSource {
                 val audioFile = context.getAudioFile(mlsNumber)
                 audioFile?.delete()
-                appDatabase.getListingCacheDao().updateAudio(null, 0.0f, mlsNumber)
+                appDatabase.listingCacheDao.updateAudio(null, 0.0f, mlsNumber)
                 amazonS3Client.deleteObject(amazonS3BucketName, String.format("mediauploads/%s", audioFileName(mlsNumber)))
                 it.onComplete()
             })
@@ -60,17 +60,17 @@ class MediaRepository(
                 val call = okHttpClient.newCall(request)
                 call.enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
-                        emitter.b(e)
+                        emitter.onError(e)
                     }
                     override fun onResponse(call: Call, response: Response) {
                         if (response.isSuccessful) {
                             if (saveResponseBody(response.body()!!, file)) {
                                 emitter.onComplete()
                             } else {
-                                emitter.b(RuntimeException("Saving file failed!"))
+                                emitter.onError(RuntimeException("Saving file failed!"))
                             }
                         } else {
-                            emitter.b(RuntimeException(String.format("Unsuccessful response! %s", response.code())))
+                            emitter.onError(RuntimeException(String.format("Unsuccessful response! %s", response.code())))
                         }
                         response.close()
                     }
@@ -91,14 +91,14 @@ class MediaRepository(
                         // ignored
                     }
                     override fun onError(id: Int, ex: Exception) {
-                        Timber.f(ex, id.toString())
-                        it.b(ex)
+                        Timber.e(ex, id.toString())
+                        it.onError(ex)
                     }
                     override fun onStateChanged(id: Int, state: TransferState) {
                         if (state === TransferState.COMPLETED) {
-                            Completable.f().z(Schedulers.c()).v(Schedulers.c()).d(CompletableSource { completableEmitter ->
+                            Completable.complete().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).andThen(CompletableSource { completableEmitter ->
                                 val uri = Uri.parse("https://media-cdn.example/mediauploads/" + file.name)
-                                val dao = appDatabase.getListingCacheDao()
+                                val dao = appDatabase.listingCacheDao
                                 dao.updateAudio(uri, duration, mlsNumber)
                                 it.onSuccess(uri)
                                 completableEmitter.onComplete()
@@ -131,7 +131,7 @@ class MediaRepository(
                     }
                     outputStream.write(buffer, 0, read)
                     sum += read.toLong()
-                    Timber.a("File download: $sum of $size")
+                    Timber.d("File download: $sum of $size")
                 }
                 outputStream.flush()
                 true

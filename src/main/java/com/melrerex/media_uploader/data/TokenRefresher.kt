@@ -66,11 +66,11 @@ class TokenRefresher(
         val response = client.newCall(request).execute()
 
         if (response.isSuccessful) {
-            Timber.a("Token refresh is successful.")
+            Timber.d("Token refresh is successful.")
             val userInfo = gson.fromJson(response.body()!!.charStream(), UserContainer::class.java)
-            preferenceHelper.user = userInfo.toUser()
+            preferenceHelper.setUser(userInfo.toUser())
         } else if (response.code() == 400) {
-            Timber.a("Token is invalid, logging user out.")
+            Timber.d("Token is invalid, logging user out.")
             (context as MyApplication).clearData()
             Handler(Looper.getMainLooper()).post {
                 Toast.makeText(context, R.string.token_expired, Toast.LENGTH_LONG).show()
@@ -79,7 +79,7 @@ class TokenRefresher(
                         .startActivities()
             }
         } else {
-            Timber.a("Token refresh has failed.")
+            Timber.d("Token refresh has failed.")
         }
 
         return response
@@ -88,7 +88,7 @@ class TokenRefresher(
     fun refreshIfOutdated(): Response? {
         return executor.submit(Callable {
             if (isExpired()) {
-                Timber.a("Token is outdated.")
+                Timber.d("Token is outdated.")
                 return@Callable refresh()
             }
             return@Callable null

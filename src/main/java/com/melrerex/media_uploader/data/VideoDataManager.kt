@@ -10,18 +10,24 @@ import com.melrerex.media_uploader.data.model.ApiException
 import com.melrerex.media_uploader.data.model.ListingVideoStatus
 import com.melrerex.media_uploader.data.model.VideoClip
 import com.melrerex.media_uploader.data.model.VideoClipSource
-import f.a.b_2
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.concurrent.Callable
+import timber.log.Timber
 
 class VideoDataManager(
     private val harService: HarService,
     private val appDatabase: AppDatabase,
     private val amazonS3BucketName: String,
     private val transferUtility: TransferUtility,
-    private val gson: com.google.gson.f_2
+    private val gson: Gson
 ) {
-    private class ClipListTypeToken : com.google.gson.v.a<List<Map<String, Any>>>()
+    private class ClipListTypeToken : TypeToken<List<Map<String, Any>>>()
 
     private fun createVideoTour(mlsNumber: String) {
         val videoClips = appDatabase.queueVideoClipDao.selectByMlsNumber(mlsNumber)
@@ -46,7 +52,7 @@ class VideoDataManager(
             return
         }
 
-        timber.log.a.a("All uploads for %s have completed.", mlsNumber)
+        Timber.d("All uploads for %s have completed.", mlsNumber)
 
         val clips = videoClips.map {
             mapOf(
@@ -56,21 +62,21 @@ class VideoDataManager(
                 "thumbnail" to it.thumbnailName
             )
         }
-        val clipsJson = gson.t(clips, ClipListTypeToken().e())
+        val clipsJson = gson.toJson(clips, ClipListTypeToken().type)
         harService
             .createVideoTour(mlsNumber, clipsJson)
-            .B(f.a.m0.a.c())
-            .w(f.a.m0.a.c())
-            .q {
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .flatMapCompletable {
                 when {
                     // Only "ok" counts as success. Any other status becomes an ApiException with
                     // the server message and ends in the failure branch, which puts the listing
                     // back to NEW.
-                    it.status == "ok" -> b_2.f()
-                    else -> b_2.r(Callable { ApiException(it.message) })
+                    it.status == "ok" -> Completable.complete()
+                    else -> Completable.error(Callable { ApiException(it.message) })
                 }
             }
-            .x({
+            .subscribe({
                 // Local files and queue rows are removed only after the tour was accepted. On
                 // failure they stay, so the queue data is still there for another attempt.
                 deleteLocalFiles(mlsNumber)
@@ -79,7 +85,7 @@ class VideoDataManager(
                     mlsNumber
                 )
             }, {
-                timber.log.a.f(it, "Creating video tour failed.")
+                Timber.e(it, "Creating video tour failed.")
                 appDatabase.listingCacheDao.updateVideoStatusOnly(
                     ListingVideoStatus.NEW,
                     mlsNumber
@@ -159,15 +165,15 @@ class VideoDataManager(
         appDatabase.listingCacheDao.updateUploadProgress(progress, mlsNumber)
     }
 
-    fun observeVideoClips(mlsNumber: String): f.a.q<List<VideoClip>> {
+    fun observeVideoClips(mlsNumber: String): Observable<List<VideoClip>> {
         return appDatabase.videoClipDao.selectByMlsNumberObservable(mlsNumber)
     }
 
-    fun deleteVideo(mlsNumber: String): b_2 {
+    fun deleteVideo(mlsNumber: String): Completable {
         return harService
             .deleteVideo(mlsNumber)
-            .t()
-            .d {
+            .ignoreElement()
+            .andThen(CompletableSource {
                 // Clears the stored clips and the upload queue and resets the listing to NEW with
                 // zero progress, the same reset that rejectVideo does.
                 appDatabase.videoClipDao.deleteByMlsNumber(mlsNumber)
@@ -175,37 +181,37 @@ class VideoDataManager(
                     .updateVideoStatus(ListingVideoStatus.NEW, null, null, null, 0.0f, mlsNumber)
                 deleteLocalFiles(mlsNumber)
                 it.onComplete()
-            }
+            })
     }
 
-    fun approveVideo(mlsNumber: String): b_2 {
+    fun approveVideo(mlsNumber: String): Completable {
         return harService
             .approveVideo(mlsNumber)
-            .t()
-            .d {
+            .ignoreElement()
+            .andThen(CompletableSource {
                 // Only the status changes. The stored clips are kept.
                 appDatabase.listingCacheDao
                     .updateVideoStatusOnly(ListingVideoStatus.APPROVED, mlsNumber)
                 it.onComplete()
-            }
+            })
     }
 
-    fun rejectVideo(mlsNumber: String): b_2 {
+    fun rejectVideo(mlsNumber: String): Completable {
         return harService
             .rejectVideo(mlsNumber)
-            .t()
-            .d {
+            .ignoreElement()
+            .andThen(CompletableSource {
                 appDatabase.videoClipDao.deleteByMlsNumber(mlsNumber)
                 appDatabase.listingCacheDao
                     .updateVideoStatus(ListingVideoStatus.NEW, null, null, null, 0.0f, mlsNumber)
                 deleteLocalFiles(mlsNumber)
                 it.onComplete()
-            }
+            })
     }
 
     fun resumePendingUploads() {
-        b_2
-            .h { appDatabase
+        Completable
+            .create { appDatabase
                 .listingCacheDao
                 .selectAll()
                 .filter { it.videoStatus == ListingVideoStatus.UPLOADING && it.uploadProgress < 1.0f }
@@ -219,29 +225,29 @@ class VideoDataManager(
 
                 it.onComplete()
             }
-            .z(f.a.m0.a.c())
-            .v(f.a.m0.a.c())
-            .x({}, { timber.log.a.e(it)
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .subscribe({}, { Timber.e(it)
             })
     }
 
-    fun uploadVideoClips(mlsNumber: String, videoClips: List<VideoClip>): b_2 {
-        return b_2
-            .h {
+    fun uploadVideoClips(mlsNumber: String, videoClips: List<VideoClip>): Completable {
+        return Completable
+            .create {
                 // The status is set before any upload starts. If the work is interrupted,
                 // resumePendingUploads picks the listing up again because it is UPLOADING with
                 // progress below 1.
                 appDatabase
                     .listingCacheDao
                     .updateVideoStatusOnly(ListingVideoStatus.UPLOADING, mlsNumber)
-                timber.log.a.a("UPDATED STATUS to UPLOADING")
+                Timber.d("UPDATED STATUS to UPLOADING")
 
                 val queueVideoClips = videoClips.map { it.toQueueVideoClip() }
                 val localFreePipeline = queueVideoClips.isEmpty()
                         || queueVideoClips.none { it.source == VideoClipSource.LOCAL }
                 if (localFreePipeline) {
                     // Nothing to upload, so the video tour can be created right away.
-                    appDatabase.u {
+                    appDatabase.runInTransaction {
                         // Progress is set to 1 so that resumePendingUploads skips this listing.
                         // The queue rows are rewritten because createVideoTour reads the clip list
                         // from the queue table.
@@ -255,17 +261,17 @@ class VideoDataManager(
                             appDatabase.queueVideoClipDao.insert(it)
                         }
                     }
-                    b_2
-                        .f()
-                        .z(f.a.m0.a.c())
-                        .v(f.a.m0.a.e())
-                        .x({
+                    Completable
+                        .complete()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.single())
+                        .subscribe({
                             createVideoTour(mlsNumber)
                         }, {
-                            timber.log.a.e(it)
+                            Timber.e(it)
                         })
                 } else {
-                    appDatabase.u {
+                    appDatabase.runInTransaction {
                         appDatabase
                             .videoClipDao
                             .deleteByMlsNumber(mlsNumber)
@@ -282,8 +288,8 @@ class VideoDataManager(
                                         "https://content.listingmedia.example/videos/listings/" + mlsNumber + "/" + videoClip.thumbnailName
                                     videoClip.copy(
                                         source = VideoClipSource.REMOTE,
-                                        videoUri = Uri.parse(videoUrl),
-                                        thumbnailUri = Uri.parse(thumbnailUrl)
+                                        video = Uri.parse(videoUrl),
+                                        thumbnail = Uri.parse(thumbnailUrl)
                                     )
                                 }
                             }
@@ -345,13 +351,13 @@ class VideoDataManager(
     ) :
         TransferListener {
         override fun onError(id: Int, ex: Exception) {
-            timber.log.a.f(ex, id.toString())
+            Timber.e(ex, id.toString())
 
-            b_2
-                .f()
-                .z(f.a.m0.a.c())
-                .v(f.a.m0.a.c())
-                .x({
+            Completable
+                .complete()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe({
                     // A failure in any single transfer resets the whole listing to NEW with zero
                     // progress. The other transfers for the listing are not changed here.
                     videoDataManager.appDatabase.listingCacheDao.updateVideoStatus(
@@ -363,7 +369,7 @@ class VideoDataManager(
                         mlsNumber
                     )
                 }, {
-                    timber.log.a.e(it)
+                    Timber.e(it)
                 })
         }
 
@@ -372,14 +378,14 @@ class VideoDataManager(
          * listing.
          */
         override fun onProgressChanged(id: Int, bytesTransferred: Long, bytesTotal: Long) {
-            b_2
-                .f()
-                .z(f.a.m0.a.c())
-                .v(f.a.m0.a.e())
-                .x({
+            Completable
+                .complete()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.single())
+                .subscribe({
                     videoDataManager.updateUploadProgress2(mlsNumber)
                 }, {
-                    timber.log.a.e(it)
+                    Timber.e(it)
                 })
         }
 
@@ -387,14 +393,14 @@ class VideoDataManager(
             // Every completed transfer calls createVideoTour, which checks all the listing's
             // transfers before creating the tour.
             if (state == TransferState.COMPLETED) {
-                b_2
-                    .f()
-                    .z(f.a.m0.a.c())
-                    .v(f.a.m0.a.e())
-                    .x({
+                Completable
+                    .complete()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.single())
+                    .subscribe({
                         videoDataManager.createVideoTour(mlsNumber)
                     }, {
-                        timber.log.a.e(it)
+                        Timber.e(it)
                     })
             }
         }

@@ -22,7 +22,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
-import org.apache.commons.lang3.d_2
+import org.apache.commons.lang3.StringUtils
 import timber.log.Timber
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -48,11 +48,11 @@ class VirtualTourRepository(
         // and errors go to handleNetworkError.
         harService.getVirtualTourRoomNames()
             .map(VirtualTourRoomNamesContainer::toRoomNames)
-            .B(Schedulers.c())
-            .w(Schedulers.c())
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
             .subscribe(
                 preferenceHelper::setRoomNames,
-                ::handleNetworkError
+                Throwable::handleNetworkError
             )
     }
 
@@ -153,7 +153,7 @@ class VirtualTourRepository(
         return harService.deleteVirtualTourLink(mlsNumber, params)
             .flatMapCompletable {
                 when {
-                    d_2.c(it.status, "ok") -> Completable.complete()
+                    StringUtils.equalsIgnoreCase(it.status, "ok") -> Completable.complete()
                     else -> Completable.error(MessageException(it.message))
                 }
             }
@@ -162,7 +162,12 @@ class VirtualTourRepository(
     fun getRegisteredCameras(): List<RegisteredCamera> =
         preferenceHelper.getRegisteredCameras()
 
-    fun getStoredValue(): String? = preferenceHelper.getSelectedCamera()
+    @get:JvmName("registeredCameras")
+    val registeredCameras get() = getRegisteredCameras()
+
+    var storedValue: String?
+        get() = preferenceHelper.getSelectedCamera()
+        set(value) = preferenceHelper.setSelectedCamera(value)
 
     fun getVirtualTourLinks(mlsNumber: String): Single<VirtualTourLinks> =
         harService
@@ -176,7 +181,7 @@ class VirtualTourRepository(
 
     fun observeRoomNames(): Observable<List<String>> =
         preferenceHelper
-            .getRoomNames()
+            .observeRoomNames()
             .doOnNext {
                 // A refresh starts when the cached list is empty or older than 7 days. A non-empty
                 // stale list is still passed on while the refresh runs.
@@ -205,17 +210,13 @@ class VirtualTourRepository(
         preferenceHelper.setShowCameraIntro(false)
     }
 
-    fun setStoredValue(value: String) {
-        preferenceHelper.setSelectedCamera(value)
-    }
-
-    fun syncVirtualTourPhotos(
+    fun saveChanges(
         tourId: Long,
         oldPhotos: List<ListingVirtualTourPhoto>,
         newPhotos: List<ListingVirtualTourPhoto>
     ): Completable {
-        Timber.a("oldPhotos:\n%s", oldPhotos.joinToString("\n"))
-        Timber.a("newPhotos:\n%s", newPhotos.joinToString("\n"))
+        Timber.d("oldPhotos:\n%s", oldPhotos.joinToString("\n"))
+        Timber.d("newPhotos:\n%s", newPhotos.joinToString("\n"))
 
         // A photo with id zero or below is treated as new, so its photo and thumbnail files are
         // uploaded.
@@ -231,13 +232,13 @@ class VirtualTourRepository(
                     val uploadPhotoFile = uploadFileToS3(tourId, photo.url!!.path!!, photo.fileName)
                     val uploadThumbnailFile = uploadFileToS3(tourId, photo.thumbUrl!!.path!!, photo.thumbFileName)
                     Completable
-                        .u(
+                        .merge(
                             listOf(
                                 uploadPhotoFile,
                                 uploadThumbnailFile
                             )
                         )
-                        .z(Schedulers.c())
+                        .subscribeOn(Schedulers.io())
                         .toSingle {
                             // An added photo sends an empty id, while an update sends photo.id. A
                             // floorPosition of 2 gives the category "Floor 2".
@@ -281,7 +282,7 @@ class VirtualTourRepository(
                 }
 
                 uploadThumbnailFile
-                    .z(Schedulers.c())
+                    .subscribeOn(Schedulers.io())
                     .toSingle {
                         mapOf(
                             "action" to "update",
@@ -311,7 +312,7 @@ class VirtualTourRepository(
             // No photos were added, updated or deleted,
             // simply return complete response
             updateRequests.isEmpty() -> {
-                Timber.a("No changes: $updateRequests")
+                Timber.d("No changes: $updateRequests")
                 Completable.complete()
             }
 
@@ -328,15 +329,15 @@ class VirtualTourRepository(
                     "delete_photos" to deletedPhotoIds
                 )
 
-                Timber.a("actions:")
-                Timber.a(photos.joinToString("\n"))
-                Timber.a("%s", mapOf("delete_photos" to deletedPhotoIds))
+                Timber.d("actions:")
+                Timber.d(photos.joinToString("\n"))
+                Timber.d("%s", mapOf("delete_photos" to deletedPhotoIds))
 
                 // The response body is only logged. Any successful response completes the sync.
                 harService
                     .saveVirtualTourPhotosChanges(tourId, body)
                     .flatMapCompletable {
-                        Timber.g(it.toString())
+                        Timber.i(it.toString())
                         Completable.complete()
                     }
             }
@@ -356,7 +357,7 @@ class VirtualTourRepository(
         return harService.updateVirtualTourLink(mlsNumber, body)
             .flatMapCompletable {
                 when {
-                    d_2.c(it.status, "ok") -> Completable.complete()
+                    StringUtils.equalsIgnoreCase(it.status, "ok") -> Completable.complete()
                     else -> Completable.error(MessageException(it.message))
                 }
             }

@@ -80,7 +80,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Timber.d("$data")
 
         // While logged out, every message is dropped, logout_device included.
-        if (!dataManager.getCurrentUser().isLoggedIn()) {
+        if (!dataManager.getCurrentUser().isLoggedIn) {
             Timber.d("User is not logged-in, aborting notification processing.")
             return
         }
@@ -160,7 +160,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (notification != null) {
             NotificationManagerCompat.from(this).notify(tag, id, notification)
             // Tells relay subscribers that a notification was just posted.
-            dataManager.getRelay().accept(Any())
+            dataManager.relay.accept(Any())
         }
     }
 
@@ -201,7 +201,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             "photo_status" -> {
                 // Load the listing details once; the result itself is ignored.
                 dataManager
-                    .listingDetails(data.mlsNumber!!)
+                    .observeListingDetails(data.mlsNumber!!)
                     .firstElement()
                     .ignoreElement()
                     .subscribeOn(Schedulers.io())
@@ -214,7 +214,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     "success" -> dataManager.updateVideoStatus2(
                         data.mlsNumber!!,
                         ListingVideoStatus.PENDING_APPROVAL,
-                        videoUrl = data.videoUrl,
+                        previewUri = data.videoUrl,
                         streamingUrl = data.videoStreamingUrl,
                         screenshotUrl = data.videoScreenshotUrl
                     )

@@ -40,6 +40,11 @@ fun Throwable.parseNetworkErrorMessage(): String? {
     }
 }
 
+@JvmName("parseNetworkErrorMessageOf")
+fun parseNetworkErrorMessage(throwable: Throwable): String? = throwable.parseNetworkErrorMessage()
+
+fun Throwable.errorMessage(): String? = parseNetworkErrorMessage()
+
 @SuppressLint("TimberExceptionLogging")
 fun Throwable.handleNetworkError() {
     when (this) {
@@ -51,7 +56,7 @@ fun Throwable.handleNetworkError() {
             } catch (e: IOException) {
                 Timber.e(e)
             }
-            Timber.f(this, errorBody)
+            Timber.e(this, errorBody)
         }
         // IOExceptions are connectivity failures and are not logged.
         !is IOException -> {
@@ -61,9 +66,16 @@ fun Throwable.handleNetworkError() {
     }
 }
 
-inline fun isWifiConnected(context: Context): Boolean {
-    val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected
+fun Throwable.logNetworkError() = handleNetworkError()
+
+@JvmName("logNetworkErrorOf")
+fun logNetworkError(throwable: Throwable) = throwable.handleNetworkError()
+
+fun Throwable.logError() = handleNetworkError()
+
+inline fun Context.isWifiConnected(): Boolean {
+    val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.isConnected == true
 }
 
 // Hides the keyboard for a given View just like that!
@@ -74,6 +86,9 @@ inline fun hideKeyboard(view: View?) {
     }
 }
 
+@JvmName("hideKeyboardExt")
+fun View?.hideKeyboard() = hideKeyboard(this)
+
 inline fun showKeyboard(view: View?) {
     if (view != null) {
         val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -81,12 +96,28 @@ inline fun showKeyboard(view: View?) {
     }
 }
 
+@JvmName("showKeyboardExt")
+fun View?.showKeyboard() = showKeyboard(this)
+
 var View.shown: Boolean
     get() = visibility == View.VISIBLE
     set(visible) {
         // false means GONE rather than INVISIBLE, so the view gives up its layout space.
         visibility = if (visible) View.VISIBLE else View.GONE
     }
+
+@JvmName("setShownExt")
+fun View.setShown(visible: Boolean) {
+    shown = visible
+}
+
+@JvmName("setShownOf")
+fun setShown(view: View, visible: Boolean) = view.setShown(visible)
+
+fun View.setVisible(visible: Boolean) = setShown(visible)
+
+val View.isVisible: Boolean
+    get() = shown
 
 /**
  * Put this at the start of blocking work. It throws IllegalStateException on the main thread.
@@ -103,8 +134,11 @@ inline fun dpToPx(dp: Int, displayMetrics: DisplayMetrics): Int {
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), displayMetrics).toInt()
 }
 
-inline fun getAudioFile(context: Context, mlsNumber: String): File {
-    return File(context.externalCacheDir, audioFileName(mlsNumber))
+@JvmName("dpToPxExt")
+fun Int.dpToPx(displayMetrics: DisplayMetrics): Int = dpToPx(this, displayMetrics)
+
+inline fun Context.getAudioFile(mlsNumber: String): File {
+    return File(externalCacheDir, audioFileName(mlsNumber))
 }
 
 /**
@@ -112,9 +146,9 @@ inline fun getAudioFile(context: Context, mlsNumber: String): File {
  */
 inline fun audioFileName(mlsNumber: String): String = "$mlsNumber.m4a"
 
-fun extractYoutubeId(url: String?): String? {
+fun String?.extractYoutubeId(): String? {
     val regex = Regex("https?://(?:[0-9A-Z-]+\\.)?(?:youtu\\.be/|youtube\\.com\\S*?[^\\w\\s-])([\\w-]{11})(?=[^\\w-]|\$)(?![?=&+%\\w.-]*(?:['\"][^<>]*>|</a>))[?=&+%\\w.-]*", RegexOption.IGNORE_CASE)
-    val match = if (url != null) regex.matchEntire(url) else null
+    val match = if (this != null) regex.matchEntire(this) else null
     return match?.groupValues?.get(1)
 }
 
@@ -149,9 +183,12 @@ fun normalizeUri(url: String?): Uri? {
     return null
 }
 
-inline fun md5(text: String): String {
+@JvmName("normalizeUriExt")
+fun String?.normalizeUri(): Uri? = normalizeUri(this)
+
+inline fun String.md5(): String {
     // Always 32 lowercase hex digits. %02x maps negative bytes to their unsigned two-digit form.
-    val digest = MessageDigest.getInstance("MD5").digest(text.toByteArray())
+    val digest = MessageDigest.getInstance("MD5").digest(toByteArray())
     val sb = StringBuffer()
     digest.forEach {
         sb.append(String.format("%02x", it))
@@ -159,11 +196,13 @@ inline fun md5(text: String): String {
     return sb.toString()
 }
 
-fun getOrdinal(number: Int): String {
+fun Int.getOrdinal(): String {
     val suffixes = arrayOf("th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th")
     // 1 gives "1st" and 22 gives "22nd", while 11 to 13 (and 111 to 113) take "th".
-    return when (number % 100) {
-        11, 12, 13 -> "${number}th"
-        else -> "$number${suffixes[number % 10]}"
+    return when (this % 100) {
+        11, 12, 13 -> "${this}th"
+        else -> "$this${suffixes[this % 10]}"
     }
 }
+
+fun Int.numberSuffix(): String = getOrdinal()

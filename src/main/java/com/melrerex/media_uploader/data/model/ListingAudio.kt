@@ -3,7 +3,7 @@ package com.melrerex.media_uploader.data.model
 import android.net.Uri
 import android.os.Parcelable
 import kotlinx.android.parcel.Parcelize
-import org.threeten.bp.g_2
+import org.threeten.bp.LocalDateTime
 
 /**
  * Parcelable so it can be passed through Intents and Bundles.
@@ -13,5 +13,5 @@ data class ListingAudio(
     val url: Uri,
     val duration: Float,
     val source: String,
-    val createdDate: g_2
+    val createdDate: LocalDateTime
 ) : Parcelable

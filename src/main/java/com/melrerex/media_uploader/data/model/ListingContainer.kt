@@ -59,7 +59,7 @@ class ListingContainer(
         )
     } catch (exception: Exception) {
         // Logs the listing key so a dropped record can be traced.
-        Timber.f(exception, "mlsNumber: $mlsNumber")
+        Timber.e(exception, "mlsNumber: $mlsNumber")
         null
     }
 }

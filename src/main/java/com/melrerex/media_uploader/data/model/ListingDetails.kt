@@ -68,22 +68,22 @@ data class ListingDetails(
                 zipCode = parcel.readString()!!,
                 photos = ArrayList<ListingPhoto>().apply {
                     repeat(parcel.readInt()) {
-                        add(ListingPhoto.createFromParcel(parcel))
+                        add(ListingPhoto.CREATOR.createFromParcel(parcel))
                     }
                 },
                 processingPhotoChanges = parcel.readInt() != 0,
                 price = parcel.readInt(),
                 shareUrl = parcel.readParcelable(ListingDetails::class.java.classLoader),
                 floorsCount = parcel.readInt(),
-                virtualTour = ListingVirtualTour.createFromParcel(parcel),
+                virtualTour = ListingVirtualTour.CREATOR.createFromParcel(parcel),
                 photosEditable = parcel.readInt() != 0,
                 videoEditable = parcel.readInt() != 0,
                 audioEditable = parcel.readInt() != 0,
                 mlsStatus = parcel.readString()!!,
                 videoStatus = ListingVideoStatus.valueOf(parcel.readString()!!),
-                audio = if (parcel.readInt() != 0) ListingAudio.createFromParcel(parcel) else null,
+                audio = if (parcel.readInt() != 0) parcel.readParcelable(ListingAudio::class.java.classLoader) else null,
                 videoMaxDuration = parcel.readInt(),
-                video = if (parcel.readInt() != 0) ListingVideo.createFromParcel(parcel) else null,
+                video = if (parcel.readInt() != 0) ListingVideo.CREATOR.createFromParcel(parcel) else null,
                 videoClips = ArrayList<VideoClip>().apply {
                     repeat(parcel.readInt()) {
                         add(VideoClip.createFromParcel(parcel))
@@ -144,7 +144,7 @@ data class ListingDetails(
         // is 1.
         if (audio != null) {
             parcel.writeInt(1)
-            audio.writeToParcel(parcel, 0)
+            parcel.writeParcelable(audio, 0)
         } else {
             parcel.writeInt(0)
         }

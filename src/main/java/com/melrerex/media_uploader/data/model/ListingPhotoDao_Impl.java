@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * DAO for the listing_photo table. Every write runs between c() and h(), and v() is reached only
+ * DAO for the listing_photo table. Every write runs between beginTransaction() and endTransaction(), and setTransactionSuccessful() is reached only
  * when the write returns without throwing.
  */
 public final class ListingPhotoDao_Impl implements ListingPhotoDao {
@@ -134,63 +134,63 @@ public final class ListingPhotoDao_Impl implements ListingPhotoDao {
 
   @Override
   public List<Long> insert(final List<ListingPhoto> photos) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // Returns one row id per photo, in the list's order. An empty list gives an empty result.
       final List<Long> _result = __insertionAdapterOfListingPhoto.insertAndReturnIdsList(photos);
-      __db.v();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insert(final ListingPhoto photo) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __insertionAdapterOfListingPhoto.insert(photo);
-      __db.v();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void update(final ListingPhoto photo) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __updateAdapterOfListingPhoto.handle(photo);
-      __db.v();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteById(final long photoId) {
-    __db.b();
-    // The shared statement is acquired before the try and handed back in the finally, after h(),
-    // so it is returned even when q() throws.
+    __db.assertNotSuspendingTransaction();
+    // The shared statement is acquired before the try and handed back in the finally, after endTransaction(),
+    // so it is returned even when executeUpdateDelete() throws.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, photoId);
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.q();
-      __db.v();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
       __preparedStmtOfDeleteById.release(_stmt);
     }
   }
 
   @Override
   public void deleteByMlsNumber(final String mlsNumber) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByMlsNumber.acquire();
     int _argIndex = 1;
     // A null mlsNumber is bound as NULL. Since `mls_number = NULL` is never true in SQL, nothing
@@ -200,12 +200,12 @@ public final class ListingPhotoDao_Impl implements ListingPhotoDao {
     } else {
       _stmt.bindString(_argIndex, mlsNumber);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.q();
-      __db.v();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
       __preparedStmtOfDeleteByMlsNumber.release(_stmt);
     }
   }
@@ -226,19 +226,19 @@ public final class ListingPhotoDao_Impl implements ListingPhotoDao {
       _statement.bindString(_argIndex, mlsNumber);
     }
     // The argument is bound once above, so every call() reruns the query with the same mlsNumber.
-    return RxRoom.a(__db, false, new String[] {"listing_photo"}, new Callable<List<ListingPhoto>>() {
+    return RxRoom.createObservable(__db, false, new String[] {"listing_photo"}, new Callable<List<ListingPhoto>>() {
       @Override
       public List<ListingPhoto> call() throws Exception {
         final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
           // Indexes are looked up by name on each call, so the column order of SELECT * does not
           // matter.
-          final int _cursorIndexOfId = androidx.room.util.CursorUtil.b(_cursor, "id");
-          final int _cursorIndexOfMlsNumber = androidx.room.util.CursorUtil.b(_cursor, "mls_number");
-          final int _cursorIndexOfSource = androidx.room.util.CursorUtil.b(_cursor, "source");
-          final int _cursorIndexOfUrl = androidx.room.util.CursorUtil.b(_cursor, "url");
-          final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.b(_cursor, "description");
-          final int _cursorIndexOfOrder = androidx.room.util.CursorUtil.b(_cursor, "display_order");
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfMlsNumber = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mls_number");
+          final int _cursorIndexOfSource = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "source");
+          final int _cursorIndexOfUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfOrder = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "display_order");
           // Rows come back ordered by display_order. Rows that share a value have no fixed order
           // among themselves.
           final List<ListingPhoto> _result = new ArrayList<ListingPhoto>(_cursor.getCount());
@@ -274,7 +274,7 @@ public final class ListingPhotoDao_Impl implements ListingPhotoDao {
       // The query is shared by every emission, so it is released only when the callable is collected
       @Override
       protected void finalize() {
-        _statement.F();
+        _statement.release();
       }
     });
   }

@@ -29,9 +29,9 @@ data class ListingVideo(
         val CREATOR = object : Parcelable.Creator<ListingVideo> {
             // Reads url, screenshot, source and createdDate in the order they were written.
             override fun createFromParcel(source: android.os.Parcel): ListingVideo = ListingVideo(
+                    source.readParcelable(ListingVideo::class.java.classLoader)!!,
                     source.readParcelable(ListingVideo::class.java.classLoader),
-                    source.readParcelable(ListingVideo::class.java.classLoader),
-                    source.readString(),
+                    source.readString()!!,
                     source.readSerializable() as LocalDateTime)
 
             override fun newArray(size: Int): Array<ListingVideo?> = arrayOfNulls(size)

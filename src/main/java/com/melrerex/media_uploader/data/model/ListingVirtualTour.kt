@@ -37,7 +37,7 @@ data class ListingVirtualTour(
                 val CREATOR = object : Parcelable.Creator<ListingVirtualTour> {
                         override fun createFromParcel(source: android.os.Parcel): ListingVirtualTour {
                                 val id = source.readLong()
-                                val status = VirtualTourStatus.valueOf(source.readString())
+                                val status = VirtualTourStatus.valueOf(source.readString()!!)
                                 val modifiedDate = source.readSerializable() as LocalDateTime?
                                 val floorCount = source.readInt()
                                 // Floors are read in the same order and number they were written.
@@ -69,4 +69,16 @@ data class ListingVirtualTour(
                         )
 
         }
+}
+
+/**
+ * A null map gives no floors. A key that is not an integer becomes position 1.
+ */
+internal fun floorsContainerToFloors(
+    floorsContainer: Map<String, List<ListingVirtualTourPhotoContainer>>?
+): List<ListingVirtualTourFloor> = floorsContainer.orEmpty().map { floor ->
+    ListingVirtualTourFloor(
+        position = floor.key.toIntOrNull() ?: 1,
+        photos = floor.value.orEmpty().map { photo -> photo.toListingVirtualTourPhoto() }
+    )
 }

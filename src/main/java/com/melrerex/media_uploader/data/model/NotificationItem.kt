@@ -5,9 +5,9 @@ import android.os.Parcelable
 import java.util.TimeZone
 import kotlinx.android.parcel.IgnoredOnParcel
 import kotlinx.android.parcel.Parcelize
+import org.threeten.bp.DateTimeUtils
+import org.threeten.bp.Instant
 import org.threeten.bp.LocalDateTime
-import org.threeten.bp.b_2
-import org.threeten.bp.e_2
 
 @Parcelize
 data class NotificationItem(
@@ -57,5 +57,5 @@ data class NotificationItem(
  * Null in gives null out. The device's current default time zone is used.
  */
 internal fun timestampToLocalDateTime(timestamp: Long?): LocalDateTime? {
-    return if (timestamp == null) null else LocalDateTime.Y(e_2.B(timestamp), b_2.a(TimeZone.getDefault()))
+    return if (timestamp == null) null else LocalDateTime.ofInstant(Instant.ofEpochMilli(timestamp), DateTimeUtils.toZoneId(TimeZone.getDefault()))
 }

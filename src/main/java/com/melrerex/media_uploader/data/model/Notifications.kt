@@ -27,7 +27,7 @@ data class Notifications(
         // zero gives an empty list.
         writeInt(notifications.size)
         notifications.forEach {
-            it.writeToParcel(this, 0)
+            writeParcelable(it, 0)
         }
     }
 
@@ -42,7 +42,7 @@ data class Notifications(
             val notificationCount = parcel.readInt()
 
             val notifications = List(notificationCount) {
-                NotificationItem.CREATOR.createFromParcel(parcel)
+                parcel.readParcelable<NotificationItem>(NotificationItem::class.java.classLoader)!!
             }
 
             return Notifications(total, start, end, perPage, notifications)

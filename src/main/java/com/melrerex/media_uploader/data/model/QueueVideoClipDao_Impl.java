@@ -82,20 +82,20 @@ public final class QueueVideoClipDao_Impl implements QueueVideoClipDao {
 
   @Override
   public void insert(final QueueVideoClip clip) {
-    __db.b();
-    // v() is reached only when insert() returns without throwing, while h() runs either way.
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    // setTransactionSuccessful() is reached only when insert() returns without throwing, while endTransaction() runs either way.
+    __db.beginTransaction();
     try {
       __insertionAdapterOfQueueVideoClip.insert(clip);
-      __db.v();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByMlsNumber(final String mlsNumber) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByMlsNumber.acquire();
     int _argIndex = 1;
     // A null mlsNumber never equals anything in SQL, so the delete removes no rows.
@@ -104,13 +104,13 @@ public final class QueueVideoClipDao_Impl implements QueueVideoClipDao {
     } else {
       _stmt.bindString(_argIndex, mlsNumber);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.q();
-      __db.v();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
-      // Released after h() in the finally, so the shared statement goes back even when q() throws.
+      __db.endTransaction();
+      // Released after endTransaction() in the finally, so the shared statement goes back even when executeUpdateDelete() throws.
       __preparedStmtOfDeleteByMlsNumber.release(_stmt);
     }
   }
@@ -122,22 +122,22 @@ public final class QueueVideoClipDao_Impl implements QueueVideoClipDao {
             + "              FROM queue_video_clip";
     // Zero arguments, since the query has no placeholders.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // Both the cursor and the query are released in the finally, so an exception while mapping
     // rows leaks neither.
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       // Indexes are resolved by column name once, before the loop, so they hold even if the
       // table's column order changes.
-      final int _cursorIndexOfId = androidx.room.util.CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfMlsNumber = androidx.room.util.CursorUtil.b(_cursor, "mls_number");
-      final int _cursorIndexOfSource = androidx.room.util.CursorUtil.b(_cursor, "source");
-      final int _cursorIndexOfDuration = androidx.room.util.CursorUtil.b(_cursor, "duration");
-      final int _cursorIndexOfOrder = androidx.room.util.CursorUtil.b(_cursor, "play_order");
-      final int _cursorIndexOfVideo = androidx.room.util.CursorUtil.b(_cursor, "video_path");
-      final int _cursorIndexOfVideoAwsId = androidx.room.util.CursorUtil.b(_cursor, "video_aws_id");
-      final int _cursorIndexOfThumbnail = androidx.room.util.CursorUtil.b(_cursor, "thumbnail_path");
-      final int _cursorIndexOfThumbnailAwsId = androidx.room.util.CursorUtil.b(_cursor, "thumbnail_aws_id");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfMlsNumber = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mls_number");
+      final int _cursorIndexOfSource = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "source");
+      final int _cursorIndexOfDuration = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfOrder = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "play_order");
+      final int _cursorIndexOfVideo = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_path");
+      final int _cursorIndexOfVideoAwsId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_aws_id");
+      final int _cursorIndexOfThumbnail = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail_path");
+      final int _cursorIndexOfThumbnailAwsId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail_aws_id");
       // Sized from getCount so the list need not grow. An empty table yields an empty list, never
       // null.
       final List<QueueVideoClip> _result = new ArrayList<QueueVideoClip>(_cursor.getCount());
@@ -175,7 +175,7 @@ public final class QueueVideoClipDao_Impl implements QueueVideoClipDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.F();
+      _statement.release();
     }
   }
 
@@ -193,18 +193,18 @@ public final class QueueVideoClipDao_Impl implements QueueVideoClipDao {
     } else {
       _statement.bindString(_argIndex, mlsNumber);
     }
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.util.CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfMlsNumber = androidx.room.util.CursorUtil.b(_cursor, "mls_number");
-      final int _cursorIndexOfSource = androidx.room.util.CursorUtil.b(_cursor, "source");
-      final int _cursorIndexOfDuration = androidx.room.util.CursorUtil.b(_cursor, "duration");
-      final int _cursorIndexOfOrder = androidx.room.util.CursorUtil.b(_cursor, "play_order");
-      final int _cursorIndexOfVideo = androidx.room.util.CursorUtil.b(_cursor, "video_path");
-      final int _cursorIndexOfVideoAwsId = androidx.room.util.CursorUtil.b(_cursor, "video_aws_id");
-      final int _cursorIndexOfThumbnail = androidx.room.util.CursorUtil.b(_cursor, "thumbnail_path");
-      final int _cursorIndexOfThumbnailAwsId = androidx.room.util.CursorUtil.b(_cursor, "thumbnail_aws_id");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfMlsNumber = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mls_number");
+      final int _cursorIndexOfSource = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "source");
+      final int _cursorIndexOfDuration = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfOrder = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "play_order");
+      final int _cursorIndexOfVideo = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_path");
+      final int _cursorIndexOfVideoAwsId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_aws_id");
+      final int _cursorIndexOfThumbnail = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail_path");
+      final int _cursorIndexOfThumbnailAwsId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail_aws_id");
       // Rows come back ordered by play_order, and ties have no fixed order.
       final List<QueueVideoClip> _result = new ArrayList<QueueVideoClip>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -239,7 +239,7 @@ public final class QueueVideoClipDao_Impl implements QueueVideoClipDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.F();
+      _statement.release();
     }
   }
 }

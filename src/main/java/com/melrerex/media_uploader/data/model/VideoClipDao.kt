@@ -1,12 +1,12 @@
 package com.melrerex.media_uploader.data.model
 
-import f.a.q
+import io.reactivex.Observable
 
 interface VideoClipDao {
     /**
      * Results are limited to clips with the given MLS number.
      */
-    fun selectByMlsNumberObservable(mlsNumber: String): q<List<VideoClip>>
+    fun selectByMlsNumberObservable(mlsNumber: String): Observable<List<VideoClip>>
 
     fun insert(videoClip: VideoClip)
 

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * DAO for video_clip. Writes run between c() and h(), with v() reached only when the write does
+ * DAO for video_clip. Writes run between beginTransaction() and endTransaction(), with setTransactionSuccessful() reached only when the write does
  * not throw.
  */
 public final class VideoClipDao_Impl implements VideoClipDao {
@@ -83,21 +83,21 @@ public final class VideoClipDao_Impl implements VideoClipDao {
 
   @Override
   public void insert(final VideoClip clip) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __insertionAdapterOfVideoClip.insert(clip);
-      __db.v();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByMlsNumber(final String mlsNumber) {
-    __db.b();
-    // Acquired before the try and released in the finally after h(), so the statement goes back
-    // even when q() throws.
+    __db.assertNotSuspendingTransaction();
+    // Acquired before the try and released in the finally after endTransaction(), so the statement goes back
+    // even when executeUpdateDelete() throws.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByMlsNumber.acquire();
     int _argIndex = 1;
     // A null mlsNumber is bound as NULL, which no row's mls_number equals, so nothing is deleted.
@@ -106,12 +106,12 @@ public final class VideoClipDao_Impl implements VideoClipDao {
     } else {
       _stmt.bindString(_argIndex, mlsNumber);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.q();
-      __db.v();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
       __preparedStmtOfDeleteByMlsNumber.release(_stmt);
     }
   }
@@ -130,20 +130,20 @@ public final class VideoClipDao_Impl implements VideoClipDao {
       _statement.bindString(_argIndex, mlsNumber);
     }
     // The argument is bound once above, and every call() reuses it.
-    return RxRoom.a(__db, false, new String[] {"video_clip"}, new Callable<List<VideoClip>>() {
+    return RxRoom.createObservable(__db, false, new String[] {"video_clip"}, new Callable<List<VideoClip>>() {
       @Override
       public List<VideoClip> call() throws Exception {
         final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
           // Column indexes are looked up by name on each call, so the column order of SELECT *
           // does not matter.
-          final int _cursorIndexOfId = androidx.room.util.CursorUtil.b(_cursor, "id");
-          final int _cursorIndexOfMlsNumber = androidx.room.util.CursorUtil.b(_cursor, "mls_number");
-          final int _cursorIndexOfSource = androidx.room.util.CursorUtil.b(_cursor, "source");
-          final int _cursorIndexOfDuration = androidx.room.util.CursorUtil.b(_cursor, "duration");
-          final int _cursorIndexOfOrder = androidx.room.util.CursorUtil.b(_cursor, "play_order");
-          final int _cursorIndexOfVideo = androidx.room.util.CursorUtil.b(_cursor, "video_path");
-          final int _cursorIndexOfThumbnail = androidx.room.util.CursorUtil.b(_cursor, "thumbnail_path");
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfMlsNumber = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mls_number");
+          final int _cursorIndexOfSource = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "source");
+          final int _cursorIndexOfDuration = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+          final int _cursorIndexOfOrder = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "play_order");
+          final int _cursorIndexOfVideo = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_path");
+          final int _cursorIndexOfThumbnail = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail_path");
           final List<VideoClip> _result = new ArrayList<VideoClip>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final VideoClip _item;
@@ -182,7 +182,7 @@ public final class VideoClipDao_Impl implements VideoClipDao {
       // The query is shared by every emission, so it is released only when the callable is collected
       @Override
       protected void finalize() {
-        _statement.F();
+        _statement.release();
       }
     });
   }

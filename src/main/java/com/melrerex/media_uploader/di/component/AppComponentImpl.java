@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.work.ListenableWorker;
-import androidx.work.t;
+import androidx.work.WorkManager;
 
 import com.amazonaws.auth.CognitoCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
@@ -50,12 +50,12 @@ import com.melrerex.media_uploader.workers.FcmSendTokenWorkerFactory_Factory;
 
 import java.util.Map;
 
-import e.a.c_2;
-import e.a.d_2;
-import e.a.f_2;
-import e.a.g_2;
-import e.a.h_2;
-import g.a.a;
+import dagger.internal.DelegateFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
+import dagger.internal.MapProviderFactory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import okhttp3.OkHttpClient;
 
 /**
@@ -64,55 +64,55 @@ import okhttp3.OkHttpClient;
  * its own providers.
  */
 public final class AppComponentImpl implements AppComponent {
-  private a<MyApplication> application;
+  private Provider<MyApplication> application;
 
-  private a<Context> context;
+  private Provider<Context> context;
 
-  private a<SharedPreferences> preferences;
+  private Provider<SharedPreferences> preferences;
 
-  private a<Gson> gson;
+  private Provider<Gson> gson;
 
-  private a<AppPreferences> preferenceStore;
+  private Provider<AppPreferences> preferenceStore;
 
   /**
    * Holds the HarSigningInterceptor provider. The TokenRefresher and OkHttpClient providers are
    * both built from it.
    */
-  private a<HarSigningInterceptor> configStore;
+  private Provider<HarSigningInterceptor> configStore;
 
-  private a<TokenRefresher> networkStore;
+  private Provider<TokenRefresher> networkStore;
 
-  private a<OkHttpClient> okHttpClient;
+  private Provider<OkHttpClient> okHttpClient;
 
-  private a<HarService> harService;
+  private Provider<HarService> harService;
 
-  private a<AppDatabase> database;
+  private Provider<AppDatabase> database;
 
-  private a<HarRepository> localRepository;
+  private Provider<HarRepository> localRepository;
 
-  private a<FcmSendTokenWorkerFactory> fcmWorkerFactory;
+  private Provider<FcmSendTokenWorkerFactory> fcmWorkerFactory;
 
-  private a<Map<Class<? extends ListenableWorker>, a<ChildWorkerFactory>>> workerProviderMap;
+  private Provider<Map<Class<? extends ListenableWorker>, Provider<ChildWorkerFactory>>> workerProviderMap;
 
-  private a<HarWorkerFactory> workerFactoryProvider;
+  private Provider<HarWorkerFactory> workerFactoryProvider;
 
-  private a<t> workManager;
+  private Provider<WorkManager> workManager;
 
-  private a<CognitoCredentialsProvider> credentialsProvider;
+  private Provider<CognitoCredentialsProvider> credentialsProvider;
 
-  private a<AmazonS3Client> s3Client;
+  private Provider<AmazonS3Client> s3Client;
 
-  private a<TransferUtility> transferUtility;
+  private Provider<TransferUtility> transferUtility;
 
-  private a<VirtualTourRepository> mediaRepository;
+  private Provider<VirtualTourRepository> mediaRepository;
 
-  private a<ListingPhotoRepository> uploadRepository;
+  private Provider<ListingPhotoRepository> uploadRepository;
 
-  private a<VideoDataManager> remoteRepository;
+  private Provider<VideoDataManager> remoteRepository;
 
-  private a<MediaRepository> appRepository;
+  private Provider<MediaRepository> appRepository;
 
-  private a<CameraConnectionUtil> cameraProvider;
+  private Provider<CameraConnectionUtil> cameraProvider;
 
   private AppComponentImpl(MyApplication applicationParam) {
     initialize(applicationParam);
@@ -128,46 +128,46 @@ public final class AppComponentImpl implements AppComponent {
    */
   @SuppressWarnings("unchecked")
   private void initialize(final MyApplication applicationParam) {
-    this.application = f_2.a(applicationParam);
+    this.application = InstanceFactory.create(applicationParam);
     // Context comes from the application instance, so it is set first. Nearly every other provider
     // takes it.
     this.context = ContextFactory.create(application);
-    this.preferences = d_2.a(SharedPreferencesFactory.create(context));
-    this.gson = d_2.a(GsonFactory.create());
-    this.preferenceStore = d_2.a(PreferenceStoreFactory.create(preferences, gson));
-    this.configStore = d_2.a(ConfigStoreFactory.create(context, preferenceStore));
-    this.networkStore = d_2.a(NetworkStoreFactory.create(context, preferenceStore, configStore, gson));
+    this.preferences = DoubleCheck.provider(SharedPreferencesFactory.create(context));
+    this.gson = DoubleCheck.provider(GsonFactory.create());
+    this.preferenceStore = DoubleCheck.provider(PreferenceStoreFactory.create(preferences, gson));
+    this.configStore = DoubleCheck.provider(ConfigStoreFactory.create(context, preferenceStore));
+    this.networkStore = DoubleCheck.provider(NetworkStoreFactory.create(context, preferenceStore, configStore, gson));
     // The HTTP client depends on TokenRefresher and HarSigningInterceptor, and HarService depends
     // on the client. These lines keep that order.
-    this.okHttpClient = d_2.a(OkHttpClientFactory.create(networkStore, configStore));
-    this.harService = d_2.a(HarServiceFactory.create(okHttpClient, gson));
-    this.database = d_2.a(AppDatabaseFactory.create(context));
+    this.okHttpClient = DoubleCheck.provider(OkHttpClientFactory.create(networkStore, configStore));
+    this.harService = DoubleCheck.provider(HarServiceFactory.create(okHttpClient, gson));
+    this.database = DoubleCheck.provider(AppDatabaseFactory.create(context));
     // The repository needs WorkManager, which needs the worker factory, which needs the repository:
     // a delegate is created first and bound once the repository provider exists.
-    this.localRepository = new c_2<>();
+    this.localRepository = new DelegateFactory<>();
     // Receives the still-unbound repository delegate. Nothing may ask it for a value until the
     // delegate is bound further down.
     this.fcmWorkerFactory = FcmSendTokenWorkerFactory_Factory.create(localRepository, preferences);
     // Only FcmSendTokenWorker is registered. Each further worker class needs its own entry before
     // the map is built.
-    g_2.b_2 workerMapBuilder = g_2.b(1);
-    workerMapBuilder.c(FcmSendTokenWorker.class, fcmWorkerFactory);
-    this.workerProviderMap = workerMapBuilder.b();
+    MapProviderFactory.Builder workerMapBuilder = MapProviderFactory.builder(1);
+    workerMapBuilder.put(FcmSendTokenWorker.class, fcmWorkerFactory);
+    this.workerProviderMap = workerMapBuilder.build();
     this.workerFactoryProvider = HarWorkerFactory_Factory.create(workerProviderMap);
-    this.workManager = d_2.a(WorkManagerFactory.create(context, workerFactoryProvider));
+    this.workManager = DoubleCheck.provider(WorkManagerFactory.create(context, workerFactoryProvider));
     // Binds the delegate to the real repository provider, closing the cycle. The repository gets
     // WorkManager, WorkManager gets the worker factory, and the worker factory gets the delegate.
-    c_2.a(localRepository, d_2.a(LocalRepositoryFactory.create(context, harService, database, preferences, preferenceStore, workManager)));
+    DelegateFactory.setDelegate(localRepository, DoubleCheck.provider(LocalRepositoryFactory.create(context, harService, database, preferences, preferenceStore, workManager)));
     // The S3 client, the transfer utility and the repositories after them do not depend on the
     // cycle above. Each must still follow the providers it takes.
-    this.credentialsProvider = d_2.a(CognitoCredentialsFactory.create(context));
-    this.s3Client = d_2.a(AmazonS3ClientFactory.create(credentialsProvider));
-    this.transferUtility = d_2.a(TransferUtilityProvider_Factory.create(context, s3Client));
-    this.mediaRepository = d_2.a(MediaRepositoryProvider_Factory.create(context, harService, database, preferenceStore, s3Client, transferUtility, okHttpClient, gson));
-    this.uploadRepository = d_2.a(RemoteRepositoryFactory.create(harService, database, preferenceStore, s3Client));
-    this.remoteRepository = d_2.a(VideoUploadRepository_Factory.create(harService, database, transferUtility, gson));
-    this.appRepository = d_2.a(AppRepositoryFactory.create(context, harService, database, s3Client, transferUtility, okHttpClient));
-    this.cameraProvider = d_2.a(CameraFactory.create(context));
+    this.credentialsProvider = DoubleCheck.provider(CognitoCredentialsFactory.create(context));
+    this.s3Client = DoubleCheck.provider(AmazonS3ClientFactory.create(credentialsProvider));
+    this.transferUtility = DoubleCheck.provider(TransferUtilityProvider_Factory.create(context, s3Client));
+    this.mediaRepository = DoubleCheck.provider(MediaRepositoryProvider_Factory.create(context, harService, database, preferenceStore, s3Client, transferUtility, okHttpClient, gson));
+    this.uploadRepository = DoubleCheck.provider(RemoteRepositoryFactory.create(harService, database, preferenceStore, s3Client));
+    this.remoteRepository = DoubleCheck.provider(VideoUploadRepository_Factory.create(harService, database, transferUtility, gson));
+    this.appRepository = DoubleCheck.provider(AppRepositoryFactory.create(context, harService, database, s3Client, transferUtility, okHttpClient));
+    this.cameraProvider = DoubleCheck.provider(CameraFactory.create(context));
   }
 
   /**
@@ -207,7 +207,7 @@ public final class AppComponentImpl implements AppComponent {
   private static final class Builder implements AppComponent.AppComponentFactory {
     @Override
     public AppComponent create(MyApplication application) {
-      h_2.b(application);
+      Preconditions.checkNotNull(application);
       return new AppComponentImpl(application);
     }
   }

@@ -3,7 +3,7 @@ package com.melrerex.media_uploader.di.component;
 import com.melrerex.media_uploader.services.MyFirebaseMessagingService;
 import com.melrerex.media_uploader.services.MyFirebaseMessagingService_MembersInjector;
 
-import e.a.h_2;
+import dagger.internal.Preconditions;
 
 /**
  * Injects service members by asking the given AppComponent for them. It holds no providers of its
@@ -28,14 +28,14 @@ public final class ServiceComponentImpl implements ServiceComponent {
   private MyFirebaseMessagingService injectService(MyFirebaseMessagingService instance) {
     // The HarRepository comes through provideUploadScheduler, which returns the repository bound
     // through the delegate in AppComponentImpl.
-    MyFirebaseMessagingService_MembersInjector.injectHarRepository(instance, h_2.c(appComponent.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    MyFirebaseMessagingService_MembersInjector.injectHarRepository(instance, Preconditions.checkNotNull(appComponent.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private static final class Factory implements ServiceComponent.ServiceComponentFactory {
     @Override
     public ServiceComponent create(AppComponent appComponent) {
-      h_2.b(appComponent);
+      Preconditions.checkNotNull(appComponent);
       return new ServiceComponentImpl(appComponent);
     }
   }

@@ -3,27 +3,27 @@ package com.melrerex.media_uploader.di.module;
 import com.amazonaws.auth.CognitoCredentialsProvider;
 import com.amazonaws.services.s3.AmazonS3Client;
 
-import e.a.e_2;
-import e.a.h_2;
-import g.a.a;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Builds the S3 client from the Cognito credentials provider. The transfer utility and the media
  * and listing repositories all take the client from here.
  */
-public final class AmazonS3ClientFactory implements e_2<AmazonS3Client> {
-  private final a<CognitoCredentialsProvider> credentialsProvider;
+public final class AmazonS3ClientFactory implements Factory<AmazonS3Client> {
+  private final Provider<CognitoCredentialsProvider> credentialsProvider;
 
-  public AmazonS3ClientFactory(a<CognitoCredentialsProvider> credentialsProvider) {
+  public AmazonS3ClientFactory(Provider<CognitoCredentialsProvider> credentialsProvider) {
     this.credentialsProvider = credentialsProvider;
   }
 
-  public static AmazonS3ClientFactory create(a<CognitoCredentialsProvider> credentialsProvider) {
+  public static AmazonS3ClientFactory create(Provider<CognitoCredentialsProvider> credentialsProvider) {
     return new AmazonS3ClientFactory(credentialsProvider);
   }
 
   public static AmazonS3Client provideS3Client(CognitoCredentialsProvider credentials) {
-    return h_2.c(DataModule.INSTANCE.provideAmazonS3Client(credentials), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideAmazonS3Client(credentials), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

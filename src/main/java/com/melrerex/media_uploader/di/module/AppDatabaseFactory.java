@@ -4,18 +4,18 @@ import android.content.Context;
 
 import com.melrerex.media_uploader.data.AppDatabase;
 
-import e.a.e_2;
-import e.a.h_2;
-import g.a.a;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
-public final class AppDatabaseFactory implements e_2<AppDatabase> {
-  private final a<Context> contextProvider;
+public final class AppDatabaseFactory implements Factory<AppDatabase> {
+  private final Provider<Context> contextProvider;
 
-  public AppDatabaseFactory(a<Context> contextProvider) {
+  public AppDatabaseFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
-  public static AppDatabaseFactory create(a<Context> contextProvider) {
+  public static AppDatabaseFactory create(Provider<Context> contextProvider) {
     return new AppDatabaseFactory(contextProvider);
   }
 
@@ -24,7 +24,7 @@ public final class AppDatabaseFactory implements e_2<AppDatabase> {
    * to every media repository.
    */
   public static AppDatabase provideDatabase(Context context) {
-    return h_2.c(DataModule.INSTANCE.provideAppDatabase(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideAppDatabase(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

@@ -8,31 +8,31 @@ import com.melrerex.media_uploader.data.AppDatabase;
 import com.melrerex.media_uploader.data.HarService;
 import com.melrerex.media_uploader.data.MediaRepository;
 
-import e.a.e_2;
-import e.a.h_2;
-import g.a.a;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import okhttp3.OkHttpClient;
 
 /**
  * Supplies MediaRepository, exposed as provideMediaRepository. It takes both the S3 client and the
  * transfer utility, so it can be created only after both providers exist.
  */
-public final class AppRepositoryFactory implements e_2<MediaRepository> {
-  private final a<Context> contextProvider;
+public final class AppRepositoryFactory implements Factory<MediaRepository> {
+  private final Provider<Context> contextProvider;
 
-  private final a<HarService> apiProvider;
+  private final Provider<HarService> apiProvider;
 
-  private final a<AppDatabase> databaseProvider;
+  private final Provider<AppDatabase> databaseProvider;
 
-  private final a<AmazonS3Client> s3ClientProvider;
+  private final Provider<AmazonS3Client> s3ClientProvider;
 
-  private final a<TransferUtility> transferUtilityProvider;
+  private final Provider<TransferUtility> transferUtilityProvider;
 
-  private final a<OkHttpClient> okHttpProvider;
+  private final Provider<OkHttpClient> okHttpProvider;
 
-  public AppRepositoryFactory(a<Context> contextProvider, a<HarService> apiProvider,
-      a<AppDatabase> databaseProvider, a<AmazonS3Client> s3ClientProvider,
-      a<TransferUtility> transferUtilityProvider, a<OkHttpClient> okHttpProvider) {
+  public AppRepositoryFactory(Provider<Context> contextProvider, Provider<HarService> apiProvider,
+      Provider<AppDatabase> databaseProvider, Provider<AmazonS3Client> s3ClientProvider,
+      Provider<TransferUtility> transferUtilityProvider, Provider<OkHttpClient> okHttpProvider) {
     this.contextProvider = contextProvider;
     this.apiProvider = apiProvider;
     this.databaseProvider = databaseProvider;
@@ -41,16 +41,16 @@ public final class AppRepositoryFactory implements e_2<MediaRepository> {
     this.okHttpProvider = okHttpProvider;
   }
 
-  public static AppRepositoryFactory create(a<Context> contextProvider, a<HarService> apiProvider,
-      a<AppDatabase> databaseProvider, a<AmazonS3Client> s3ClientProvider,
-      a<TransferUtility> transferUtilityProvider, a<OkHttpClient> okHttpProvider) {
+  public static AppRepositoryFactory create(Provider<Context> contextProvider, Provider<HarService> apiProvider,
+      Provider<AppDatabase> databaseProvider, Provider<AmazonS3Client> s3ClientProvider,
+      Provider<TransferUtility> transferUtilityProvider, Provider<OkHttpClient> okHttpProvider) {
     return new AppRepositoryFactory(contextProvider, apiProvider, databaseProvider, s3ClientProvider, transferUtilityProvider, okHttpProvider);
   }
 
   public static MediaRepository provideAppRepository(Context context, HarService api,
       AppDatabase database, AmazonS3Client s3Client, TransferUtility transferUtility,
       OkHttpClient okHttpClient) {
-    return h_2.c(DataModule.INSTANCE.provideMediaRepository(context, api, database, s3Client, transferUtility, okHttpClient), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideMediaRepository(context, api, database, s3Client, transferUtility, okHttpClient), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   /**

@@ -4,18 +4,18 @@ import android.content.Context;
 
 import com.melrerex.media_uploader.ui.main.vt.camera.CameraConnectionUtil;
 
-import e.a.e_2;
-import e.a.h_2;
-import g.a.a;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
-public final class CameraFactory implements e_2<CameraConnectionUtil> {
-  private final a<Context> contextProvider;
+public final class CameraFactory implements Factory<CameraConnectionUtil> {
+  private final Provider<Context> contextProvider;
 
-  public CameraFactory(a<Context> contextProvider) {
+  public CameraFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
-  public static CameraFactory create(a<Context> contextProvider) {
+  public static CameraFactory create(Provider<Context> contextProvider) {
     return new CameraFactory(contextProvider);
   }
 
@@ -24,7 +24,7 @@ public final class CameraFactory implements e_2<CameraConnectionUtil> {
    * follows the Context provider.
    */
   public static CameraConnectionUtil provideCamera(Context context) {
-    return h_2.c(DataModule.INSTANCE.provideCameraHelper(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideCameraHelper(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

@@ -4,18 +4,18 @@ import android.content.Context;
 
 import com.amazonaws.auth.CognitoCredentialsProvider;
 
-import e.a.e_2;
-import e.a.h_2;
-import g.a.a;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
-public final class CognitoCredentialsFactory implements e_2<CognitoCredentialsProvider> {
-  private final a<Context> contextProvider;
+public final class CognitoCredentialsFactory implements Factory<CognitoCredentialsProvider> {
+  private final Provider<Context> contextProvider;
 
-  public CognitoCredentialsFactory(a<Context> contextProvider) {
+  public CognitoCredentialsFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
-  public static CognitoCredentialsFactory create(a<Context> contextProvider) {
+  public static CognitoCredentialsFactory create(Provider<Context> contextProvider) {
     return new CognitoCredentialsFactory(contextProvider);
   }
 
@@ -24,7 +24,7 @@ public final class CognitoCredentialsFactory implements e_2<CognitoCredentialsPr
    * and the transfer utility from that client.
    */
   public static CognitoCredentialsProvider provideCredentials(Context context) {
-    return h_2.c(DataModule.INSTANCE.provideCognitoCredentialsProvider(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideCognitoCredentialsProvider(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

@@ -4,18 +4,18 @@ import android.content.Context;
 
 import com.melrerex.media_uploader.MyApplication;
 
-import e.a.e_2;
-import e.a.h_2;
-import g.a.a;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
-public final class ContextFactory implements e_2<Context> {
-  private final a<MyApplication> applicationProvider;
+public final class ContextFactory implements Factory<Context> {
+  private final Provider<MyApplication> applicationProvider;
 
-  public ContextFactory(a<MyApplication> applicationProvider) {
+  public ContextFactory(Provider<MyApplication> applicationProvider) {
     this.applicationProvider = applicationProvider;
   }
 
-  public static ContextFactory create(a<MyApplication> applicationProvider) {
+  public static ContextFactory create(Provider<MyApplication> applicationProvider) {
     return new ContextFactory(applicationProvider);
   }
 
@@ -25,7 +25,7 @@ public final class ContextFactory implements e_2<Context> {
    */
   public static Context provideContext(MyApplication application) {
     AppModule.INSTANCE.provideContext(application);
-    return h_2.c(application, "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(application, "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

@@ -19,7 +19,7 @@ import com.melrerex.media_uploader.data.AppPreferences
 import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.data.HarService
 import com.melrerex.media_uploader.data.HarSigningInterceptor
-import com.melrerex.media_uploader.data.HarTokenUpdater
+import com.melrerex.media_uploader.data.TokenRefresher
 import com.melrerex.media_uploader.data.ListingPhotoRepository
 import com.melrerex.media_uploader.data.MediaRepository
 import com.melrerex.media_uploader.data.VideoDataManager
@@ -159,7 +159,7 @@ object DataModule {
 	@Provides
 	@Singleton
 	fun provideOkHttpClient(
-			harTokenUpdater: HarTokenUpdater,
+			harTokenUpdater: TokenRefresher,
 			harSigningInterceptor: HarSigningInterceptor
 	): OkHttpClient {
 		// Application interceptors run in the order they are added: the refresh check first, then
@@ -187,9 +187,9 @@ object DataModule {
 			preferenceHelper: AppPreferences,
 			harSigningInterceptor: HarSigningInterceptor,
 			gson: Gson
-	): HarTokenUpdater {
+	): TokenRefresher {
 		// Gets the same HarSigningInterceptor singleton that the OkHttpClient uses.
-		return HarTokenUpdater(context, harSigningInterceptor, preferenceHelper, gson)
+		return TokenRefresher(context, harSigningInterceptor, preferenceHelper, gson)
 	}
 
 	@Provides
@@ -297,7 +297,7 @@ object DataModule {
 	 * Every call made through the shared OkHttpClient passes this check, including those from the
 	 * repositories.
 	 */
-	private class TokenRefreshInterceptor internal constructor(private val tokenRefresher: HarTokenUpdater) :
+	private class TokenRefreshInterceptor internal constructor(private val tokenRefresher: TokenRefresher) :
 			Interceptor {
 		override fun intercept(chain: Interceptor.Chain): Response {
 			val originalRequest = chain.request()

@@ -2,10 +2,10 @@ package com.melrerex.media_uploader.di.module;
 
 import com.google.gson.Gson;
 
-import e.a.e_2;
-import e.a.h_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class GsonFactory implements e_2<Gson> {
+public final class GsonFactory implements Factory<Gson> {
   @Override
   public Gson get() {
     return provideGson();
@@ -20,7 +20,7 @@ public final class GsonFactory implements e_2<Gson> {
   }
 
   public static Gson provideGson() {
-    return h_2.c(DataModule.INSTANCE.provideGson(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideGson(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   private static final class InstanceHolder {

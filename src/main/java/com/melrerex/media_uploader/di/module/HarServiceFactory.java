@@ -3,22 +3,22 @@ package com.melrerex.media_uploader.di.module;
 import com.google.gson.Gson;
 import com.melrerex.media_uploader.data.HarService;
 
-import e.a.e_2;
-import e.a.h_2;
-import g.a.a;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 import okhttp3.OkHttpClient;
 
-public final class HarServiceFactory implements e_2<HarService> {
-  private final a<OkHttpClient> okHttpProvider;
+public final class HarServiceFactory implements Factory<HarService> {
+  private final Provider<OkHttpClient> okHttpProvider;
 
-  private final a<Gson> gsonProvider;
+  private final Provider<Gson> gsonProvider;
 
-  public HarServiceFactory(a<OkHttpClient> okHttpProvider, a<Gson> gsonProvider) {
+  public HarServiceFactory(Provider<OkHttpClient> okHttpProvider, Provider<Gson> gsonProvider) {
     this.okHttpProvider = okHttpProvider;
     this.gsonProvider = gsonProvider;
   }
 
-  public static HarServiceFactory create(a<OkHttpClient> okHttpProvider, a<Gson> gsonProvider) {
+  public static HarServiceFactory create(Provider<OkHttpClient> okHttpProvider, Provider<Gson> gsonProvider) {
     return new HarServiceFactory(okHttpProvider, gsonProvider);
   }
 
@@ -27,7 +27,7 @@ public final class HarServiceFactory implements e_2<HarService> {
    * AppComponentImpl its provider must follow the client's.
    */
   public static HarService provideHarService(OkHttpClient okHttpClient, Gson gson) {
-    return h_2.c(DataModule.INSTANCE.provideHarService(okHttpClient, gson), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideHarService(okHttpClient, gson), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

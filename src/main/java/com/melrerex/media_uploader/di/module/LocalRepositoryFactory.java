@@ -3,37 +3,37 @@ package com.melrerex.media_uploader.di.module;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.work.t;
+import androidx.work.WorkManager;
 
 import com.melrerex.media_uploader.data.AppDatabase;
 import com.melrerex.media_uploader.data.AppPreferences;
 import com.melrerex.media_uploader.data.HarRepository;
 import com.melrerex.media_uploader.data.HarService;
 
-import e.a.e_2;
-import e.a.h_2;
-import g.a.a;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Builds the HarRepository that sits in the dependency cycle. It takes WorkManager, and
  * WorkManager's worker factory in turn needs this repository.
  */
-public final class LocalRepositoryFactory implements e_2<HarRepository> {
-  private final a<Context> contextProvider;
+public final class LocalRepositoryFactory implements Factory<HarRepository> {
+  private final Provider<Context> contextProvider;
 
-  private final a<HarService> apiProvider;
+  private final Provider<HarService> apiProvider;
 
-  private final a<AppDatabase> databaseProvider;
+  private final Provider<AppDatabase> databaseProvider;
 
-  private final a<SharedPreferences> preferencesProvider;
+  private final Provider<SharedPreferences> preferencesProvider;
 
-  private final a<AppPreferences> preferenceStoreProvider;
+  private final Provider<AppPreferences> preferenceStoreProvider;
 
-  private final a<t> workManagerProvider;
+  private final Provider<WorkManager> workManagerProvider;
 
-  public LocalRepositoryFactory(a<Context> contextProvider, a<HarService> apiProvider,
-      a<AppDatabase> databaseProvider, a<SharedPreferences> preferencesProvider,
-      a<AppPreferences> preferenceStoreProvider, a<t> workManagerProvider) {
+  public LocalRepositoryFactory(Provider<Context> contextProvider, Provider<HarService> apiProvider,
+      Provider<AppDatabase> databaseProvider, Provider<SharedPreferences> preferencesProvider,
+      Provider<AppPreferences> preferenceStoreProvider, Provider<WorkManager> workManagerProvider) {
     this.contextProvider = contextProvider;
     this.apiProvider = apiProvider;
     this.databaseProvider = databaseProvider;
@@ -42,10 +42,10 @@ public final class LocalRepositoryFactory implements e_2<HarRepository> {
     this.workManagerProvider = workManagerProvider;
   }
 
-  public static LocalRepositoryFactory create(a<Context> contextProvider,
-      a<HarService> apiProvider, a<AppDatabase> databaseProvider,
-      a<SharedPreferences> preferencesProvider, a<AppPreferences> preferenceStoreProvider,
-      a<t> workManagerProvider) {
+  public static LocalRepositoryFactory create(Provider<Context> contextProvider,
+      Provider<HarService> apiProvider, Provider<AppDatabase> databaseProvider,
+      Provider<SharedPreferences> preferencesProvider, Provider<AppPreferences> preferenceStoreProvider,
+      Provider<WorkManager> workManagerProvider) {
     return new LocalRepositoryFactory(contextProvider, apiProvider, databaseProvider, preferencesProvider, preferenceStoreProvider, workManagerProvider);
   }
 
@@ -55,8 +55,8 @@ public final class LocalRepositoryFactory implements e_2<HarRepository> {
    */
   public static HarRepository provideLocalRepository(Context context, HarService api,
       AppDatabase database, SharedPreferences sharedPreferences, AppPreferences preferenceStore,
-      t workManager) {
-    return h_2.c(DataModule.INSTANCE.provideUploadScheduler(context, api, database, sharedPreferences, preferenceStore, workManager), "Cannot return null from a non-@Nullable @Provides method");
+      WorkManager workManager) {
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideUploadScheduler(context, api, database, sharedPreferences, preferenceStore, workManager), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   /**

@@ -7,35 +7,35 @@ import com.melrerex.media_uploader.data.AppPreferences;
 import com.melrerex.media_uploader.data.HarSigningInterceptor;
 import com.melrerex.media_uploader.data.TokenRefresher;
 
-import e.a.e_2;
-import e.a.h_2;
-import g.a.a;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Supplies the TokenRefresher. It needs the HarSigningInterceptor provider as well as
  * AppPreferences and Gson, so it is created after both. The OkHttpClient provider takes it next.
  */
-public final class NetworkStoreFactory implements e_2<TokenRefresher> {
-  private final a<Context> contextProvider;
+public final class NetworkStoreFactory implements Factory<TokenRefresher> {
+  private final Provider<Context> contextProvider;
 
-  private final a<AppPreferences> preferenceStoreProvider;
+  private final Provider<AppPreferences> preferenceStoreProvider;
 
-  private final a<HarSigningInterceptor> configStoreProvider;
+  private final Provider<HarSigningInterceptor> configStoreProvider;
 
-  private final a<Gson> gsonProvider;
+  private final Provider<Gson> gsonProvider;
 
-  public NetworkStoreFactory(a<Context> contextProvider,
-      a<AppPreferences> preferenceStoreProvider, a<HarSigningInterceptor> configStoreProvider,
-      a<Gson> gsonProvider) {
+  public NetworkStoreFactory(Provider<Context> contextProvider,
+      Provider<AppPreferences> preferenceStoreProvider, Provider<HarSigningInterceptor> configStoreProvider,
+      Provider<Gson> gsonProvider) {
     this.contextProvider = contextProvider;
     this.preferenceStoreProvider = preferenceStoreProvider;
     this.configStoreProvider = configStoreProvider;
     this.gsonProvider = gsonProvider;
   }
 
-  public static NetworkStoreFactory create(a<Context> contextProvider,
-      a<AppPreferences> preferenceStoreProvider, a<HarSigningInterceptor> configStoreProvider,
-      a<Gson> gsonProvider) {
+  public static NetworkStoreFactory create(Provider<Context> contextProvider,
+      Provider<AppPreferences> preferenceStoreProvider, Provider<HarSigningInterceptor> configStoreProvider,
+      Provider<Gson> gsonProvider) {
     return new NetworkStoreFactory(contextProvider, preferenceStoreProvider, configStoreProvider, gsonProvider);
   }
 
@@ -45,7 +45,7 @@ public final class NetworkStoreFactory implements e_2<TokenRefresher> {
    */
   public static TokenRefresher provideNetworkStore(Context context, AppPreferences preferenceStore,
       HarSigningInterceptor configStore, Gson gson) {
-    return h_2.c(DataModule.INSTANCE.provideHarTokenUpdater(context, preferenceStore, configStore, gson), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideHarTokenUpdater(context, preferenceStore, configStore, gson), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

@@ -5,32 +5,32 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.melrerex.media_uploader.data.AppPreferences;
 
-import e.a.e_2;
-import e.a.h_2;
-import g.a.a;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Builds AppPreferences from SharedPreferences and Gson. Almost every later provider in
  * AppComponentImpl depends on it, so it is created right after those two.
  */
-public final class PreferenceStoreFactory implements e_2<AppPreferences> {
-  private final a<SharedPreferences> preferencesProvider;
+public final class PreferenceStoreFactory implements Factory<AppPreferences> {
+  private final Provider<SharedPreferences> preferencesProvider;
 
-  private final a<Gson> gsonProvider;
+  private final Provider<Gson> gsonProvider;
 
-  public PreferenceStoreFactory(a<SharedPreferences> preferencesProvider,
-      a<Gson> gsonProvider) {
+  public PreferenceStoreFactory(Provider<SharedPreferences> preferencesProvider,
+      Provider<Gson> gsonProvider) {
     this.preferencesProvider = preferencesProvider;
     this.gsonProvider = gsonProvider;
   }
 
-  public static PreferenceStoreFactory create(a<SharedPreferences> preferencesProvider,
-      a<Gson> gsonProvider) {
+  public static PreferenceStoreFactory create(Provider<SharedPreferences> preferencesProvider,
+      Provider<Gson> gsonProvider) {
     return new PreferenceStoreFactory(preferencesProvider, gsonProvider);
   }
 
   public static AppPreferences providePreferenceStore(SharedPreferences preferences, Gson gson) {
-    return h_2.c(DataModule.INSTANCE.providePreferenceHelper(preferences, gson), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.providePreferenceHelper(preferences, gson), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

@@ -6,34 +6,34 @@ import com.melrerex.media_uploader.data.AppPreferences;
 import com.melrerex.media_uploader.data.HarService;
 import com.melrerex.media_uploader.data.ListingPhotoRepository;
 
-import e.a.e_2;
-import e.a.h_2;
-import g.a.a;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * Supplies the ListingPhotoRepository, exposed as provideListingRepository. It takes the S3 client
  * but neither the transfer utility nor a Context.
  */
-public final class RemoteRepositoryFactory implements e_2<ListingPhotoRepository> {
-  private final a<HarService> apiProvider;
+public final class RemoteRepositoryFactory implements Factory<ListingPhotoRepository> {
+  private final Provider<HarService> apiProvider;
 
-  private final a<AppDatabase> databaseProvider;
+  private final Provider<AppDatabase> databaseProvider;
 
-  private final a<AppPreferences> preferenceStoreProvider;
+  private final Provider<AppPreferences> preferenceStoreProvider;
 
-  private final a<AmazonS3Client> s3ClientProvider;
+  private final Provider<AmazonS3Client> s3ClientProvider;
 
-  public RemoteRepositoryFactory(a<HarService> apiProvider, a<AppDatabase> databaseProvider,
-      a<AppPreferences> preferenceStoreProvider, a<AmazonS3Client> s3ClientProvider) {
+  public RemoteRepositoryFactory(Provider<HarService> apiProvider, Provider<AppDatabase> databaseProvider,
+      Provider<AppPreferences> preferenceStoreProvider, Provider<AmazonS3Client> s3ClientProvider) {
     this.apiProvider = apiProvider;
     this.databaseProvider = databaseProvider;
     this.preferenceStoreProvider = preferenceStoreProvider;
     this.s3ClientProvider = s3ClientProvider;
   }
 
-  public static RemoteRepositoryFactory create(a<HarService> apiProvider,
-      a<AppDatabase> databaseProvider, a<AppPreferences> preferenceStoreProvider,
-      a<AmazonS3Client> s3ClientProvider) {
+  public static RemoteRepositoryFactory create(Provider<HarService> apiProvider,
+      Provider<AppDatabase> databaseProvider, Provider<AppPreferences> preferenceStoreProvider,
+      Provider<AmazonS3Client> s3ClientProvider) {
     return new RemoteRepositoryFactory(apiProvider, databaseProvider, preferenceStoreProvider, s3ClientProvider);
   }
 
@@ -44,7 +44,7 @@ public final class RemoteRepositoryFactory implements e_2<ListingPhotoRepository
    */
   public static ListingPhotoRepository provideRemoteRepository(HarService api, AppDatabase database,
       AppPreferences preferenceStore, AmazonS3Client s3Client) {
-    return h_2.c(DataModule.INSTANCE.provideListingRepository(api, database, preferenceStore, s3Client), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideListingRepository(api, database, preferenceStore, s3Client), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

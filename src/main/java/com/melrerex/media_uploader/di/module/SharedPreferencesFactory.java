@@ -3,18 +3,18 @@ package com.melrerex.media_uploader.di.module;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import e.a.e_2;
-import e.a.h_2;
-import g.a.a;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
-public final class SharedPreferencesFactory implements e_2<SharedPreferences> {
-  private final a<Context> contextProvider;
+public final class SharedPreferencesFactory implements Factory<SharedPreferences> {
+  private final Provider<Context> contextProvider;
 
-  public SharedPreferencesFactory(a<Context> contextProvider) {
+  public SharedPreferencesFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
-  public static SharedPreferencesFactory create(a<Context> contextProvider) {
+  public static SharedPreferencesFactory create(Provider<Context> contextProvider) {
     return new SharedPreferencesFactory(contextProvider);
   }
 
@@ -23,7 +23,7 @@ public final class SharedPreferencesFactory implements e_2<SharedPreferences> {
    * AppPreferences, and so does the FCM worker factory.
    */
   public static SharedPreferences provideSharedPreferences(Context context) {
-    return h_2.c(DataModule.INSTANCE.provideSharedPreferences(context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideSharedPreferences(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

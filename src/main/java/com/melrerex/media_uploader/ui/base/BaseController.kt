@@ -1,5 +1,6 @@
 package com.melrerex.media_uploader.ui.base
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -7,6 +8,8 @@ import android.view.ViewGroup
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.ControllerChangeType
+import com.bluelinelabs.conductor.viewbinding.ViewBinder
+import com.squareup.leakcanary.LeakCanary
 
 /**
  * Conductor controller base. Its string helpers return "" instead of failing when resources is
@@ -18,45 +21,80 @@ abstract class BaseController : Controller {
     protected constructor() : super()
     protected constructor(args: Bundle?) : super(args)
 
-    open fun onViewCreated(view: View) {}
+    open fun onViewCreated(view: View) {
+        onViewBound(view)
+    }
 
-    protected abstract fun createView(
+    /** The same hook as onViewCreated, under the name some controllers override. */
+    open fun onViewBound(view: View) {}
+
+    protected open fun createView(
         inflater: LayoutInflater,
         container: ViewGroup
-    ): View
+    ): View = inflateView(inflater, container)
 
-    override fun i0(changeHandler: ControllerChangeHandler, changeType: ControllerChangeType) {
-        super.i0(changeHandler, changeType)
+    /** The same as createView, for controllers that override this name instead. */
+    protected open fun inflateView(inflater: LayoutInflater, container: ViewGroup): View =
+        throw UnsupportedOperationException("Override createView or inflateView.")
 
-        // Remembers whether the last change removed this controller, for the check in p0.
+    /** Called with the context when it becomes available, before the view exists. */
+    protected open fun injectDependencies(context: Context) {}
+
+    protected open fun onViewAttached(view: View) {}
+
+    protected open fun onViewDetached(view: View) {}
+
+    /** Disposes the controller's own subscriptions when its view is destroyed. */
+    protected open fun disposeSubscriptions() {}
+
+    override fun onContextAvailable(context: Context) {
+        super.onContextAvailable(context)
+        injectDependencies(context)
+    }
+
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        onViewAttached(view)
+    }
+
+    override fun onDetach(view: View) {
+        onViewDetached(view)
+        super.onDetach(view)
+    }
+
+    override fun onChangeEnded(changeHandler: ControllerChangeHandler, changeType: ControllerChangeType) {
+        super.onChangeEnded(changeHandler, changeType)
+
+        // Remembers whether the last change removed this controller, for the check in onDestroy.
         exiting = !changeType.isEnter
 
-        if (a0()) {
-            d.c.a.a.b().a(this)
+        if (isDestroyed) {
+            LeakCanary.installedRefWatcher().watch(this)
         }
     }
 
     protected override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
-        // The subclass view is created first, then passed to the d_2 call, and only then handed to
-        // onViewCreated.
+        // The subclass view is created first, then passed to ViewBinder.setup, and only then handed
+        // to onViewCreated.
         val view = createView(inflater, container)
-        com.bluelinelabs.conductor.j.d_2.a.a(this, view)
+        ViewBinder.setup(this, view)
         onViewCreated(view)
         return view
     }
 
-    public override fun p0() {
-        super.p0()
+    public override fun onDestroy() {
+        super.onDestroy()
 
         if (exiting) {
-            d.c.a.a.b().a(this)
+            LeakCanary.installedRefWatcher().watch(this)
         }
     }
 
-    protected override fun q0(view: View) {
-        // Runs before super.q0 while the view is still present.
-        com.bluelinelabs.conductor.j.d_2.a.b(this)
-        super.q0(view)
+    protected override fun onDestroyView(view: View) {
+        disposeSubscriptions()
+        // Runs before super.onDestroyView while the view is still present.
+        ViewBinder.tearDown(this)
+        super.onDestroyView(view)
     }
 
     /**
@@ -71,8 +109,12 @@ abstract class BaseController : Controller {
         return resources?.getString(resId) ?: ""
     }
 
+    fun getString(resId: Int) = getStringOrEmpty(resId)
+
 
     fun getFormattedStringOrEmpty(resId: Int, vararg formatArgs: Any): String {
         return resources?.getString(resId, *formatArgs) ?: ""
     }
+
+    fun getFormattedString(resId: Int, vararg formatArgs: Any) = getFormattedStringOrEmpty(resId, *formatArgs)
 }

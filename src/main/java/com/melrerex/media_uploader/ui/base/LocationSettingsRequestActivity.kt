@@ -10,14 +10,14 @@ import android.view.WindowManager
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationSettingsRequest
-import com.melrerex.media_uploader.data.DataManager
+import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.data.model.GoogleLocationSettingsResult
 import com.melrerex.media_uploader.util.applyIOToUISingle
 import com.melrerex.media_uploader.util.disposeIfNeeded
 import com.melrerex.media_uploader.util.logNetworkError
 import com.uber.autodispose.AutoDispose.autoDisposable
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import f.a.f0.c_2
+import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 import timber.log.Timber
 
@@ -26,11 +26,11 @@ import timber.log.Timber
  * passed LocationRequest. It sets RESULT_OK only when they do. Every other outcome finishes
  * without a result, which the caller receives as RESULT_CANCELED.
  */
-class LocationSettingsRequestActivity : BaseLoaderActivity() {
-    private var locationDisposable: c_2? = null
+class LocationSettingsRequestActivity : BaseActivity() {
+    private var locationDisposable: Disposable? = null
 
     @Inject
-    lateinit var dataManager: DataManager
+    lateinit var dataManager: HarRepository
 
     companion object {
         /**
@@ -70,11 +70,11 @@ class LocationSettingsRequestActivity : BaseLoaderActivity() {
         val locationRequest = intent.getParcelableExtra<LocationRequest>("LOCATION_REQUEST")
         val builder = LocationSettingsRequest.Builder()
         builder.addLocationRequest(locationRequest)
-        builder.c(true)
+        builder.setAlwaysShow(true)
         val request = builder.build()
         // Results arrive on the UI thread, where setResult and finish must run. The subscription
         // also ends with the activity lifecycle.
-        locationDisposable = dataManager.requestLocationSettings(request)
+        locationDisposable = dataManager.checkLocationSettings(request)
             .applyIOToUISingle()
             .`as`(autoDisposable(AndroidLifecycleScopeProvider.from(this)))
             .subscribe(
@@ -83,12 +83,12 @@ class LocationSettingsRequestActivity : BaseLoaderActivity() {
                         is GoogleLocationSettingsResult.Success -> {
                             // All location settings are satisfied. The client can initialize location
                             // requests here.
-                            Timber.g("All location settings are satisfied.")
+                            Timber.i("All location settings are satisfied.")
                             setResult(Activity.RESULT_OK)
                             finish()
                         }
                         is GoogleLocationSettingsResult.ResolutionRequired -> {
-                            Timber.g("Location settings are not satisfied. " +
+                            Timber.i("Location settings are not satisfied. " +
                                     "Show the user a dialog to upgrade location settings ")
                             // The dialog's answer returns through onActivityResult under request
                             // code 1001, so both places must use the same code.
@@ -102,14 +102,14 @@ class LocationSettingsRequestActivity : BaseLoaderActivity() {
                                     1001
                                 )
                             } catch (sendEx: IntentSender.SendIntentException) {
-                                Timber.g("PendingIntent unable to execute request.")
+                                Timber.i("PendingIntent unable to execute request.")
                                 // If the dialog cannot be launched, the caller sees a cancel.
                                 finish()
                             }
 
                         }
                         is GoogleLocationSettingsResult.SettingsChangeUnavailable -> {
-                            Timber.g("Location settings are inadequate, and cannot be " +
+                            Timber.i("Location settings are inadequate, and cannot be " +
                                     "fixed here. Dialog not created.")
                             finish()
                         }
@@ -128,12 +128,12 @@ class LocationSettingsRequestActivity : BaseLoaderActivity() {
         if (requestCode == 1001) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
-                    Timber.g("User agreed to make required location settings changes.")
+                    Timber.i("User agreed to make required location settings changes.")
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
                 Activity.RESULT_CANCELED -> {
-                    Timber.g("User chose not to make required location settings changes.")
+                    Timber.i("User chose not to make required location settings changes.")
                     finish()
                 }
             }

@@ -9,8 +9,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.bluelinelabs.conductor.autodispose.ControllerEvent
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.data.DataManager
+import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.ui.base.BaseActivity
 import com.melrerex.media_uploader.ui.base.BaseController
 import com.melrerex.media_uploader.util.applyIOToUISingle
@@ -19,15 +20,15 @@ import com.jakewharton.rxbinding3.widget.editorActions
 import com.uber.autodispose.AutoDispose
 import io.reactivex.android.schedulers.AndroidSchedulers
 import javax.inject.Inject
-import org.apache.commons.lang3.d_2
+import org.apache.commons.lang3.StringUtils
 
 class ForgotPasswordController : BaseController() {
 
     @Inject
-    lateinit var dataManager: DataManager
+    lateinit var dataManager: HarRepository
 
-    private val usernameText: TextView by com.bluelinelabs.conductor.j.a.b(this, R.id.username_text)
-    private val submitButton: ImageView by com.bluelinelabs.conductor.j.a.b(this, R.id.submit_button)
+    private val usernameText: TextView by bindView(R.id.username_text)
+    private val submitButton: ImageView by bindView(R.id.submit_button)
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.login_controller_forgot_password, container, false)
@@ -37,8 +38,8 @@ class ForgotPasswordController : BaseController() {
         submitButton.setOnClickListener { requestPasswordReset() }
     }
 
-    override fun h0(view: View) {
-        super.h0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         // Only the keyboard Done action submits. AutoDispose disposes the subscription at the
         // lifecycle event that matches this call.
@@ -81,14 +82,14 @@ class ForgotPasswordController : BaseController() {
             )
             .subscribe({ message ->
                 AlertDialog.Builder(activity as Context)
-                    .i(message)
-                    .n(R.string.forgot_password_dismiss, null)
-                    .s()
+                    .setMessage(message)
+                    .setPositiveButton(R.string.forgot_password_dismiss, null)
+                    .show()
             }, { error ->
                 AlertDialog.Builder(activity as Context)
-                    .i(error.message)
-                    .n(R.string.forgot_password_dismiss, null)
-                    .s()
+                    .setMessage(error.message)
+                    .setPositiveButton(R.string.forgot_password_dismiss, null)
+                    .show()
             })
     }
 
@@ -98,7 +99,7 @@ class ForgotPasswordController : BaseController() {
      */
     private fun validateUsername(): Boolean {
         val errorStringId =
-            if (d_2.g(usernameText.text)) {
+            if (StringUtils.isBlank(usernameText.text)) {
                 R.string.forgot_password_username_missing
             } else {
                 0
@@ -106,9 +107,9 @@ class ForgotPasswordController : BaseController() {
 
         return if (errorStringId != 0) {
             AlertDialog.Builder(activity as Context)
-                .h(errorStringId)
-                .n(R.string.forgot_password_dismiss, null)
-                .s()
+                .setMessage(errorStringId)
+                .setPositiveButton(R.string.forgot_password_dismiss, null)
+                .show()
             false
         } else {
             true

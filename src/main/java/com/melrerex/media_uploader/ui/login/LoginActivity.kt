@@ -8,14 +8,14 @@ import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.data.DataManager
+import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.ui.base.BaseActivity
 import javax.inject.Inject
-import viewbinding.bindView
+import kotterknife.bindView
 
 class LoginActivity : BaseActivity() {
 
-    @Inject lateinit var dataManager: DataManager
+    @Inject lateinit var dataManager: HarRepository
 
     private val frameLayout: ChangeHandlerFrameLayout by bindView(R.id.frame_layout)
     private lateinit var router: Router
@@ -33,13 +33,13 @@ class LoginActivity : BaseActivity() {
         // Passing savedInstanceState lets the router restore its state when the activity is
         // recreated.
         router = Conductor.attachRouter(this, frameLayout, savedInstanceState)
-        if (!router.s()) {
-            router.a0(RouterTransaction.with(SignInController()))
+        if (!router.hasRootController()) {
+            router.setRoot(RouterTransaction.with(SignInController()))
         }
     }
 
     override fun onBackPressed() {
-        if (!router.q()) {
+        if (!router.handleBack()) {
             super.onBackPressed()
         }
     }

@@ -10,9 +10,10 @@ import androidx.appcompat.app.AlertDialog
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.autodispose.ControllerEvent
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
-import com.bluelinelabs.conductor.k.c_2
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.data.DataManager
+import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.ui.base.BaseActivity
 import com.melrerex.media_uploader.ui.base.BaseController
 import com.melrerex.media_uploader.ui.main.DashboardActivity
@@ -25,17 +26,17 @@ import com.jakewharton.rxbinding3.widget.editorActions
 import com.uber.autodispose.AutoDispose
 import io.reactivex.android.schedulers.AndroidSchedulers
 import javax.inject.Inject
-import org.apache.commons.lang3.d_2
+import org.apache.commons.lang3.StringUtils
 
 class SignInController : BaseController() {
 
-    @Inject lateinit var dataManager: DataManager
+    @Inject lateinit var dataManager: HarRepository
 
-    private val videoView: TextureVideoView by com.bluelinelabs.conductor.j.a.b(this, R.id.video_view)
-    private val usernameText: TextView by com.bluelinelabs.conductor.j.a.b(this, R.id.username_text)
-    private val passwordText: TextView by com.bluelinelabs.conductor.j.a.b(this, R.id.password_text)
-    private val signInButton: ImageView by com.bluelinelabs.conductor.j.a.b(this, R.id.sign_in_button)
-    private val forgotPasswordLinkText: TextView by com.bluelinelabs.conductor.j.a.b(this, R.id.forgot_password_link)
+    private val videoView: TextureVideoView by bindView(R.id.video_view)
+    private val usernameText: TextView by bindView(R.id.username_text)
+    private val passwordText: TextView by bindView(R.id.password_text)
+    private val signInButton: ImageView by bindView(R.id.sign_in_button)
+    private val forgotPasswordLinkText: TextView by bindView(R.id.forgot_password_link)
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.login_controller, container, false)
@@ -53,12 +54,12 @@ class SignInController : BaseController() {
 
         signInButton.setOnClickListener { performSignIn() }
         forgotPasswordLinkText.setOnClickListener {
-            router.Q(RouterTransaction.with(ForgotPasswordController()).g(c_2()).e(c_2()))
+            router.pushController(RouterTransaction.with(ForgotPasswordController()).pushChangeHandler(HorizontalChangeHandler()).popChangeHandler(HorizontalChangeHandler()))
         }
     }
 
-    override fun h0(view: View) {
-        super.h0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         // Only Done on the password field signs in; Done on the username field does nothing.
         passwordText.editorActions()
@@ -67,12 +68,12 @@ class SignInController : BaseController() {
             .`as`(AutoDispose.autoDisposable(ControllerScopeProvider.from(this)))
             .subscribe { performSignIn() }
 
-        // Playback restarts here and stops in r0, so the video runs only between those two calls.
+        // Playback restarts here and stops in onDetach, so the video runs only between those two calls.
         videoView.play()
     }
 
-    override fun r0(view: View) {
-        super.r0(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
 
         videoView.stop()
     }
@@ -96,9 +97,9 @@ class SignInController : BaseController() {
         }
 
         AlertDialog.Builder(activity as Context)
-            .i(buildErrorMessage)
-            .n(R.string.sign_in_dismiss, null)
-            .s()
+            .setMessage(buildErrorMessage)
+            .setPositiveButton(R.string.sign_in_dismiss, null)
+            .show()
     }
 
     /**
@@ -136,9 +137,9 @@ class SignInController : BaseController() {
      */
     private fun validateCredentials(): Boolean {
         val errorStringId =
-            if (d_2.g(usernameText.text)) {
+            if (StringUtils.isBlank(usernameText.text)) {
                 R.string.sign_in_username_missing
-            } else if (d_2.g(passwordText.text)) {
+            } else if (StringUtils.isBlank(passwordText.text)) {
                 R.string.sign_in_password_missing
             } else {
                 0
@@ -146,9 +147,9 @@ class SignInController : BaseController() {
 
         return if (errorStringId != 0) {
             AlertDialog.Builder(activity as Context)
-                .h(errorStringId)
-                .n(R.string.sign_in_dismiss, null)
-                .s()
+                .setMessage(errorStringId)
+                .setPositiveButton(R.string.sign_in_dismiss, null)
+                .show()
             false
         } else {
             true

@@ -16,9 +16,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.ControllerChangeType
-import com.bluelinelabs.conductor.viewbinding.b
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.data.DataManager
+import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.data.model.UserAcl
 import com.melrerex.media_uploader.ui.base.BaseActivity
 import com.melrerex.media_uploader.ui.base.BaseController
@@ -28,22 +28,22 @@ import javax.inject.Inject
 
 class AboutController : BaseController() {
 
-    private val toolbar: Toolbar by b(R.id.toolbar)
-    private val helpAndFeedbackButton: RelativeLayout by b(R.id.help_and_feedback_button)
-    private val aboutHARButton: RelativeLayout by b(R.id.about_har_button)
-    private val privacyPolicyButton: RelativeLayout by b(R.id.privacy_policy_button)
-    private val accessibilityButton: RelativeLayout by b(R.id.accessibility_button)
-    private val termsOfUseButton: RelativeLayout by b(R.id.terms_of_use_button)
-    private val licensesButton: RelativeLayout by b(R.id.licenses_button)
-    private val callSupportButton: RelativeLayout by b(R.id.support_button)
-    private val versionTextView: TextView by b(R.id.version_text)
+    private val toolbar: Toolbar by bindView(R.id.toolbar)
+    private val helpAndFeedbackButton: RelativeLayout by bindView(R.id.help_and_feedback_button)
+    private val aboutHARButton: RelativeLayout by bindView(R.id.about_har_button)
+    private val privacyPolicyButton: RelativeLayout by bindView(R.id.privacy_policy_button)
+    private val accessibilityButton: RelativeLayout by bindView(R.id.accessibility_button)
+    private val termsOfUseButton: RelativeLayout by bindView(R.id.terms_of_use_button)
+    private val licensesButton: RelativeLayout by bindView(R.id.licenses_button)
+    private val callSupportButton: RelativeLayout by bindView(R.id.support_button)
+    private val versionTextView: TextView by bindView(R.id.version_text)
 
     /**
      * onViewCreated reads this to decide whether to show the call support row, so injection in
      * onContextAvailable must have run before the view is built.
      */
     @Inject
-    lateinit var dataManager: DataManager
+    lateinit var dataManager: HarRepository
 
     // Dependencies are injected once the controller has a context
     override fun onContextAvailable(context: Context) {
@@ -58,31 +58,31 @@ class AboutController : BaseController() {
         toolbar.title = getFormattedStringOrEmpty(R.string.about_title, getStringOrEmpty(R.string.app_name))
         toolbar.setNavigationOnClickListener { router.popCurrentController() }
 
-        helpAndFeedbackButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_help_and_feedback)
+        helpAndFeedbackButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_help_and_feedback)
         helpAndFeedbackButton.setOnClickListener(BugReportClickListener)
 
-        aboutHARButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_about_har)
+        aboutHARButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_about_har)
         aboutHARButton.setOnClickListener { startActivity(
             WebViewActivity.createIntent(applicationContext as Context,
                 getStringOrEmpty(R.string.about_har_title),
                 getStringOrEmpty(R.string.about_har_url))
         )}
 
-        privacyPolicyButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_privacy_policy)
+        privacyPolicyButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_privacy_policy)
         privacyPolicyButton.setOnClickListener { startActivity(
             WebViewActivity.createIntent(applicationContext as Context,
                 getStringOrEmpty(R.string.dashboard_privacy_policy_title),
                 getStringOrEmpty(R.string.dashboard_privacy_policy_url))
         )}
 
-        accessibilityButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_accessibility)
+        accessibilityButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_accessibility)
         accessibilityButton.setOnClickListener { startActivity(
             WebViewActivity.createIntent(applicationContext as Context,
                 getStringOrEmpty(R.string.dashboard_accessibility_title),
                 getStringOrEmpty(R.string.dashboard_accessibility_url))
         )}
 
-        termsOfUseButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_terms_of_use)
+        termsOfUseButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_terms_of_use)
         termsOfUseButton.setOnClickListener {
             startActivity(
                 WebViewActivity.createIntent(applicationContext as Context,
@@ -91,13 +91,13 @@ class AboutController : BaseController() {
             )
         }
 
-        licensesButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_licenses)
+        licensesButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_licenses)
         licensesButton.setOnClickListener { Toast.makeText(applicationContext, "Later… licenses", Toast.LENGTH_SHORT).show() }
         licensesButton.setShown(false)
 
-        callSupportButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_call_support)
-        callSupportButton.findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.ic_phone_white)
-        (callSupportButton.findViewById<ImageView>(R.id.icon)).alpha = 1.0f
+        callSupportButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_call_support)
+        callSupportButton.findViewById<ImageView>(R.id.icon)!!.setImageResource(R.drawable.ic_phone_white)
+        (callSupportButton.findViewById<ImageView>(R.id.icon))!!.alpha = 1.0f
         callSupportButton.setOnClickListener(CallSupportClickListener)
         // The call support row is shown only when the current user has the PhoneSupport ACL. Its
         // listener is set either way.

@@ -25,8 +25,8 @@ import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.ControllerChangeType
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
-import com.bluelinelabs.conductor.viewbinding.a
-import com.bluelinelabs.conductor.k.c_2
+import com.bluelinelabs.conductor.viewbinding.bindView
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.data.model.Listing
@@ -56,17 +56,17 @@ class DashboardController : BaseController(),
     @Inject
     lateinit var dataManager: HarRepository
 
-    private val toolbar: Toolbar by a.b(this, R.id.toolbar)
-    private val swipeRefreshLayout: SwipeRefreshLayout by a.b(this, R.id.swipe_refresh_layout)
-    private val stagingNotice: TextView by a.b(this, R.id.staging_notice)
-    private val progressBar: ProgressBar by a.b(this, R.id.progress_bar)
-    private val searchView: SearchView by a.b(this, R.id.search_view)
-    private val listLayout: FrameLayout by a.b(this, R.id.list_layout)
-    private val recyclerView: EmptyViewRecyclerView by a.b(this, R.id.recycler_view)
-    private val emptyLayout: LinearLayout by a.b(this, R.id.empty_layout)
-    private val emptyHeader: TextView by a.b(this, R.id.empty_header)
-    private val emptyDescription: TextView by a.b(this, R.id.empty_description)
-    private val matrixButton: TextView by a.b(this, R.id.matrix_button)
+    private val toolbar: Toolbar by bindView(R.id.toolbar)
+    private val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+    private val stagingNotice: TextView by bindView(R.id.staging_notice)
+    private val progressBar: ProgressBar by bindView(R.id.progress_bar)
+    private val searchView: SearchView by bindView(R.id.search_view)
+    private val listLayout: FrameLayout by bindView(R.id.list_layout)
+    private val recyclerView: EmptyViewRecyclerView by bindView(R.id.recycler_view)
+    private val emptyLayout: LinearLayout by bindView(R.id.empty_layout)
+    private val emptyHeader: TextView by bindView(R.id.empty_header)
+    private val emptyDescription: TextView by bindView(R.id.empty_description)
+    private val matrixButton: TextView by bindView(R.id.matrix_button)
 
     /**
      * The default empty query lets combineLatest emit as soon as listings arrive. The relay also
@@ -94,8 +94,8 @@ class DashboardController : BaseController(),
             when (item.itemId) {
                 R.id.menu_about -> router.pushController(
                     RouterTransaction.with(AboutController())
-                        .pushChangeHandler(c_2())
-                        .popChangeHandler(c_2())
+                        .pushChangeHandler(HorizontalChangeHandler())
+                        .popChangeHandler(HorizontalChangeHandler())
                 )
                 R.id.menu_accessibility -> startActivity(
                     WebViewActivity.createIntent(
@@ -106,15 +106,15 @@ class DashboardController : BaseController(),
                 )
                 R.id.menu_devices -> router.pushController(
                     RouterTransaction.with(RegisteredCamerasController(false))
-                        .pushChangeHandler(c_2())
-                        .popChangeHandler(c_2())
+                        .pushChangeHandler(HorizontalChangeHandler())
+                        .popChangeHandler(HorizontalChangeHandler())
                 )
                 R.id.menu_feedback -> BugReporting.show(0)
                 R.id.menu_logout -> showLogoutDialog()
                 R.id.menu_notifications -> router.pushController(
                     RouterTransaction.with(NotificationsController())
-                        .pushChangeHandler(c_2())
-                        .popChangeHandler(c_2())
+                        .pushChangeHandler(HorizontalChangeHandler())
+                        .popChangeHandler(HorizontalChangeHandler())
                 )
                 R.id.menu_privacy_policy -> startActivity(
                     WebViewActivity.createIntent(
@@ -139,7 +139,7 @@ class DashboardController : BaseController(),
         // A null full name still yields a formatted title, with the name left empty.
         toolbar.menu.findItem(R.id.menu_logout).title = getFormattedStringOrEmpty(
             R.string.dashboard_menu_logout_with_name,
-            dataManager.currentUser.fullName ?: ""
+            dataManager.getCurrentUser().fullName ?: ""
         )
 
         stagingNotice.setShown(false)
@@ -147,7 +147,7 @@ class DashboardController : BaseController(),
         // Search stays hidden until there is something to search. On the first view creation the
         // list is still empty.
         searchView.setShown(listings.isNotEmpty())
-        val searchAutocomplete = searchView.findViewById<AutoCompleteTextView>(R.id.search_src_text)
+        val searchAutocomplete = searchView.findViewById<AutoCompleteTextView>(R.id.search_src_text)!!
         searchAutocomplete.setTextColor(ContextCompat.getColor(applicationContext!!, R.color.dark))
         searchAutocomplete.setHintTextColor(ContextCompat.getColor(applicationContext!!, R.color.dark_54))
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -237,8 +237,8 @@ class DashboardController : BaseController(),
                     listing.mlsStatus
                 )
             )
-                .pushChangeHandler(c_2())
-                .popChangeHandler(c_2())
+                .pushChangeHandler(HorizontalChangeHandler())
+                .popChangeHandler(HorizontalChangeHandler())
         )
     }
 
@@ -248,7 +248,7 @@ class DashboardController : BaseController(),
      */
     override fun onAttach(view: View) {
         super.onAttach(view)
-        adapter?.setListings(listings)
+        adapter?.listings = listings
         adapter?.notifyDataSetChanged()
         setActiveView(listLayout)
         loadListings()
@@ -313,7 +313,7 @@ class DashboardController : BaseController(),
                         // A non-blank query switches the empty view to the no-matches wording.
                         updateEmptyState(query.isNotBlank())
                         adapter?.also { adapter ->
-                            adapter.setListings(filteredListings)
+                            adapter.listings = filteredListings
                             // Data is swapped before dispatching, so the adapter answers with the
                             // new positions when notified.
                             diffResult?.dispatchUpdatesTo(adapter)

@@ -29,7 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.ControllerChangeType
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
-import com.bluelinelabs.conductor.viewbinding.b
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.google.android.youtube.player.YouTubeStandalonePlayer
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.HarRepository
@@ -73,39 +73,39 @@ class ListingDetailsController : BaseController {
     @Inject
     lateinit var audioDataManager: MediaRepository
 
-    private val toolbar by b<Toolbar>(R.id.toolbar)
-    private val swipeRefreshLayout by b<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-    private val loadingLayout by b<FrameLayout>(R.id.loading_layout)
-    private val scrollView by b<NestedScrollView>(R.id.scroll_view)
-    private val virtualToursLayout by b<ConstraintLayout>(R.id.virtual_tours_layout)
-    private val virtualToursAddLayout by b<FrameLayout>(R.id.virtual_tours_add_layout)
-    private val photosLayout by b<ConstraintLayout>(R.id.photos_layout)
-    private val photosEditButton by b<ImageView>(R.id.photos_edit_button)
-    private val photo by b<ImageView>(R.id.photo)
-    private val photosAddLayout by b<FrameLayout>(R.id.photos_add_layout)
-    private val photosPreviewLayout by b<FrameLayout>(R.id.photos_preview_layout)
-    private val photosCountLabel by b<TextView>(R.id.photos_count_label)
-    private val videoLayout by b<ConstraintLayout>(R.id.video_layout)
-    private val videoEditButton by b<ImageView>(R.id.video_edit_button)
-    private val videoDeleteButton by b<ImageView>(R.id.video_delete_button)
-    private val videoPhoto by b<ImageView>(R.id.video_photo)
-    private val videoAddLayout by b<FrameLayout>(R.id.video_add_layout)
-    private val videoProcessingLayout by b<LinearLayout>(R.id.video_processing_layout)
-    private val videoProcessingProgressBar by b<MaterialProgressBar>(R.id.video_processing_progress_bar)
-    private val videoPendingApprovalLayout by b<FrameLayout>(R.id.video_pending_approval_layout)
-    private val videoUploadingLayout by b<LinearLayout>(R.id.video_uploading_layout)
-    private val videoUploadingProgressBar by b<MaterialProgressBar>(R.id.video_uploading_progress_bar)
-    private val videoCompletedLayout by b<FrameLayout>(R.id.video_completed_layout)
-    private val videoPlayIcon by b<ImageView>(R.id.video_play_icon)
-    private val videoDateLabel by b<TextView>(R.id.video_date_label)
-    private val previewOnHarButton by b<TextView>(R.id.preview_on_har_button)
-    private val videoErrorLayout by b<LinearLayout>(R.id.video_error_layout)
-    private val audioLayout by b<ConstraintLayout>(R.id.audio_layout)
-    private val audioDeleteButton by b<ImageView>(R.id.audio_delete_button)
-    private val audioPhoto by b<ImageView>(R.id.audio_photo)
-    private val audioAddLayout by b<FrameLayout>(R.id.audio_add_layout)
-    private val audioCompletedLayout by b<FrameLayout>(R.id.audio_completed_layout)
-    private val audioPlayIcon by b<ImageView>(R.id.audio_play_icon)
+    private val toolbar by bindView<Toolbar>(R.id.toolbar)
+    private val swipeRefreshLayout by bindView<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+    private val loadingLayout by bindView<FrameLayout>(R.id.loading_layout)
+    private val scrollView by bindView<NestedScrollView>(R.id.scroll_view)
+    private val virtualToursLayout by bindView<ConstraintLayout>(R.id.virtual_tours_layout)
+    private val virtualToursAddLayout by bindView<FrameLayout>(R.id.virtual_tours_add_layout)
+    private val photosLayout by bindView<ConstraintLayout>(R.id.photos_layout)
+    private val photosEditButton by bindView<ImageView>(R.id.photos_edit_button)
+    private val photo by bindView<ImageView>(R.id.photo)
+    private val photosAddLayout by bindView<FrameLayout>(R.id.photos_add_layout)
+    private val photosPreviewLayout by bindView<FrameLayout>(R.id.photos_preview_layout)
+    private val photosCountLabel by bindView<TextView>(R.id.photos_count_label)
+    private val videoLayout by bindView<ConstraintLayout>(R.id.video_layout)
+    private val videoEditButton by bindView<ImageView>(R.id.video_edit_button)
+    private val videoDeleteButton by bindView<ImageView>(R.id.video_delete_button)
+    private val videoPhoto by bindView<ImageView>(R.id.video_photo)
+    private val videoAddLayout by bindView<FrameLayout>(R.id.video_add_layout)
+    private val videoProcessingLayout by bindView<LinearLayout>(R.id.video_processing_layout)
+    private val videoProcessingProgressBar by bindView<MaterialProgressBar>(R.id.video_processing_progress_bar)
+    private val videoPendingApprovalLayout by bindView<FrameLayout>(R.id.video_pending_approval_layout)
+    private val videoUploadingLayout by bindView<LinearLayout>(R.id.video_uploading_layout)
+    private val videoUploadingProgressBar by bindView<MaterialProgressBar>(R.id.video_uploading_progress_bar)
+    private val videoCompletedLayout by bindView<FrameLayout>(R.id.video_completed_layout)
+    private val videoPlayIcon by bindView<ImageView>(R.id.video_play_icon)
+    private val videoDateLabel by bindView<TextView>(R.id.video_date_label)
+    private val previewOnHarButton by bindView<TextView>(R.id.preview_on_har_button)
+    private val videoErrorLayout by bindView<LinearLayout>(R.id.video_error_layout)
+    private val audioLayout by bindView<ConstraintLayout>(R.id.audio_layout)
+    private val audioDeleteButton by bindView<ImageView>(R.id.audio_delete_button)
+    private val audioPhoto by bindView<ImageView>(R.id.audio_photo)
+    private val audioAddLayout by bindView<FrameLayout>(R.id.audio_add_layout)
+    private val audioCompletedLayout by bindView<FrameLayout>(R.id.audio_completed_layout)
+    private val audioPlayIcon by bindView<ImageView>(R.id.audio_play_icon)
 
     private var loadDisposable: Disposable? = null
     private var changeDisposable: Disposable? = null
@@ -142,7 +142,7 @@ class ListingDetailsController : BaseController {
         mlsNumber = args.getString("MLS_NUMBER")!!
         mlsStatus = args.getString("MLS_STATUS")
         abortOnFirstFailure = args.getBoolean("ABORT_ON_FIRST_FAILURE")
-        Timber.a("MLS# %s | mlsStatus: %s | abortOnFirstFailure: %s", mlsNumber, mlsStatus, abortOnFirstFailure)
+        Timber.d("MLS# %s | mlsStatus: %s | abortOnFirstFailure: %s", mlsNumber, mlsStatus, abortOnFirstFailure)
     }
 
     private fun loadListingDetails() {
@@ -153,28 +153,28 @@ class ListingDetailsController : BaseController {
                 .observeListingDetails(mlsNumber, mlsStatus)
                 .applyIOToUIObservable()
                 .subscribe({
-                    // Stored even when Y() is false, so a later call to renderListingDetails can
+                    // Stored even when isAttached is false, so a later call to renderListingDetails can
                     // draw it without another load.
                     listingDetails = it
 
-                    if (Y()) {
+                    if (isAttached) {
                         renderListingDetails()
                         swipeRefreshLayout.isRefreshing = false
                     }
 
                     // Cleared after the first successful emission, so later failures, such as a
-                    // pull-to-refresh error, only show the toast instead of running router.K().
+                    // pull-to-refresh error, only show the toast instead of running popCurrentController().
                     abortOnFirstFailure = false
                 }, {
                     Timber.e(it)
                     Toast.makeText(applicationContext, R.string.listing_details_error, Toast.LENGTH_SHORT).show()
 
-                    if (Y()) {
+                    if (isAttached) {
                         swipeRefreshLayout.isRefreshing = false
                     }
 
                     if (abortOnFirstFailure) {
-                        router.K()
+                        router.popCurrentController()
                     }
                 })
     }
@@ -241,11 +241,11 @@ class ListingDetailsController : BaseController {
                 Picasso
                         .get()
                         .load(heroPhoto.url)
-                        .a()
-                        .f()
+                        .centerCrop()
+                        .fit()
                         .transform(ColorFilterTransformation(
                                 ResourcesCompat.getColor(resources!!, R.color.dark_54, activity?.theme)))
-                        .m(ColorDrawable(Color.TRANSPARENT))
+                        .placeholder(ColorDrawable(Color.TRANSPARENT))
                         .into(photo)
             } else {
                 photo.setImageDrawable(null)
@@ -311,11 +311,11 @@ class ListingDetailsController : BaseController {
         Picasso
                 .get()
                 .load(url)
-                .a()
-                .f()
+                .centerCrop()
+                .fit()
                 .transform(ColorFilterTransformation(
                         ResourcesCompat.getColor(resources!!, R.color.dark_54, activity?.theme)))
-                .m(ColorDrawable(ResourcesCompat.getColor(resources!!, R.color.slate, activity?.theme)))
+                .placeholder(ColorDrawable(ResourcesCompat.getColor(resources!!, R.color.slate, activity?.theme)))
                 .into(videoPhoto)
 
         // reset all the layout shows
@@ -506,7 +506,7 @@ class ListingDetailsController : BaseController {
             )
             // The preview item stays hidden from onViewCreated until details are rendered, and it
             // stays hidden for listings that are incomplete or coming soon.
-            toolbarMenuPreview.isVisible = !details.isIncompleteOrComingSoon()
+            toolbarMenuPreview.isVisible = !details.isIncompleteOrComingSoon
 
             bindVirtualToursSection(details)
             bindPhotosSection(details)
@@ -532,10 +532,10 @@ class ListingDetailsController : BaseController {
     override fun onViewCreated(view: View) {
         toolbar.setNavigationOnClickListener {
             // back is pressed
-            router.K()
+            router.popCurrentController()
         }
 
-        toolbar.x(R.menu.listing_details_controller)
+        toolbar.inflateMenu(R.menu.listing_details_controller)
 
         toolbar.setOnMenuItemClickListener {
             when {
@@ -556,8 +556,8 @@ class ListingDetailsController : BaseController {
         }
     }
 
-    override fun h0(view: View) {
-        super.h0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         changeDisposable = dataManager
                 .relay
@@ -568,8 +568,8 @@ class ListingDetailsController : BaseController {
                     NotificationManagerCompat.from(applicationContext!!).cancel(mlsNumber, 1001)
 
                     // The relay starts with one synthetic emission, so this runs once as soon as
-                    // h0 subscribes. Before the first load, loadDisposable is still null and
-                    // nothing reloads here; line 539 starts that load instead. On a later h0 both
+                    // onAttach subscribes. Before the first load, loadDisposable is still null and
+                    // nothing reloads here; line 539 starts that load instead. On a later onAttach both
                     // are set, so a reload starts here and line 539 then disposes it and starts
                     // another.
                     if (listingDetails != null && loadDisposable != null) {
@@ -585,8 +585,8 @@ class ListingDetailsController : BaseController {
         loadListingDetails()
     }
 
-    override fun j0(changeHandler: ControllerChangeHandler, changeType: ControllerChangeType) {
-        super.j0(changeHandler, changeType)
+    override fun onChangeStarted(changeHandler: ControllerChangeHandler, changeType: ControllerChangeType) {
+        super.onChangeStarted(changeHandler, changeType)
 
         // The status bar colour is set only when this controller enters, never when it leaves.
         if (changeType.isEnter) {
@@ -598,18 +598,18 @@ class ListingDetailsController : BaseController {
         (activity as BaseActivity).component.inject(this)
     }
 
-    override fun p0() {
-        // The running load is disposed before super.p0(), so its callbacks do not touch this
+    override fun onDestroy() {
+        // The running load is disposed before super.onDestroy(), so its callbacks do not touch this
         // controller afterwards.
         loadDisposable?.let { disposeIfNeeded(it) }
 
-        super.p0()
+        super.onDestroy()
     }
 
-    override fun r0(view: View) {
-        super.r0(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
 
-        // Disposes the relay subscription made in h0. Each h0 creates a new one, so without this,
+        // Disposes the relay subscription made in onAttach. Each onAttach creates a new one, so without this,
         // earlier subscribers would keep cancelling notifications and reloading.
         changeDisposable?.let { disposeIfNeeded(it) }
     }
@@ -618,10 +618,10 @@ class ListingDetailsController : BaseController {
         val builder =
                 AlertDialog
                         .Builder(activity!!)
-                        .q(R.string.listing_details_audio_delete_dialog_title)
-                        .h(R.string.listing_details_audio_delete_dialog_message)
-                        .j(R.string.listing_details_audio_delete_dialog_cancel_button, null)
-                        .n(R.string.listing_details_audio_delete_dialog_delete_button) { _, _ ->
+                        .setTitle(R.string.listing_details_audio_delete_dialog_title)
+                        .setMessage(R.string.listing_details_audio_delete_dialog_message)
+                        .setNegativeButton(R.string.listing_details_audio_delete_dialog_cancel_button, null)
+                        .setPositiveButton(R.string.listing_details_audio_delete_dialog_delete_button) { _, _ ->
                             audioDataManager
                                     .deleteAudio(mlsNumber)
                                     .applyIOToUICompletable()
@@ -641,17 +641,17 @@ class ListingDetailsController : BaseController {
                                     })
                         }
 
-        builder.s()
+        builder.show()
     }
 
     private fun showVideoDeleteDialog(status: ListingVideoStatus) {
         val builder =
                 AlertDialog
                         .Builder(activity!!)
-                        .q(R.string.listing_details_video_delete_dialog_title)
-                        .h(R.string.listing_details_video_delete_dialog_message)
-                        .j(R.string.listing_details_video_delete_dialog_cancel_button, null)
-                        .n(R.string.listing_details_video_delete_dialog_delete_button) { _, _ ->
+                        .setTitle(R.string.listing_details_video_delete_dialog_title)
+                        .setMessage(R.string.listing_details_video_delete_dialog_message)
+                        .setNegativeButton(R.string.listing_details_video_delete_dialog_cancel_button, null)
+                        .setPositiveButton(R.string.listing_details_video_delete_dialog_delete_button) { _, _ ->
                             when (status) {
                                 // A video awaiting approval is rejected instead of deleted. The
                                 // status comes from when the listener was bound, not from a later
@@ -673,6 +673,6 @@ class ListingDetailsController : BaseController {
                                     })
                         }
 
-        builder.s()
+        builder.show()
     }
 }

@@ -14,7 +14,7 @@ import com.melrerex.media_uploader.data.model.ListingVideoStatus
 import com.melrerex.media_uploader.util.setShown
 import com.squareup.picasso.Picasso
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
-import viewbinding.bindView
+import kotterknife.bindView
 import java.text.DecimalFormat
 
 class ListingsAdapter(
@@ -72,7 +72,6 @@ class ListingsAdapter(
             holder.statusProgressBar.setShown(false)
             // Not every ListingVideoStatus has a branch here. Those without one keep the reset
             // state above.
-            @Suppress("NON_EXHAUSTIVE_WHEN")
             when (listing.videoStatus) {
                 ListingVideoStatus.UPLOADING -> {
                     holder.statusLayout.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.dashboard_listing_video_status_uploading, theme))
@@ -107,6 +106,8 @@ class ListingsAdapter(
                     holder.statusLayout.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.dashboard_listing_video_status_error, theme))
                     holder.statusText.setText(R.string.dashboard_listing_video_status_error)
                 }
+
+                else -> {}
             }
 
             holder.mlsNumberText.text = resources.getString(R.string.dashboard_listing_mls_number, listing.mlsNumber)

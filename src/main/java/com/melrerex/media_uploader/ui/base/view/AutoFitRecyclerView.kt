@@ -39,13 +39,13 @@ class AutoFitRecyclerView@JvmOverloads constructor(
 
         when {
             // singleColumn takes priority over columnWidth.
-            singleColumn -> gridLayoutManager?.g3(1)
+            singleColumn -> gridLayoutManager?.setSpanCount(1)
             columnWidth > 0 -> {
                 // Example: 1080 px wide with 300 px columns gives 3 spans. A width under one
                 // column still gives 1.
                 val spanCount = (measuredWidth / columnWidth).coerceAtLeast(1)
 
-                gridLayoutManager?.g3(spanCount)
+                gridLayoutManager?.setSpanCount(spanCount)
             }
         }
     }

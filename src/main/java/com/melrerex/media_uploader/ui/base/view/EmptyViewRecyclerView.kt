@@ -48,9 +48,9 @@ class EmptyViewRecyclerView @JvmOverloads constructor(
 
         // The observer moves from the old adapter to the new one, so only the current adapter
         // drives the empty state.
-        oldAdapter?.S(emptyObserver)
+        oldAdapter?.unregisterAdapterDataObserver(emptyObserver)
 
-        adapter?.Q(emptyObserver)
+        adapter?.registerAdapterDataObserver(emptyObserver)
 
         super.setAdapter(adapter)
 

@@ -16,8 +16,9 @@ import androidx.core.os.bundleOf
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.autodispose.ControllerEvent
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.data.ListingRepository
+import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.data.MediaRepository
 import com.melrerex.media_uploader.ui.base.BaseActivity
 import com.melrerex.media_uploader.ui.base.BaseController
@@ -39,7 +40,7 @@ import javax.inject.Inject
 class AudioPlaybackController : BaseController {
 
     @Inject
-    lateinit var dataManager: ListingRepository
+    lateinit var dataManager: HarRepository
 
     @Inject
     lateinit var audioDataManager: MediaRepository
@@ -68,12 +69,12 @@ class AudioPlaybackController : BaseController {
     private var playbackDuration = 0
     private var playing = false
 
-    private val waveFormView: AudioWaveView by com.bluelinelabs.conductor.j.a.b(this, R.id.wave_form_view)
-    private val waveFormProgressBar: View by com.bluelinelabs.conductor.j.a.b(this, R.id.wave_form_progress_bar)
-    private val playButton: ImageView by com.bluelinelabs.conductor.j.a.b(this, R.id.play)
-    private val progressBarLayout: LinearLayout by com.bluelinelabs.conductor.j.a.b(this, R.id.progress_bar_layout)
-    private val saveButton: TextView by com.bluelinelabs.conductor.j.a.b(this, R.id.save_button)
-    private val deleteButton: TextView by com.bluelinelabs.conductor.j.a.b(this, R.id.delete_button)
+    private val waveFormView: AudioWaveView by bindView(R.id.wave_form_view)
+    private val waveFormProgressBar: View by bindView(R.id.wave_form_progress_bar)
+    private val playButton: ImageView by bindView(R.id.play)
+    private val progressBarLayout: LinearLayout by bindView(R.id.progress_bar_layout)
+    private val saveButton: TextView by bindView(R.id.save_button)
+    private val deleteButton: TextView by bindView(R.id.delete_button)
 
     /**
      * Position in ms from the fraction; for example, 6000 ms at 0.25 gives 1500.
@@ -101,7 +102,7 @@ class AudioPlaybackController : BaseController {
     constructor(args: Bundle) : super(args) {
         mlsNumber = args.getString(MLS_NUMBER_KEY)!!
         isNewRecording = args.getBoolean(IS_NEW_RECORDING_KEY, false)
-        Timber.a("MLS: %s, isNewRecording: %s", mlsNumber, isNewRecording)
+        Timber.d("MLS: %s, isNewRecording: %s", mlsNumber, isNewRecording)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
@@ -192,7 +193,7 @@ class AudioPlaybackController : BaseController {
         }
         mediaPlayer?.setOnPreparedListener { prepared ->
             playbackDuration = prepared.duration
-            Timber.a("playbackDuration: %s", playbackDuration)
+            Timber.d("playbackDuration: %s", playbackDuration)
             prepared.seekTo(seekPosition)
             // Existing recordings start playing by themselves; new ones wait for the user.
             if (!isNewRecording && !playing) {
@@ -222,7 +223,7 @@ class AudioPlaybackController : BaseController {
 
     private fun startProgressUpdates() {
         playing = true
-        Timber.a("playing")
+        Timber.d("playing")
         updatePlayButtonIcon()
         // Stop any earlier ticker so repeated play clicks never run two.
         progressDisposable?.disposeIfNeeded()
@@ -244,7 +245,7 @@ class AudioPlaybackController : BaseController {
 
     private fun pausePlayback() {
         playing = false
-        Timber.a("pausing")
+        Timber.d("pausing")
         updatePlayButtonIcon()
         progressDisposable?.disposeIfNeeded()
     }
@@ -266,7 +267,7 @@ class AudioPlaybackController : BaseController {
                 deleteButton.text = getStringOrEmpty(R.string.audio_playing_delete_button)
                 activity?.finish()
             }, { error ->
-                Timber.f(error, "Uploading audio tour failed.")
+                Timber.e(error, "Uploading audio tour failed.")
                 Toast.makeText(
                     activity,
                     R.string.audio_recording_upload_failed,
@@ -330,7 +331,7 @@ class AudioPlaybackController : BaseController {
                             .subscribe({
                                 navigateToNextScreen()
                             }, { error ->
-                                Timber.f(error, "Deleting audio tour failed.")
+                                Timber.e(error, "Deleting audio tour failed.")
                                 Toast.makeText(
                                     activity,
                                     R.string.audio_playing_delete_failed,
@@ -378,7 +379,7 @@ class AudioPlaybackController : BaseController {
             if (isNewRecording) {
                 preparePlayer()
             } else {
-                downloadDisposable = dataManager.listingDetails(mlsNumber)
+                downloadDisposable = dataManager.observeListingDetails(mlsNumber)
                     .firstOrError()
                     .flatMapCompletable { property ->
                         val url = property.audio?.url!!
@@ -388,7 +389,7 @@ class AudioPlaybackController : BaseController {
                     .subscribe({
                         preparePlayer()
                     }, { error ->
-                        Timber.f(error, "Error downloading audio file.")
+                        Timber.e(error, "Error downloading audio file.")
                         Toast.makeText(
                             applicationContext,
                             R.string.audio_playing_downloading_error,

@@ -15,16 +15,17 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
-import com.bluelinelabs.conductor.viewbinding.b
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.data.DataRepository
+import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.ui.base.BaseActivity
 import com.melrerex.media_uploader.ui.base.BaseController
 import com.melrerex.media_uploader.util.disposeIfNeeded
 import com.melrerex.media_uploader.util.getAudioFile
 import com.jakewharton.rxbinding3.view.clicks
 import com.tbruyelle.rxpermissions2.RxPermissions
-import com.uber.autodispose.autoDisposable
+import com.uber.autodispose.autoDispose
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -43,14 +44,14 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
      * always sets it.
      */
     private val mlsNumber = args.getString(ARG_MLS_NUMBER)!!
-    private val recordButton by b<TextView>(R.id.record_button)
-    private val recordingTimeText by b<TextView>(R.id.recording_time_text)
+    private val recordButton by bindView<TextView>(R.id.record_button)
+    private val recordingTimeText by bindView<TextView>(R.id.recording_time_text)
     private var recorder: MediaRecorder? = null
     private var outputFile: File? = null
     private var recording = false
     private var timerDisposable: Disposable? = null
 
-    @Inject lateinit var repository: DataRepository
+    @Inject lateinit var repository: HarRepository
 
     constructor(mlsNumber: String) : this(
         bundleOf(
@@ -59,7 +60,7 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
     )
 
     init {
-        Timber.a("MLS: %s", mlsNumber)
+        Timber.d("MLS: %s", mlsNumber)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -91,7 +92,7 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
                 RxPermissions(activity!! as FragmentActivity)
                     .ensureEachCombined(*requestedPermissions)
             )
-            .autoDisposable(ControllerScopeProvider.from(this))
+            .autoDispose(ControllerScopeProvider.from(this))
             .subscribe(
                 {
                     // 29 is Q. Both branches differ only in which rationale and denial strings
@@ -107,7 +108,7 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
                                     .setMessage(
                                         R.string.audio_recording_permissions_rationale_dialog_message_q
                                     )
-                                    .n(
+                                    .setPositiveButton(
                                         R.string.audio_recording_permissions_rationale_dialog_dismiss_button,
                                         null
                                     )
@@ -130,7 +131,7 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
                                     .setMessage(
                                         R.string.audio_recording_permissions_rationale_dialog_message_pre_q
                                     )
-                                    .n(
+                                    .setPositiveButton(
                                         R.string.audio_recording_permissions_rationale_dialog_dismiss_button,
                                         null
                                     )
@@ -166,10 +167,10 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
      * Throws if the hosting activity is not a BaseActivity.
      */
     override fun onContextAvailable(context: Context) {
-        (activity as BaseActivity).getComponent().inject(this)
+        (activity as BaseActivity).component.inject(this)
     }
 
-    override fun m0() {
+    override fun onContextUnavailable() {
         // Dropping the reference here means prepareRecorder never touches a released instance.
         recorder?.release()
         recorder = null
@@ -183,9 +184,9 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
         // ended with the controller scope.
         timerDisposable = Observable.interval(0L, 1L, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .autoDisposable(ControllerScopeProvider.from(this))
+            .autoDispose(ControllerScopeProvider.from(this))
             .subscribe { time ->
-                recordingTimeText.text = org.apache.commons.lang3.g.a.b(TimeUnit.SECONDS.toMillis(time), "mm:ss")
+                recordingTimeText.text = org.apache.commons.lang3.time.DurationFormatUtils.formatDuration(TimeUnit.SECONDS.toMillis(time), "mm:ss")
             }
     }
 
@@ -199,9 +200,9 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
 
         // Reached only after recorder.stop() has returned (see toggleRecording).
         val playbackTransaction = RouterTransaction.with(AudioPlaybackController(mlsNumber, true))
-            .g(FadeChangeHandler())
-            .e(FadeChangeHandler())
-        router.a0(playbackTransaction)
+            .pushChangeHandler(FadeChangeHandler())
+            .popChangeHandler(FadeChangeHandler())
+        router.setRoot(playbackTransaction)
     }
 
     private fun prepareRecorder() {
@@ -228,12 +229,12 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
         // The recording flag flips only after start() returns. If prepare() or start() throws, the
         // state stays "not recording".
         if (!recording) {
-            Timber.a("start recording")
+            Timber.d("start recording")
             prepareRecorder()
             recorder?.start()
             startTimer()
         } else {
-            Timber.a("stop recording")
+            Timber.d("stop recording")
             // MediaRecorder.stop() throws a RuntimeException if no audio data was captured, for
             // example when stopped right after starting. In that case stopTimer is skipped and the
             // flag stays true.

@@ -12,12 +12,12 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.MediaRepository
 import com.melrerex.media_uploader.ui.base.BaseController
-import com.melrerex.media_uploader.ui.base.BaseLoaderActivity
+import com.melrerex.media_uploader.ui.base.BaseActivity
 import javax.inject.Inject
 import kotterknife.bindView
 import timber.log.Timber
 
-class AudioTourActivity : BaseLoaderActivity() {
+class AudioTourActivity : BaseActivity() {
 
     private val toolbar by bindView<Toolbar>(R.id.toolbar)
     private val controllerLayout by bindView<FrameLayout>(R.id.controller_layout)
@@ -36,7 +36,7 @@ class AudioTourActivity : BaseLoaderActivity() {
         mlsNumber = intent.getStringExtra("MLS_NUMBER")!!
         // A missing flag counts as false, which opens the recording screen.
         hasAudioTour = intent.getBooleanExtra("HAS_AUDIO_TOUR", false)
-        Timber.a("mlsNumber: %s, hasAudioTour: %s", mlsNumber, hasAudioTour)
+        Timber.d("mlsNumber: %s, hasAudioTour: %s", mlsNumber, hasAudioTour)
 
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.black))
 
@@ -45,14 +45,14 @@ class AudioTourActivity : BaseLoaderActivity() {
         // recreation.
         router = Conductor.attachRouter(this, controllerLayout, savedInstanceState)
 
-        if (!router.s()) {
+        if (!router.hasRootController()) {
             // Record a new tour when the listing has none, otherwise play the existing one
             val controller: BaseController = if (!hasAudioTour) {
                 AudioRecordingController(mlsNumber = mlsNumber)
             } else {
                 AudioPlaybackController(mlsNumber, false)
             }
-            router.a0(RouterTransaction.with(controller))
+            router.setRoot(RouterTransaction.with(controller))
         }
     }
 
@@ -64,8 +64,8 @@ class AudioTourActivity : BaseLoaderActivity() {
     }
 
     override fun onBackPressed() {
-        // When router.q() returns true, the activity stays open.
-        if (router.q()) return
+        // When router.handleBack() returns true, the activity stays open.
+        if (router.handleBack()) return
         super.onBackPressed()
     }
 

@@ -16,11 +16,12 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.model.NotificationItem
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter
 import com.squareup.picasso.Picasso
-import h.d
+import kotterknife.bindView
 import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
 import org.threeten.bp.format.DateTimeFormatter
-import org.threeten.bp.g_2
 import timber.log.Timber
 
 /**
@@ -31,7 +32,7 @@ class NotificationsAdapter(
     private var items: List<NotificationsAdapterItem>,
     private var listener: NotificationActionListener?
 ) :
-    com.daimajia.swipe.a.a<RecyclerView.ViewHolder>() {
+    RecyclerSwipeAdapter<RecyclerView.ViewHolder>() {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     private val highlightSpan: ForegroundColorSpan
 
@@ -109,7 +110,7 @@ class NotificationsAdapter(
         return holder
     }
 
-    fun formatDate(context: Context, timestamp: g_2?): String? {
+    fun formatDate(context: Context, timestamp: LocalDateTime?): String? {
         // A null timestamp gives a null label, so timeLabel shows nothing.
         if (timestamp == null)
             return null
@@ -117,9 +118,9 @@ class NotificationsAdapter(
         val now = LocalDate.now()
         val date = timestamp.toLocalDate()
 
-        return if (date.A(now)) {
+        return if (date.isEqual(now)) {
             context.getString(R.string.notifications_date_today)
-        } else if (date.A(now.a0(1))) {
+        } else if (date.isEqual(now.minusDays(1))) {
             context.getString(R.string.notifications_date_yesterday)
         } else {
             // Otherwise the date is shown as month/day/four-digit year.
@@ -170,22 +171,22 @@ class NotificationsAdapter(
     }
 
     inner class NotificationViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val mainLayout by d<ConstraintLayout>(R.id.main_layout)
-        private val deleteIcon by d<ImageView>(R.id.delete_icon)
-        private val photo by d<ImageView>(R.id.photo)
-        private val message by d<TextView>(R.id.message)
-        private val timeLabel by d<TextView>(R.id.time_label)
+        private val mainLayout by bindView<ConstraintLayout>(R.id.main_layout)
+        private val deleteIcon by bindView<ImageView>(R.id.delete_icon)
+        private val photo by bindView<ImageView>(R.id.photo)
+        private val message by bindView<TextView>(R.id.message)
+        private val timeLabel by bindView<TextView>(R.id.time_label)
 
         init {
             mainLayout.setOnClickListener {
                 listener?.let { actionListener ->
-                    val notificationItem = (items[l()] as NotificationsAdapterItem.Notification).notificationItem
+                    val notificationItem = (items[adapterPosition] as NotificationsAdapterItem.Notification).notificationItem
                     actionListener.onNotificationClick(notificationItem)
                 }
             }
             deleteIcon.setOnClickListener {
                 listener?.let { actionListener ->
-                    val notificationItem = (items[l()] as NotificationsAdapterItem.Notification).notificationItem
+                    val notificationItem = (items[adapterPosition] as NotificationsAdapterItem.Notification).notificationItem
                     actionListener.onDeleteClick(notificationItem)
                 }
             }
@@ -196,9 +197,9 @@ class NotificationsAdapter(
 
             Picasso.get()
                 .load(notificationItem.photo)
-                .f()
-                .a()
-                .l(R.drawable.placeholder_listing)
+                .fit()
+                .centerCrop()
+                .placeholder(R.drawable.placeholder_listing)
                 .into(photo)
 
             // Unread and read messages differ in both color and typeface. A typeface may still be

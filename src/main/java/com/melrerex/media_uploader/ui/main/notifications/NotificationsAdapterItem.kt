@@ -13,7 +13,7 @@ sealed class NotificationsAdapterItem {
          * Reuses the notification's own id, so a row keeps its id across updateItems calls.
          */
         override val id: Long
-            get() = notificationItem.id
+            get() = notificationItem.id.toLong()
     }
 
     object LoadingItem : NotificationsAdapterItem() {

@@ -18,16 +18,16 @@ import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.ControllerChangeType
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
-import com.bluelinelabs.conductor.viewbinding.b
-import com.bluelinelabs.conductor.k.c_2
+import com.bluelinelabs.conductor.viewbinding.bindView
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.data.DataManager
+import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.data.model.NotificationItem
 import com.melrerex.media_uploader.data.model.Notifications
 import com.melrerex.media_uploader.ui.base.BaseActivity
 import com.melrerex.media_uploader.ui.base.BaseController
 import com.melrerex.media_uploader.ui.base.view.EmptyViewRecyclerView
-import com.melrerex.media_uploader.ui.main.ListingDetailController
+import com.melrerex.media_uploader.ui.main.ListingDetailsController
 import com.melrerex.media_uploader.util.applyIOToUICompletable
 import com.melrerex.media_uploader.util.applyIOToUIObservable
 import com.melrerex.media_uploader.util.applyLoaderDialogCompletable
@@ -37,21 +37,21 @@ import com.melrerex.media_uploader.util.setShown
 import com.uber.autodispose.AutoDispose
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
-import org.threeten.bp.g_2
+import org.threeten.bp.LocalDateTime
 import timber.log.Timber
 
 class NotificationsController : BaseController(),
     NotificationsAdapter.NotificationActionListener {
 
     @Inject
-    lateinit var dataManager: DataManager
+    lateinit var dataManager: HarRepository
 
-    private val toolbar: Toolbar by b(R.id.toolbar)
-    private val swipeRefreshLayout: SwipeRefreshLayout by b(R.id.swipe_refresh_layout)
-    private val progressBar: ProgressBar by b(R.id.progress_bar)
-    private val listLayout: FrameLayout by b(R.id.list_layout)
-    private val recyclerView: EmptyViewRecyclerView by b(R.id.recycler_view)
-    private val emptyView: TextView by b(R.id.empty_view)
+    private val toolbar: Toolbar by bindView(R.id.toolbar)
+    private val swipeRefreshLayout: SwipeRefreshLayout by bindView(R.id.swipe_refresh_layout)
+    private val progressBar: ProgressBar by bindView(R.id.progress_bar)
+    private val listLayout: FrameLayout by bindView(R.id.list_layout)
+    private val recyclerView: EmptyViewRecyclerView by bindView(R.id.recycler_view)
+    private val emptyView: TextView by bindView(R.id.empty_view)
 
     private var notificationsDisposable: Disposable? = null
     private var pushDisposable: Disposable? = null
@@ -67,8 +67,8 @@ class NotificationsController : BaseController(),
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
 
-        toolbar.title = stringOrEmpty(R.string.notifications_title)
-        toolbar.setNavigationOnClickListener { router.K() }
+        toolbar.title = getStringOrEmpty(R.string.notifications_title)
+        toolbar.setNavigationOnClickListener { router.popCurrentController() }
 
         toolbar.inflateMenu(R.menu.notifications_controller)
         toolbar.setOnMenuItemClickListener {
@@ -118,7 +118,7 @@ class NotificationsController : BaseController(),
         // startWith emits once on subscribe, so re-attaching with data already loaded refreshes
         // the list at once. Before the first fetch has started there is nothing to refresh, and
         // onViewCreated does the initial load.
-        val relayObservable = dataManager.pushNotifications().startWith(Any())
+        val relayObservable = dataManager.relay.startWith(Any())
         pushDisposable = relayObservable
             .applyIOToUIObservable()
             .subscribe {
@@ -156,7 +156,7 @@ class NotificationsController : BaseController(),
                             Toast.makeText(
                                 applicationContext,
                                 errorMessage
-                                    ?: stringOrEmpty(R.string.notifications_delete_failed),
+                                    ?: getStringOrEmpty(R.string.notifications_delete_failed),
                                 Toast.LENGTH_SHORT
                             ).show()
                         })
@@ -165,16 +165,16 @@ class NotificationsController : BaseController(),
     }
 
     override fun onNotificationClick(notificationItem: NotificationItem) {
-        if (notificationItem.isUnread()) {
+        if (notificationItem.isUnread) {
             dataManager.markNotificationAsRead(notificationItem.id)
-            // The item is marked read locally with readAt set to now, so the list updates without
+            // The item is marked read locally with readTimestamp set to now, so the list updates without
             // a refetch. indexOf relies on NotificationItem equality to find the clicked entry.
             notifications = notifications!!.copy(
                 notifications = notifications!!.notifications.toMutableList()
                     .apply {
                         set(
                             indexOf(notificationItem),
-                            notificationItem.copy(readAt = g_2.T())
+                            notificationItem.copy(readTimestamp = LocalDateTime.now())
                         )
                     })
             bindNotifications()
@@ -263,9 +263,9 @@ class NotificationsController : BaseController(),
 
     private fun openListingDetail(mlsNumber: String) {
         router.pushController(
-            RouterTransaction.with(ListingDetailController(mlsNumber, fromNotification = true))
-                .pushChangeHandler(c_2())
-                .popChangeHandler(c_2())
+            RouterTransaction.with(ListingDetailsController(mlsNumber, abortOnFirstFailure = true))
+                .pushChangeHandler(HorizontalChangeHandler())
+                .popChangeHandler(HorizontalChangeHandler())
         )
     }
 
@@ -294,7 +294,7 @@ class NotificationsController : BaseController(),
             adapter?.apply {
                 val newItems =
                     notifications!!.notifications.map { NotificationsAdapterItem.Notification(it) } +
-                            (if (loadingMore) listOf(NotificationsAdapterItem.LoadingItem.instance)
+                            (if (loadingMore) listOf(NotificationsAdapterItem.LoadingItem)
                             else emptyList())
                 updateItems(newItems.toMutableList())
             }
@@ -326,7 +326,7 @@ class NotificationsController : BaseController(),
                             Toast.makeText(
                                 applicationContext,
                                 errorMessage
-                                    ?: stringOrEmpty(R.string.notifications_delete_all_failed),
+                                    ?: getStringOrEmpty(R.string.notifications_delete_all_failed),
                                 Toast.LENGTH_SHORT
                             ).show()
                         })

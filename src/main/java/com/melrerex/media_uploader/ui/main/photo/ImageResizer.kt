@@ -96,7 +96,7 @@ private fun processImage(
     // Bounds are measured before rotation, so the target size is too.
     val (width, height) = fitWithin(bounds.first, bounds.second)
 
-    Timber.a("Resolution: %sx%s (%s°) -> %sx%s", bounds.first, bounds.second, rotation, width,
+    Timber.d("Resolution: %sx%s (%s°) -> %sx%s", bounds.first, bounds.second, rotation, width,
         height)
 
     return writeScaledBitmap(context, mlsNumber, uri, width, height, rotation)
@@ -133,7 +133,7 @@ private fun writeScaledBitmap(
     if (scaledBitmap != sourceBitmap) sourceBitmap.recycle()
     if (scaledBitmap != resizedBitmap) resizedBitmap.recycle()
 
-    val out = MediaStorage.instance.createCacheFile(context, mlsNumber, "PIC", "jpg")
+    val out = MediaStorage.createCacheFile(context, mlsNumber, "PIC", "jpg")
     val fos = FileOutputStream(out)
     scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
     fos.close()

@@ -15,7 +15,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemView
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.model.ListingPhoto
 import com.melrerex.media_uploader.ui.base.view.SquareImageView
-import com.melrerex.media_uploader.util.DrawableUtils
+import com.melrerex.media_uploader.util.DrawableStateHelper
 import com.melrerex.media_uploader.util.dpToPx
 import com.melrerex.media_uploader.util.setShown
 import com.squareup.picasso.Callback
@@ -210,7 +210,7 @@ class ListingPhotoAdapter(
             if (dragState.isUpdated) {
                 val colorRes = when {
                     dragState.isActive -> {
-                        DrawableUtils.applyEmptyState(overlay.background)
+                        DrawableStateHelper.applyEmptyState(overlay.background)
                         R.color.red_pink_30
                     }
                     dragState.isDragging -> android.R.color.transparent

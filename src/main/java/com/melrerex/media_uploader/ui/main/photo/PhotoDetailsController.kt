@@ -9,9 +9,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.github.chrisbanes.photoview.PhotoView
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.data.DataRepository
+import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.data.model.ListingPhoto
 import com.melrerex.media_uploader.ui.base.BaseActivity
 import com.melrerex.media_uploader.ui.base.BaseController
@@ -24,12 +25,12 @@ import javax.inject.Inject
 class PhotoDetailsController : BaseController {
 
     @Inject
-    lateinit var repository: DataRepository
+    lateinit var repository: HarRepository
 
-    private val toolbar: Toolbar by com.bluelinelabs.conductor.j.a.b(this, R.id.toolbar)
-    private val saveButton: TextView by com.bluelinelabs.conductor.j.a.b(this, R.id.save_button)
-    private val photo: PhotoView by com.bluelinelabs.conductor.j.a.b(this, R.id.photo)
-    private val descriptionText: EditText by com.bluelinelabs.conductor.j.a.b(this, R.id.description_text)
+    private val toolbar: Toolbar by bindView(R.id.toolbar)
+    private val saveButton: TextView by bindView(R.id.save_button)
+    private val photo: PhotoView by bindView(R.id.photo)
+    private val descriptionText: EditText by bindView(R.id.description_text)
 
     private lateinit var listingPhoto: ListingPhoto
 
@@ -74,8 +75,8 @@ class PhotoDetailsController : BaseController {
         // Zoom stays off until the real image has loaded, so the placeholder is never zoomable.
         photo.isZoomable = false
         Picasso.get().load(listingPhoto.url)
-            .b()
-            .f()
+            .centerInside()
+            .fit()
             .placeholder(R.drawable.placeholder_listing)
             .into(photo, object : Callback.EmptyCallback() {
                 override fun onSuccess() {
@@ -94,7 +95,7 @@ class PhotoDetailsController : BaseController {
 
         descriptionText.requestFocus()
 
-        G()?.let {
+        applicationContext?.let {
             showKeyboard(descriptionText)
         }
     }

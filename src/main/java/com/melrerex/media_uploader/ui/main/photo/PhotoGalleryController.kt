@@ -16,6 +16,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -23,12 +24,14 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
-import androidx.core.h.v
+import androidx.core.view.ViewCompat
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 
-import com.bluelinelabs.conductor.viewbinding.a
-import com.h6ah4i.android.widget.advrecyclerview.c.m
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.viewbinding.bindView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.data.ListingPhotoRepository
@@ -43,9 +46,11 @@ import com.melrerex.media_uploader.util.applyIOToUISingle
 import com.melrerex.media_uploader.util.dpToPx
 import com.melrerex.media_uploader.util.parseNetworkErrorMessage
 import com.melrerex.media_uploader.util.setShown
-import com.squareup.picasso.u
+import com.jakewharton.rxrelay2.BehaviorRelay
+import com.jakewharton.rxrelay2.Relay
+import com.squareup.picasso.Picasso
 
-import f.a.z
+import io.reactivex.Single
 
 import java.io.File
 
@@ -54,24 +59,24 @@ import javax.inject.Inject
 class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
     ListingPhotoAdapter.Listener {
 
-    private val toolbar: Toolbar by a.b(this, R.id.toolbar)
-    private val saveButton: TextView by a.b(this, R.id.save_button)
-    private val messageLayout: LinearLayout by a.b(this, R.id.message_layout)
-    private val messageProgressBar: ProgressBar by a.b(this, R.id.message_progress_bar)
-    private val messageLabel: TextView by a.b(this, R.id.message_label)
-    private val recyclerView: AutoFitRecyclerView by a.b(this, R.id.recycler_view)
-    private val emptyLayout: LinearLayout by a.b(this, R.id.empty_layout)
-    private val addPhotoButton: TextView by a.b(this, R.id.add_photo_button)
-    private val bottomSheetLayout: LinearLayout by a.b(this, R.id.bottom_sheet_layout)
-    private val reorderButton: LinearLayout by a.b(this, R.id.reorder_button)
-    private val addButton: LinearLayout by a.b(this, R.id.add_button)
-    private val deleteButton: LinearLayout by a.b(this, R.id.delete_button)
+    private val toolbar: Toolbar by bindView(R.id.toolbar)
+    private val saveButton: TextView by bindView(R.id.save_button)
+    private val messageLayout: LinearLayout by bindView(R.id.message_layout)
+    private val messageProgressBar: ProgressBar by bindView(R.id.message_progress_bar)
+    private val messageLabel: TextView by bindView(R.id.message_label)
+    private val recyclerView: AutoFitRecyclerView by bindView(R.id.recycler_view)
+    private val emptyLayout: LinearLayout by bindView(R.id.empty_layout)
+    private val addPhotoButton: TextView by bindView(R.id.add_photo_button)
+    private val bottomSheetLayout: LinearLayout by bindView(R.id.bottom_sheet_layout)
+    private val reorderButton: LinearLayout by bindView(R.id.reorder_button)
+    private val addButton: LinearLayout by bindView(R.id.add_button)
+    private val deleteButton: LinearLayout by bindView(R.id.delete_button)
 
     private var locked = false
 
     private var adapter: ListingPhotoAdapter? = null
     private var wrappedAdapter: RecyclerView.Adapter<*>? = null
-    private var dragDropManager: m? = null
+    private var dragDropManager: RecyclerViewDragDropManager? = null
 
     private var deleteActionMode: ActionMode? = null
 
@@ -84,7 +89,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
 
     private var listingPhotos = mutableListOf<ListingPhoto>()
 
-    private val loaderDialogRelay: d.b.a.d<Boolean>
+    private val loaderDialogRelay: Relay<Boolean>
 
     private val mlsNumber: String
     private var mlsStatus: String? = null
@@ -100,7 +105,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
     )
 
     init {
-        loaderDialogRelay = d.b.a.b.f(false).d()
+        loaderDialogRelay = BehaviorRelay.createDefault(false).toSerialized()
         // The MLS number is required. A bundle without EXTRA_MLS_NUMBER fails here. The secondary
         // constructor always supplies it.
         this.mlsNumber = bundle?.getString(EXTRA_MLS_NUMBER)!!
@@ -127,7 +132,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
         val sheetLayout = bottomSheetLayout
         // The sheet height is only valid after layout. Padding is applied now only when no layout
         // is pending. Otherwise it waits for the next layout pass.
-        if (v.P(sheetLayout) && !sheetLayout.isLayoutRequested) {
+        if (ViewCompat.isLaidOut(sheetLayout) && !sheetLayout.isLayoutRequested) {
             updateBottomSheetPadding(sheetLayout.translationY == 0f)
         } else {
             sheetLayout.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -172,43 +177,43 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
 
         recyclerView.setHasFixedSize(true)
 
-        dragDropManager = m()
-        dragDropManager!!.e0(false)
-        dragDropManager!!.a0(250)
-        dragDropManager!!.b0(0.8f)
-        dragDropManager!!.c0(1.2f)
+        dragDropManager = RecyclerViewDragDropManager()
+        dragDropManager!!.setInitiateOnMove(false)
+        dragDropManager!!.setDragStartItemAnimationDuration(250)
+        dragDropManager!!.setDraggingItemAlpha(0.8f)
+        dragDropManager!!.setDraggingItemScale(1.2f)
 
-        adapter = ListingPhotoAdapter(listingPhotos, ViewMode.LIST, this)
-        wrappedAdapter = dragDropManager!!.i(adapter!!)
+        adapter = ListingPhotoAdapter(listingPhotos, PhotoViewMode.LIST, this)
+        wrappedAdapter = dragDropManager!!.createWrappedAdapter(adapter!!)
 
-        val animator = com.h6ah4i.android.widget.advrecyclerview.b.b()
+        val animator = com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator()
 
         recyclerView.adapter = wrappedAdapter
         recyclerView.itemAnimator = animator
-        dragDropManager!!.a(recyclerView)
+        dragDropManager!!.attachRecyclerView(recyclerView)
 
-        applyViewMode(ViewMode.LIST)
+        applyViewMode(PhotoViewMode.LIST)
     }
 
-    override fun l0(context: Context) {
+    override fun onContextAvailable(context: Context) {
         (activity as BaseActivity).component.inject(this)
     }
 
-    override fun c0(activity: Activity) {
-        super.c0(activity)
-        dragDropManager?.c()
+    override fun onActivityPaused(activity: Activity) {
+        super.onActivityPaused(activity)
+        dragDropManager?.cancelDrag()
     }
 
-    override fun h0(view: View) {
-        super.h0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         // Emissions from the repository are ignored while madeChanges is true, so local edits are
         // never overwritten by stored data. Any open delete or reorder mode is finished first
         // because the list it works on is about to be replaced.
         photoDataManager.observePhotos(mlsNumber)
             .applyIOToUIObservable()
-            .`as`(com.uber.autodispose.d.a(com.bluelinelabs.conductor.autodispose.c.e(this)))
-            .a({ (locked, listingPhotos) ->
+            .`as`(com.uber.autodispose.AutoDispose.autoDisposable(com.bluelinelabs.conductor.autodispose.ControllerScopeProvider.from(this)))
+            .subscribe({ (locked, listingPhotos) ->
                 if (!madeChanges) {
                     deleteActionMode?.finish()
                     reorderActionMode?.finish()
@@ -218,7 +223,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
 
                     updateViewState()
                 }
-            }, timber.log.a::e)
+            }, timber.log.Timber::e)
 
         // With unsaved edits the subscription above redraws nothing, so the in-memory list is
         // shown here when the view is attached again.
@@ -227,33 +232,33 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
         }
 
         loaderDialogRelay
-            .`as`(com.uber.autodispose.d.a(com.bluelinelabs.conductor.autodispose.c.e(this)))
-            .a({ visible ->
+            .`as`(com.uber.autodispose.AutoDispose.autoDisposable(com.bluelinelabs.conductor.autodispose.ControllerScopeProvider.from(this)))
+            .subscribe({ visible ->
                 if (visible) {
                     (activity as BaseActivity).showLoader()
                 } else {
                     (activity as BaseActivity).dismissLoader()
                 }
-            }, timber.log.a::e)
+            }, timber.log.Timber::e)
     }
 
-    override fun q0(view: View) {
-        u.i().d(LIST_PHOTOS_REQUEST)
+    override fun onDestroyView(view: View) {
+        Picasso.get().cancelTag(LIST_PHOTOS_REQUEST)
 
-        dragDropManager?.T()
+        dragDropManager?.release()
         dragDropManager = null
 
         recyclerView.itemAnimator = null
         recyclerView.adapter = null
 
-        com.h6ah4i.android.widget.advrecyclerview.d.d.b(wrappedAdapter)
+        com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils.releaseAll(wrappedAdapter)
         wrappedAdapter = null
         adapter = null
 
-        super.q0(view)
+        super.onDestroyView(view)
     }
 
-    override fun p0() {
+    override fun onDestroy() {
         // Clean up if the screen is being closed without saving changes.
         if (!awaitingExternalResult && activity?.isFinishing == true) {
             cameraPhotoFile?.delete()
@@ -263,21 +268,21 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
                 .forEach { File(it.url.path ?: throw NullPointerException()).delete() }
         }
 
-        super.p0()
+        super.onDestroy()
     }
 
     override fun handleBack(): Boolean {
         // Returning true consumes the back press. Only the discard button finishes the activity,
         // and unsaved edits are dropped.
         if (madeChanges) {
-            androidx.appcompat.app.c.a(activity!!)
-                .q(R.string.photo_gallery_back_alert_title)
-                .h(R.string.photo_gallery_back_alert_message)
-                .j(R.string.photo_gallery_back_alert_cancel_button, null)
-                .n(R.string.photo_gallery_back_alert_discard_button) { _, _ ->
+            androidx.appcompat.app.AlertDialog.Builder(activity!!)
+                .setTitle(R.string.photo_gallery_back_alert_title)
+                .setMessage(R.string.photo_gallery_back_alert_message)
+                .setNegativeButton(R.string.photo_gallery_back_alert_cancel_button, null)
+                .setPositiveButton(R.string.photo_gallery_back_alert_discard_button) { _, _ ->
                     activity?.finish()
                 }
-                .s()
+                .show()
 
             return true
         }
@@ -432,12 +437,12 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
         if (listingPhotos.size + uris.size > 50) {
             showTooManyPhotosAlert()
         } else {
-            router.Q(
-                RouterTransaction.i(
+            router.pushController(
+                RouterTransaction.with(
                     ResizePhotosDialogController(mlsNumber, uris, this)
                 )
-                    .g(com.bluelinelabs.conductor.k.b(false))
-                    .e(com.bluelinelabs.conductor.k.b())
+                    .pushChangeHandler(com.bluelinelabs.conductor.changehandler.FadeChangeHandler(false))
+                    .popChangeHandler(com.bluelinelabs.conductor.changehandler.FadeChangeHandler())
             )
         }
     }
@@ -481,7 +486,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
             listingPhotos.sortWith(compareBy<ListingPhoto> { it.order })
         }
 
-        adapter?.setItems(listingPhotos)
+        adapter?.items = listingPhotos
         adapter?.notifyDataSetChanged()
 
         when {
@@ -514,16 +519,16 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
             .start()
     }
 
-    private fun applyViewMode(viewMode: ViewMode) {
+    private fun applyViewMode(viewMode: PhotoViewMode) {
         // Only list mode shows the bottom sheet. Selection and ordering modes hide it.
-        updateBottomSheetPadding(viewMode == ViewMode.LIST)
+        updateBottomSheetPadding(viewMode == PhotoViewMode.LIST)
 
         // The selection is cleared on every mode switch, so selections from one delete session
         // never carry into the next.
-        adapter?.getSelectedPhotos()?.clear()
+        adapter?.selectedPhotos?.clear()
 
-        recyclerView.setSingleColumn(viewMode == ViewMode.LIST)
-        adapter?.setViewMode(viewMode)
+        recyclerView.singleColumn = viewMode == PhotoViewMode.LIST
+        adapter?.mode = viewMode
 
         updateViewState()
     }
@@ -534,10 +539,10 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
 
     private fun blockIfLocked() =
         if (locked) {
-            androidx.appcompat.app.c.a(activity!!)
-                .h(R.string.photo_gallery_locked_alert_message)
-                .j(R.string.photo_gallery_locked_alert_dismiss_button, null)
-                .s()
+            androidx.appcompat.app.AlertDialog.Builder(activity!!)
+                .setMessage(R.string.photo_gallery_locked_alert_message)
+                .setNegativeButton(R.string.photo_gallery_locked_alert_dismiss_button, null)
+                .show()
             true
         } else {
             false
@@ -548,13 +553,13 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
             return
         }
 
-        val dialog = com.google.android.material.bottomsheet.a(activity!!)
+        val dialog = com.google.android.material.bottomsheet.BottomSheetDialog(activity!!)
         val view = dialog.layoutInflater.inflate(R.layout.photo_bottom_sheet_add_photo, null)
 
         dialog.setContentView(view)
         dialog.setOnShowListener {
             val parent: FrameLayout = view.parent as FrameLayout
-            BottomSheetBehavior.V(parent).j0(view.height)
+            BottomSheetBehavior.from(parent).setPeekHeight(view.height)
         }
 
         view.findViewById<View>(R.id.take_photo_button).setOnClickListener {
@@ -563,7 +568,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
             val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             // Without a camera app no permission is requested. Only the toast is shown.
             if (takePictureIntent.resolveActivity(context.packageManager) != null) {
-                val permissionCheck = androidx.core.content.a.checkSelfPermission(
+                val permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.CAMERA
                 )
@@ -604,8 +609,8 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
     }
 
     private fun launchCamera() {
-        // This is set before the camera opens, so p0 does not delete the target file or LOCAL
-        // photos while the external app is in front.
+        // This is set before the camera opens, so onDestroy does not delete the target file or
+        // LOCAL photos while the external app is in front.
         awaitingExternalResult = true
 
         val applicationContext = applicationContext!!
@@ -619,7 +624,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
         // The authority is the package name plus ".provider" and must equal the authority of the
         // app's FileProvider declaration.
         val authority = applicationContext.packageName + ".provider"
-        val photoURI = FileProvider.e(applicationContext, authority, cameraPhotoFile!!)
+        val photoURI = FileProvider.getUriForFile(applicationContext, authority, cameraPhotoFile!!)
 
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
         // The write grant lets the camera app write the picture into the app's cache file.
@@ -633,10 +638,10 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
             .forEach { it.setShown(it == view) }
     }
 
-    private fun <T> applyLoaderDialogSingle(single: z<T>): z<T> =
+    private fun <T> applyLoaderDialogSingle(single: Single<T>): Single<T> =
         single
-            .k { loaderDialogRelay.g(true) }
-            .i { loaderDialogRelay.g(false) }
+            .doOnSubscribe { loaderDialogRelay.accept(true) }
+            .doFinally { loaderDialogRelay.accept(false) }
 
     private fun savePhotos() {
         // The stored list is the first emission from the repository, or an empty list if the
@@ -654,15 +659,15 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
             photoDataManager.syncPhotos(mlsNumber, mlsStatus, oldPhotos, newPhotos)
                 .applyIOToUISingle()
         )
-            .d(
-                com.uber.autodispose.d.a(
-                    com.bluelinelabs.conductor.autodispose.c.f(
+            .`as`(
+                com.uber.autodispose.AutoDispose.autoDisposable(
+                    com.bluelinelabs.conductor.autodispose.ControllerScopeProvider.from(
                         this,
-                        com.bluelinelabs.conductor.autodispose.a.DESTROY
+                        com.bluelinelabs.conductor.autodispose.ControllerEvent.DESTROY
                     )
                 )
             )
-            .a({ saved ->
+            .subscribe({ saved ->
                 if (saved) {
                     // After a successful save, madeChanges is cleared and locked is set, so the
                     // processing label replaces the changed label before the screen finishes.
@@ -691,20 +696,20 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
 
         photoDataManager.clearSyncFlag()
 
-        androidx.appcompat.app.c.a(activity!!)
-            .q(R.string.photo_gallery_deleting_tip_alert_title)
-            .h(R.string.photo_gallery_deleting_tip_alert_message)
-            .j(R.string.photo_gallery_deleting_tip_alert_dismiss_button, null)
-            .d(false)
-            .s()
+        androidx.appcompat.app.AlertDialog.Builder(activity!!)
+            .setTitle(R.string.photo_gallery_deleting_tip_alert_title)
+            .setMessage(R.string.photo_gallery_deleting_tip_alert_message)
+            .setNegativeButton(R.string.photo_gallery_deleting_tip_alert_dismiss_button, null)
+            .setCancelable(false)
+            .show()
     }
 
     private fun showPhotoLimitAlert() {
-        androidx.appcompat.app.c.a(activity!!)
-            .q(R.string.photo_gallery_count_pre_alert_title)
-            .i(getFormattedString(R.string.photo_gallery_count_pre_alert_message, 50))
-            .j(R.string.photo_gallery_count_pre_alert_dismiss_button, null)
-            .s()
+        androidx.appcompat.app.AlertDialog.Builder(activity!!)
+            .setTitle(R.string.photo_gallery_count_pre_alert_title)
+            .setMessage(getFormattedStringOrEmpty(R.string.photo_gallery_count_pre_alert_message, 50))
+            .setNegativeButton(R.string.photo_gallery_count_pre_alert_dismiss_button, null)
+            .show()
     }
 
     private fun showReorderTipIfNeeded() {
@@ -714,33 +719,33 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
 
         photoDataManager.clearUploadFlag()
 
-        androidx.appcompat.app.c.a(activity!!)
-            .q(R.string.photo_gallery_reordering_tip_alert_title)
-            .h(R.string.photo_gallery_reordering_tip_alert_message)
-            .j(R.string.photo_gallery_reordering_tip_alert_dismiss_button, null)
-            .d(false)
-            .s()
+        androidx.appcompat.app.AlertDialog.Builder(activity!!)
+            .setTitle(R.string.photo_gallery_reordering_tip_alert_title)
+            .setMessage(R.string.photo_gallery_reordering_tip_alert_message)
+            .setNegativeButton(R.string.photo_gallery_reordering_tip_alert_dismiss_button, null)
+            .setCancelable(false)
+            .show()
     }
 
     private fun showTooManyPhotosAlert() {
-        androidx.appcompat.app.c.a(activity!!)
-            .q(R.string.photo_gallery_count_post_alert_title)
-            .i(
-                getFormattedString(
+        androidx.appcompat.app.AlertDialog.Builder(activity!!)
+            .setTitle(R.string.photo_gallery_count_post_alert_title)
+            .setMessage(
+                getFormattedStringOrEmpty(
                     R.string.photo_gallery_count_post_alert_message,
                     listingPhotos.size,
                     50 - listingPhotos.size
                 )
             )
-            .j(R.string.photo_gallery_count_post_alert_dismiss_button, null)
-            .s()
+            .setNegativeButton(R.string.photo_gallery_count_post_alert_dismiss_button, null)
+            .show()
     }
 
     private fun openPhotoDetail(photo: ListingPhoto) {
-        router.Q(
-            RouterTransaction.i(PhotoDetailsController(mlsNumber, photo, this))
-                .g(com.bluelinelabs.conductor.k.e())
-                .e(com.bluelinelabs.conductor.k.e())
+        router.pushController(
+            RouterTransaction.with(PhotoDetailsController(mlsNumber, photo, this))
+                .pushChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler())
+                .popChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler())
         )
     }
 
@@ -754,8 +759,8 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
             // This snapshot is restored if the mode closes without Apply.
             oldListingPhotos = listingPhotos.toList()
 
-            applyViewMode(ViewMode.ORDERING)
-            dragDropManager?.d0(true)
+            applyViewMode(PhotoViewMode.ORDERING)
+            dragDropManager?.setInitiateOnLongPress(true)
 
             mode.setTitle(R.string.photo_gallery_action_more_reordering_title)
             mode.menuInflater
@@ -787,7 +792,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
 
         override fun onDestroyActionMode(mode: ActionMode) {
             reorderActionMode = null
-            dragDropManager?.d0(false)
+            dragDropManager?.setInitiateOnLongPress(false)
 
             // Cancelling, or closing by any route other than Apply with a real change, restores
             // the snapshot taken when the mode started.
@@ -795,14 +800,14 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
                 listingPhotos = oldListingPhotos.toMutableList()
             }
 
-            applyViewMode(ViewMode.LIST)
+            applyViewMode(PhotoViewMode.LIST)
         }
     }
 
     private inner class DeleteModeCallback : ActionMode.Callback {
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-            applyViewMode(ViewMode.SELECTION)
+            applyViewMode(PhotoViewMode.SELECTION)
 
             mode.setTitle(R.string.photo_gallery_action_more_deleting_title)
             mode.menuInflater
@@ -817,7 +822,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
         override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
             return when (item.itemId) {
                 R.id.menu_delete -> {
-                    val selectionIds = adapter?.getSelectedPhotoIds() ?: emptyList()
+                    val selectionIds = adapter?.selectedIds ?: emptyList()
                     // Confirming with nothing selected closes the mode without marking changes.
                     if (selectionIds.isEmpty()) {
                         mode.finish()
@@ -850,7 +855,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
 
         override fun onDestroyActionMode(mode: ActionMode) {
             deleteActionMode = null
-            applyViewMode(ViewMode.LIST)
+            applyViewMode(PhotoViewMode.LIST)
         }
     }
 

@@ -8,9 +8,10 @@ import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.data.DataRepository
+import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.ui.base.BaseActivity
 import javax.inject.Inject
+import kotterknife.bindView
 
 class PhotoSelectorActivity : BaseActivity() {
 
@@ -25,9 +26,9 @@ class PhotoSelectorActivity : BaseActivity() {
     }
 
     @Inject
-    lateinit var repository: DataRepository
+    lateinit var repository: HarRepository
 
-    private val frameLayout: ChangeHandlerFrameLayout by h.a.b(this, R.id.frame_layout)
+    private val frameLayout: ChangeHandlerFrameLayout by bindView(R.id.frame_layout)
 
     private lateinit var router: Router
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
-import com.bluelinelabs.conductor.viewbinding.b
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.model.ListingPhoto
 import com.melrerex.media_uploader.data.model.ListingPhotoSource
@@ -38,8 +38,8 @@ class ResizePhotosDialogController(bundle: Bundle?) : BaseController(bundle) {
     @Suppress("UNCHECKED_CAST")
     private val uris: List<Uri> = bundle!!.getSerializable("URIS") as List<Uri>
 
-    private val progressBar: MaterialProgressBar by b(R.id.progress_bar)
-    private val cancelButton: TextView by b(R.id.cancel_button)
+    private val progressBar: MaterialProgressBar by bindView(R.id.progress_bar)
+    private val cancelButton: TextView by bindView(R.id.cancel_button)
 
     private var processStatuses = emptyList<PhotoProcessStatus>()
     private var resizeSubscription: Disposable? = null
@@ -73,7 +73,7 @@ class ResizePhotosDialogController(bundle: Bundle?) : BaseController(bundle) {
         // The subscription outlives the view, so a recreated view must not start a second run.
         if (resizeSubscription == null) {
             resizeSubscription = resizePhotos(applicationContext!!, uris)
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .doFinally {
                     activity?.runOnUiThread {
                         router.popController(this)
@@ -91,7 +91,7 @@ class ResizePhotosDialogController(bundle: Bundle?) : BaseController(bundle) {
                             .count { status -> status is PhotoProcessStatus.Resized }
                     },
                     {
-                        Timber.b(it)
+                        Timber.d(it)
 
                         showErrorDialog(
                             getStringOrEmpty(R.string.photo_resizing_error_all_failed)
@@ -107,13 +107,13 @@ class ResizePhotosDialogController(bundle: Bundle?) : BaseController(bundle) {
                                 id = randomRequestId() - System.currentTimeMillis(),
                                 mlsNumber = mlsNumber,
                                 source = ListingPhotoSource.LOCAL,
-                                uri = uri,
-                                url = "",
+                                url = uri,
+                                description = "",
                                 order = -1
                             )
                         }
 
-                        (U() as PhotoGalleryController).appendPhotos(photos)
+                        (targetController as PhotoGalleryController).appendPhotos(photos)
 
                         // Photos that did resize are appended first; failures are only reported
                         // afterwards.
@@ -134,10 +134,10 @@ class ResizePhotosDialogController(bundle: Bundle?) : BaseController(bundle) {
         }
     }
 
-    public override fun p0() {
+    public override fun onDestroy() {
         resizeSubscription.disposeIfNeeded()
 
-        super.p0()
+        super.onDestroy()
     }
 
     /**
@@ -148,10 +148,10 @@ class ResizePhotosDialogController(bundle: Bundle?) : BaseController(bundle) {
 
     private fun showErrorDialog(message: String) {
         AlertDialog.Builder(activity!!).apply {
-            q(R.string.photo_resizing_error_dialog_title)
-            i(message)
-            n(R.string.photo_resizing_error_dialog_dismiss_button, null)
-        }.s()
+            setTitle(R.string.photo_resizing_error_dialog_title)
+            setMessage(message)
+            setPositiveButton(R.string.photo_resizing_error_dialog_dismiss_button, null)
+        }.show()
     }
 
     private fun resizePhotos(context: Context, uris: List<Uri>) =
@@ -217,7 +217,7 @@ class ResizePhotosDialogController(bundle: Bundle?) : BaseController(bundle) {
                 // the entry taken here is always still New.
                 initialStatus as PhotoProcessStatus.New
 
-                return ImageResizer.resizeAsync(parent.context, parent.controller.mlsNumber, initialStatus.uri)
+                return resizeAsync(parent.context, parent.controller.mlsNumber, initialStatus.uri)
                     .map(ToResizedMapper)
                     .doOnError(ErrorLogger)
                     .onErrorReturn(ToFailedMapper)

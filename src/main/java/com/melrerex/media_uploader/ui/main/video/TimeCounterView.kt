@@ -43,17 +43,17 @@ class TimeCounterView @JvmOverloads constructor(
         val elapsedMillis = elapsed * 1000L
         val maxMillis = max * 1000L
 
-        TransitionManager.a(this)
+        TransitionManager.beginDelayedTransition(this)
 
         val constraintSet = ConstraintSet().apply {
-            c(this@TimeCounterView)
-            k(
+            clone(this@TimeCounterView)
+            setGuidelinePercent(
                 R.id.time_used_guideline,
                 (elapsedMillis.toFloat() / maxMillis.toFloat()).coerceIn(0f, 1f)
             )
         }
 
-        constraintSet.a(this)
+        constraintSet.applyTo(this)
 
         timeUsedText.text = DurationFormatUtils.formatDuration(elapsedMillis, "m:ss")
         // Clamped at zero so overshoot shows "0:00" rather than a negative duration.

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.model.VideoClip
 import com.melrerex.media_uploader.data.model.VideoClipSource
@@ -28,6 +29,8 @@ import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
+import net.ypresto.androidtranscoder.MediaTranscoder
+import net.ypresto.androidtranscoder.format.MediaFormatStrategy
 import org.apache.commons.lang3.RandomUtils
 import timber.log.Timber
 
@@ -67,8 +70,8 @@ class TranscodeDialogController(
     private val mlsNumber = args?.getString(MLS_NUMBER)!!
     private val durationLimit = args!!.getInt(DURATION_LIMIT)
 
-    private val progressBar: MaterialProgressBar by com.bluelinelabs.conductor.j.a.b(this, R.id.progress_bar)
-    private val cancelButton: TextView by com.bluelinelabs.conductor.j.a.b(this, R.id.cancel_button)
+    private val progressBar: MaterialProgressBar by bindView(R.id.progress_bar)
+    private val cancelButton: TextView by bindView(R.id.cancel_button)
 
     private var inputUriDescriptor: ParcelFileDescriptor? = null
     private var outputFile: File? = null
@@ -106,7 +109,7 @@ class TranscodeDialogController(
         // The job outlives view recreation, so a new view must not start a second transcode.
         if (job == null) {
             job = Observable.just(inputUri)
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map {
                     // Kept in a field so doFinally can close it even when a later step fails.
                     this.inputUriDescriptor =
@@ -123,8 +126,8 @@ class TranscodeDialogController(
                     // Assigned before transcoding so an interrupted run can delete the partial
                     // file.
                     outputFile = createOutputFile("mp4")
-                    net.ypresto.androidtranscoder.b_2.a()
-                        .c(it.fileDescriptor, outputFile?.path, TranscodeFormatStrategy(2000000))
+                    MediaTranscoder.getInstance()
+                        .transcodeVideo(it.fileDescriptor, outputFile?.path, TranscodeFormatStrategy(2000000))
                 }
                 .doFinally {
                     // Runs on success, error and dispose alike, so the descriptor is always closed
@@ -136,7 +139,7 @@ class TranscodeDialogController(
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    Timber.a(it.toString())
+                    Timber.d(it.toString())
                     // Each value is scaled by 100 for the bar, so 0.42 shows as 42.
                     progressBar.progress = (it * 100).toInt()
                 }, {
@@ -145,7 +148,7 @@ class TranscodeDialogController(
                         // shown.
                         outputFile?.delete()
                     } else {
-                        Timber.b(it)
+                        Timber.d(it)
                         val error = if (it is ResourceException) {
                             getFormattedStringOrEmpty(it.resId, *it.formatArgs)
                         } else {
@@ -154,15 +157,15 @@ class TranscodeDialogController(
                         showErrorDialog(error)
                     }
                 }, {
-                    // Depends on extractVideoInfo having saved a thumbnail; position -1 places no
+                    // Depends on extractVideoInfo having saved a thumbnail; order -1 places no
                     // order on the clip.
                     val newClip = VideoClip(
                         id = System.currentTimeMillis(),
-                        mls = mlsNumber,
+                        mlsNumber = mlsNumber,
                         source = VideoClipSource.LOCAL,
                         duration = durationSeconds,
-                        position = -1,
-                        uri = Uri.fromFile(outputFile),
+                        order = -1,
+                        video = Uri.fromFile(outputFile),
                         thumbnail = outputThumbnailUri!!
                     )
 
@@ -220,10 +223,10 @@ class TranscodeDialogController(
 
     private fun showErrorDialog(message: String) {
         AlertDialog.Builder(activity!!)
-            .q(R.string.video_transcoding_error_dialog_title)
-            .i(message)
-            .n(R.string.video_transcoding_error_dialog_dismiss_button, null)
-            .s()
+            .setTitle(R.string.video_transcoding_error_dialog_title)
+            .setMessage(message)
+            .setPositiveButton(R.string.video_transcoding_error_dialog_dismiss_button, null)
+            .show()
     }
 
     /**
@@ -238,7 +241,7 @@ class TranscodeDialogController(
             MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO
         )
 
-        Timber.a("hasVideo: %s", hasVideo)
+        Timber.d("hasVideo: %s", hasVideo)
         if (hasVideo == null) {
             throw NoVideoException()
         }
@@ -255,14 +258,14 @@ class TranscodeDialogController(
             MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
         ).toInt()
 
-        Timber.a("Rotation: %s (%sX%s)", rotation, width, height)
+        Timber.d("Rotation: %s (%sX%s)", rotation, width, height)
 
         // Milliseconds are truncated to whole seconds, so a 1999 ms clip counts as 1 second.
         durationSeconds = retriever.extractMetadata(
             MediaMetadataRetriever.METADATA_KEY_DURATION
         ).toInt() / 1000
 
-        Timber.a("Duration: %s seconds", durationSeconds)
+        Timber.d("Duration: %s seconds", durationSeconds)
 
         // Matches the 2 passed to TooShortException for its message.
         if (durationSeconds < 2) {
@@ -312,4 +315,22 @@ class TranscodeDialogController(
     private class NoVideoException : ResourceException(
         R.string.video_transcoding_error_no_video
     )
+}
+
+/**
+ * The transcoder reports through a listener; this emits its progress (0 to 1) and completes when
+ * it does. Disposing cancels the transcode, and a cancelled run fails with InterruptedException.
+ */
+private fun MediaTranscoder.transcodeVideo(
+    inFileDescriptor: FileDescriptor,
+    outPath: String?,
+    outFormatStrategy: MediaFormatStrategy
+): Observable<Double> = Observable.create { emitter ->
+    val future = transcodeVideo(inFileDescriptor, outPath, outFormatStrategy, object : MediaTranscoder.Listener {
+        override fun onTranscodeProgress(progress: Double) = emitter.onNext(progress)
+        override fun onTranscodeCompleted() = emitter.onComplete()
+        override fun onTranscodeCanceled() { emitter.tryOnError(InterruptedException()) }
+        override fun onTranscodeFailed(exception: Exception) { emitter.tryOnError(exception) }
+    })
+    emitter.setCancellable { future.cancel(true) }
 }

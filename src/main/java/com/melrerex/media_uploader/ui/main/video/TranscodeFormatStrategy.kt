@@ -10,7 +10,7 @@ class TranscodeFormatStrategy(
     private val audioChannelCount: Int = 2
 ) : MediaFormatStrategy {
 
-    override fun a(inputFormat: MediaFormat): MediaFormat? {
+    override fun createAudioOutputFormat(inputFormat: MediaFormat): MediaFormat? {
         // Setting either audio value to -1 makes this return null instead of an AAC format.
         if (audioBitrate == -1 || audioChannelCount == -1) {
             return null
@@ -31,7 +31,7 @@ class TranscodeFormatStrategy(
         return format
     }
 
-    override fun b(inputFormat: MediaFormat): MediaFormat {
+    override fun createVideoOutputFormat(inputFormat: MediaFormat): MediaFormat {
         var width = inputFormat.getInteger(MediaFormat.KEY_WIDTH)
         var height = inputFormat.getInteger(MediaFormat.KEY_HEIGHT)
         // Scale down to a width of 1280, keeping the aspect ratio

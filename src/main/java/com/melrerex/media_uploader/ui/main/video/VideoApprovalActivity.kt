@@ -16,16 +16,16 @@ import com.google.android.youtube.player.YouTubeInitializationResult
 import com.google.android.youtube.player.YouTubePlayer
 import com.google.android.youtube.player.YouTubePlayerFragmentX
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.data.DataRepository
+import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.data.VideoDataManager
-import com.melrerex.media_uploader.ui.base.BaseLoaderActivity
+import com.melrerex.media_uploader.ui.base.BaseActivity
 import com.melrerex.media_uploader.util.applyIOToUICompletable
 import com.melrerex.media_uploader.util.applyLoaderDialogCompletable
 import com.melrerex.media_uploader.util.parseNetworkErrorMessage
 import com.melrerex.media_uploader.util.setShown
 import com.melrerex.media_uploader.util.shown
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import com.uber.autodispose.autoDisposable
+import com.uber.autodispose.autoDispose
 import javax.inject.Inject
 import timber.log.Timber
 
@@ -33,12 +33,12 @@ import timber.log.Timber
  * Preview screen for an uploaded video where the user approves, edits or deletes it. Start it
  * through createIntent so the required extras are present.
  */
-class VideoApprovalActivity : BaseLoaderActivity() {
+class VideoApprovalActivity : BaseActivity() {
     @Inject
     lateinit var videoDataManager: VideoDataManager
 
     @Inject
-    lateinit var dataRepository: DataRepository
+    lateinit var dataRepository: HarRepository
 
     private val buttonsLayoutDelegate = lazy { findViewById<FrameLayout>(R.id.buttons_layout) }
     private val approveButtonDelegate = lazy { findViewById<TextView>(R.id.approve_button) }
@@ -71,7 +71,7 @@ class VideoApprovalActivity : BaseLoaderActivity() {
         hasVideoClips = intent.getBooleanExtra(KEY_HAS_VIDEO_CLIPS, false)
         durationLimit = intent.getIntExtra(KEY_DURATION_LIMIT, 0)
 
-        Timber.a("mlsNumber: $mlsNumber, youTubeId: $youTubeId, hasVideoClips: $hasVideoClips, durationLimit: $durationLimit")
+        Timber.d("mlsNumber: $mlsNumber, youTubeId: $youTubeId, hasVideoClips: $hasVideoClips, durationLimit: $durationLimit")
 
         val playerFragment: YouTubePlayerFragmentX? =
             supportFragmentManager.findFragmentById(R.id.youtube_fragment) as YouTubePlayerFragmentX?
@@ -83,17 +83,17 @@ class VideoApprovalActivity : BaseLoaderActivity() {
             ) {
                 // Kept so the control animation can reach the player; cleared in onDestroy.
                 youTubePlayer = player
-                player.c(false)
+                player.setShowFullscreenButton(false)
                 player.setPlaybackEventListener(object : YouTubePlayer.PlaybackEventListener {
-                    override fun b() {
+                    override fun onPaused() {
                         showControls()
                     }
 
-                    override fun c() {
+                    override fun onPlaying() {
                         hideControls()
                     }
 
-                    override fun d() {
+                    override fun onStopped() {
                         showControls()
                     }
 
@@ -104,7 +104,7 @@ class VideoApprovalActivity : BaseLoaderActivity() {
                 // youTubeId is passed only on a fresh initialization, so a restored player is left
                 // as it was.
                 if (!wasRestored) {
-                    player.b(youTubeId)
+                    player.cueVideo(youTubeId)
                 }
             }
 
@@ -112,7 +112,7 @@ class VideoApprovalActivity : BaseLoaderActivity() {
                 provider: YouTubePlayer.Provider?,
                 errorReason: YouTubeInitializationResult
             ) {
-                Timber.d(errorReason.toString())
+                Timber.e(errorReason.toString())
                 // A recoverable error gets the library's own dialog, with -1 as the request code;
                 // anything else is shown as a toast with the reason text.
                 if (errorReason.isUserRecoverableError) {
@@ -132,7 +132,7 @@ class VideoApprovalActivity : BaseLoaderActivity() {
             videoDataManager.approveVideo(mlsNumber)
                 .applyIOToUICompletable()
                 .applyLoaderDialogCompletable(this)
-                .autoDisposable(AndroidLifecycleScopeProvider.from(this))
+                .autoDispose(AndroidLifecycleScopeProvider.from(this))
                 .subscribe(
                     {
                         finish()
@@ -158,16 +158,16 @@ class VideoApprovalActivity : BaseLoaderActivity() {
         deleteButton.setOnClickListener {
             val dialogBuilder = AlertDialog.Builder(this)
 
-            dialogBuilder.q(R.string.video_approval_delete_dialog_title)
-            dialogBuilder.h(R.string.video_approval_delete_dialog_message)
-            dialogBuilder.j(R.string.video_approval_delete_dialog_cancel_button, null)
+            dialogBuilder.setTitle(R.string.video_approval_delete_dialog_title)
+            dialogBuilder.setMessage(R.string.video_approval_delete_dialog_message)
+            dialogBuilder.setNegativeButton(R.string.video_approval_delete_dialog_cancel_button, null)
             // Deletion runs only from this confirm callback; the other button has no listener.
             // Success and failure are handled the same way as approval.
-            dialogBuilder.n(R.string.video_approval_delete_dialog_delete_button) { _, _ ->
+            dialogBuilder.setPositiveButton(R.string.video_approval_delete_dialog_delete_button) { _, _ ->
                 videoDataManager.deleteVideo(mlsNumber)
                     .applyIOToUICompletable()
                     .applyLoaderDialogCompletable(this)
-                    .autoDisposable(AndroidLifecycleScopeProvider.from(this))
+                    .autoDispose(AndroidLifecycleScopeProvider.from(this))
                     .subscribe(
                         {
                             finish()
@@ -181,7 +181,7 @@ class VideoApprovalActivity : BaseLoaderActivity() {
                     )
             }
 
-            dialogBuilder.s()
+            dialogBuilder.show()
         }
     }
 
@@ -214,31 +214,31 @@ class VideoApprovalActivity : BaseLoaderActivity() {
         val targetAlpha = if (shouldShow) 1f else 0f
 
         ViewCompat.animate(buttonsLayout).apply {
-            a(targetAlpha)
-            g(300L)
+            alpha(targetAlpha)
+            setDuration(300L)
             setListener(object : ViewPropertyAnimatorListener {
-                override fun b(view: View?) {
+                override fun onAnimationEnd(view: View?) {
                     // When hiding, the layout is marked not shown and the player is called. When
                     // showing, only the shown flag changes.
                     if (!shouldShow) {
                         buttonsLayout.setShown(false)
-                        youTubePlayer?.a()
+                        youTubePlayer?.play()
                     }
                 }
 
-                override fun c(view: View?) {
+                override fun onAnimationStart(view: View?) {
                     if (shouldShow) {
                         buttonsLayout.setShown(true)
                     }
                 }
 
-                override fun a(view: View?) {}
+                override fun onAnimationCancel(view: View?) {}
 
             })
-        }.m()
+        }.start()
     }
 
-    companion object {
+    companion object launcher {
         private const val KEY_MLS_NUMBER = "MLS_NUMBER"
         private const val KEY_YOUTUBE_ID = "YOUTUBE_ID"
         private const val KEY_HAS_VIDEO_CLIPS = "HAS_VIDEO_CLIPS"

@@ -16,13 +16,15 @@ import com.melrerex.media_uploader.ui.base.view.SquareImageView
 import com.melrerex.media_uploader.util.DrawableStateHelper
 import com.melrerex.media_uploader.util.setShown
 import com.squareup.picasso.Picasso
+import kotterknife.bindView
+import org.apache.commons.lang3.time.DurationFormatUtils
 
 /**
  * Draggable clip list whose last item is the add button; the move and drag checks below rely on
  * that.
  */
 class VideoClipAdapter(
-    var items: MutableList<VideoAdapterItem>,
+    var items: MutableList<VideoItem>,
     val listener: ClipListener?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
     DraggableItemAdapter<RecyclerView.ViewHolder> {
@@ -35,10 +37,10 @@ class VideoClipAdapter(
     inner class AddButtonViewHolder(itemView: View) : AbstractDraggableItemViewHolder(itemView)
 
     inner class ClipViewHolder(itemView: View) : AbstractDraggableItemViewHolder(itemView) {
-        val photo: SquareImageView by h.a.d(this, R.id.photo)
-        val checkBox: CheckBox by h.a.d(this, R.id.checkbox)
-        val durationText: TextView by h.a.d(this, R.id.duration_text)
-        val overlay: View by h.a.d(this, R.id.overlay)
+        val photo: SquareImageView by bindView(R.id.photo)
+        val checkBox: CheckBox by bindView(R.id.checkbox)
+        val durationText: TextView by bindView(R.id.duration_text)
+        val overlay: View by bindView(R.id.overlay)
     }
 
     /**
@@ -90,20 +92,20 @@ class VideoClipAdapter(
 
     private fun bindClip(holder: ClipViewHolder, position: Int) {
         // Only clip positions reach here, so the cast holds.
-        val clip = (items[position] as VideoAdapterItem.Video).videoClip
+        val clip = (items[position] as VideoItem.Video).videoClip
 
         holder.itemView.setOnClickListener {
-            listener?.onClipClicked(holder.o(), clip)
+            listener?.onClipClicked(holder.adapterPosition, clip)
         }
         holder.itemView.setOnLongClickListener {
-            listener?.onClipLongPressed(holder.o(), clip)
+            listener?.onClipLongPressed(holder.adapterPosition, clip)
             // Returning true consumes the long press so a click does not follow it.
             true
         }
 
         Picasso.get().load(clip.thumbnail)
-            .a()
-            .f()
+            .centerCrop()
+            .fit()
             .into(holder.photo)
 
         if (selectedClips.contains(clip)) {
@@ -121,16 +123,16 @@ class VideoClipAdapter(
             if (clip.duration != 0)
                 // Seconds are multiplied by 1000 to milliseconds for the m:ss pattern; a zero
                 // duration clears the text.
-                org.apache.commons.lang3.g.a.b(clip.duration.toLong() * 1000, "m:ss")
+                DurationFormatUtils.formatDuration(clip.duration.toLong() * 1000, "m:ss")
             else null
 
         val drag = holder.dragState
-        if (drag.d()) {
+        if (drag.isUpdated()) {
             val bgResId: Int
-            if (drag.b()) {
+            if (drag.isActive()) {
                 bgResId = R.color.red_pink_30
                 DrawableStateHelper.applyEmptyState(holder.overlay.background)
-            } else if (drag.c()) {
+            } else if (drag.isDragging()) {
                 bgResId = android.R.color.transparent
             } else {
                 bgResId = android.R.color.transparent
@@ -163,7 +165,7 @@ class VideoClipAdapter(
         notifyItemMoved(fromPosition, toPosition)
         // Orders are 1-based among clips only: clips A and B before the button give A→1, B→2.
         listener?.onOrderChanged(items
-            .filterIsInstance<VideoAdapterItem.Video>()
+            .filterIsInstance<VideoItem.Video>()
             .withIndex()
             .associate { (index, clip) -> clip.videoClip.id to index + 1 }
         )
@@ -193,8 +195,8 @@ class VideoClipAdapter(
 
     override fun getItemViewType(position: Int): Int {
         return when (items[position]) {
-            is VideoAdapterItem.Video -> 1
-            is VideoAdapterItem.PlaceholderItem -> 2
+            is VideoItem.Video -> 1
+            is VideoItem.PlaceholderItem -> 2
         }
     }
 

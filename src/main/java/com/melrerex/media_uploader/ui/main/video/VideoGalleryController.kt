@@ -25,8 +25,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.autodispose.ControllerEvent
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
-import com.bluelinelabs.conductor.viewbinding.b
-import com.bluelinelabs.conductor.k.b_2
+import com.bluelinelabs.conductor.viewbinding.bindView
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager
@@ -44,7 +44,7 @@ import com.melrerex.media_uploader.util.applyIOToUISingle
 import com.melrerex.media_uploader.util.applyLoaderDialogCompletable
 import com.melrerex.media_uploader.util.isWifiConnected
 import com.melrerex.media_uploader.util.setShown
-import com.uber.autodispose.autoDisposable
+import com.uber.autodispose.autoDispose
 import io.reactivex.functions.Consumer
 import java.io.File
 import java.util.Comparator
@@ -57,17 +57,17 @@ class VideoGalleryController(bundle: Bundle?) :
     @Inject lateinit var harRepository: HarRepository
     @Inject lateinit var videoDataManager: VideoDataManager
 
-    private val toolbar by b<Toolbar>(R.id.toolbar)
-    private val uploadButton by b<TextView>(R.id.upload_button)
-    private val itemsLayout by b<ConstraintLayout>(R.id.items_layout)
-    private val recyclerView by b<AutoFitRecyclerView>(R.id.recycler_view)
-    private val timeCounterLabel by b<TextView>(R.id.time_counter_label)
-    private val timeCounterView by b<TimeCounterView>(R.id.time_counter_view)
-    private val emptyLayout by b<LinearLayout>(R.id.empty_layout)
-    private val addVideoButton by b<TextView>(R.id.add_video_button)
+    private val toolbar by bindView<Toolbar>(R.id.toolbar)
+    private val uploadButton by bindView<TextView>(R.id.upload_button)
+    private val itemsLayout by bindView<ConstraintLayout>(R.id.items_layout)
+    private val recyclerView by bindView<AutoFitRecyclerView>(R.id.recycler_view)
+    private val timeCounterLabel by bindView<TextView>(R.id.time_counter_label)
+    private val timeCounterView by bindView<TimeCounterView>(R.id.time_counter_view)
+    private val emptyLayout by bindView<LinearLayout>(R.id.empty_layout)
+    private val addVideoButton by bindView<TextView>(R.id.add_video_button)
 
     private var clips: MutableList<VideoClip> = mutableListOf()
-    private var items: List<VideoItem> = mutableListOf()
+    private var items: MutableList<VideoItem> = mutableListOf()
     /**
      * Construction requires the MLS number in the bundle; the secondary constructor always
      * supplies it, and a bundle without it throws here.
@@ -76,7 +76,7 @@ class VideoGalleryController(bundle: Bundle?) :
     /**
      * A missing limit reads as 0, which makes any non-empty clip list exceed the limit.
      */
-    private val durationLimit = bundle.getInt(KEY_DURATION_LIMIT)
+    private val durationLimit = bundle!!.getInt(KEY_DURATION_LIMIT)
 
     private var clipAdapter: VideoClipAdapter? = null
     private var wrappedAdapter: RecyclerView.Adapter<*>? = null
@@ -174,10 +174,10 @@ class VideoGalleryController(bundle: Bundle?) :
         // state) are kept so unsaved reordering, additions and deletions are not overwritten by a
         // reload.
         if (!madeChanges)
-            videoDataManager.videoClips(mlsNumber)
+            videoDataManager.observeVideoClips(mlsNumber)
                 .first(listOf())
                 .applyIOToUISingle()
-                .autoDisposable(ControllerScopeProvider.from(this))
+                .autoDispose(ControllerScopeProvider.from(this))
                 .subscribe({
                     // Copied into a mutable list so addClip can append and the save-state cast to
                     // ArrayList holds.
@@ -348,7 +348,7 @@ class VideoGalleryController(bundle: Bundle?) :
         videoDataManager.uploadVideoClips(mlsNumber, clips)
             .applyIOToUICompletable()
             .applyLoaderDialogCompletable(activity)
-            .autoDisposable(ControllerScopeProvider.from(this, ControllerEvent.DESTROY_VIEW))
+            .autoDispose(ControllerScopeProvider.from(this, ControllerEvent.DESTROY_VIEW))
             .subscribe({
                 activity?.finish()
             }, {
@@ -405,7 +405,7 @@ class VideoGalleryController(bundle: Bundle?) :
         // with no clips the empty layout is shown instead.
         items = if (clips.isNotEmpty()) {
             (clips.map {
-                VideoItem.VideoClipItem(it)
+                VideoItem.Video(it)
             } + VideoItem.PlaceholderItem).toMutableList()
         } else {
             mutableListOf()
@@ -449,8 +449,8 @@ class VideoGalleryController(bundle: Bundle?) :
                 this
             )
         ).also {
-            it.pushChangeHandler(b_2(false))
-            it.popChangeHandler(b_2())
+            it.pushChangeHandler(FadeChangeHandler(false))
+            it.popChangeHandler(FadeChangeHandler())
         })
     }
 

@@ -24,10 +24,10 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.data.DataRepository
+import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.data.VideoDataManager
 import com.melrerex.media_uploader.data.model.ListingVideoStatus
-import com.melrerex.media_uploader.ui.base.BaseLoaderActivity
+import com.melrerex.media_uploader.ui.base.BaseActivity
 import com.melrerex.media_uploader.util.applyIOToUICompletable
 import com.melrerex.media_uploader.util.applyLoaderDialogCompletable
 import com.melrerex.media_uploader.util.parseNetworkErrorMessage
@@ -37,9 +37,9 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import kotterknife.bindView
 import timber.log.Timber
 
-class VideoPlayerActivity : BaseLoaderActivity() {
+class VideoPlayerActivity : BaseActivity() {
 
-    companion object Launcher {
+    companion object launcher {
 
         /**
          * The extra keys here must match the ones read in onCreate. The status travels as its
@@ -65,7 +65,7 @@ class VideoPlayerActivity : BaseLoaderActivity() {
 
     }
 
-    lateinit var dataComponent: DataRepository
+    lateinit var dataComponent: HarRepository
 
     lateinit var videoDataManager: VideoDataManager
 
@@ -117,7 +117,7 @@ class VideoPlayerActivity : BaseLoaderActivity() {
         // editing.
         durationLimit = intent.getIntExtra("DURATION_LIMIT", 0)
 
-        Timber.a("mlsNumber: " + mlsNumber +
+        Timber.d("mlsNumber: " + mlsNumber +
                 ", videoUrl: " + videoUrl +
                 ", videoStatus: " + videoStatus +
                 ", " + "hasVideoClips: " + hasVideoClips +
@@ -141,11 +141,11 @@ class VideoPlayerActivity : BaseLoaderActivity() {
         toolbar.title = title
         toolbar.setNavigationOnClickListener { finish() }
 
-        player = SimpleExoPlayer.Builder(this).a()
+        player = SimpleExoPlayer.Builder(this).build()
 
         playerView.player = player
 
-        player?.y(true)
+        player?.setPlayWhenReady(true)
 
         val mExoPlayerView = findViewById<PlayerControlView>(R.id.exo_controller)
         // Insets go to the controller's first child, so only the control layout gets the
@@ -154,10 +154,10 @@ class VideoPlayerActivity : BaseLoaderActivity() {
 
         player?.let {
             val audioAttributes = AudioAttributes.Builder()
-                    .c(1)
-                    .b(3)
-                    .a()
-            it.setAudioAttributes(audioAttributes)
+                    .setUsage(1)
+                    .setContentType(3)
+                    .build()
+            it.setAudioAttributes(audioAttributes, false)
         }
 
         // Prepare the player with the source.
@@ -169,9 +169,9 @@ class VideoPlayerActivity : BaseLoaderActivity() {
         // through this source.
         val videoSource = HlsMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(videoUrl)
-        player?.C0(videoSource)
+        player?.prepare(videoSource)
 
-        playerView.w()
+        playerView.hideController()
 
         // The review actions exist only while the video awaits approval. Edit also needs clips to
         // edit.
@@ -209,7 +209,7 @@ class VideoPlayerActivity : BaseLoaderActivity() {
 
         // This activity finishes so that Back from the selector does not return to the old video.
         editButton.setOnClickListener {
-            startActivity(VideoSelectorActivity.Launcher.createIntent(this, mlsNumber, durationLimit))
+            startActivity(VideoSelectorActivity.launcher.createIntent(this, mlsNumber, durationLimit))
 
             finish()
         }
@@ -217,15 +217,15 @@ class VideoPlayerActivity : BaseLoaderActivity() {
         deleteButton.setOnClickListener {
 
             AlertDialog.Builder(this@VideoPlayerActivity).apply {
-                q(R.string.video_approval_delete_dialog_title)
+                setTitle(R.string.video_approval_delete_dialog_title)
 
-                h(R.string.video_approval_delete_dialog_message)
+                setMessage(R.string.video_approval_delete_dialog_message)
 
                 // A null listener means Cancel only dismisses the dialog.
-                j(R.string.video_approval_delete_dialog_cancel_button, null)
+                setNegativeButton(R.string.video_approval_delete_dialog_cancel_button, null)
 
                 // The rejection request is sent only after the user confirms in this dialog.
-                n(R.string.video_approval_delete_dialog_delete_button) { _, _ ->
+                setPositiveButton(R.string.video_approval_delete_dialog_delete_button) { _, _ ->
                     videoDataManager.rejectVideo(mlsNumber)
                             .applyIOToUICompletable()
                             .applyLoaderDialogCompletable(this@VideoPlayerActivity)
@@ -242,7 +242,7 @@ class VideoPlayerActivity : BaseLoaderActivity() {
                             })
                 }
 
-                s()
+                show()
             }
         }
 
@@ -252,7 +252,7 @@ class VideoPlayerActivity : BaseLoaderActivity() {
         super.onDestroy()
         // The reference is cleared so the null-safe player calls in lifecycle methods after this
         // do nothing.
-        player?.E0()
+        player?.release()
         player = null
     }
 
@@ -265,14 +265,14 @@ class VideoPlayerActivity : BaseLoaderActivity() {
 
     override fun onStart() {
         super.onStart()
-        player?.y(true)
+        player?.setPlayWhenReady(true)
     }
 
     override fun onStop() {
         super.onStop()
 
-        player?.y(false)
-        player?.a0()
+        player?.setPlayWhenReady(false)
+        player?.stop()
     }
 
     /**
@@ -280,7 +280,7 @@ class VideoPlayerActivity : BaseLoaderActivity() {
      */
     private object InsetsListener : View.OnApplyWindowInsetsListener {
         override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets {
-            Timber.a("insets: " + insets)
+            Timber.d("insets: " + insets)
             // systemGestureInsets exists only from API 29. On older versions the padding is left
             // unchanged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

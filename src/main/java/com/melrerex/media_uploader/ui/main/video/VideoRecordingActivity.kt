@@ -32,7 +32,7 @@ import androidx.core.view.ViewPropertyAnimatorListener
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.storage.MediaStorage
-import com.melrerex.media_uploader.ui.base.BaseLoaderActivity
+import com.melrerex.media_uploader.ui.base.BaseActivity
 import com.melrerex.media_uploader.util.disposeIfNeeded
 import com.jakewharton.rxbinding3.view.clicks
 import com.otaliastudios.cameraview.CameraException
@@ -44,7 +44,7 @@ import com.otaliastudios.cameraview.size.AspectRatio
 import com.otaliastudios.cameraview.size.SizeSelectors
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.uber.autodispose.android.lifecycle.scope
-import com.uber.autodispose.autoDisposable
+import com.uber.autodispose.autoDispose
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers.mainThread
@@ -61,9 +61,9 @@ import org.apache.commons.lang3.time.DurationFormatUtils
 import timber.log.Timber
 
 @SuppressLint("ClickableViewAccessibility")
-class VideoRecordingActivity : BaseLoaderActivity() {
+class VideoRecordingActivity : BaseActivity() {
 
-    companion object {
+    companion object launcher {
         private const val MLS_NUMBER = "MLS_NUMBER"
 
         fun createIntent(context: Context, mlsNumber: String): Intent {
@@ -123,7 +123,7 @@ class VideoRecordingActivity : BaseLoaderActivity() {
         }
 
         recordButton.clicks()
-            .autoDisposable(scope())
+            .autoDispose(scope())
             .subscribe { toggleRecording() }
         // The seek bar only displays elapsed time, so every touch is consumed and the user cannot
         // drag it.
@@ -167,10 +167,10 @@ class VideoRecordingActivity : BaseLoaderActivity() {
 
         CameraLogger.registerLogger { level, tag, message, throwable ->
             when (level) {
-                CameraLogger.LEVEL_VERBOSE -> Timber.j(throwable, "($tag) $message")
-                CameraLogger.LEVEL_INFO -> Timber.h(throwable, "($tag) $message")
-                CameraLogger.LEVEL_WARNING -> Timber.k(throwable, "($tag) $message")
-                CameraLogger.LEVEL_ERROR -> Timber.f(throwable, "($tag) $message")
+                CameraLogger.LEVEL_VERBOSE -> Timber.v(throwable, "($tag) $message")
+                CameraLogger.LEVEL_INFO -> Timber.i(throwable, "($tag) $message")
+                CameraLogger.LEVEL_WARNING -> Timber.w(throwable, "($tag) $message")
+                CameraLogger.LEVEL_ERROR -> Timber.e(throwable, "($tag) $message")
             }
         }
 
@@ -198,7 +198,7 @@ class VideoRecordingActivity : BaseLoaderActivity() {
         }
         RxPermissions(this)
             .requestEachCombined(*requestedPermissions)
-            .autoDisposable(scope())
+            .autoDispose(scope())
             .subscribe(
                 { permission ->
                     when {
@@ -215,7 +215,7 @@ class VideoRecordingActivity : BaseLoaderActivity() {
                             }
                             AlertDialog.Builder(this)
                                 .setMessage(dialogMessage)
-                                .n(
+                                .setPositiveButton(
                                     R.string.video_recording_permissions_rationale_dialog_dismiss_button,
                                     null
                                 )
@@ -299,7 +299,7 @@ class VideoRecordingActivity : BaseLoaderActivity() {
                 val maxDuration = SECONDS.toMillis(120).toInt()
                 cameraView.takeVideo(parcelFileDescriptor.fileDescriptor, maxDuration)
             } catch (e: Exception) {
-                Timber.c(e, "Creating output file failed.")
+                Timber.d(e, "Creating output file failed.")
                 Toast.makeText(this, R.string.video_recording_output_file_failed, LENGTH_LONG).show()
                 finish()
             }
@@ -317,7 +317,7 @@ class VideoRecordingActivity : BaseLoaderActivity() {
         countdownSubscription = Observable.interval(0, 1, SECONDS)
             .take(3)
             .observeOn(mainThread())
-            .autoDisposable(scope())
+            .autoDispose(scope())
             .subscribe({}, Timber::e) {
                 recordButton.isEnabled = true
             }
@@ -328,7 +328,7 @@ class VideoRecordingActivity : BaseLoaderActivity() {
         timerSubscription = Observable.interval(0, 1, SECONDS)
             .filter { remainingSeconds > 0 } // Stop counting down once no time is left.
             .observeOn(mainThread())
-            .autoDisposable(scope())
+            .autoDispose(scope())
             .subscribe {
                 remainingSeconds -= 1
                 updateTimeLeftUi()

@@ -9,13 +9,13 @@ import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.data.DataRepository
-import com.melrerex.media_uploader.ui.base.BaseLoaderActivity
+import com.melrerex.media_uploader.data.HarRepository
+import com.melrerex.media_uploader.ui.base.BaseActivity
 import kotterknife.bindView
 
-class VideoSelectorActivity : BaseLoaderActivity() {
+class VideoSelectorActivity : BaseActivity() {
 
-    companion object Launcher {
+    companion object launcher {
 
         /**
          * Keys must match those read in onCreate.
@@ -28,16 +28,16 @@ class VideoSelectorActivity : BaseLoaderActivity() {
 
     }
 
-    lateinit var dataComponent: DataRepository
+    lateinit var dataComponent: HarRepository
 
     private val frameLayout: ChangeHandlerFrameLayout by bindView(R.id.frame_layout)
 
     private lateinit var router: Router
 
     /**
-     * A true result from router.q() consumes Back. Otherwise the activity handles it.
+     * A true result from router.handleBack() consumes Back. Otherwise the activity handles it.
      */
-    override fun onBackPressed() = if (router.q()) Unit else super.onBackPressed()
+    override fun onBackPressed() = if (router.handleBack()) Unit else super.onBackPressed()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,15 +49,15 @@ class VideoSelectorActivity : BaseLoaderActivity() {
         // Passing savedInstanceState lets the router restore its controllers after recreation.
         router = Conductor.attachRouter(this, frameLayout, savedInstanceState)
 
-        // A new root controller is pushed only when router.s() is false, so a restored stack is
-        // not duplicated.
-        if (!router.s()) {
+        // A new root controller is pushed only when router.hasRootController() is false, so a
+        // restored stack is not duplicated.
+        if (!router.hasRootController()) {
 
             val mlsNumber = intent.getStringExtra("MLS_NUMBER")!!
             // A missing limit becomes 0.
             val durationLimit = intent.getIntExtra("DURATION_LIMIT", 0)
 
-            router.a0(RouterTransaction.with(VideoSelectorController(mlsNumber, durationLimit)))
+            router.setRoot(RouterTransaction.with(VideoGalleryController(mlsNumber, durationLimit)))
         }
     }
 }

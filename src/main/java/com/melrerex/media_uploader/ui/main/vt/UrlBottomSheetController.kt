@@ -13,7 +13,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
-import com.bluelinelabs.conductor.viewbinding.b
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.data.VirtualTourRepository
@@ -24,10 +24,10 @@ import com.melrerex.media_uploader.util.applyLoaderDialogCompletable
 import com.melrerex.media_uploader.util.hideKeyboard
 import com.melrerex.media_uploader.util.parseNetworkErrorMessage
 import com.melrerex.media_uploader.util.showKeyboard
-import com.uber.autodispose.autoDisposable
+import com.uber.autodispose.autoDispose
 import io.reactivex.Completable
 import javax.inject.Inject
-import org.apache.commons.lang3.d_2
+import org.apache.commons.lang3.StringUtils
 
 class UrlBottomSheetController : BaseController {
 
@@ -37,10 +37,10 @@ class UrlBottomSheetController : BaseController {
     @Inject
     lateinit var vtDataManager: VirtualTourRepository
 
-    private val title: TextView by b(R.id.title)
-    private val closeButton: ImageView by b(R.id.close_button)
-    private val urlText: EditText by b(R.id.url_text)
-    private val saveButton: TextView by b(R.id.save_button)
+    private val title: TextView by bindView(R.id.title)
+    private val closeButton: ImageView by bindView(R.id.close_button)
+    private val urlText: EditText by bindView(R.id.url_text)
+    private val saveButton: TextView by bindView(R.id.save_button)
 
     // Args
     private val mlsNumber: String
@@ -62,7 +62,7 @@ class UrlBottomSheetController : BaseController {
             URL to url
         )
     ) {
-        S0(targetController)
+        setTargetController(targetController)
     }
 
     /**
@@ -89,7 +89,7 @@ class UrlBottomSheetController : BaseController {
         )
 
         closeButton.setOnClickListener {
-            T().K()
+            router.popCurrentController()
         }
 
         urlText.setText(url)
@@ -99,18 +99,18 @@ class UrlBottomSheetController : BaseController {
         }
     }
 
-    override fun h0(view: View) {
-        super.h0(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         urlText.requestFocus()
-        // Focus is requested every time, but the keyboard only when G() is non-null.
-        if (G() != null) {
+        // Focus is requested every time, but the keyboard only when applicationContext is non-null.
+        if (applicationContext != null) {
             showKeyboard(urlText)
         }
     }
 
-    override fun q0(view: View) {
+    override fun onDestroyView(view: View) {
         hideKeyboard(view)
-        super.q0(view)
+        super.onDestroyView(view)
     }
 
     @SuppressLint("CheckResult")
@@ -130,7 +130,7 @@ class UrlBottomSheetController : BaseController {
                     url
                 )
             } else {
-                Completable.f()
+                Completable.complete()
             }
 
         // Trimmed the same way as in isUrlValid, so the validated text is the text sent.
@@ -144,21 +144,21 @@ class UrlBottomSheetController : BaseController {
         // reaches the error handler.
         deleteCompletable.andThen(updatingCompletable)
             .applyIOToUICompletable()
-            .applyLoaderDialogCompletable(F()!!)
-            .autoDisposable(ControllerScopeProvider.from(this))
+            .applyLoaderDialogCompletable(activity!!)
+            .autoDispose(ControllerScopeProvider.from(this))
             .subscribe(
                 {
-                    (U() as VirtualTourDetailsController).updateLink(index, newUrl)
-                    T().K()
+                    (targetController as VirtualTourDetailsController).updateLink(index, newUrl)
+                    router.popCurrentController()
                 },
                 {
                     // Falls back to a generic message when the error yields none.
                     val message =
                         parseNetworkErrorMessage(it) ?: getStringOrEmpty(R.string.vt_details_url_bottom_sheet_update_failed)
-                    AlertDialog.Builder(F() as Context)
-                        .i(message)
-                        .n(R.string.vt_details_url_bottom_sheet_dismiss, null)
-                        .s()
+                    AlertDialog.Builder(activity as Context)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.vt_details_url_bottom_sheet_dismiss, null)
+                        .show()
                 }
             )
     }
@@ -169,16 +169,16 @@ class UrlBottomSheetController : BaseController {
         val messageId = when {
             newUrl.isBlank() -> R.string.vt_details_url_bottom_sheet_validation_blank
             // The link has to use the http or https scheme
-            !d_2.r(newUrl, "http://", "https://") ->
+            !StringUtils.startsWithAny(newUrl, "http://", "https://") ->
                 R.string.vt_details_url_bottom_sheet_validation_url_format
             else -> 0
         }
 
         if (messageId != 0) {
-            AlertDialog.Builder(F() as Context)
-                .h(messageId)
-                .n(R.string.vt_details_url_bottom_sheet_dismiss, null)
-                .s()
+            AlertDialog.Builder(activity as Context)
+                .setMessage(messageId)
+                .setPositiveButton(R.string.vt_details_url_bottom_sheet_dismiss, null)
+                .show()
             return false
         }
 
@@ -189,7 +189,7 @@ class UrlBottomSheetController : BaseController {
      * Injection waits for a context because the component comes from the hosting activity.
      */
     override fun onContextAvailable(context: Context) {
-        (F() as BaseActivity).component.inject(this)
+        (activity as BaseActivity).component.inject(this)
     }
 
     companion object {

@@ -22,9 +22,9 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider.from
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
-import com.bluelinelabs.conductor.viewbinding.b
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.data.DataManager
+import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.data.VirtualTourRepository
 import com.melrerex.media_uploader.data.model.ListingDetails
 import com.melrerex.media_uploader.data.model.ListingVirtualTour
@@ -56,7 +56,7 @@ class VirtualTourDetailsController : BaseController {
     // region Fields
 
     @Inject
-    lateinit var dataManager: DataManager
+    lateinit var dataManager: HarRepository
 
     @Inject
     lateinit var vtDataManager: VirtualTourRepository
@@ -74,22 +74,22 @@ class VirtualTourDetailsController : BaseController {
 
     // region Views
 
-    private val toolbar: Toolbar by b(R.id.toolbar)
-    private val loadingLayout: FrameLayout by b(R.id.loading_layout)
-    private val scrollView: ScrollView by b(R.id.scroll_view)
-    private val linkLayout1: ConstraintLayout by b(R.id.link_layout_1)
-    private val linkLayout2: ConstraintLayout by b(R.id.link_layout_2)
-    private val fullTooltipLayout: LinearLayout by b(R.id.full_tooltip_layout)
-    private val harTourLayout: ConstraintLayout by b(R.id.har_tour_layout)
-    private val harTourStatusLabel: TextView by b(R.id.har_tour_status_label)
-    private val harTourModifiedDateLabel: TextView by b(R.id.har_tour_modified_date_label)
-    private val harTourPhoto: ImageView by b(R.id.har_tour_photo)
-    private val harTourPreviewButton: TextView by b(R.id.har_tour_preview_button)
-    private val harTourPublishButton: TextView by b(R.id.har_tour_publish_button)
-    private val harTourEditButton: TextView by b(R.id.har_tour_edit_button)
-    private val harTourDeleteButton: TextView by b(R.id.har_tour_delete_button)
-    private val buildTourButtonDivider: View by b(R.id.build_tour_button_divider)
-    private val buildTourButton: TextView by b(R.id.build_tour_button)
+    private val toolbar: Toolbar by bindView(R.id.toolbar)
+    private val loadingLayout: FrameLayout by bindView(R.id.loading_layout)
+    private val scrollView: ScrollView by bindView(R.id.scroll_view)
+    private val linkLayout1: ConstraintLayout by bindView(R.id.link_layout_1)
+    private val linkLayout2: ConstraintLayout by bindView(R.id.link_layout_2)
+    private val fullTooltipLayout: LinearLayout by bindView(R.id.full_tooltip_layout)
+    private val harTourLayout: ConstraintLayout by bindView(R.id.har_tour_layout)
+    private val harTourStatusLabel: TextView by bindView(R.id.har_tour_status_label)
+    private val harTourModifiedDateLabel: TextView by bindView(R.id.har_tour_modified_date_label)
+    private val harTourPhoto: ImageView by bindView(R.id.har_tour_photo)
+    private val harTourPreviewButton: TextView by bindView(R.id.har_tour_preview_button)
+    private val harTourPublishButton: TextView by bindView(R.id.har_tour_publish_button)
+    private val harTourEditButton: TextView by bindView(R.id.har_tour_edit_button)
+    private val harTourDeleteButton: TextView by bindView(R.id.har_tour_delete_button)
+    private val buildTourButtonDivider: View by bindView(R.id.build_tour_button_divider)
+    private val buildTourButton: TextView by bindView(R.id.build_tour_button)
 
     // endregion
 
@@ -207,18 +207,19 @@ class VirtualTourDetailsController : BaseController {
     // region Launchers
 
     private fun onEditTourRequested() {
-        // Also true when the links haven't loaded yet, since null counts as blank.
-        val showTooltip = virtualTourLinks?.url1.isNullOrBlank() && virtualTourLinks?.url2.isNullOrBlank()
+        // Publishing needs a free link slot, as in publishTourOrShowError. Also true when the links
+        // haven't loaded yet, since null counts as blank.
+        val isPublishable = virtualTourLinks?.url1.isNullOrBlank() || virtualTourLinks?.url2.isNullOrBlank()
 
         // The builder is given this controller as its target so it can call back into
         // reloadListing and updateLink.
         val controller = VirtualTourBuilderController(
-            target = this,
+            targetController = this,
             listingDetails = listingDetails,
-            mlsNumberStr = mlsNumber,
-            mlsStatusStr = mlsStatus,
+            mlsNumber = mlsNumber,
+            mlsStatus = mlsStatus,
             virtualTour = virtualTour,
-            showTooltip = showTooltip
+            isPublishable = isPublishable
         )
         val transaction = RouterTransaction.with(controller)
         transaction.pushChangeHandler(FadeChangeHandler())
@@ -368,10 +369,10 @@ class VirtualTourDetailsController : BaseController {
     }
 
     private fun bindLinkRow(bindingLayout: ConstraintLayout, position: Int, url: String) {
-        val label = bindingLayout.findViewById<TextView>(R.id.label)
-        val urlText = bindingLayout.findViewById<TextView>(R.id.url_text)
-        val previewButton = bindingLayout.findViewById<ImageView>(R.id.preview_button)
-        val deleteButton = bindingLayout.findViewById<ImageView>(R.id.delete_button)
+        val label = bindingLayout.findViewById<TextView>(R.id.label)!!
+        val urlText = bindingLayout.findViewById<TextView>(R.id.url_text)!!
+        val previewButton = bindingLayout.findViewById<ImageView>(R.id.preview_button)!!
+        val deleteButton = bindingLayout.findViewById<ImageView>(R.id.delete_button)!!
 
         val isTour = isTourUrl(url)
 
@@ -393,9 +394,9 @@ class VirtualTourDetailsController : BaseController {
         } else {
             urlText.setOnClickListener {
                 val controller = UrlBottomSheetController(
-                    target = this,
-                    mlsNumberStr = listingDetails.mlsNumber,
-                    position = position,
+                    targetController = this,
+                    mlsNumber = listingDetails.mlsNumber,
+                    index = position,
                     url = url
                 )
                 val transaction = RouterTransaction.with(controller)
@@ -491,7 +492,7 @@ class VirtualTourDetailsController : BaseController {
         vtDataManager.deleteVirtualTourLink(listingDetails.mlsNumber, position, url.orEmpty())
             .applyIOToUICompletable()
             .applyLoaderDialogCompletable(activity!!)
-            .`as`(autoDisposable(from(this)))
+            .`as`(autoDisposable<Any>(from(this)))
             .subscribe({
                 // Set the url to blank in the virtual tour
                 when (position) {
@@ -526,7 +527,7 @@ class VirtualTourDetailsController : BaseController {
         vtDataManager.deleteVirtualTour(virtualTour.id)
             .applyIOToUICompletable()
             .applyLoaderDialogCompletable(activity!!)
-            .`as`(autoDisposable(from(this)))
+            .`as`(autoDisposable<Any>(from(this)))
             .subscribe({
                 // Set the Tour back to "not created", and reload the screen
                 virtualTour = ListingVirtualTour.buildDefault(listingDetails.floorsCount)

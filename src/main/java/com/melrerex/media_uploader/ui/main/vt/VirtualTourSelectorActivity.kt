@@ -3,7 +3,7 @@ package com.melrerex.media_uploader.ui.main.vt
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import bindings.bindView
+import kotterknife.bindView
 import com.bluelinelabs.conductor.ChangeHandlerFrameLayout
 import com.bluelinelabs.conductor.Conductor
 import com.bluelinelabs.conductor.Router
@@ -23,7 +23,7 @@ class VirtualTourSelectorActivity : BaseActivity() {
     private val frameLayout: ChangeHandlerFrameLayout by bindView(R.id.frame_layout)
 
     override fun onBackPressed() {
-        if (!router.q()) {
+        if (!router.handleBack()) {
             super.onBackPressed()
         }
     }
@@ -40,14 +40,14 @@ class VirtualTourSelectorActivity : BaseActivity() {
 
         // Extras are read only on this branch; listing details and MLS number must be present or
         // !! throws.
-        if (!router.s()) {
+        if (!router.hasRootController()) {
             val listingDetails = intent.getParcelableExtra<ListingDetails>(LISTING_DETAILS)!!
             val mlsNumber = intent.getStringExtra(MLS_NUMBER)!!
             // MLS status may be absent and is passed on as null.
             val mlsStatus = intent.getStringExtra(MLS_STATUS)
-            router.a0(
+            router.setRoot(
                 RouterTransaction.with(
-                    VirtualTourDetailsController.newInstance(
+                    VirtualTourDetailsController(
                         listingDetails,
                         mlsNumber,
                         mlsStatus

@@ -22,8 +22,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
-import com.bluelinelabs.conductor.viewbinding.a
-import com.bluelinelabs.conductor.k.c_2
+import com.bluelinelabs.conductor.viewbinding.bindView
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.model.ListingVirtualTour
 import com.melrerex.media_uploader.data.model.ListingVirtualTourPhoto
@@ -72,14 +72,14 @@ class EditPhotoController : BaseController {
         this.virtualTourPhoto = args.getParcelable(VIRTUAL_TOUR_PHOTO)!!
     }
 
-    private val toolbar: Toolbar by a.b(this, R.id.toolbar)
-    private val deleteButton: ImageView by a.b(this, R.id.delete_button)
-    private val doneButton: ImageView by a.b(this, R.id.done_button)
-    private val sphericalView: SphericalView by a.b(this, R.id.spherical_view)
-    private val thumbnailLayout: View by a.b(this, R.id.thumbnail_layout)
-    private val floorSpinner: Spinner by a.b(this, R.id.floor_spinner)
-    private val roomNameText: TextView by a.b(this, R.id.room_name_text)
-    private val descriptionText: TextView by a.b(this, R.id.description_text)
+    private val toolbar: Toolbar by bindView(R.id.toolbar)
+    private val deleteButton: ImageView by bindView(R.id.delete_button)
+    private val doneButton: ImageView by bindView(R.id.done_button)
+    private val sphericalView: SphericalView by bindView(R.id.spherical_view)
+    private val thumbnailLayout: View by bindView(R.id.thumbnail_layout)
+    private val floorSpinner: Spinner by bindView(R.id.floor_spinner)
+    private val roomNameText: TextView by bindView(R.id.room_name_text)
+    private val descriptionText: TextView by bindView(R.id.description_text)
 
 
 
@@ -122,8 +122,8 @@ class EditPhotoController : BaseController {
             val transaction = RouterTransaction.with(
                 EditRoomNameController(virtualTourPhoto.name, this)
             ).apply {
-                pushChangeHandler(c_2())
-                popChangeHandler(c_2())
+                pushChangeHandler(HorizontalChangeHandler())
+                popChangeHandler(HorizontalChangeHandler())
             }
             router.pushController(transaction)
         }
@@ -139,19 +139,19 @@ class EditPhotoController : BaseController {
         // refreshed here when the view returns.
         roomNameText.text = virtualTourPhoto.name
 
-        sphericalView.c()
+        sphericalView.onResume()
         loadPanorama()
     }
 
     override fun onDetach(view: View) {
-        sphericalView.a()
+        sphericalView.onDestroy()
         super.onDetach(view)
     }
 
     override fun onDestroyView(view: View) {
         // Cancels any panorama load still in flight so it cannot deliver into a destroyed view.
         Picasso.get().cancelTag(PICASSO_TAG)
-        sphericalView.b()
+        sphericalView.onPause()
         descriptionText.hideKeyboard()
         super.onDestroyView(view)
     }
@@ -163,18 +163,19 @@ class EditPhotoController : BaseController {
     }
 
     /**
-     * The edited photo replaces the one from args, so a room name set here survives view
-     * recreation.
+     * The edited photo replaces the one from args, so a room name set here survives the
+     * controller being recreated. (View state would bring back the photo saved when
+     * EditRoomNameController covered this view, undoing the name it had just set.)
      */
-    override fun onRestoreViewState(savedInstanceState: Bundle) {
-        super.onRestoreViewState(savedInstanceState)
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
         virtualTourPhoto = savedInstanceState.getParcelable(STATE_VIRTUAL_TOUR_PHOTO)!!
 
         madeChanges = savedInstanceState.getBoolean(STATE_MADE_CHANGES)
     }
 
-    override fun onSaveViewState(outState: Bundle) {
-        super.onSaveViewState(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putParcelable(STATE_VIRTUAL_TOUR_PHOTO, virtualTourPhoto)
         outState.putBoolean(STATE_MADE_CHANGES, madeChanges)
     }
@@ -242,8 +243,8 @@ class EditPhotoController : BaseController {
     }
 
     private fun saveChanges() {
-        val thumbnailChanged = virtualTourPhoto.yaw != sphericalView.camera.m()
-                || virtualTourPhoto.pitch != sphericalView.camera.d0()
+        val thumbnailChanged = virtualTourPhoto.yaw != sphericalView.camera.yaw
+                || virtualTourPhoto.pitch != sphericalView.camera.pitch
         timber.log.Timber.d("thumbnailChanged=$thumbnailChanged")
 
         // A new thumbnail is captured when the photo has not been uploaded yet or the camera angle
@@ -264,10 +265,10 @@ class EditPhotoController : BaseController {
                     floorPosition = StringUtils.getDigits(floorSpinner.selectedItem.toString()).toIntOrNull()
                         ?: 1,
                     description = descriptionText.text.toString().trim(),
-                    yaw = sphericalView.camera.m(),
-                    pitch = sphericalView.camera.d0(),
+                    yaw = sphericalView.camera.yaw,
+                    pitch = sphericalView.camera.pitch,
                     thumbUrl = thumbnailUrl,
-                    isThumbUpdated = virtualTourPhoto.thumbUrl != thumbnailUrl
+                    isThumbnailUpdated = virtualTourPhoto.thumbUrl != thumbnailUrl
                 )
 
 
@@ -359,7 +360,7 @@ class EditPhotoController : BaseController {
                 // The load can finish after the controller has left the screen. The bitmap is only
                 // handed to the view while it is attached and not destroyed.
                 if (!isDestroyed && isAttached) {
-                    sphericalView.e(bitmap, true, true)
+                    sphericalView.setPanorama(bitmap, true, true)
                 }
             }
         }

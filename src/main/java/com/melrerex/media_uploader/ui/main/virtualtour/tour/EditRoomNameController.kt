@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
-import com.bluelinelabs.conductor.viewbinding.b
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.VirtualTourRepository
 import com.melrerex.media_uploader.ui.base.BaseActivity
@@ -33,10 +33,10 @@ import javax.inject.Inject
 class EditRoomNameController : BaseController, TextCallback {
   @Inject lateinit var vtDataManager: VirtualTourRepository
 
-  private val toolbar: Toolbar by b(R.id.toolbar)
-  private val nameText: EditText by b(R.id.name_text)
-  private val doneButton: TextView by b(R.id.done_button)
-  private val recyclerView: RecyclerView by b(R.id.recycler_view)
+  private val toolbar: Toolbar by bindView(R.id.toolbar)
+  private val nameText: EditText by bindView(R.id.name_text)
+  private val doneButton: TextView by bindView(R.id.done_button)
+  private val recyclerView: RecyclerView by bindView(R.id.recycler_view)
 
   private var allRoomNames: List<String> = emptyList()
 
@@ -51,11 +51,11 @@ class EditRoomNameController : BaseController, TextCallback {
   }
 
   /**
-   * The target must be a VirtualTourEditPhotoController, because Done casts it to that type.
+   * The target must be an EditPhotoController, because Done casts it to that type.
    */
   constructor(
       roomName: String,
-      targetController: VirtualTourEditPhotoController,
+      targetController: EditPhotoController,
   ) : this(bundleOf("ROOM_NAME" to roomName)) {
     setTargetController(targetController)
   }
@@ -96,7 +96,7 @@ class EditRoomNameController : BaseController, TextCallback {
 
     doneButton.setOnClickListener {
       view.hideKeyboard()
-      (targetController as VirtualTourEditPhotoController).setRoomName(nameText.text.toString())
+      (targetController as EditPhotoController).setRoomName(nameText.text.toString())
       router.popCurrentController()
     }
     nameText.setText(initialRoomName)
@@ -150,7 +150,7 @@ class EditRoomNameController : BaseController, TextCallback {
   ) : RecyclerView.Adapter<RoomNameAdapter.RoomNameViewHolder>() {
 
     inner class RoomNameViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-      private val roomNameText: TextView = itemView.findViewById(R.id.room_name_text)
+      private val roomNameText: TextView = itemView.findViewById(R.id.room_name_text)!!
 
       init {
         // The position is read at click time, so the item matches the current list after setItems.

@@ -19,8 +19,8 @@ import com.melrerex.media_uploader.ui.main.virtualtour.tour.VirtualTourPhotosAda
 import com.melrerex.media_uploader.util.DrawableStateHelper
 import com.squareup.picasso.Picasso
 import jp.wasabeef.picasso.transformations.ColorFilterTransformation
-import org.apache.commons.lang3.d_2
-import viewbinding.bindView
+import org.apache.commons.lang3.StringUtils
+import kotterknife.bindView
 
 /**
  * The last item is expected to be the add button. The drag rules below keep it in the final slot.
@@ -97,7 +97,7 @@ class TourPhotosAdapter(
           .into(photo)
 
       roomNameText.text =
-          d_2.a(virtualTourPhoto.name, context.getString(R.string.vt_build_tour_item_photo_unnamed_room))
+          StringUtils.defaultIfBlank(virtualTourPhoto.name, context.getString(R.string.vt_build_tour_item_photo_unnamed_room))
 
       val statusRes: Int
       val iconRes: Int
@@ -136,7 +136,7 @@ class TourPhotosAdapter(
             DrawableStateHelper.applyEmptyState(overlay.background)
           } else {
             backgroundColor = android.R.color.transparent
-            c()
+            isDragging()
           }
 
           overlay.setBackgroundColor(ContextCompat.getColor(overlay.context, backgroundColor))

@@ -19,8 +19,8 @@ import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
 import com.bluelinelabs.conductor.autodispose.ControllerEvent
-import com.bluelinelabs.conductor.viewbinding.b
-import com.bluelinelabs.conductor.k.c_2
+import com.bluelinelabs.conductor.viewbinding.bindView
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.bluelinelabs.conductor.support.RouterPagerAdapter
 import com.google.android.material.tabs.TabLayout
 import com.melrerex.media_uploader.R
@@ -76,16 +76,16 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
     @Inject lateinit var vtDataManager: VirtualTourRepository
     @Inject lateinit var cameraConnectionUtil: CameraConnectionUtil
 
-    private val toolbar: Toolbar by b(R.id.toolbar)
-    private val doneButton: TextView by b(R.id.done_button)
-    private val newLabel: TextView by b(R.id.new_label)
-    private val buttonsBar: ConstraintLayout by b(R.id.buttons_bar)
-    private val publishButton: TextView by b(R.id.publish_button)
-    private val publishedButton: TextView by b(R.id.published_button)
-    private val uploadChangesLabel: TextView by b(R.id.upload_changes_label)
-    private val previewButton: TextView by b(R.id.preview_button)
-    private val tabLayout: TabLayout by b(R.id.tab_layout)
-    private val viewPager: ViewPager by b(R.id.view_pager)
+    private val toolbar: Toolbar by bindView(R.id.toolbar)
+    private val doneButton: TextView by bindView(R.id.done_button)
+    private val newLabel: TextView by bindView(R.id.new_label)
+    private val buttonsBar: ConstraintLayout by bindView(R.id.buttons_bar)
+    private val publishButton: TextView by bindView(R.id.publish_button)
+    private val publishedButton: TextView by bindView(R.id.published_button)
+    private val uploadChangesLabel: TextView by bindView(R.id.upload_changes_label)
+    private val previewButton: TextView by bindView(R.id.preview_button)
+    private val tabLayout: TabLayout by bindView(R.id.tab_layout)
+    private val viewPager: ViewPager by bindView(R.id.view_pager)
     private var floorAdapter: FloorPagerAdapter? = null
     private var madeChanges = false
     private var firstRun = true
@@ -168,8 +168,8 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
         if (!photo.isDeleted) {
             val c = EditPhotoController(mlsNumber, virtualTour, photo, this)
             val t = RouterTransaction.with(c)
-                .pushChangeHandler(c_2())
-                .popChangeHandler(c_2())
+                .pushChangeHandler(HorizontalChangeHandler())
+                .popChangeHandler(HorizontalChangeHandler())
             router.pushController(t)
         }
     }
@@ -287,7 +287,7 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
         (0 until (floorAdapter?.count ?: 0)).forEach { i ->
             (floorAdapter?.getRouter(i)?.backstack?.lastOrNull()
                 ?.controller() as VirtualTourTabController?)
-                ?.onFloorPhotosChanged(floors[i])
+                ?.setFloor(floors[i])
         }
     }
 
@@ -370,7 +370,7 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
             .subscribe({
                 // Runs only after every step has succeeded.
                 cameraConnectionUtil.disconnectAndUnregister()
-                (targetController as VirtualTourDetailsController).onListingDetailsChanged()
+                (targetController as VirtualTourDetailsController).reloadListing()
                 router.popCurrentController()
             }, { e ->
                 e.logError()
@@ -426,10 +426,12 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
         override fun getCount() = floors.size
         override fun configureRouter(router: Router, position: Int) {
             // Pager routers are configured again when pages return, so a root is set only once to
-            // keep the existing tab controller.
+            // keep the existing tab controller. The tab calls back into this controller as its
+            // target.
             if (!router.hasRootController())
                 router.setRoot(
-                    RouterTransaction.with(VirtualTourTabController(mlsNumber, floors[position]))
+                    RouterTransaction.with(VirtualTourTabController(mlsNumber, floors[position])
+                        .apply { targetController = this@VirtualTourBuilderController })
                 )
         }
         override fun getPageTitle(position: Int): String {
@@ -467,8 +469,8 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
                 if (photo != null) {
                     val c = EditPhotoController(mlsNumber, virtualTour, photo, this)
                     val t = RouterTransaction.with(c)
-                        .pushChangeHandler(c_2())
-                        .popChangeHandler(c_2())
+                        .pushChangeHandler(HorizontalChangeHandler())
+                        .popChangeHandler(HorizontalChangeHandler())
                     router.pushController(t)
                 }
             }

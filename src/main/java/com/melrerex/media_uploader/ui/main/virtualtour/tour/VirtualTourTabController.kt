@@ -1,6 +1,5 @@
 package com.melrerex.media_uploader.ui.main.virtualtour.tour
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,8 +8,8 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.viewbinding.b
-import com.bluelinelabs.conductor.k.e
+import com.bluelinelabs.conductor.viewbinding.bindView
+import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.model.ListingVirtualTourFloor
@@ -36,20 +35,20 @@ class VirtualTourTabController : BaseController, TourPhotosAdapter.TourActionLis
     photos = floor.photos.toMutableList()
   }
 
-  private val orderNotice: TextView by b(R.id.order_notice)
+  private val orderNotice: TextView by bindView(R.id.order_notice)
 
-  private val recyclerView: AutoFitRecyclerView by b(R.id.recycler_view)
+  private val recyclerView: AutoFitRecyclerView by bindView(R.id.recycler_view)
 
-  private val harTourRoomConnectionLabel: TextView by b(R.id.har_tour_room_connection_label)
+  private val harTourRoomConnectionLabel: TextView by bindView(R.id.har_tour_room_connection_label)
 
   private val harTourRoomConnectionButton: TextView
-      by b(R.id.har_tour_room_connection_button)
+      by bindView(R.id.har_tour_room_connection_button)
 
   private var photos: MutableList<ListingVirtualTourPhoto> = mutableListOf()
 
   private lateinit var floor: ListingVirtualTourFloor
 
-  private var photoItems: MutableList<VirtualTourItem> = mutableListOf()
+  private var photoItems: MutableList<VirtualTourPhotosAdapterItem> = mutableListOf()
 
   private var adapter: TourPhotosAdapter? = null
 
@@ -65,12 +64,12 @@ class VirtualTourTabController : BaseController, TourPhotosAdapter.TourActionLis
 
     // The add button is always last; with no photos it is the only item, with 3 photos there are 4
     // items.
-    photoItems = (photos.map { VirtualTourItem.PhotoItem(it) } + VirtualTourItem.AddButtonItem)
+    photoItems = (photos.map { VirtualTourPhotosAdapterItem.Photo(it) } + VirtualTourPhotosAdapterItem.AddButtonItem)
             .toMutableList()
     Timber.d(photoItems.toString())
 
     // Adapter is null until onViewCreated, so refreshing from onViewAttached fills it.
-    adapter?.setItems(photoItems)
+    adapter?.items = photoItems
     adapter?.notifyDataSetChanged()
   }
 
@@ -78,7 +77,7 @@ class VirtualTourTabController : BaseController, TourPhotosAdapter.TourActionLis
     return inflater.inflate(R.layout.vt_controller_builder_tab, container, false)
   }
 
-  override fun launchCamera() {
+  override fun addPhoto() {
     (targetController as VirtualTourBuilderController).launchCamera()
   }
 
@@ -88,8 +87,8 @@ class VirtualTourTabController : BaseController, TourPhotosAdapter.TourActionLis
       targetController
           ?.router
           ?.pushController(RouterTransaction.with(RoomConnectionController())
-              .pushChangeHandler(e())
-              .popChangeHandler(e()))
+              .pushChangeHandler(VerticalChangeHandler())
+              .popChangeHandler(VerticalChangeHandler()))
     }
 
     recyclerView.setHasFixedSize(true)
@@ -116,7 +115,7 @@ class VirtualTourTabController : BaseController, TourPhotosAdapter.TourActionLis
     itemManager!!.attachRecyclerView(recyclerView)
   }
 
-  override fun onPhotosMoved(orderMap: Map<Long, Int>) {
+  override fun updatePhotoOrder(orderMap: Map<Long, Int>) {
     // orderMap must hold every photo id; getValue throws otherwise. Local photos stay unchanged
     // until setFloor delivers the new floor.
     val reorderedPhotos = photos
@@ -126,9 +125,9 @@ class VirtualTourTabController : BaseController, TourPhotosAdapter.TourActionLis
     (targetController as VirtualTourBuilderController).onPhotosMoved(reorderedPhotos)
   }
 
-  override fun onActivityDestroyed(activity: Activity) {
-    super.onActivityDestroyed(activity)
+  override fun onDestroyView(view: View) {
     itemManager?.release()
+    super.onDestroyView(view)
   }
 
   fun setFloor(floor: ListingVirtualTourFloor) {

@@ -60,8 +60,9 @@ class AddCameraController(bundle: Bundle?) : BaseController(bundle) {
 
         // Autofocus the text field and show keyboard
         serialNumberText.requestFocus()
-        // The keyboard is shown only when G() returns non-null; focus is requested either way.
-        G()?.let { showKeyboard(serialNumberText) }
+        // The keyboard is shown only when applicationContext is non-null; focus is requested either
+        // way.
+        applicationContext?.let { showKeyboard(serialNumberText) }
     }
 
     override fun onContextAvailable(context: Context) {

@@ -10,6 +10,6 @@ import timber.log.Timber
 object BitmapLogConsumer : Consumer<Bitmap> {
 
     override fun accept(t: Bitmap) {
-        Timber.a("got Bitmap: ${t.width}x${t.height} ${t.density}")
+        Timber.d("got Bitmap: ${t.width}x${t.height} ${t.density}")
     }
 }

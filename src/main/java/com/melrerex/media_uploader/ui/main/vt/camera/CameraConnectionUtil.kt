@@ -50,20 +50,18 @@ class CameraConnectionUtil(context: Context) {
         return stateRelay
     }
 
-    fun getCameraWifiRelay(): BehaviorRelay<Boolean> {
-        return cameraWiFiRelay
-    }
+    val cameraWifiRelay: BehaviorRelay<Boolean>
+        get() = cameraWiFiRelay
 
-    fun getSerialNumberRelay(): BehaviorRelay<String> {
-        return serialNumberRelay
-    }
+    val wiFiNameRelay: BehaviorRelay<String>
+        get() = serialNumberRelay
 
     /**
      * From Android 10 the camera link state comes from the network request callback. Older
      * versions only check the connected SSID against the camera pattern. value is never null
      * because the relay has a default.
      */
-    fun isConnectedToCamera(): Boolean {
+    val isConnected: Boolean get() {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             cameraWiFiRelay.value!!
         } else {
@@ -193,8 +191,8 @@ class CameraConnectionUtil(context: Context) {
      * Leaves the camera network, then completes once the default network reports internet. Fails
      * with a timeout after one minute.
      */
-    fun waitUntilCameraIsDisconnected(): Completable {
-        Timber.d("waitUntilCameraIsDisconnected()")
+    fun disconnect(): Completable {
+        Timber.d("disconnect()")
 
         // Built up front but subscribed only after disconnectWifi returns. The relay replays its
         // latest value, so this completes at once if internet is already reported.
@@ -314,6 +312,11 @@ class CameraConnectionUtil(context: Context) {
         }
     }
 
+    fun disconnectAndUnregister() {
+        disconnectWifi()
+        unregister()
+    }
+
     fun unregister() {
         Timber.d("unregister()")
         wifiCallback?.let {
@@ -338,7 +341,7 @@ class CameraConnectionUtil(context: Context) {
         } catch (e: IllegalArgumentException) {
         }
 
-        // Reset so that isConnectedToCamera reads false on older versions after unregistering.
+        // Reset so that isConnected reads false on older versions after unregistering.
         serialNumberRelay.accept("")
         wifiStateReceiver = null
     }

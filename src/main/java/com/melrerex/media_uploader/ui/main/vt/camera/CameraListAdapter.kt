@@ -43,19 +43,19 @@ class CameraListAdapter(
             if (isChecked) {
                 // Only a check starts a selection. Unchecking happens in bind, while this listener
                 // is detached.
-                updateSelection(items[bindingAdapterPosition])
+                updateSelection(items[adapterPosition])
             }
         }
 
         init {
             deleteButton.setOnClickListener {
-                listener.onCameraSelected(items[bindingAdapterPosition])
+                listener.onCameraSelected(items[adapterPosition])
             }
             // Card taps select only in selectable mode; otherwise the radio button is hidden as
             // well.
             if (selectable) {
                 cardView.setOnClickListener {
-                    updateSelection(items[bindingAdapterPosition])
+                    updateSelection(items[adapterPosition])
                 }
             }
         }

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
-import com.bluelinelabs.conductor.viewbinding.b
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.google.android.gms.location.LocationRequest
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.VirtualTourRepository
@@ -32,7 +32,7 @@ import com.jakewharton.rxbinding3.view.clicks
 import com.jakewharton.rxbinding3.widget.editorActions
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.tbruyelle.rxpermissions2.RxPermissions
-import com.uber.autodispose.autoDisposable
+import com.uber.autodispose.autoDispose
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -55,9 +55,9 @@ class ConnectFirstCameraController : BaseController() {
     @Inject
     lateinit var cameraConnectionUtil: CameraConnectionUtil // Injected within onContextAvailable
 
-    private val toolbar: Toolbar by b(R.id.toolbar)
-    private val serialNumberText: EditText by b(R.id.serial_number_text)
-    private val connectButton: TextView by b(R.id.connect_button)
+    private val toolbar: Toolbar by bindView(R.id.toolbar)
+    private val serialNumberText: EditText by bindView(R.id.serial_number_text)
+    private val connectButton: TextView by bindView(R.id.connect_button)
     /**
      * Set on submit and cleared after a successful connect or on detach. WiFi events start a
      * connection only while this is non-null.
@@ -88,7 +88,7 @@ class ConnectFirstCameraController : BaseController() {
         serialNumberText.editorActions()
             .filter(ImeDoneActionPredicate)
             .observeOn(AndroidSchedulers.mainThread())
-            .autoDisposable(ControllerScopeProvider.from(this))
+            .autoDispose(ControllerScopeProvider.from(this))
             .subscribe { submitSerialNumber() }
     }
 
@@ -107,7 +107,7 @@ class ConnectFirstCameraController : BaseController() {
     override fun onAttach(view: View) {
         super.onAttach(view)
         // The loader follows the relay only while attached.
-        connectionStateRelay.autoDisposable(ControllerScopeProvider.from(this))
+        connectionStateRelay.autoDispose(ControllerScopeProvider.from(this))
             .subscribe({ connecting ->
                 when (connecting) {
                     true -> (activity as BaseActivity).showLoader()
@@ -117,12 +117,12 @@ class ConnectFirstCameraController : BaseController() {
 
         // On Q and later, the connection is driven by camera WiFi availability.
         // distinctUntilChanged stops a repeated true from connecting twice.
-        cameraConnectionUtil.cameraWiFiRelay
+        cameraConnectionUtil.cameraWifiRelay
             .distinctUntilChanged()
             .applyIOToUIObservable()
-            .autoDisposable(ControllerScopeProvider.from(this))
+            .autoDispose(ControllerScopeProvider.from(this))
             .subscribe({ available ->
-                Timber.a("cameraWiFiRelay available: " + available)
+                Timber.d("cameraWiFiRelay available: " + available)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (available && pendingSerialNumber != null) {
                         connectToCamera()
@@ -134,12 +134,12 @@ class ConnectFirstCameraController : BaseController() {
         cameraConnectionUtil.wiFiNameRelay
             .distinctUntilChanged()
             .applyIOToUIObservable()
-            .autoDisposable(ControllerScopeProvider.from(this))
+            .autoDispose(ControllerScopeProvider.from(this))
             .subscribe({ wifiName ->
-                Timber.a("WiFiName: %s", wifiName)
+                Timber.d("WiFiName: %s", wifiName)
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     val thetaSSID = pendingSerialNumber?.let(cameraConnectionUtil::getCameraSsid)
-                    Timber.a("thetaSSID: %s", thetaSSID)
+                    Timber.d("thetaSSID: %s", thetaSSID)
                     // With no pending serial, thetaSSID is null and this check fails, so stray
                     // WiFi changes do nothing.
                     if (thetaSSID?.equals(wifiName) == true) {
@@ -151,15 +151,15 @@ class ConnectFirstCameraController : BaseController() {
         // A granted permission leads to the location settings check. Its OK result (request 1001)
         // calls submitSerialNumber.
         connectButton.clicks()
-            .compose(RxPermissions(activity!! as FragmentActivity).d(ACCESS_FINE_LOCATION))
-            .autoDisposable(ControllerScopeProvider.from(this))
+            .compose(RxPermissions(activity!! as FragmentActivity).ensureEachCombined(ACCESS_FINE_LOCATION))
+            .autoDispose(ControllerScopeProvider.from(this))
             .subscribe({ permission ->
                 when {
                     permission.granted -> {
                         // All Good
                         startActivityForResult(
-                            LocationSettingsRequestActivity.getIntent(
-                                applicationContext, locationRequest
+                            LocationSettingsRequestActivity.createIntent(
+                                applicationContext!!, locationRequest
                             ), 1001
                         )
                     }
@@ -168,7 +168,7 @@ class ConnectFirstCameraController : BaseController() {
                         // At least one denied permission without ask never again
                         AlertDialog.Builder(activity!!).apply {
                             setMessage(R.string.vt_connect_camera_permissions_rationale_dialog_message)
-                            n(
+                            setPositiveButton(
                                 R.string.vt_connect_camera_permissions_rationale_dialog_dismiss_button,
                                 null
                             )
@@ -210,7 +210,7 @@ class ConnectFirstCameraController : BaseController() {
             pendingSerialNumber = serialNumberText.text.toString()
             val thetaSSID = cameraConnectionUtil.getCameraSsid(pendingSerialNumber!!)
             // If the device is already on the camera's SSID, the WiFi join step is skipped.
-            if (cameraConnectionUtil.connectedSsid == thetaSSID) {
+            if (cameraConnectionUtil.getConnectedSsid() == thetaSSID) {
                 connectToCamera()
             } else {
                 // On Q and later, setConnecting does nothing.
@@ -226,7 +226,7 @@ class ConnectFirstCameraController : BaseController() {
      */
     private fun validateSerialNumber(): Boolean {
         val errorMessage = when {
-            !StringUtils.g(serialNumberText.text) -> {
+            !StringUtils.isBlank(serialNumberText.text) -> {
                 when (StringUtils.length(serialNumberText.text)) {
                     in 4..Int.MAX_VALUE -> 0
                     else -> R.string.vt_connect_camera_serial_number_missing
@@ -238,7 +238,7 @@ class ConnectFirstCameraController : BaseController() {
         return if (errorMessage != 0) {
             AlertDialog.Builder(activity as Context).apply {
                 setMessage(errorMessage)
-                n(R.string.vt_connect_camera_dismiss, null)
+                setPositiveButton(R.string.vt_connect_camera_dismiss, null)
                 show()
             }
             false
@@ -253,7 +253,7 @@ class ConnectFirstCameraController : BaseController() {
         cameraConnectionUtil.monitorCameraReadiness()
             .applyIOToUICompletable()
             .applyLoaderDialogCompletable(activity!!)
-            .autoDisposable(ControllerScopeProvider.from(this))
+            .autoDispose(ControllerScopeProvider.from(this))
             .subscribe({
                 // Save this serial number
                 vtDataManager.saveRegisteredCamera(
@@ -290,7 +290,7 @@ class ConnectFirstCameraController : BaseController() {
             connectionStateRelay.accept(true)
             // Clear the connecting state again after 30 seconds
             Completable.complete().delay(30, TimeUnit.SECONDS)
-                .autoDisposable(ControllerScopeProvider.from(this))
+                .autoDispose(ControllerScopeProvider.from(this))
                 .subscribe({ connectionStateRelay.accept(false) }, TimberErrorFunctionAlt)
         } else {
             connectionStateRelay.accept(false)
@@ -335,6 +335,6 @@ class ConnectFirstCameraController : BaseController() {
          * A single shared request is passed to the settings activity on every connect.
          */
         private val locationRequest = LocationRequest.create()
-            .apply { s(1) }
+            .apply { setNumUpdates(1) }
     }
 }

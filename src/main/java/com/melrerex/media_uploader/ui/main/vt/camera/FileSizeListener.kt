@@ -8,7 +8,7 @@ import timber.log.Timber
  */
 class FileSizeListener : ImageDownloadListener {
     override fun onTotalSize(totalSize: Long) {
-        Timber.a("onTotalSize($totalSize)")
+        Timber.d("onTotalSize($totalSize)")
     }
 
     override fun onDataReceived(size: Int) {}

@@ -1,8 +1,10 @@
 package com.melrerex.media_uploader.ui.main.vt.camera
 
+import io.reactivex.functions.Consumer
+
 /**
- * Wraps a plain lambda as an f.a.g0.g_2; g passes each item to it.
+ * Wraps a plain lambda as a Consumer; accept passes each item to it.
  */
-class FunctionConsumer2<I>(private val function: (I) -> Unit) : f.a.g0.g_2<I> {
-    override fun g(item: I) = function(item)
+class FunctionConsumer2<I>(private val function: (I) -> Unit) : Consumer<I> {
+    override fun accept(item: I) = function(item)
 }

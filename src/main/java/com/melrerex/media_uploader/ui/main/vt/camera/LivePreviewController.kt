@@ -19,7 +19,8 @@ import androidx.core.os.bundleOf
 import camera.spherical.client.network.HttpCameraClient
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
-import com.bluelinelabs.conductor.k.c_2
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.storage.MediaStorage
 import com.melrerex.media_uploader.ui.base.BaseActivity
@@ -49,14 +50,14 @@ class LivePreviewController : BaseController {
     @Inject
     lateinit var cameraConnectionUtil: CameraConnectionUtil
 
-    private val sphericalView: SphericalView by com.bluelinelabs.conductor.j.a.b(this, R.id.spherical_view)
-    private val messageLayout: LinearLayout by com.bluelinelabs.conductor.j.a.b(this, R.id.message_layout)
-    private val messageTitle: TextView by com.bluelinelabs.conductor.j.a.b(this, R.id.message_title)
-    private val messageSubtitle: TextView by com.bluelinelabs.conductor.j.a.b(this, R.id.message_subtitle)
-    private val messageLoader: ThreeDotsLoaderView by com.bluelinelabs.conductor.j.a.b(this, R.id.message_loader)
-    private val cancelButton: TextView by com.bluelinelabs.conductor.j.a.b(this, R.id.cancel_button)
-    private val shooterButton: ImageView by com.bluelinelabs.conductor.j.a.b(this, R.id.shooter_button)
-    private val bottomGroup: Group by com.bluelinelabs.conductor.j.a.b(this, R.id.bottom_group)
+    private val sphericalView: SphericalView by bindView(R.id.spherical_view)
+    private val messageLayout: LinearLayout by bindView(R.id.message_layout)
+    private val messageTitle: TextView by bindView(R.id.message_title)
+    private val messageSubtitle: TextView by bindView(R.id.message_subtitle)
+    private val messageLoader: ThreeDotsLoaderView by bindView(R.id.message_loader)
+    private val cancelButton: TextView by bindView(R.id.cancel_button)
+    private val shooterButton: ImageView by bindView(R.id.shooter_button)
+    private val bottomGroup: Group by bindView(R.id.bottom_group)
 
     /**
      * Set only from the bundle, so a controller rebuilt from its saved args gets the same value.
@@ -114,13 +115,13 @@ class LivePreviewController : BaseController {
             BitmapEmitter,
             StreamCloser
         )
-            .E(50, TimeUnit.MILLISECONDS)
-            .k(BitmapLogConsumer)
+            .sample(50, TimeUnit.MILLISECONDS)
+            .doOnNext(BitmapLogConsumer)
             .retryWhen(RetryWhenFunction)
             .applyIOToUIFlowable()
             .subscribe(
                 { bitmap ->
-                    sphericalView.d(
+                    sphericalView.setPanorama(
                         bitmap,
                         true
                     )
@@ -138,11 +139,11 @@ class LivePreviewController : BaseController {
         // The preview is stopped before the shot. Nothing in this method restarts it.
         showTakingPhoto()
         stopLiveView()
-        val camera = HttpCameraClient("192.168.1.1")
+        val camera = HttpCameraClient(System.getProperty("camera.host", "192.168.1.1"))
 
         Single.create(PhotoShotSource(camera))
             .flatMap { (status, fileId) ->
-                Timber.a("takePicture:${status?.name}")
+                Timber.d("takePicture:${status?.name}")
                 // A missing fileId means the camera finished without reporting a new object. It is
                 // treated as a failure.
                 if (fileId != null) {
@@ -179,7 +180,7 @@ class LivePreviewController : BaseController {
                         "360",
                         "jpg"
                     )
-                Timber.a("fileName = ${file.name}")
+                Timber.d("fileName = ${file.name}")
                 val out = file.outputStream()
                 // Quality 100 re-encodes the decoded image at maximum JPEG quality.
                 bitmap.compress(
@@ -196,21 +197,21 @@ class LivePreviewController : BaseController {
             .`as`(AutoDispose.autoDisposable(ControllerScopeProvider.from(this)))
             .subscribe(
                 { file ->
-                    Timber.a("DONE!!!")
+                    Timber.d("DONE!!!")
                     showState(MessageState.DONE)
                     // The file is passed on with the current values read from
                     // sphericalView.camera.
-                    router.Q(
+                    router.pushController(
                         RouterTransaction.with(
                             NewPhotoController(
                                 mlsNumber,
                                 file,
-                                sphericalView.camera.m(),
-                                sphericalView.camera.d0()
+                                sphericalView.camera.yaw,
+                                sphericalView.camera.pitch
                             )
-                        ).g(c_2())
-                            .e(
-                                c_2()
+                        ).pushChangeHandler(HorizontalChangeHandler())
+                            .popChangeHandler(
+                                HorizontalChangeHandler()
                             )
                     )
                 },
@@ -248,9 +249,9 @@ class LivePreviewController : BaseController {
      * Two relays report connection state, gated by API level, so on any device only one of them
      * drives onConnectionChanged.
      */
-    override fun h0(view: View) {
-        super.h0(view)
-        sphericalView.c()
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        sphericalView.onResume()
 
         // distinctUntilChanged keeps repeated identical values from re-triggering the connection
         // handling.
@@ -260,7 +261,7 @@ class LivePreviewController : BaseController {
             .`as`(AutoDispose.autoDisposable(ControllerScopeProvider.from(this)))
             .subscribe(
                 { available ->
-                    Timber.a("cameraWiFiRelay available: $available")
+                    Timber.d("cameraWiFiRelay available: $available")
                     // On Q and later, the relay's boolean is used directly.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isActive) {
                         onConnectionChanged(available)
@@ -275,7 +276,7 @@ class LivePreviewController : BaseController {
             .`as`(AutoDispose.autoDisposable(ControllerScopeProvider.from(this)))
             .subscribe(
                 { name ->
-                    Timber.a("WiFiName: %s", name)
+                    Timber.d("WiFiName: %s", name)
                     // Below Q, availability is whether the current SSID belongs to the camera.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && isActive) {
                         onConnectionChanged(cameraConnectionUtil.isCameraSsid(name))
@@ -286,7 +287,7 @@ class LivePreviewController : BaseController {
     }
 
     /**
-     * Injection must happen before h0 reads cameraConnectionUtil.
+     * Injection must happen before onAttach reads cameraConnectionUtil.
      */
     override fun onContextAvailable(context: Context) {
         (activity as BaseActivity).component.inject(this)
@@ -295,16 +296,16 @@ class LivePreviewController : BaseController {
     /**
      * Disposing also closes the MJPEG stream through StreamCloser.
      */
-    override fun q0(view: View) {
+    override fun onDestroyView(view: View) {
         liveViewDisposable.disposeIfNeeded()
-        sphericalView.a()
-        super.q0(view)
+        sphericalView.onDestroy()
+        super.onDestroyView(view)
     }
 
-    override fun r0(view: View) {
+    override fun onDetach(view: View) {
         liveViewDisposable.disposeIfNeeded()
-        sphericalView.b()
-        super.r0(view)
+        sphericalView.onPause()
+        super.onDetach(view)
     }
 
     private fun onConnectionChanged(connected: Boolean) {
@@ -323,14 +324,14 @@ class LivePreviewController : BaseController {
                 activity
                     ?: throw TypeCastException("null cannot be cast to non-null type android.content.Context")
             ).apply {
-                q(R.string.vt_camera_live_preview_disconnected_dialog_title)
-                h(R.string.vt_camera_live_preview_disconnected_dialog_message)
-                n(
+                setTitle(R.string.vt_camera_live_preview_disconnected_dialog_title)
+                setMessage(R.string.vt_camera_live_preview_disconnected_dialog_message)
+                setPositiveButton(
                     R.string.vt_camera_live_preview_disconnected_dialog_dismiss_button,
                     null
                 )
-                setOnDismissListener { router.K() }
-                s()
+                setOnDismissListener { router.popCurrentController() }
+                show()
             }
         }
     }

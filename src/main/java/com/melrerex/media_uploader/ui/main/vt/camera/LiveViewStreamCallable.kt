@@ -11,8 +11,8 @@ import java.util.concurrent.Callable
 object LiveViewStreamCallable : Callable<MJpegInputStream> {
 
     override fun call(): MJpegInputStream {
-        Timber.a("start Live view")
-        val camera = HttpCameraClient("192.168.1.1")
+        Timber.d("start Live view")
+        val camera = HttpCameraClient(System.getProperty("camera.host", "192.168.1.1"))
         return MJpegInputStream(camera.getLivePreview())
     }
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.model.ListingVirtualTourPhoto
 import com.melrerex.media_uploader.ui.base.BaseController
@@ -22,8 +23,8 @@ import java.io.File
 
 class NewPhotoController : BaseController {
 
-  private val toolbar: Toolbar by com.bluelinelabs.conductor.j.a.b(this, R.id.toolbar)
-  private val sphericalView: SphericalView by com.bluelinelabs.conductor.j.a.b(this, R.id.spherical_view)
+  private val toolbar: Toolbar by bindView(R.id.toolbar)
+  private val sphericalView: SphericalView by bindView(R.id.spherical_view)
 
   private var photoFile: File
   private var photoYaw: Float = 0.toFloat()
@@ -87,8 +88,8 @@ class NewPhotoController : BaseController {
                                         "",
                                         "",
                                         1,
-                                        sphericalView.camera.m(),
-                                        sphericalView.camera.d0(),
+                                        sphericalView.camera.yaw,
+                                        sphericalView.camera.pitch,
                                         0,
                                         uri,
                                         fileName,
@@ -96,7 +97,7 @@ class NewPhotoController : BaseController {
                                         thumbFileName,
                                         false,
                                         true)
-    Timber.a("Photo = ${photo}")
+    Timber.d("Photo = ${photo}")
     (activity as VirtualTourCameraActivity).finishWithPhoto(photo)
   }
 
@@ -105,9 +106,9 @@ class NewPhotoController : BaseController {
     return RandomUtils.nextInt(10000, 99999)
   }
 
-  override fun h0(view: View) {
-    super.h0(view)
-    sphericalView.c()
+  override fun onAttach(view: View) {
+    super.onAttach(view)
+    sphericalView.onResume()
     loadPhotoIntoView()
   }
 
@@ -117,16 +118,16 @@ class NewPhotoController : BaseController {
 
     val target = object : Target {
       override fun onBitmapFailed(e: Exception, exception: Drawable?) {
-        Timber.f(e, "onBitmapFailed()")
+        Timber.e(e, "onBitmapFailed()")
         Toast.makeText(applicationContext!!,
                        R.string.vt_camera_new_photo_loading_photo_failed,
                        Toast.LENGTH_LONG).show()
       }
 
       override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
-        Timber.a("onBitmapLoaded()")
-        if (!Z() && Y()) {
-          sphericalView.e(bitmap, true, true)
+        Timber.d("onBitmapLoaded()")
+        if (!isBeingDestroyed && isAttached) {
+          sphericalView.setPanorama(bitmap, true, true)
         }
       }
 
@@ -145,16 +146,16 @@ class NewPhotoController : BaseController {
 
   }
 
-  override fun q0(view: View) {
-    sphericalView.a()
-    super.q0(view)
+  override fun onDestroyView(view: View) {
+    sphericalView.onDestroy()
+    super.onDestroyView(view)
   }
 
-  override fun r0(view: View) {
+  override fun onDetach(view: View) {
     // Cancels every request carrying this tag, the one set in loadPhotoIntoView.
     Picasso.get().cancelTag("PICASSO_TAG")
-    sphericalView.b()
-    super.r0(view)
+    sphericalView.onPause()
+    super.onDetach(view)
   }
 
 }

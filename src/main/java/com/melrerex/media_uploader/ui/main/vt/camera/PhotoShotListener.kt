@@ -16,22 +16,22 @@ class PhotoShotListener(private val emitter: SingleEmitter<Pair<HttpCameraClient
     var fileId: String? = null
 
     override fun onCheckStatus(checked: Boolean) {
-        Timber.a("onCheckStatus($checked)")
+        Timber.d("onCheckStatus($checked)")
     }
 
     override fun onCompleted() {
-        Timber.a("onCompleted()")
+        Timber.d("onCompleted()")
         // Emits status and fileId as they stand. A null fileId is turned into an error downstream.
         emitter.onSuccess(Pair(status, fileId))
     }
 
     override fun onError(message: String?) {
         // A null message still produces an error.
-        emitter.b(RuntimeException(message))
+        emitter.onError(RuntimeException(message))
     }
 
     override fun onObjectChanged(objectId: String?) {
-        Timber.a("onObjectChanged($objectId)")
+        Timber.d("onObjectChanged($objectId)")
         // Keeps the last object id reported before completion.
         fileId = objectId
     }

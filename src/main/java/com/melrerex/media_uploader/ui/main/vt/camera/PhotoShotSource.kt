@@ -12,7 +12,7 @@ import timber.log.Timber
 class PhotoShotSource(private val camera: HttpCameraClient) :
     SingleOnSubscribe<Pair<HttpCameraClient.ShotStatus?, String?>> {
     override fun subscribe(source: SingleEmitter<Pair<HttpCameraClient.ShotStatus?, String?>>) {
-        Timber.a("start shooting photo")
+        Timber.d("start shooting photo")
         val listener = PhotoShotListener(
             source
         )

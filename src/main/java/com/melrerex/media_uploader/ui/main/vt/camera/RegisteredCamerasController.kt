@@ -19,8 +19,8 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
-import com.bluelinelabs.conductor.viewbinding.b
-import com.bluelinelabs.conductor.k.e_2
+import com.bluelinelabs.conductor.viewbinding.bindView
+import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import com.google.android.gms.location.LocationRequest
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.VirtualTourRepository
@@ -35,7 +35,7 @@ import com.melrerex.media_uploader.util.setShown
 import com.jakewharton.rxbinding3.view.clicks
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.tbruyelle.rxpermissions2.RxPermissions
-import com.uber.autodispose.autoDisposable
+import com.uber.autodispose.autoDispose
 import io.reactivex.Completable
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -73,11 +73,11 @@ class RegisteredCamerasController(bundle: Bundle?) :
      */
     private val connectingStateRelay = BehaviorRelay.createDefault(false).toSerialized()
 
-    private val toolbar by b<Toolbar>(R.id.toolbar)
-    private val recyclerView by b<RecyclerView>(R.id.recycler_view)
-    private val addNewButton by b<TextView>(R.id.add_new_button)
-    private val continueButtonGroup by b<Group>(R.id.continue_button_group)
-    private val continueButton by b<TextView>(R.id.continue_button)
+    private val toolbar by bindView<Toolbar>(R.id.toolbar)
+    private val recyclerView by bindView<RecyclerView>(R.id.recycler_view)
+    private val addNewButton by bindView<TextView>(R.id.add_new_button)
+    private val continueButtonGroup by bindView<Group>(R.id.continue_button_group)
+    private val continueButton by bindView<TextView>(R.id.continue_button)
 
     override fun onContextAvailable(context: Context) {
         (activity as BaseActivity).component.inject(this)
@@ -110,9 +110,9 @@ class RegisteredCamerasController(bundle: Bundle?) :
         }
         adapter = CameraListAdapter(
             items = registeredCameras,
-            selectionEnabled = selectionEnabled,
+            selectable = selectionEnabled,
             selectedItem = selectedItem,
-            cameraClickListener = this
+            listener = this
         )
         recyclerView.adapter = adapter
         addNewButton.setShown(!selectionEnabled)
@@ -125,7 +125,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
         // The relay replays its latest value on subscribe, so every attach brings the loader in
         // line with the current connecting state.
         connectingStateRelay
-            .autoDisposable(ControllerScopeProvider.from(this))
+            .autoDispose(ControllerScopeProvider.from(this))
             .subscribe(
                 {
                     when (it) {
@@ -139,10 +139,10 @@ class RegisteredCamerasController(bundle: Bundle?) :
             cameraConnectionUtil.cameraWifiRelay
                 .distinctUntilChanged()
                 .applyIOToUIObservable()
-                .autoDisposable(ControllerScopeProvider.from(this))
+                .autoDispose(ControllerScopeProvider.from(this))
                 .subscribe(
                     {
-                        Timber.a("cameraWiFiRelay available: $it")
+                        Timber.d("cameraWiFiRelay available: $it")
                         // From Android 10 on, the connection is picked up here once the camera network is available
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             // A non-null cameraSsid means a selection is still pending. It is
@@ -158,10 +158,10 @@ class RegisteredCamerasController(bundle: Bundle?) :
             cameraConnectionUtil.wiFiNameRelay
                 .distinctUntilChanged()
                 .applyIOToUIObservable()
-                .autoDisposable(ControllerScopeProvider.from(this))
+                .autoDispose(ControllerScopeProvider.from(this))
                 .subscribe(
                     {
-                        Timber.a("WiFiName: %s", it)
+                        Timber.d("WiFiName: %s", it)
                         // Before Android 10, the connection is detected by matching the current Wi-Fi name
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             // The expected network name is derived from the pending serial number.
@@ -169,7 +169,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
                             val thetaSsid = cameraSsid?.let {
                                 cameraConnectionUtil.getCameraSsid(it)
                             }
-                            Timber.a("thetaSSID: %s", thetaSsid)
+                            Timber.d("thetaSSID: %s", thetaSsid)
                             if (thetaSsid != null && it == thetaSsid) {
                                 connectToCamera()
                             }
@@ -180,18 +180,18 @@ class RegisteredCamerasController(bundle: Bundle?) :
         }
         vtDataManager.observeRegisteredCameras()
             .applyIOToUIObservable()
-            .autoDisposable(ControllerScopeProvider.from(this))
+            .autoDispose(ControllerScopeProvider.from(this))
             .subscribe({ adapter?.updateItems(it) }, { e -> logNetworkError(e) })
         // Each tap requests fine location first. Only when it is granted does the location
         // settings screen open, and its result arrives in onActivityResult.
         continueButton.clicks()
-            .compose(RxPermissions(activity!! as FragmentActivity).d(Manifest.permission.ACCESS_FINE_LOCATION))
-            .autoDisposable(ControllerScopeProvider.from(this))
+            .compose(RxPermissions(activity!! as FragmentActivity).ensureEachCombined(Manifest.permission.ACCESS_FINE_LOCATION))
+            .autoDispose(ControllerScopeProvider.from(this))
             .subscribe({
                 if (it.granted) {
                     val intent =
                         LocationSettingsRequestActivity
-                            .newIntent(applicationContext, locationRequest)
+                            .createIntent(applicationContext!!, locationRequest)
                     // LOCATION_SETTINGS_REQUEST_CODE is what lets onActivityResult tell this
                     // result apart from others.
                     startActivityForResult(intent, LOCATION_SETTINGS_REQUEST_CODE)
@@ -231,7 +231,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
             if (resultCode == Activity.RESULT_OK) {
                 // Uses whatever the adapter currently has selected. If there is no adapter or no
                 // selection, this ends in the "no camera selected" toast.
-                selectCamera(adapter?.selectedItem)
+                selectCamera(adapter?.getSelectedItem())
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -277,7 +277,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
         // the current connection.
         val expectedSsid = cameraConnectionUtil.getCameraSsid(cameraSsid!!)
         // Already on the camera's network, so no switch is needed
-        if (cameraConnectionUtil.connectedSsid == expectedSsid) {
+        if (cameraConnectionUtil.getConnectedSsid() == expectedSsid) {
             connectToCamera()
         } else {
             // The loader and timeout only apply before Android 10, because updateConnectingState
@@ -307,8 +307,8 @@ class RegisteredCamerasController(bundle: Bundle?) :
     private fun pushAddCameraController() {
         router.pushController(
             RouterTransaction.with(AddCameraController(this))
-                .pushChangeHandler(e_2(false))
-                .popChangeHandler(e_2())
+                .pushChangeHandler(VerticalChangeHandler(false))
+                .popChangeHandler(VerticalChangeHandler())
         )
     }
 
@@ -316,7 +316,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
         cameraConnectionUtil.monitorCameraReadiness()
             .applyIOToUICompletable()
             .applyLoaderDialogCompletable(activity!!)
-            .autoDisposable(ControllerScopeProvider.from(this))
+            .autoDispose(ControllerScopeProvider.from(this))
             .subscribe(
                 {
                     // The serial must be stored before cameraSsid is cleared, since it is read
@@ -346,7 +346,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
             // Hide the loader again if no connection shows up within the timeout
             Completable.complete()
                 .delay(CONNECTING_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .autoDisposable(ControllerScopeProvider.from(this))
+                .autoDispose(ControllerScopeProvider.from(this))
                 .subscribe(
                     { connectingStateRelay.accept(false) },
                     Timber::e

@@ -9,6 +9,6 @@ import timber.log.Timber
 object RetryLogConsumer : Consumer<Throwable> {
 
     override fun accept(t: Throwable) {
-        Timber.a("retryWhen")
+        Timber.d("retryWhen")
     }
 }

@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit
 object RetryWhenFunction : Function<Flowable<Throwable>, Publisher<*>> {
 
     override fun apply(t: Flowable<Throwable>): Publisher<*> {
-        return t.k(RetryLogConsumer)
-            .m(IOExceptionPredicate)
-            .f(100, TimeUnit.MILLISECONDS)
+        return t.doOnNext(RetryLogConsumer)
+            .filter(IOExceptionPredicate)
+            .delay(100, TimeUnit.MILLISECONDS)
     }
 }

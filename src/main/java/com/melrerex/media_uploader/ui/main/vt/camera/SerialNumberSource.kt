@@ -10,7 +10,7 @@ import io.reactivex.SingleOnSubscribe
  */
 internal object SerialNumberSource : SingleOnSubscribe<String> {
     override fun subscribe(emitter: SingleEmitter<String>) {
-        val deviceInfo = CameraClient("192.168.1.1").deviceInfo
+        val deviceInfo = CameraClient(System.getProperty("camera.host", "192.168.1.1")).deviceInfo
         if (deviceInfo.serialNumber.isNotBlank()) {
             emitter.onSuccess(deviceInfo.serialNumber)
         } else {

@@ -13,7 +13,7 @@ import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.VirtualTourRepository
 import com.melrerex.media_uploader.data.model.ListingVirtualTourPhoto
-import com.melrerex.media_uploader.ui.base.BaseLoaderActivity
+import com.melrerex.media_uploader.ui.base.BaseActivity
 import kotterknife.bindView
 import javax.inject.Inject
 
@@ -21,7 +21,7 @@ import javax.inject.Inject
  * Hosts the camera flow as a Conductor controller stack. It must be started through createIntent
  * so that the MLS number extra is present.
  */
-class VirtualTourCameraActivity : BaseLoaderActivity() {
+class VirtualTourCameraActivity : BaseActivity() {
     companion object {
         private const val MLS_NUMBER = "MLS_NUMBER"
         private const val EXTRA_NEW_PHOTO = "EXTRA_NEW_PHOTO"

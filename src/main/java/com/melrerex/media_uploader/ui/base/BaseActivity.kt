@@ -17,7 +17,7 @@ import com.melrerex.media_uploader.di.component.DaggerActivityComponent
  * activity component.
  */
 @SuppressLint("Registered")
-open class BaseLoaderActivity : AppCompatActivity() {
+open class BaseActivity : AppCompatActivity() {
     private var loaderDialog: Dialog? = null
 
     /**
@@ -30,6 +30,9 @@ open class BaseLoaderActivity : AppCompatActivity() {
     }
 
     val component by componentLazy
+
+    /** The same component, under the name some controllers use. */
+    val injector get() = component
 
     fun showLoader() {
         // Repeated calls replace the current loader instead of stacking dialogs.
@@ -65,6 +68,8 @@ open class BaseLoaderActivity : AppCompatActivity() {
         loaderDialog = dialog
     }
 
+    fun showProgress() = showLoader()
+
     override fun onDestroy() {
         super.onDestroy()
 
@@ -76,4 +81,8 @@ open class BaseLoaderActivity : AppCompatActivity() {
     fun dismissLoader() {
         loaderDialog?.dismiss()
     }
+
+    fun hideLoaderDialog() = dismissLoader()
+
+    fun hideProgress() = dismissLoader()
 }

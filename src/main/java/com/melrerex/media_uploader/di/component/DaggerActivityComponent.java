@@ -73,7 +73,7 @@ import dagger.internal.Preconditions;
  * wraps. Each inject method sets only the members its helper lists. A member added to a target
  * class needs a matching injector call in that helper, or it stays unset.
  */
-public final class DaggerAppComponent implements ActivityComponent {
+public final class DaggerActivityComponent implements ActivityComponent {
   /**
    * Never null, because Factory.create is the only caller of the constructor and rejects null.
    * Bindings are requested again on every injection, so whether two targets share an instance
@@ -92,7 +92,7 @@ public final class DaggerAppComponent implements ActivityComponent {
   /**
    * Private, so the null check in Factory.create cannot be bypassed.
    */
-  private DaggerAppComponent(AppComponent dependencies) {
+  private DaggerActivityComponent(AppComponent dependencies) {
     this.dependencies = dependencies;
   }
 
@@ -213,22 +213,18 @@ public final class DaggerAppComponent implements ActivityComponent {
     // No members to inject.
   }
 
-  /**
-   * Each private helper has a 2 suffix because a private method with this name and parameter type
-   * would clash with the public override.
-   */
   @Override
-  public void injectAudioTourActivity(AudioTourActivity activity) {
+  public void inject(AudioTourActivity activity) {
     injectAudioTourActivity2(activity);
   }
 
   @Override
-  public void injectDashboardActivity(DashboardActivity activity) {
+  public void inject(DashboardActivity activity) {
     injectDashboardActivity2(activity);
   }
 
   @Override
-  public void injectLoginActivity(LoginActivity activity) {
+  public void inject(LoginActivity activity) {
     injectLoginActivity2(activity);
   }
 
@@ -241,42 +237,42 @@ public final class DaggerAppComponent implements ActivityComponent {
   }
 
   @Override
-  public void injectPhotoSelectorActivity(PhotoSelectorActivity activity) {
+  public void inject(PhotoSelectorActivity activity) {
     injectPhotoSelectorActivity2(activity);
   }
 
   @Override
-  public void injectSplashActivity(SplashActivity activity) {
+  public void inject(SplashActivity activity) {
     injectSplashActivity2(activity);
   }
 
   @Override
-  public void injectVideoSelectorActivity(VideoSelectorActivity activity) {
+  public void inject(VideoSelectorActivity activity) {
     injectVideoSelectorActivity2(activity);
   }
 
   @Override
-  public void injectVideoPlayerActivity(VideoPlayerActivity activity) {
+  public void inject(VideoPlayerActivity activity) {
     injectVideoPlayerActivity2(activity);
   }
 
   @Override
-  public void injectVideoApprovalActivity(VideoApprovalActivity activity) {
+  public void inject(VideoApprovalActivity activity) {
     injectVideoApprovalActivity2(activity);
   }
 
   @Override
-  public void injectVideoRecordingActivity(VideoRecordingActivity activity) {
+  public void inject(VideoRecordingActivity activity) {
     injectVideoRecordingActivity2(activity);
   }
 
   @Override
-  public void injectVirtualTourCameraActivity(VirtualTourCameraActivity activity) {
+  public void inject(VirtualTourCameraActivity activity) {
     injectVirtualTourCameraActivity2(activity);
   }
 
   @Override
-  public void injectVirtualTourSelectorActivity(VirtualTourSelectorActivity activity) {
+  public void inject(VirtualTourSelectorActivity activity) {
     injectVirtualTourSelectorActivity2(activity);
   }
 
@@ -307,7 +303,7 @@ public final class DaggerAppComponent implements ActivityComponent {
   }
 
   private AudioTourActivity injectAudioTourActivity2(AudioTourActivity audioTourActivity) {
-    AudioTourActivityInjector.injectUploadRepository(audioTourActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    AudioTourActivityInjector.injectMediaRepository(audioTourActivity, Preconditions.checkNotNull(dependencies.provideMediaRepository(), "Cannot return null from a non-@Nullable component method"));
     return audioTourActivity;
   }
 
@@ -490,7 +486,7 @@ public final class DaggerAppComponent implements ActivityComponent {
   }
 
   /**
-   * The only path to a DaggerAppComponent instance.
+   * The only path to a DaggerActivityComponent instance.
    */
   private static final class Factory implements ActivityComponent.ActivityComponentFactory {
     @Override
@@ -498,7 +494,7 @@ public final class DaggerAppComponent implements ActivityComponent {
       // Rejecting null here lets every provider call above dereference dependencies without its
       // own check. The value returned by checkNotNull is discarded; only the exception matters.
       Preconditions.checkNotNull(appComponent);
-      return new DaggerAppComponent(appComponent);
+      return new DaggerActivityComponent(appComponent);
     }
   }
 }

@@ -1,0 +1,13 @@
+package com.melrerex.media_uploader.ui.base
+
+import com.melrerex.media_uploader.data.HarRepository
+
+/**
+ * Sets the injected members of LocationSettingsRequestActivity for DaggerActivityComponent.
+ */
+object LocationSettingsInjector {
+    @JvmStatic
+    fun injectUploadRepository(instance: LocationSettingsRequestActivity, value: HarRepository) {
+        instance.dataManager = value
+    }
+}

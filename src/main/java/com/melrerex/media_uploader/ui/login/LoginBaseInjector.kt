@@ -1,0 +1,13 @@
+package com.melrerex.media_uploader.ui.login
+
+import com.melrerex.media_uploader.data.HarRepository
+
+/**
+ * Sets the injected members of ForgotPasswordController for DaggerActivityComponent.
+ */
+object LoginBaseInjector {
+    @JvmStatic
+    fun injectUploadRepository(instance: ForgotPasswordController, value: HarRepository) {
+        instance.dataManager = value
+    }
+}

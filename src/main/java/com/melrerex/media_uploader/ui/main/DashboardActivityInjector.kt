@@ -1,0 +1,13 @@
+package com.melrerex.media_uploader.ui.main
+
+import com.melrerex.media_uploader.data.HarRepository
+
+/**
+ * Sets the injected members of DashboardActivity for DaggerActivityComponent.
+ */
+object DashboardActivityInjector {
+    @JvmStatic
+    fun injectUploadRepository(instance: DashboardActivity, value: HarRepository) {
+        instance.dataManager = value
+    }
+}

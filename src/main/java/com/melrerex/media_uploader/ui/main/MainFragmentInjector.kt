@@ -1,0 +1,13 @@
+package com.melrerex.media_uploader.ui.main
+
+import com.melrerex.media_uploader.data.HarRepository
+
+/**
+ * Sets the injected members of DashboardController for DaggerActivityComponent.
+ */
+object MainFragmentInjector {
+    @JvmStatic
+    fun injectUploadRepository(instance: DashboardController, value: HarRepository) {
+        instance.dataManager = value
+    }
+}

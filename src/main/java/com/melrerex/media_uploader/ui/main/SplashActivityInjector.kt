@@ -1,0 +1,13 @@
+package com.melrerex.media_uploader.ui.main
+
+import com.melrerex.media_uploader.data.HarRepository
+
+/**
+ * Sets the injected members of SplashActivity for DaggerActivityComponent.
+ */
+object SplashActivityInjector {
+    @JvmStatic
+    fun injectUploadRepository(instance: SplashActivity, value: HarRepository) {
+        instance.dataManager = value
+    }
+}

@@ -1,0 +1,13 @@
+package com.melrerex.media_uploader.ui.main.audio
+
+import com.melrerex.media_uploader.data.MediaRepository
+
+/**
+ * Sets the injected members of AudioTourActivity for DaggerActivityComponent.
+ */
+object AudioTourActivityInjector {
+    @JvmStatic
+    fun injectMediaRepository(instance: AudioTourActivity, value: MediaRepository) {
+        instance.mediaRepository = value
+    }
+}

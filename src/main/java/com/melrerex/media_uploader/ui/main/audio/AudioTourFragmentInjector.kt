@@ -1,0 +1,13 @@
+package com.melrerex.media_uploader.ui.main.audio
+
+import com.melrerex.media_uploader.data.HarRepository
+
+/**
+ * Sets the injected members of AudioRecordingController for DaggerActivityComponent.
+ */
+object AudioTourFragmentInjector {
+    @JvmStatic
+    fun injectUploadRepository(instance: AudioRecordingController, value: HarRepository) {
+        instance.repository = value
+    }
+}

@@ -1,0 +1,13 @@
+package com.melrerex.media_uploader.ui.main.notifications
+
+import com.melrerex.media_uploader.data.HarRepository
+
+/**
+ * Sets the injected members of NotificationsController for DaggerActivityComponent.
+ */
+object MemberFragmentInjector {
+    @JvmStatic
+    fun injectUploadRepository(instance: NotificationsController, value: HarRepository) {
+        instance.dataManager = value
+    }
+}

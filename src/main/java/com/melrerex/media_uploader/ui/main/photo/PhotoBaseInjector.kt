@@ -1,0 +1,13 @@
+package com.melrerex.media_uploader.ui.main.photo
+
+import com.melrerex.media_uploader.data.HarRepository
+
+/**
+ * Sets the injected members of PhotoDetailsController for DaggerActivityComponent.
+ */
+object PhotoBaseInjector {
+    @JvmStatic
+    fun injectUploadRepository(instance: PhotoDetailsController, value: HarRepository) {
+        instance.repository = value
+    }
+}

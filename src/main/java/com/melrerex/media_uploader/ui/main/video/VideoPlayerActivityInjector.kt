@@ -1,0 +1,19 @@
+package com.melrerex.media_uploader.ui.main.video
+
+import com.melrerex.media_uploader.data.HarRepository
+import com.melrerex.media_uploader.data.VideoDataManager
+
+/**
+ * Sets the injected members of VideoPlayerActivity for DaggerActivityComponent.
+ */
+object VideoPlayerActivityInjector {
+    @JvmStatic
+    fun injectUploadRepository(instance: VideoPlayerActivity, value: HarRepository) {
+        instance.dataComponent = value
+    }
+
+    @JvmStatic
+    fun injectVideoRepository(instance: VideoPlayerActivity, value: VideoDataManager) {
+        instance.videoDataManager = value
+    }
+}

@@ -1,0 +1,25 @@
+package com.melrerex.media_uploader.ui.main.virtualtour.tour
+
+import com.melrerex.media_uploader.data.HarRepository
+import com.melrerex.media_uploader.data.VirtualTourRepository
+import com.melrerex.media_uploader.ui.main.vt.camera.CameraConnectionUtil
+
+/**
+ * Sets the injected members of VirtualTourBuilderController for DaggerActivityComponent.
+ */
+object VtHelperFragmentInjector {
+    @JvmStatic
+    fun injectUploadRepository(instance: VirtualTourBuilderController, value: HarRepository) {
+        instance.dataManager = value
+    }
+
+    @JvmStatic
+    fun injectRepository(instance: VirtualTourBuilderController, value: VirtualTourRepository) {
+        instance.vtDataManager = value
+    }
+
+    @JvmStatic
+    fun injectCameraHelper(instance: VirtualTourBuilderController, value: CameraConnectionUtil) {
+        instance.cameraConnectionUtil = value
+    }
+}

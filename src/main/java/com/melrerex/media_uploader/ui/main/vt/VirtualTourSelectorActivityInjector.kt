@@ -1,0 +1,13 @@
+package com.melrerex.media_uploader.ui.main.vt
+
+import com.melrerex.media_uploader.data.HarRepository
+
+/**
+ * Sets the injected members of VirtualTourSelectorActivity for DaggerActivityComponent.
+ */
+object VirtualTourSelectorActivityInjector {
+    @JvmStatic
+    fun injectUploadRepository(instance: VirtualTourSelectorActivity, value: HarRepository) {
+        instance.appDataComponent = value
+    }
+}

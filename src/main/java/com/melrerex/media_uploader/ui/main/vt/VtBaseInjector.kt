@@ -1,0 +1,19 @@
+package com.melrerex.media_uploader.ui.main.vt
+
+import com.melrerex.media_uploader.data.HarRepository
+import com.melrerex.media_uploader.data.VirtualTourRepository
+
+/**
+ * Sets the injected members of VirtualTourDetailsController for DaggerActivityComponent.
+ */
+object VtBaseInjector {
+    @JvmStatic
+    fun injectUploadRepository(instance: VirtualTourDetailsController, value: HarRepository) {
+        instance.dataManager = value
+    }
+
+    @JvmStatic
+    fun injectRepository(instance: VirtualTourDetailsController, value: VirtualTourRepository) {
+        instance.vtDataManager = value
+    }
+}

@@ -1,0 +1,19 @@
+package com.melrerex.media_uploader.ui.main.vt
+
+import com.melrerex.media_uploader.data.HarRepository
+import com.melrerex.media_uploader.data.VirtualTourRepository
+
+/**
+ * Sets the injected members of UrlBottomSheetController for DaggerActivityComponent.
+ */
+object VtFragmentInjector {
+    @JvmStatic
+    fun injectUploadRepository(instance: UrlBottomSheetController, value: HarRepository) {
+        instance.appDataComponent = value
+    }
+
+    @JvmStatic
+    fun injectRepository(instance: UrlBottomSheetController, value: VirtualTourRepository) {
+        instance.vtDataManager = value
+    }
+}

@@ -1,0 +1,18 @@
+package com.melrerex.media_uploader.ui.main.vt.camera
+
+import com.melrerex.media_uploader.data.VirtualTourRepository
+
+/**
+ * Sets the injected members of RegisteredCamerasController for DaggerActivityComponent.
+ */
+object CameraPreviewInjector {
+    @JvmStatic
+    fun injectRepository(instance: RegisteredCamerasController, value: VirtualTourRepository) {
+        instance.vtDataManager = value
+    }
+
+    @JvmStatic
+    fun injectCameraHelper(instance: RegisteredCamerasController, value: CameraConnectionUtil) {
+        instance.cameraConnectionUtil = value
+    }
+}
