@@ -42,10 +42,10 @@ data class ListingPhoto(
             // makes valueOf throw.
             override fun createFromParcel(source: Parcel): ListingPhoto = ListingPhoto(
                     source.readLong(),
-                    source.readString()!!,
-                    ListingPhotoSource.valueOf(source.readString()!!),
-                    source.readParcelable(ListingPhoto::class.java.classLoader)!!,
-                    source.readString()!!,
+                    source.readString(),
+                    ListingPhotoSource.valueOf(source.readString()),
+                    source.readParcelable(ListingPhoto::class.java.classLoader),
+                    source.readString(),
                     source.readInt()
             )
 

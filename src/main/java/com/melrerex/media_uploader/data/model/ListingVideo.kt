@@ -31,7 +31,7 @@ data class ListingVideo(
             override fun createFromParcel(source: android.os.Parcel): ListingVideo = ListingVideo(
                     source.readParcelable(ListingVideo::class.java.classLoader)!!,
                     source.readParcelable(ListingVideo::class.java.classLoader),
-                    source.readString()!!,
+                    source.readString(),
                     source.readSerializable() as LocalDateTime)
 
             override fun newArray(size: Int): Array<ListingVideo?> = arrayOfNulls(size)

@@ -37,7 +37,7 @@ data class ListingVirtualTour(
                 val CREATOR = object : Parcelable.Creator<ListingVirtualTour> {
                         override fun createFromParcel(source: android.os.Parcel): ListingVirtualTour {
                                 val id = source.readLong()
-                                val status = VirtualTourStatus.valueOf(source.readString()!!)
+                                val status = VirtualTourStatus.valueOf(source.readString())
                                 val modifiedDate = source.readSerializable() as LocalDateTime?
                                 val floorCount = source.readInt()
                                 // Floors are read in the same order and number they were written.

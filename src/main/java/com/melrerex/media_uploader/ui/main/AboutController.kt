@@ -58,31 +58,31 @@ class AboutController : BaseController() {
         toolbar.title = getFormattedStringOrEmpty(R.string.about_title, getStringOrEmpty(R.string.app_name))
         toolbar.setNavigationOnClickListener { router.popCurrentController() }
 
-        helpAndFeedbackButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_help_and_feedback)
+        helpAndFeedbackButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_help_and_feedback)
         helpAndFeedbackButton.setOnClickListener(BugReportClickListener)
 
-        aboutHARButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_about_har)
+        aboutHARButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_about_har)
         aboutHARButton.setOnClickListener { startActivity(
             WebViewActivity.createIntent(applicationContext as Context,
                 getStringOrEmpty(R.string.about_har_title),
                 getStringOrEmpty(R.string.about_har_url))
         )}
 
-        privacyPolicyButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_privacy_policy)
+        privacyPolicyButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_privacy_policy)
         privacyPolicyButton.setOnClickListener { startActivity(
             WebViewActivity.createIntent(applicationContext as Context,
                 getStringOrEmpty(R.string.dashboard_privacy_policy_title),
                 getStringOrEmpty(R.string.dashboard_privacy_policy_url))
         )}
 
-        accessibilityButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_accessibility)
+        accessibilityButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_accessibility)
         accessibilityButton.setOnClickListener { startActivity(
             WebViewActivity.createIntent(applicationContext as Context,
                 getStringOrEmpty(R.string.dashboard_accessibility_title),
                 getStringOrEmpty(R.string.dashboard_accessibility_url))
         )}
 
-        termsOfUseButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_terms_of_use)
+        termsOfUseButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_terms_of_use)
         termsOfUseButton.setOnClickListener {
             startActivity(
                 WebViewActivity.createIntent(applicationContext as Context,
@@ -91,13 +91,13 @@ class AboutController : BaseController() {
             )
         }
 
-        licensesButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_licenses)
+        licensesButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_licenses)
         licensesButton.setOnClickListener { Toast.makeText(applicationContext, "Later… licenses", Toast.LENGTH_SHORT).show() }
         licensesButton.setShown(false)
 
-        callSupportButton.findViewById<TextView>(R.id.label_text)!!.setText(R.string.about_button_call_support)
-        callSupportButton.findViewById<ImageView>(R.id.icon)!!.setImageResource(R.drawable.ic_phone_white)
-        (callSupportButton.findViewById<ImageView>(R.id.icon))!!.alpha = 1.0f
+        callSupportButton.findViewById<TextView>(R.id.label_text).setText(R.string.about_button_call_support)
+        callSupportButton.findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.ic_phone_white)
+        (callSupportButton.findViewById<ImageView>(R.id.icon)).alpha = 1.0f
         callSupportButton.setOnClickListener(CallSupportClickListener)
         // The call support row is shown only when the current user has the PhoneSupport ACL. Its
         // listener is set either way.

@@ -147,7 +147,7 @@ class DashboardController : BaseController(),
         // Search stays hidden until there is something to search. On the first view creation the
         // list is still empty.
         searchView.setShown(listings.isNotEmpty())
-        val searchAutocomplete = searchView.findViewById<AutoCompleteTextView>(R.id.search_src_text)!!
+        val searchAutocomplete = searchView.findViewById<AutoCompleteTextView>(R.id.search_src_text)
         searchAutocomplete.setTextColor(ContextCompat.getColor(applicationContext!!, R.color.dark))
         searchAutocomplete.setHintTextColor(ContextCompat.getColor(applicationContext!!, R.color.dark_54))
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {

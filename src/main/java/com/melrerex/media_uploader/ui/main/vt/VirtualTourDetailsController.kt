@@ -369,10 +369,10 @@ class VirtualTourDetailsController : BaseController {
     }
 
     private fun bindLinkRow(bindingLayout: ConstraintLayout, position: Int, url: String) {
-        val label = bindingLayout.findViewById<TextView>(R.id.label)!!
-        val urlText = bindingLayout.findViewById<TextView>(R.id.url_text)!!
-        val previewButton = bindingLayout.findViewById<ImageView>(R.id.preview_button)!!
-        val deleteButton = bindingLayout.findViewById<ImageView>(R.id.delete_button)!!
+        val label = bindingLayout.findViewById<TextView>(R.id.label)
+        val urlText = bindingLayout.findViewById<TextView>(R.id.url_text)
+        val previewButton = bindingLayout.findViewById<ImageView>(R.id.preview_button)
+        val deleteButton = bindingLayout.findViewById<ImageView>(R.id.delete_button)
 
         val isTour = isTourUrl(url)
 

@@ -150,7 +150,7 @@ class EditRoomNameController : BaseController, TextCallback {
   ) : RecyclerView.Adapter<RoomNameAdapter.RoomNameViewHolder>() {
 
     inner class RoomNameViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-      private val roomNameText: TextView = itemView.findViewById(R.id.room_name_text)!!
+      private val roomNameText: TextView = itemView.findViewById(R.id.room_name_text)
 
       init {
         // The position is read at click time, so the item matches the current list after setItems.
