@@ -75,7 +75,7 @@ fun Throwable.logError() = handleNetworkError()
 
 inline fun Context.isWifiConnected(): Boolean {
     val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.isConnected == true
+    return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected
 }
 
 // Hides the keyboard for a given View just like that!
