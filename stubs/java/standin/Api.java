@@ -604,6 +604,11 @@ final class Api {
         Store.Tour t = l.tour;
         if (n == 3 && m.equals("DELETE")) {
             l.tour = null;
+            for (int i = 1; i <= 2; i++) { // the tour's page is gone, and so is the link to it
+                if ((Store.WEB_HOST + "3d/M" + l.uid).equals(l.links[i])) {
+                    l.links[i] = null;
+                }
+            }
             Storage.deletePrefix(Storage.PICTURES_BUCKET, "vt360/" + t.id + "/");
             return ok("The virtual tour was deleted");
         }
@@ -622,7 +627,11 @@ final class Api {
             }
             t.status = "1";
             t.modified = System.currentTimeMillis();
-            return Exchange.map("status", "ok", "url", Store.WEB_HOST + "virtualtour/" + t.id);
+            String url = Store.WEB_HOST + "3d/M" + l.uid;
+            if (!url.equals(l.links[1]) && !url.equals(l.links[2])) { // the tour goes into a free link
+                l.links[l.links[1] == null || l.links[1].isEmpty() ? 1 : 2] = url;
+            }
+            return Exchange.map("status", "ok", "url", url);
         }
         throw new Failure(404, "Unknown endpoint " + m + " " + ex.rawPath);
     }

@@ -31,6 +31,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
@@ -59,7 +61,22 @@ public final class StandIns {
             InetAddress loopback = InetAddress.getByName("127.0.0.1");
             HttpsServer https = HttpsServer.create(
                     new InetSocketAddress(loopback, Integer.getInteger("standin.https.port", 443)), 64);
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            SSLContext tls = sslContext();
+            // Initialises the JDK's TLS tables now, without Conscrypt: when Robolectric has put it
+            // first among the security providers, their initialisation fails (its EC parameters).
+            Provider first = Security.getProviders()[0];
+            boolean conscrypt = first.getName().equals("Conscrypt");
+            if (conscrypt) {
+                Security.removeProvider(first.getName());
+            }
+            try {
+                tls.createSSLEngine().getSupportedCipherSuites();
+            } finally {
+                if (conscrypt) {
+                    Security.insertProviderAt(first, 1);
+                }
+            }
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
             https.createContext("/", StandIns::dispatch);
             https.setExecutor(pool);
             HttpServer http = HttpServer.create(

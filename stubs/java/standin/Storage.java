@@ -179,7 +179,7 @@ final class Storage {
             key = Exchange.decode(path, false);
         }
         Map<String, String> query = ex.query();
-        boolean hasUploads = ex.rawQuery != null && Arrays.asList(ex.rawQuery.split("&")).contains("uploads");
+        boolean hasUploads = query.containsKey("uploads");
         String resource = "/" + bucket + "/" + key;
 
         if (!Cognito.knownAccessKey(accessKey(ex.header("Authorization")), ex.header("x-amz-security-token"))) {

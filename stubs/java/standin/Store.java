@@ -435,13 +435,13 @@ public final class Store {
         return l.photos.isEmpty() ? null : l.photos.get(0).url;
     }
 
-    /** Pages of www.listings.example: published tours and the members' edit page. */
+    /** Pages of www.listings.example: the tours (3d/M<uid>), the members' edit page, site pages. */
     static String page(String key) {
         synchronized (LOCK) {
             String[] parts = key.split("/");
-            if (parts.length == 2 && parts[0].equals("virtualtour")) {
+            if (parts.length == 2 && parts[0].equals("3d") && parts[1].startsWith("M")) {
                 for (Listing l : LISTINGS.values()) {
-                    if (l.tour != null && String.valueOf(l.tour.id).equals(parts[1]) && "1".equals(l.tour.status)) {
+                    if (l.tour != null && parts[1].equals("M" + l.uid)) {
                         StringBuilder sb = new StringBuilder("<!doctype html><title>Virtual tour</title><h1>")
                                 .append(html(l.address)).append("</h1>");
                         for (TourPhoto p : l.tour.photos) {
@@ -469,8 +469,9 @@ public final class Store {
                 }
                 return null;
             }
-            if (key.isEmpty()) {
-                return "<!doctype html><title>Listings</title><h1>Listings (stand-in)</h1>";
+            if (key.isEmpty() || key.matches("about|accessibility|privacy|terms")) {
+                String title = key.isEmpty() ? "Listings" : Character.toUpperCase(key.charAt(0)) + key.substring(1);
+                return "<!doctype html><title>" + title + "</title><h1>" + title + "</h1><p>Stand-in page.</p>";
             }
             return null;
         }
