@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
+import com.instabug.bug.BugReporting
 import com.melrerex.media_uploader.AppTest
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.clickMenu
@@ -47,8 +48,10 @@ class AboutTest : AppTest() {
         assertEquals("tel", dial.data!!.scheme)
         assertEquals("5550100199,100", dial.data!!.schemeSpecificPart)
 
-        // Help and feedback opens the bug-report screen, which the stand-in only stands for.
+        // Help and feedback asks the bug-report stand-in for its report screen.
+        BugReporting.lastShown = -1
         about.findViewById<View>(R.id.help_and_feedback_button).performClick()
+        assertEquals(0, BugReporting.lastShown)
         assertNull(shadowOf(dashboard).nextStartedActivity)
     }
 
@@ -89,7 +92,9 @@ class AboutTest : AppTest() {
         assertEquals("Terms of Use", page.findViewById<Toolbar>(R.id.toolbar).title)
         assertEquals("https://www.listings.example/terms", shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
 
+        BugReporting.lastShown = -1
         clickMenu(dashboard, R.id.menu_feedback)
+        assertEquals(0, BugReporting.lastShown)
         assertNull(shadowOf(dashboard).nextStartedActivity)
     }
 

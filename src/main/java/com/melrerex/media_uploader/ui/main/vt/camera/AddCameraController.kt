@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.VirtualTourRepository
 import com.melrerex.media_uploader.ui.base.BaseActivity
@@ -26,12 +27,9 @@ class AddCameraController(bundle: Bundle?) : BaseController(bundle) {
     @Inject
     lateinit var vtDataManager: VirtualTourRepository
 
-    private val closeButton: ImageView
-        get() = view!!.findViewById(R.id.close_button)
-    private val serialNumberText: EditText
-        get() = view!!.findViewById(R.id.serial_number_text)
-    private val saveButton: TextView
-        get() = view!!.findViewById(R.id.save_button)
+    private val closeButton: ImageView by bindView(R.id.close_button)
+    private val serialNumberText: EditText by bindView(R.id.serial_number_text)
+    private val saveButton: TextView by bindView(R.id.save_button)
 
     /**
      * Starts with an empty bundle; the caller is recorded as the target controller.

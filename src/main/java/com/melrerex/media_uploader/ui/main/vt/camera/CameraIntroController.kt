@@ -13,6 +13,7 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.support.RouterPagerAdapter
+import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.ui.base.BaseActivity
 import com.melrerex.media_uploader.ui.base.BaseController
@@ -26,10 +27,8 @@ class CameraIntroController : BaseController() {
         IntroStep(R.string.vt_camera_intro_step_label_3, R.drawable.camera_intro_step_3),
     )
 
-    private val viewPager: ViewPager
-        get() = view!!.findViewById(R.id.view_pager)
-    private val skipButton: TextView
-        get() = view!!.findViewById(R.id.skip_button)
+    private val viewPager: ViewPager by bindView(R.id.view_pager)
+    private val skipButton: TextView by bindView(R.id.skip_button)
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.vt_camera_intro_controller, container, false)
@@ -96,10 +95,8 @@ class CameraIntroController : BaseController() {
 
     private class IntroStepController(bundle: Bundle?) : BaseController(bundle) {
 
-        private val label: TextView
-            get() = view!!.findViewById(R.id.label)
-        private val image: ImageView
-            get() = view!!.findViewById(R.id.image)
+        private val label: TextView by bindView(R.id.label)
+        private val image: ImageView by bindView(R.id.image)
 
         private val introStep: IntroStep
 

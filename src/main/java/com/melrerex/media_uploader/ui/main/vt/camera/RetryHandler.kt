@@ -7,7 +7,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * A new counter is made for each subscription, so every monitorCameraReadiness call gets its own
- * retry budget. Each allowed error resubscribes after RetryDelay's one-second wait.
+ * retry budget. Each allowed error resubscribes after RetryDelay's one-second wait; the first error
+ * past the budget ends the retries, and the readiness check fails.
  */
 internal object RetryHandler : Function<Flowable<Throwable>, Publisher<*>> {
     override fun apply(errors: Flowable<Throwable>): Flowable<Long> {
@@ -15,7 +16,7 @@ internal object RetryHandler : Function<Flowable<Throwable>, Publisher<*>> {
             .run {
                 val counter = AtomicInteger()
                 doOnError(RetryLogger(counter))
-                    .filter(RetryPredicate(counter))
+                    .takeWhile(RetryPredicate(counter))
                     .flatMap(RetryDelay)
             }
     }

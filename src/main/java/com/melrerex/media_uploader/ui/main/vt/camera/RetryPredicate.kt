@@ -8,7 +8,7 @@ internal class RetryPredicate constructor(
 ): Predicate<Throwable> {
     override fun test(it: Throwable): Boolean {
         // Lets errors through while fewer than 10 have passed. For example, the 11th error sees
-        // counter 10 and is dropped.
+        // counter 10 and ends the retries.
         return counter.getAndIncrement() < 10
     }
 }
