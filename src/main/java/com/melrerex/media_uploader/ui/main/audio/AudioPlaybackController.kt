@@ -281,7 +281,8 @@ class AudioPlaybackController : BaseController {
             RouterTransaction.with(AudioRecordingController(mlsNumber))
         audioEntry.pushChangeHandler(AudioChangeHandler())
         audioEntry.popChangeHandler(AudioChangeHandler())
-        router.pushController(audioEntry)
+        // Replaces this screen: its file is gone, so Back must not return to it.
+        router.replaceTopController(audioEntry)
     }
 
     private fun updatePlayButtonIcon() {
