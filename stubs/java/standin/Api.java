@@ -399,7 +399,7 @@ final class Api {
                 photo.mid = Store.newId();
                 photo.url = Store.PHOTO_HOST + key;
                 photo.description = orEmpty(string(change, "description"));
-                photo.order = intOr(string(change, "order"), photos.size() + 1);
+                photo.order = intOr(string(change, "order"), photos.size());
                 photos.add(photo);
             } else if ("update".equals(action)) {
                 Store.Photo photo = photo(photos, string(change, "mid"));
@@ -414,7 +414,7 @@ final class Api {
         }
         photos.sort((a, b) -> Integer.compare(a.order, b.order));
         for (int i = 0; i < photos.size(); i++) {
-            photos.get(i).order = i + 1;
+            photos.get(i).order = i;
         }
         l.photos.clear();
         l.photos.addAll(photos);

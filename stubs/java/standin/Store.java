@@ -212,7 +212,7 @@ public final class Store {
                 Photo photo = new Photo();
                 photo.mid = p.get("mid").getAsLong();
                 photo.description = str(p, "description");
-                photo.order = ++n;
+                photo.order = n++;
                 String key = "matrix_media_upload/" + l.mls + "/seed_" + photo.mid + ".jpg";
                 String colour = str(p, "colour");
                 String label = l.address + " #" + n;

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.FileProvider
 import android.widget.TextView
 import org.junit.After
 import org.junit.Before
@@ -32,6 +33,8 @@ abstract class AppTest {
         // A phone has an ANDROID_ID; Robolectric's settings start without one.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1c7e0d2b3f4a96")
         installContentProviders(app)
+        // FileProvider caches its roots in a static map; each test has its own data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** WorkManager keeps its instance in statics, and MyApplication initialises it in every test. */

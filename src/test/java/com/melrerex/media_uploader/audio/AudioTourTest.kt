@@ -218,7 +218,7 @@ class AudioTourTest : AppTest() {
     /** Record, about a second of sound (the test is the microphone: it writes the file), Stop. */
     private fun record(tour: AudioTourActivity) {
         tour.tap(R.id.record_button)
-        assertTrue(tour.texts().toString(), "Stop" in tour.texts() && tour.texts().any { it.matches(Regex("00:0\\d")) })
+        waitUntil { "Stop" in tour.texts() && tour.texts().any { it.matches(Regex("00:0\\d")) } }
         waitUntil { "00:01" in tour.texts() }
         val router = AudioTourActivity::class.java.getDeclaredField("router").apply { isAccessible = true }.get(tour) as Router
         val controller = router.backstack.last().controller()

@@ -408,7 +408,8 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
     }
 
     fun appendPhotos(newListingPhotos: List<ListingPhoto>) {
-        madeChanges = true
+        // When every picked photo failed to resize nothing is appended, and nothing has changed.
+        if (newListingPhotos.isNotEmpty()) madeChanges = true
 
         // The new photos continue numbering after the existing ones. With 3 photos already in the
         // list and 2 added, the new ones get order 3 and 4. The size is read before addAll runs.
