@@ -190,9 +190,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         return if (intent != null) {
-            PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         } else {
-            PendingIntent.getActivity(this, id, DashboardActivity.createIntent(this), PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(this, id, DashboardActivity.createIntent(this), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }
     }
 
