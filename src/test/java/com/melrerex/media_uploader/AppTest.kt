@@ -44,6 +44,9 @@ abstract class AppTest {
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             impl.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        // Its constraint trackers (network, battery, storage) too: they hold this test's app.
+        Class.forName("androidx.work.impl.constraints.trackers.Trackers").getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** Signs a seeded user in through the app's own repository, as the sign-in screen does. */
