@@ -3,6 +3,23 @@ package com.melrerex.media_uploader.vt
 import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.view.MotionEvent
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.bluelinelabs.conductor.support.RouterPagerAdapter
+import com.google.android.material.tabs.TabLayout
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
+import com.lespinside.simplepanorama.view.SphericalView
+import com.melrerex.media_uploader.data.model.ListingVirtualTourPhoto
+import com.melrerex.media_uploader.ui.main.virtualtour.tour.TourPhotosAdapter
+import com.melrerex.media_uploader.ui.main.vt.camera.VirtualTourCameraActivity
+import java.io.File
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.melrerex.media_uploader.AppTest
@@ -26,6 +43,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Jobs 18, 19, 20, 23 and 32: a listing's virtual tour, its links, the tour builder and its photos. */
 @Config(qualifiers = "h1000dp")
+@Suppress("UNCHECKED_CAST")
 class VirtualTourTest : AppTest() {
 
     @Test
@@ -149,7 +167,212 @@ class VirtualTourTest : AppTest() {
         assertEquals(3, (get(get(listing("84215537"), "tour")!!, "photos") as List<*>).size)
     }
 
+    @Test
+    fun builderReordersDeletesAddsFromTheCameraSavesAndPublishesANewTour() {
+        val vt = openBuilder("1418 Harbor View Drive", R.id.har_tour_edit_button)
+        assertEquals(listOf("Living Room", "Kitchen"), roomNames(vt))
+        // The user drags Kitchen before Living Room: the drag manager drops it with onMoveItem.
+        WrapperAdapterUtils.findWrappedAdapter(grid(vt).adapter, TourPhotosAdapter::class.java).onMoveItem(1, 0)
+        settle()
+        assertEquals(listOf("Kitchen", "Living Room"), roomNames(vt))
+        assertTrue(vt.texts().contains("Save to upload your changes"))
+
+        // Floor 2: Master Bedroom opened and deleted.
+        vt.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        settle()
+        photoRows(vt).single().performClick()
+        settle()
+        shown(vt, R.id.delete_button).performClick()
+        assertEquals("Delete this photo?", dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        settle()
+        assertEquals(listOf("Master Bedroom", "Deleted"), visibleTexts(photoRows(vt).single()))
+
+        // Add photo: the camera returns a 360 photo and the builder opens it for editing; Done puts it on floor 1.
+        grid(vt).let { it.getChildAt(it.childCount - 1) }.also { assertEquals(listOf("Add photo"), visibleTexts(it)) }.performClick()
+        val file = takePhoto(vt, "84215537")
+        shown(vt, R.id.done_button).performClick()
+        waitUntil { vt.findViewById<View>(R.id.spherical_view) == null }
+        settle()
+        assertEquals(listOf("Unnamed room", "Not uploaded"), visibleTexts(photoRows(vt).last()))
+
+        shown(vt, R.id.done_button).performClick()
+        waitUntil { vt.findViewById<View>(R.id.scroll_view)?.isShown == true && vt.findViewById<View>(R.id.done_button) == null }
+        val photos = tourPhotos("84215537").sortedBy { get(it, "order") as Int }
+        assertEquals(listOf("Kitchen" to 1, "Living Room" to 2, "" to 3), photos.map { get(it, "name") to get(it, "order") })
+        assertEquals(listOf(1, 1, 1), photos.map { get(it, "floor") })
+        assertTrue(file.readBytes().contentEquals(stored("vt360/7001/" + file.name)))
+        assertEquals(400, thumbnailWidth("vt360/7001/" + file.name.replace(".jpg", "_thumb.jpg")))
+        assertNull(stored("vt360/7001/seed_900103.jpg"))
+
+        // A listing without a tour: the camera opens by itself; Publish creates, saves and publishes the tour.
+        val other = openBuilder("77 Cedar Lane", R.id.build_tour_button)
+        assertTrue(other.texts().contains("New"))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        val second = takePhoto(other, "84215538")
+        shown(other, R.id.done_button).performClick()
+        waitUntil { other.findViewById<View>(R.id.publish_button)?.isShown == true }
+        other.findViewById<View>(R.id.publish_button).performClick()
+        assertEquals("Some rooms are not connected. Publish anyway?", dialogMessage())
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { other.findViewById<View>(R.id.done_button) == null && other.findViewById<View>(R.id.har_tour_layout)?.isShown == true }
+        assertEquals("Published", text(other, R.id.har_tour_status_label))
+        val tour = get(listing("84215538"), "tour")!!
+        assertEquals("1", get(tour, "status"))
+        assertEquals(listOf(second.name), tourPhotos("84215538").map { get(it, "file") })
+        assertTrue(second.readBytes().contentEquals(stored("vt360/${get(tour, "id")}/" + second.name)))
+        assertEquals("https://www.listings.example/3d/M77002", links("84215538")[1])
+    }
+
+    @Test
+    fun editPhotoChangesFloorRoomNameDescriptionAndStartView() {
+        val vt = openBuilder("1418 Harbor View Drive", R.id.har_tour_edit_button)
+        photoRows(vt).first().performClick()
+        waitUntil { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); panorama(vt) != null }
+        assertTrue(vt.texts().containsAll(listOf("1st Floor", "Living Room", "Open living area")))
+        vt.findViewById<Spinner>(R.id.floor_spinner).setSelection(1)
+
+        // Room name: suggestions from the server's room list as the user types; one is picked.
+        vt.findViewById<View>(R.id.room_name_text).performClick()
+        settle()
+        vt.findViewById<EditText>(R.id.name_text).setText("bath")
+        waitUntil { suggestions(vt) == listOf("Bathroom", "Master Bathroom") }
+        grid(vt, R.id.recycler_view).getChildAt(1).performClick()
+        assertEquals("Master Bathroom", vt.findViewById<EditText>(R.id.name_text).text.toString())
+        shown(vt, R.id.done_button).performClick()
+        settle()
+        assertEquals("Master Bathroom", text(vt, R.id.room_name_text))
+
+        // The list is kept: a room the server adds later is not suggested; the user types it.
+        (ClassLoader.getSystemClassLoader().loadClass("standin.Store").getDeclaredField("ROOM_NAMES")
+            .apply { isAccessible = true }.get(null) as MutableList<String>).add("Sun Room")
+        vt.findViewById<View>(R.id.room_name_text).performClick()
+        settle()
+        vt.findViewById<EditText>(R.id.name_text).setText("Sun Room")
+        settle()
+        assertEquals(emptyList<String>(), suggestions(vt))
+        shown(vt, R.id.done_button).performClick()
+        settle()
+
+        vt.findViewById<EditText>(R.id.description_text).setText(" Bright corner ")
+        // The user turns the view to choose where the tour starts.
+        val sphere = vt.findViewById<View>(R.id.spherical_view)
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 200f)) {
+            sphere.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100f, 0))
+        }
+        shown(vt, R.id.done_button).performClick()
+        waitUntil { vt.findViewById<View>(R.id.spherical_view) == null }
+        vt.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        settle()
+        assertEquals(listOf("Master Bedroom", "Sun Room"), roomNames(vt))
+
+        shown(vt, R.id.done_button).performClick()
+        waitUntil { vt.findViewById<View>(R.id.scroll_view)?.isShown == true && vt.findViewById<View>(R.id.done_button) == null }
+        val photo = tourPhotos("84215537").first { get(it, "id") == 900101L }
+        assertEquals(listOf("Sun Room", "Bright corner", 2), listOf(get(photo, "name"), get(photo, "description"), get(photo, "floor")))
+        assertTrue(get(photo, "yaw") as Float > 0f)
+        assertEquals(400, thumbnailWidth("vt360/7001/seed_900101_thumb.jpg"))
+    }
+
+    @Test
+    fun builderChecksPublishableDiscardAndErrors() {
+        set(get(listing("84215537"), "tour")!!, "status", "0")
+        links("84215537")[2] = "https://example.com/two"
+        set(tourPhotos("84215537").first { get(it, "id") == 900102L }, "file", "missing.jpg")
+        val vt = openBuilder("1418 Harbor View Drive", R.id.har_tour_edit_button)
+        vt.findViewById<View>(R.id.publish_button).performClick()
+        assertEquals("The tour cannot be published yet. Add photos and name every room first.", dialogMessage())
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+
+        // A photo that cannot be loaded.
+        photoRows(vt)[1].performClick()
+        waitUntil { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Could not load the photo.", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        shown(vt, R.id.delete_button).performClick()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        settle()
+
+        // Back with a change asks first; Cancel stays.
+        vt.onBackPressed()
+        assertEquals("Your changes are not saved. Do you want to discard them?", dialogMessage())
+        clickDialog(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(vt.findViewById<View>(R.id.done_button).isShown)
+
+        // Saving fails: the tour is gone on the server.
+        val tour = get(listing("84215537"), "tour")
+        set(listing("84215537"), "tour", null)
+        vt.findViewById<View>(R.id.done_button).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Virtual tour 7001 was not found", ShadowToast.getTextOfLatestToast())
+        set(listing("84215537"), "tour", tour)
+
+        // Discard leaves the tour as it was.
+        vt.onBackPressed()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        waitUntil { vt.findViewById<View>(R.id.done_button) == null && vt.findViewById<View>(R.id.scroll_view)?.isShown == true }
+        assertEquals(3, tourPhotos("84215537").size)
+    }
+
     // ------------------------------------------------------------------ helpers
+    private fun settle() = waitUntil { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); true }
+
+    private fun openBuilder(address: String, button: Int): VirtualTourSelectorActivity {
+        val vt = openTours(address)
+        vt.findViewById<View>(button).performClick()
+        waitUntil { vt.findViewById<View>(R.id.done_button)?.isShown == true }
+        settle()
+        return vt
+    }
+
+    private fun views(root: View) = generateSequence(listOf(root)) { views ->
+        views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+    }.flatten()
+
+    /** The list on screen: the current floor's photo grid, or the room name suggestions. */
+    private fun grid(vt: Activity, id: Int = R.id.recycler_view): RecyclerView {
+        val pager = vt.findViewById<ViewPager?>(R.id.view_pager)
+        val root = pager?.let { (it.adapter as RouterPagerAdapter).getRouter(it.currentItem)!!.backstack.last().controller().view } ?: vt.window.decorView
+        return views(root!!).filterIsInstance<RecyclerView>().first { it.id == id && it.isShown }
+    }
+
+    private fun photoRows(vt: Activity) = grid(vt).let { g -> (0 until g.childCount).map(g::getChildAt) }.filter { it.findViewById<View>(R.id.status_text) != null }
+
+    private fun roomNames(vt: Activity) = photoRows(vt).map { text(it, R.id.room_name_text) }
+
+    private fun suggestions(vt: Activity) = grid(vt).let { g -> (0 until g.childCount).map { text(g.getChildAt(it), R.id.room_name_text) } }
+
+    /** The builder started the camera; it hands back a 2:1 360 photo as NewPhotoController does. */
+    private fun takePhoto(vt: Activity, mls: String): File {
+        val started = shadowOf(vt).nextStartedActivityForResult
+        assertEquals(VirtualTourCameraActivity::class.java.name, started.intent.component!!.className)
+        val file = File(vt.externalCacheDir, "${mls}_360_${System.currentTimeMillis()}.jpg")
+        val bitmap = Bitmap.createBitmap(2048, 1024, Bitmap.Config.ARGB_8888).apply { eraseColor(0xff5b8fb8.toInt()) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val photo = ListingVirtualTourPhoto(-System.currentTimeMillis(), "", "", 1, 0f, 0f, 0, Uri.fromFile(file), file.name,
+            null, file.name.replace(".jpg", "_thumb.jpg"), false, true)
+        shadowOf(vt).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("EXTRA_NEW_PHOTO", photo))
+        waitUntil { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); panorama(vt) != null }
+        return file
+    }
+
+    private fun panorama(vt: Activity): Bitmap? {
+        val view = vt.findViewById<SphericalView>(R.id.spherical_view) ?: return null
+        return SphericalView::class.java.getDeclaredField("panorama").apply { isAccessible = true }.get(view) as Bitmap?
+    }
+
+    private fun tourPhotos(mls: String) = get(get(listing(mls), "tour")!!, "photos") as List<Any>
+
+    /** What the storage stand-in holds under [key] of the pictures bucket. */
+    private fun stored(key: String): ByteArray? {
+        val storage = ClassLoader.getSystemClassLoader().loadClass("standin.Storage")
+        val buckets = storage.getDeclaredField("BUCKETS").apply { isAccessible = true }.get(null) as Map<*, *>
+        val obj = (buckets["pictures.bucket.example"] as Map<*, *>)[key] ?: return null
+        return obj.javaClass.getDeclaredMethod("data").apply { isAccessible = true }.invoke(obj) as ByteArray
+    }
+
+    private fun thumbnailWidth(key: String) = stored(key)!!.let { BitmapFactory.decodeByteArray(it, 0, it.size).width }
+
 
     private fun shown(vt: Activity, id: Int) = generateSequence(listOf(vt.window.decorView)) { views ->
         views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }

@@ -373,10 +373,11 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
                 (targetController as VirtualTourDetailsController).reloadListing()
                 router.popCurrentController()
             }, { e ->
-                e.logError()
                 // Falls back to a generic message when the error carries no message of its own.
+                // Read before logError, which consumes the error body.
                 val message = e.errorMessage()
                     ?: getString(R.string.vt_build_tour_saving_changes_failed)
+                e.logError()
                 Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
             })
     }
@@ -411,7 +412,8 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
     private fun setCurrentFloor(floor: ListingVirtualTourFloor) {
         // The pager page is not changed here. The index is stored and applied in onAttach, once
         // this controller is back on top.
-        pendingFloorIndex = floors.indexOf(floor)
+        // Found by position: the callers pass the floor as it was before their change.
+        pendingFloorIndex = floors.indexOfFirst { it.position == floor.position }
     }
 
     private fun selectFloorOfPhoto(photo: ListingVirtualTourPhoto) {
