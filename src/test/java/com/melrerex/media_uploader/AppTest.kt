@@ -32,9 +32,9 @@ abstract class AppTest {
         ClassLoader.getSystemClassLoader().loadClass("standin.Store").getMethod("reset").invoke(null)
         // A phone has an ANDROID_ID; Robolectric's settings start without one.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1c7e0d2b3f4a96")
-        installContentProviders(app)
         // FileProvider caches its roots in a static map; each test has its own data directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        installContentProviders(app)
     }
 
     /** WorkManager keeps its instance in statics, and MyApplication initialises it in every test. */

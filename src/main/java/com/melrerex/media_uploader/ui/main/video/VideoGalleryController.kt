@@ -367,8 +367,9 @@ class VideoGalleryController(bundle: Bundle?) :
         val view = dialog.layoutInflater.inflate(R.layout.video_bottom_sheet_add_video, null).apply {
             findViewById<View>(R.id.record_video_button).setOnClickListener {
                 // The sheet is dismissed after launching, and the result arrives in
-                // onActivityResult.
-                startActivityForResult(
+                // onActivityResult. The controller's own method: inside apply, a bare call
+                // would resolve to View.startActivityForResult and the result would be lost.
+                this@VideoGalleryController.startActivityForResult(
                     VideoRecordingActivity.launcher.createIntent(
                         applicationContext!!, mlsNumber
                     ), REQUEST_CODE_RECORD_VIDEO
@@ -379,7 +380,7 @@ class VideoGalleryController(bundle: Bundle?) :
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                     .setType("video/*")
                     .addCategory(Intent.CATEGORY_OPENABLE)
-                startActivityForResult(intent, REQUEST_CODE_CHOOSE_VIDEO)
+                this@VideoGalleryController.startActivityForResult(intent, REQUEST_CODE_CHOOSE_VIDEO)
                 dialog.dismiss()
             }
         }

@@ -1,0 +1,383 @@
+package com.melrerex.media_uploader.video
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.hardware.Camera
+import android.media.CamcorderProfile
+import android.media.MediaMetadataRetriever
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.Looper
+import android.view.ActionMode
+import android.view.View
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.melrerex.media_uploader.AppTest
+import com.melrerex.media_uploader.R
+import com.melrerex.media_uploader.dashboard.DashboardTest
+import com.melrerex.media_uploader.ui.main.video.VideoPlayerActivity
+import com.melrerex.media_uploader.ui.main.video.VideoRecordingActivity
+import com.melrerex.media_uploader.ui.main.video.VideoSelectorActivity
+import com.otaliastudios.cameraview.CameraView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCamcorderProfile
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.time.Duration
+
+/** Jobs 12-16: video clips, the video tour upload, review, watch and delete. */
+@Config(qualifiers = "h1000dp")
+class VideoTest : AppTest() {
+    private lateinit var dashboard: Activity
+
+    /** The phone's media framework: each picked clip file is known by its name, with its metadata. */
+    @Before
+    fun mediaFramework() {
+        DataSource.setFileDescriptorTransform { _, _ -> currentPick }
+        wifi(true)
+    }
+
+    /** Job 12: the video tile opens the empty clip list; Add -> Choose from gallery asks the document picker
+     *  for a video; the picked clip is checked, transcoded and shown with its thumbnail and the time counter. */
+    @Test
+    fun chosenClipIsTranscodedIntoTheListWithThumbnailAndTimeCounter() {
+        openDetails("1418 Harbor View Drive")
+        val gallery = openGallery(R.id.video_add_layout)
+        assertTrue(gallery.texts().containsAll(listOf("Video clips", "No clips yet", "Add clips")))
+        gallery.findViewById<View>(R.id.add_video_button).performClick()
+        val request = choose(gallery)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
+        assertEquals("video/*", request.type)
+
+        pick(gallery, request, "kitchen.mp4", 42_000)
+
+        waitUntil { clips(gallery).size == 2 } // the clip and the add tile
+        assertEquals(listOf("0:42"), clipDurations(gallery))
+        val thumbnail = clips(gallery)[0].findViewById<ImageView>(R.id.photo)
+        waitUntil { settle(); (thumbnail.drawable as? BitmapDrawable)?.bitmap != null }
+        assertTrue(gallery.texts().containsAll(listOf("Clips can last 120 minutes in all", "0:42", "119:18", "Upload")))
+        val made = app.externalCacheDir!!.list()!!.toList()
+        assertTrue(made.any { it.matches(Regex("84215537_\\d{5}\\.mp4")) } && made.any { it.endsWith(".jpg") })
+
+        // A second clip; tapping the first selects it, and Delete removes it and its files.
+        clips(gallery)[1].performClick()
+        pick(gallery, choose(gallery), "porch.mp4", 7_000)
+        waitUntil { clipDurations(gallery) == listOf("0:42", "0:07") }
+        clips(gallery)[0].performClick()
+        val actionMode = gallery(gallery).field<ActionMode>("actionMode")
+        assertEquals("1", actionMode.title)
+        assertTrue(actionMode.menu.performIdentifierAction(R.id.menu_delete, 0))
+        waitUntil { clipDurations(gallery) == listOf("0:07") }
+        assertTrue(gallery.texts().containsAll(listOf("0:07", "119:53")))
+        assertEquals(2, app.externalCacheDir!!.list()!!.size)
+    }
+
+    /** Job 12's checks: clips without video, under 2 s or over the limit are refused with their dialog; over the
+     *  total limit Add only warns; Back with changes asks to discard and deletes the new files. */
+    @Test
+    fun clipChecksRefuseBadClipsWarnOverTheLimitAndBackAsksToDiscard() {
+        openDetails("1418 Harbor View Drive")
+        val gallery = openGallery(R.id.video_add_layout)
+        val refused = mapOf(
+            Triple("still.mp4", 30_000, false) to "The file has no video.",
+            Triple("blink.mp4", 1_999, true) to "The clip is too short. Clips must last at least 2 seconds.",
+            Triple("film.mp4", 7_201_000, true) to "The clip is too long. Clips can last at most 120 minutes.")
+        for ((clip, message) in refused) {
+            gallery.findViewById<View>(R.id.add_video_button).performClick()
+            pick(gallery, choose(gallery), clip.first, clip.second, clip.third)
+            waitUntil { latestAlertOrNull()?.isShowing == true }
+            assertEquals(listOf("Video error", message, "OK"), dialogTexts())
+            latestAlert().dismiss()
+        }
+        assertTrue(clips(gallery).isEmpty())
+
+        gallery.findViewById<View>(R.id.add_video_button).performClick()
+        pick(gallery, choose(gallery), "garden.mp4", 3_600_000)
+        waitUntil { clips(gallery).size == 2 }
+        clips(gallery)[1].performClick() // the add tile
+        pick(gallery, choose(gallery), "pool.mp4", 3_601_000)
+        waitUntil { clips(gallery).size == 3 }
+        assertTrue(gallery.texts().containsAll(listOf("120:01", "0:00")))
+        clips(gallery)[2].performClick()
+        settle()
+        assertEquals(listOf("Video too long", "All clips together can last at most 120 minutes.", "OK"), dialogTexts())
+        latestAlert().dismiss()
+
+        gallery.onBackPressed()
+        settle()
+        assertTrue(dialogTexts().containsAll(listOf("Discard changes", "Cancel", "Discard")))
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertTrue(gallery.isFinishing)
+        assertEquals(emptyList<String>(), app.externalCacheDir!!.list()!!.toList())
+    }
+
+    /** Job 12, recording: camera and microphone denied -> toast; denied before -> rationale; both close. Granted, the
+     *  camera opens and Record starts; the recorded video's URI, returned to the list, becomes a clip. */
+    @Test
+    fun recordingNeedsCameraAndMicrophone() {
+        openDetails("1418 Harbor View Drive")
+        val gallery = openGallery(R.id.video_add_layout)
+        gallery.findViewById<View>(R.id.add_video_button).performClick()
+        settle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.record_video_button).performClick()
+        settle()
+        val request = shadowOf(gallery).nextStartedActivity
+        assertEquals(VideoRecordingActivity::class.java.name, request.component!!.className)
+
+        val denied = launch(VideoRecordingActivity::class.java, request)
+        answerPermissions(denied, PackageManager.PERMISSION_DENIED)
+        assertEquals("Recording needs the camera and microphone permissions.", ShadowToast.getTextOfLatestToast())
+        assertTrue(denied.isFinishing)
+
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        val rationale = launch(VideoRecordingActivity::class.java, request)
+        answerPermissions(rationale, PackageManager.PERMISSION_DENIED)
+        assertEquals(listOf("To record video, allow access to the camera and microphone.", "OK"), dialogTexts())
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertTrue(rationale.isFinishing)
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        for (quality in listOf(CamcorderProfile.QUALITY_LOW, CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_720P)) {
+            ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(120, quality, 2, 2, 2_000_000, 30, 1280, 720, 3, 128_000, 44_100, 1))
+        }
+        val recording = launch(VideoRecordingActivity::class.java, request)
+        settle()
+        // Robolectric's camera opens, but gives CameraView no preview surface, so no video is ever taken:
+        // Record starts the take (the button waits) and nothing comes back.
+        waitUntil { settle(); recording.findViewById<CameraView>(R.id.camera_view).isOpened }
+        recording.findViewById<View>(R.id.record_button).performClick()
+        settle()
+        assertFalse(recording.findViewById<View>(R.id.record_button).isEnabled)
+        // What the recording returns (RESULT_OK with the video's URI) becomes a clip of the list.
+        pick(gallery, request, "recorded.mp4", 5_000)
+        waitUntil { clipDurations(gallery) == listOf("0:05") }
+    }
+
+    /** Job 13: Upload sends the clip and its thumbnail to the storage stand-in, shows the progress on the
+     *  details and asks the API to make the tour; the listing then shows Processing. */
+    @Test
+    fun uploadSendsClipsToStorageAndRequestsTheTour() {
+        val gallery = galleryWithClip()
+        gallery.findViewById<View>(R.id.upload_button).performClick()
+        waitUntil { gallery.isFinishing }
+
+        waitUntil { "Processing video…" in dashboard.texts() }
+        val clips = DashboardTest.get(DashboardTest.listing("84215537"), "clips") as List<*>
+        val file = DashboardTest.get(clips.single()!!, "file") as String
+        assertTrue(file, file.matches(Regex("https://.*/videos/listings/84215537/\\d+\\.mp4")))
+        assertEquals(42, DashboardTest.get(clips.single()!!, "duration"))
+        assertEquals(300_000, stored(file.substringAfter(".example/"))!!.size)
+        assertEquals("processing", DashboardTest.get(DashboardTest.listing("84215537"), "videoStatus"))
+    }
+
+    /** Job 13's checks: off Wi-Fi the upload asks first; a start failure (the clip's file is gone) shows its toast. */
+    @Test
+    fun uploadAsksOffWifiAndToastsAStartFailure() {
+        val gallery = galleryWithClip()
+        wifi(false)
+        gallery.findViewById<View>(R.id.upload_button).performClick()
+        settle()
+        assertTrue(dialogTexts().containsAll(listOf("No Wi-Fi", "Cancel", "Upload")))
+        app.externalCacheDir!!.listFiles()!!.filter { it.name.endsWith(".mp4") }.forEach { it.delete() }
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Could not start the upload." }
+        assertFalse(gallery.isFinishing)
+    }
+
+    /** Job 14: a pending video opens on the player screen (streaming URL) with Approve, Edit and Delete;
+     *  Approve reaches the API and the listing shows the finished video. */
+    @Test
+    fun pendingVideoIsApprovedOnThePlayerScreen() {
+        openDetails("9 Willow Court")
+        val player = openPlayer()
+        assertTrue(player.texts().containsAll(listOf("9 Willow Court", "Approve", "Edit", "Delete")))
+        player.findViewById<View>(R.id.approve_button).performClick()
+        waitUntil { player.isFinishing }
+        assertEquals("approved", DashboardTest.get(DashboardTest.listing("84215539"), "videoStatus"))
+        waitUntil { dashboard.findViewById<View>(R.id.video_completed_layout).isShown }
+    }
+
+    /** Jobs 14 and 16, their checks: review and delete errors show the server's message; Edit goes back to the clips. */
+    @Test
+    fun reviewAndDeleteErrorsShowToastsAndEditOpensTheClips() {
+        openDetails("9 Willow Court")
+        DashboardTest.set(DashboardTest.listing("84215539"), "videoStatus", "draft") // already handled elsewhere
+        dashboard.findViewById<View>(R.id.video_delete_button).performClick()
+        settle()
+        assertTrue(dialogTexts().contains("Do you want to delete the video of this listing?"))
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "There is no video waiting for approval" }
+
+        val player = openPlayer()
+        for (button in listOf(R.id.approve_button, R.id.delete_button)) {
+            ShadowToast.reset()
+            player.findViewById<View>(button).performClick()
+            if (button == R.id.delete_button) {
+                settle()
+                assertTrue(dialogTexts().contains("Do you want to delete this video?"))
+                latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            waitUntil { ShadowToast.getTextOfLatestToast() == "There is no video waiting for approval" }
+        }
+        assertFalse(player.isFinishing)
+        player.findViewById<View>(R.id.edit_button).performClick()
+        assertEquals(VideoSelectorActivity::class.java.name, shadowOf(player).nextStartedActivity.component!!.className)
+        assertTrue(player.isFinishing)
+    }
+
+    /** Jobs 15 and 16: a finished video opens in the YouTube app; Delete (confirmed) removes it from the listing. */
+    @Test
+    fun finishedVideoOpensOnYouTubeAndIsDeletedFromTheDetails() {
+        val video = DashboardTest.get(DashboardTest.listing("84215538"), "video")!!
+        DashboardTest.set(video, "url", "https://www.youtube.com/watch?v=Xa1bC2dE3fG")
+        openDetails("77 Cedar Lane")
+        assertTrue(dashboard.texts().any { it.startsWith("Created ") })
+        dashboard.findViewById<View>(R.id.video_completed_layout).performClick()
+        val watch = shadowOf(dashboard).nextStartedActivity
+        assertEquals("https://www.youtube.com/watch?v=Xa1bC2dE3fG", watch.dataString)
+        assertEquals("com.google.android.youtube", watch.`package`)
+
+        dashboard.findViewById<View>(R.id.video_delete_button).performClick()
+        settle()
+        assertTrue(dialogTexts().containsAll(listOf("Delete video", "Cancel", "Delete")))
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { dashboard.findViewById<View>(R.id.video_add_layout).isShown }
+        assertEquals("not created", DashboardTest.get(DashboardTest.listing("84215538"), "videoStatus"))
+    }
+
+    // ---------------------------------------------------------------- steps
+
+    private fun openDetails(address: String) {
+        if (!::dashboard.isInitialized) {
+            signIn()
+            dashboard = DashboardTest.openDashboardFrom(this)
+        }
+        waitUntil { address in dashboard.texts() }
+        DashboardTest.rows(dashboard).first { address in visibleTexts(it) }.performClick()
+        waitUntil { dashboard.findViewById<View>(R.id.video_layout)?.isShown == true }
+    }
+
+    private fun openGallery(id: Int): VideoSelectorActivity {
+        dashboard.findViewById<View>(id).performClick()
+        val intent = shadowOf(dashboard).nextStartedActivity
+        assertEquals(VideoSelectorActivity::class.java.name, intent.component!!.className)
+        return launch(VideoSelectorActivity::class.java, intent).also { settle() }
+    }
+
+    private fun answerPermissions(activity: Activity, result: Int) {
+        settle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result, result)))
+        settle()
+    }
+
+    /** Taps the pending video of the open details: the player screen on its streaming URL. */
+    private fun openPlayer(): Activity {
+        dashboard.findViewById<View>(R.id.video_pending_approval_layout).performClick()
+        val intent = shadowOf(dashboard).nextStartedActivity
+        assertEquals(VideoPlayerActivity::class.java.name, intent.component!!.className)
+        return launch(VideoPlayerActivity::class.java, intent).also { settle() }
+    }
+
+    /** The clip list of the listing without video, with one 42 s clip chosen from documents. */
+    private fun galleryWithClip(): Activity {
+        openDetails("1418 Harbor View Drive")
+        val gallery = openGallery(R.id.video_add_layout)
+        gallery.findViewById<View>(R.id.add_video_button).performClick()
+        pick(gallery, choose(gallery), "kitchen.mp4", 42_000)
+        waitUntil { clips(gallery).size == 2 }
+        return gallery
+    }
+
+    /** The bytes of an object of the stand-in's content bucket, or null. */
+    private fun stored(key: String): ByteArray? {
+        val storage = ClassLoader.getSystemClassLoader().loadClass("standin.Storage")
+        val buckets = storage.getDeclaredField("BUCKETS").apply { isAccessible = true }.get(null) as Map<*, *>
+        val obj = (buckets["content.bucket.example"] as Map<*, *>)[key] ?: return null
+        return obj.javaClass.getDeclaredMethod("data").apply { isAccessible = true }.invoke(obj) as ByteArray
+    }
+
+    /** Add sheet -> Choose from gallery: the request the document picker gets. */
+    private fun choose(gallery: Activity): Intent {
+        settle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.choose_video_button).performClick()
+        settle()
+        return shadowOf(gallery).nextStartedActivity
+    }
+
+    /** The document picker (or the recording screen) returns [name], a video of [durationMs] ms (1280x720) as the media framework reads it. */
+    private fun pick(gallery: Activity, request: Intent, name: String, durationMs: Int, hasVideo: Boolean = true) {
+        val file = File(app.cacheDir, name).apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
+        val source = DataSource.toDataSource(name)
+        if (hasVideo) ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
+        mapOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION to "0", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "1280",
+            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "720", MediaMetadataRetriever.METADATA_KEY_DURATION to "$durationMs")
+            .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(source, key, value) }
+        ShadowMediaMetadataRetriever.addFrame(source, durationMs / 1000 * 1_000_000L / 2, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888))
+        currentPick = name
+        shadowOf(gallery).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    private fun clips(gallery: Activity): List<View> {
+        val list = gallery.findViewById<RecyclerView>(R.id.recycler_view)
+        return if (!list.isShown) emptyList() else (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun clipDurations(gallery: Activity) = clips(gallery).mapNotNull {
+        it.findViewById<android.widget.TextView>(R.id.duration_text)?.text?.toString()
+    }
+
+    /** The clip list screen's controller. */
+    private fun gallery(activity: Activity): Any {
+        val router = activity.field<com.bluelinelabs.conductor.Router>("router")
+        return router.backstack.first().controller()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> Any.field(name: String): T {
+        var type: Class<*>? = javaClass
+        while (type != null) {
+            type.declaredFields.firstOrNull { it.name == name }?.let { return it.apply { isAccessible = true }.get(this) as T }
+            type = type.superclass
+        }
+        error(name)
+    }
+
+    private fun wifi(on: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+            if (on) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, on))
+    }
+
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+    private fun latestAlert() = latestAlertOrNull()!!
+    private fun latestAlertOrNull() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull()
+    private fun dialogTexts() = visibleTexts(latestAlert().window!!.decorView)
+
+    private companion object {
+        var currentPick = ""
+    }
+}
