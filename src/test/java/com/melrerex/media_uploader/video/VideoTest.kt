@@ -12,19 +12,21 @@ import android.media.CamcorderProfile
 import android.media.MediaMetadataRetriever
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.net.Uri
 import android.os.Looper
 import android.view.ActionMode
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.melrerex.media_uploader.AppTest
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.dashboard.DashboardTest
+import com.melrerex.media_uploader.ui.main.video.VideoClipAdapter
 import com.melrerex.media_uploader.ui.main.video.VideoPlayerActivity
 import com.melrerex.media_uploader.ui.main.video.VideoRecordingActivity
 import com.melrerex.media_uploader.ui.main.video.VideoSelectorActivity
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import com.otaliastudios.cameraview.CameraView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,7 +58,8 @@ class VideoTest : AppTest() {
     }
 
     /** Job 12: the video tile opens the empty clip list; Add -> Choose from gallery asks the document picker
-     *  for a video; the picked clip is checked, transcoded and shown with its thumbnail and the time counter. */
+     *  for a video; the picked clip is checked, transcoded and shown with its thumbnail and the time counter;
+     *  clips are reordered by drag and drop and deleted by selection. */
     @Test
     fun chosenClipIsTranscodedIntoTheListWithThumbnailAndTimeCounter() {
         openDetails("1418 Harbor View Drive")
@@ -81,7 +84,10 @@ class VideoTest : AppTest() {
         clips(gallery)[1].performClick()
         pick(gallery, choose(gallery), "porch.mp4", 7_000)
         waitUntil { clipDurations(gallery) == listOf("0:42", "0:07") }
-        clips(gallery)[0].performClick()
+        // Dropping the second clip before the first (the drag-drop library's onMoveItem) reorders the list.
+        WrapperAdapterUtils.findWrappedAdapter(gallery.findViewById<RecyclerView>(R.id.recycler_view).adapter, VideoClipAdapter::class.java).onMoveItem(1, 0)
+        waitUntil { clipDurations(gallery) == listOf("0:07", "0:42") }
+        clips(gallery)[1].performClick()
         val actionMode = gallery(gallery).field<ActionMode>("actionMode")
         assertEquals("1", actionMode.title)
         assertTrue(actionMode.menu.performIdentifierAction(R.id.menu_delete, 0))
@@ -191,7 +197,8 @@ class VideoTest : AppTest() {
         assertEquals("processing", DashboardTest.get(DashboardTest.listing("84215537"), "videoStatus"))
     }
 
-    /** Job 13's checks: off Wi-Fi the upload asks first; a start failure (the clip's file is gone) shows its toast. */
+    /** Job 13's checks: off Wi-Fi the upload asks first; a start failure (the clip's file is gone) shows its toast;
+     *  when the server refuses the tour after the upload, the listing is back to no video. */
     @Test
     fun uploadAsksOffWifiAndToastsAStartFailure() {
         val gallery = galleryWithClip()
@@ -199,10 +206,45 @@ class VideoTest : AppTest() {
         gallery.findViewById<View>(R.id.upload_button).performClick()
         settle()
         assertTrue(dialogTexts().containsAll(listOf("No Wi-Fi", "Cancel", "Upload")))
-        app.externalCacheDir!!.listFiles()!!.filter { it.name.endsWith(".mp4") }.forEach { it.delete() }
+        val clip = app.externalCacheDir!!.listFiles()!!.single { it.name.endsWith(".mp4") }
+        val bytes = clip.readBytes().also { clip.delete() }
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Could not start the upload." }
         assertFalse(gallery.isFinishing)
+
+        // The file is back, but the server refuses the tour (the listing's video is locked).
+        clip.writeBytes(bytes)
+        DashboardTest.set(DashboardTest.listing("84215537"), "videoEditable", false)
+        wifi(true)
+        gallery.findViewById<View>(R.id.upload_button).performClick()
+        var uploading = false // the details show Uploading, then the add tile again
+        waitUntil {
+            uploading = uploading || dashboard.findViewById<View>(R.id.video_uploading_layout).isShown
+            uploading && dashboard.findViewById<View>(R.id.video_add_layout).isShown }
+        assertTrue(gallery.isFinishing && bucket().keys.any { "$it".matches(Regex("videos/listings/84215537/\\d+\\.mp4")) })
+        assertEquals("not created", DashboardTest.get(DashboardTest.listing("84215537"), "videoStatus"))
+    }
+
+    /** Job 13: an upload started offline waits (the storage SDK keeps its transfers for the network); when the app
+     *  starts again online, it resumes them and requests the tour. */
+    @Test
+    fun unfinishedUploadResumesAtTheNextStart() {
+        val gallery = galleryWithClip()
+        wifi(false)
+        gallery.findViewById<View>(R.id.upload_button).performClick()
+        settle()
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { gallery.isFinishing && dashboard.findViewById<View>(R.id.video_uploading_layout).isShown }
+        settle()
+        assertTrue(bucket().keys.none { "$it".startsWith("videos/listings/84215537/") })
+
+        wifi(true)
+        restartProcess()
+        dashboard = DashboardTest.openDashboardFrom(this)
+        openDetails("1418 Harbor View Drive")
+        waitUntil { "Processing video…" in dashboard.texts() }
+        assertEquals("processing", DashboardTest.get(DashboardTest.listing("84215537"), "videoStatus"))
+        assertTrue(bucket().keys.any { "$it".matches(Regex("videos/listings/84215537/\\d+\\.mp4")) })
     }
 
     /** Job 14: a pending video opens on the player screen (streaming URL) with Approve, Edit and Delete;
@@ -285,6 +327,16 @@ class VideoTest : AppTest() {
         return launch(VideoSelectorActivity::class.java, intent).also { settle() }
     }
 
+    /** The app's process ends and it starts again: files and databases stay; what lived only in memory (WorkManager,
+     *  the storage SDK's transfer states and listeners) goes; MyApplication.onCreate runs again. */
+    private fun restartProcess() {
+        resetWorkManager()
+        val updater = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater")
+        updater.getDeclaredField("transferStatusUpdater").apply { isAccessible = true }.set(null, null)
+        (updater.getDeclaredField("LISTENERS").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        app.onCreate()
+    }
+
     private fun answerPermissions(activity: Activity, result: Int) {
         settle()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent()
@@ -313,11 +365,12 @@ class VideoTest : AppTest() {
 
     /** The bytes of an object of the stand-in's content bucket, or null. */
     private fun stored(key: String): ByteArray? {
-        val storage = ClassLoader.getSystemClassLoader().loadClass("standin.Storage")
-        val buckets = storage.getDeclaredField("BUCKETS").apply { isAccessible = true }.get(null) as Map<*, *>
-        val obj = (buckets["content.bucket.example"] as Map<*, *>)[key] ?: return null
+        val obj = bucket()[key] ?: return null
         return obj.javaClass.getDeclaredMethod("data").apply { isAccessible = true }.invoke(obj) as ByteArray
     }
+
+    private fun bucket() = (ClassLoader.getSystemClassLoader().loadClass("standin.Storage").getDeclaredField("BUCKETS")
+        .apply { isAccessible = true }.get(null) as Map<*, *>)["content.bucket.example"] as Map<*, *>
 
     /** Add sheet -> Choose from gallery: the request the document picker gets. */
     private fun choose(gallery: Activity): Intent {
@@ -337,7 +390,7 @@ class VideoTest : AppTest() {
             .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(source, key, value) }
         ShadowMediaMetadataRetriever.addFrame(source, durationMs / 1000 * 1_000_000L / 2, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888))
         currentPick = name
-        shadowOf(gallery).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(gallery).receiveResult(request, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "com.melrerex.media_uploader.provider", file)))
     }
 
     private fun clips(gallery: Activity): List<View> {
@@ -365,11 +418,13 @@ class VideoTest : AppTest() {
         error(name)
     }
 
+    /** The phone is on Wi-Fi, or offline. */
     private fun wifi(on: Boolean) {
         val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-            if (on) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, on))
+        val info = ShadowNetworkInfo.newInstance(if (on) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, on)
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info)
+        shadowOf(cm).setActiveNetworkInfo(info)
     }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
