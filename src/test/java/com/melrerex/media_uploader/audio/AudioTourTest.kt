@@ -17,6 +17,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.Router
 import com.melrerex.media_uploader.AppTest
 import com.melrerex.media_uploader.R
+import com.melrerex.media_uploader.StandInStore
+import com.melrerex.media_uploader.StandInStore.get
+import com.melrerex.media_uploader.StandInStore.listing
+import com.melrerex.media_uploader.StandInStore.set
 import com.melrerex.media_uploader.ui.main.SplashActivity
 import com.melrerex.media_uploader.ui.main.audio.AudioTourActivity
 import org.junit.Assert.assertArrayEquals
@@ -71,9 +75,9 @@ class AudioTourTest : AppTest() {
 
         tour.tap(R.id.save_button)
         waitUntil(20_000) { tour.isFinishing }
-        val audio = listing("84215538").field("audio")!!
-        assertEquals("https://media-cdn.example/mediauploads/84215538.m4a", audio.field("url"))
-        assertEquals("3.0", audio.field("duration"))
+        val audio = listing("84215538").get("audio")!!
+        assertEquals("https://media-cdn.example/mediauploads/84215538.m4a", audio.get("url"))
+        assertEquals("3.0", audio.get("duration"))
         assertArrayEquals(MIC, stored("mediauploads/84215538.m4a"))
         waitUntil { dashboard.findViewById<View>(R.id.audio_completed_layout).isShown }
 
@@ -81,7 +85,7 @@ class AudioTourTest : AppTest() {
         dashboard.findViewById<View>(R.id.audio_delete_button).performClick()
         confirm("Delete audio tour", "Do you want to delete the audio tour of this listing?")
         waitUntil { dashboard.findViewById<View>(R.id.audio_add_layout).isShown }
-        assertNull(listing("84215538").field("audio"))
+        assertNull(listing("84215538").get("audio"))
         assertNull(stored("mediauploads/84215538.m4a"))
 
         // the seeded tour of another listing: downloaded from the CDN, it plays by itself; then deleted
@@ -96,7 +100,7 @@ class AudioTourTest : AppTest() {
         existing.tap(R.id.delete_button)
         confirm("Delete audio tour", "Do you want to delete this audio tour?")
         waitUntil { "Record" in existing.texts() }
-        assertNull(listing("84215537").field("audio"))
+        assertNull(listing("84215537").get("audio"))
         assertFalse(file.exists())
         existing.onBackPressed()
         assertTrue(existing.isFinishing)
@@ -144,7 +148,7 @@ class AudioTourTest : AppTest() {
         settle()
         assertTrue(tour.isFinishing)
         assertFalse(file.exists())
-        assertNull(listing("84215538").field("audio"))
+        assertNull(listing("84215538").get("audio"))
     }
 
     @Test
@@ -154,8 +158,7 @@ class AudioTourTest : AppTest() {
         val tour = openTour(R.id.audio_add_layout)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         record(tour)
-        listing("84215538").javaClass.getDeclaredField("audioEditable").apply { isAccessible = true }
-            .setBoolean(listing("84215538"), false)
+        listing("84215538").set("audioEditable", false)
         tour.tap(R.id.save_button)
         waitUntil(20_000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Could not upload the audio tour.", ShadowToast.getTextOfLatestToast())
@@ -167,7 +170,7 @@ class AudioTourTest : AppTest() {
         openDetails("1418 Harbor View Drive")
         val existing = openTour(R.id.audio_completed_layout)
         waitUntil { player?.isPlaying == true }
-        listing("84215537").javaClass.getDeclaredField("audio").apply { isAccessible = true }.set(listing("84215537"), null)
+        listing("84215537").set("audio", null)
         ShadowToast.reset()
         existing.tap(R.id.delete_button)
         confirm("Delete audio tour", "Do you want to delete this audio tour?")
@@ -182,8 +185,7 @@ class AudioTourTest : AppTest() {
         assertEquals("This listing has no audio tour", ShadowToast.getTextOfLatestToast())
 
         // download: the tour's file is gone from the CDN
-        storage().getDeclaredMethod("delete", String::class.java, String::class.java).apply { isAccessible = true }
-            .invoke(null, "content.bucket.example", "mediauploads/84215537_seed.wav")
+        StandInStore.delete("content.bucket.example", "mediauploads/84215537_seed.wav")
         ShadowToast.reset()
         openTour(R.id.audio_completed_layout)
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
@@ -260,19 +262,8 @@ class AudioTourTest : AppTest() {
 
     // ---------------------------------------------------------------- the stand-in's store
 
-    private fun storage() = ClassLoader.getSystemClassLoader().loadClass("standin.Storage")
-
-    private fun listing(mls: String): Any = (ClassLoader.getSystemClassLoader().loadClass("standin.Store")
-        .getDeclaredField("LISTINGS").apply { isAccessible = true }.get(null) as Map<*, *>)[mls]!!
-
-    private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-
     /** The bytes of a stored object of the content bucket, or null. */
-    private fun stored(key: String): ByteArray? {
-        val buckets = storage().getDeclaredField("BUCKETS").apply { isAccessible = true }.get(null) as Map<*, *>
-        val obj = (buckets["content.bucket.example"] as Map<*, *>)[key] ?: return null
-        return obj.javaClass.getDeclaredMethod("data").apply { isAccessible = true }.invoke(obj) as ByteArray
-    }
+    private fun stored(key: String) = StandInStore.stored("content.bucket.example", key)
 
     private companion object {
         /** What the microphone "hears": a second of a rising and falling wave. */

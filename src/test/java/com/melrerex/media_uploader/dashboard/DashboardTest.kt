@@ -14,13 +14,18 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.melrerex.media_uploader.AppTest
 import com.melrerex.media_uploader.R
+import com.melrerex.media_uploader.StandInStore
+import com.melrerex.media_uploader.StandInStore.get
+import com.melrerex.media_uploader.StandInStore.listing
+import com.melrerex.media_uploader.StandInStore.set
+import com.melrerex.media_uploader.StandInStore.user
 import com.melrerex.media_uploader.ui.main.DashboardActivity
 import com.melrerex.media_uploader.ui.main.SplashActivity
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -47,8 +52,8 @@ class DashboardTest : AppTest() {
         waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); (cedar.findViewById<ImageView>(R.id.photo).drawable as? BitmapDrawable)?.bitmap != null }
 
         // Pull to refresh shows what changed on the server, the photo count through the local cache.
-        set(listing("84215537"), "address", "1420 Harbor View Drive")
-        (get(listing("84215537"), "photos") as MutableList<*>).removeAt(3)
+        listing("84215537").set("address", "1420 Harbor View Drive")
+        (listing("84215537").get("photos") as MutableList<*>).removeAt(3)
         pullToRefresh(dashboard)
         waitUntil { dashboard.texts().contains("1420 Harbor View Drive") }
         val harbor = row(dashboard, "1420 Harbor View Drive")
@@ -62,7 +67,7 @@ class DashboardTest : AppTest() {
         val dashboard = openDashboard()
         waitUntil { rows(dashboard).size == 3 }
 
-        store<MutableMap<*, *>>("SESSIONS").clear() // the server no longer knows the session: 401
+        StandInStore.endSessions() // the server no longer knows the session: 401
         pullToRefresh(dashboard)
 
         waitUntil { ShadowToast.getTextOfLatestToast() == "Could not load your listings." }
@@ -112,7 +117,7 @@ class DashboardTest : AppTest() {
         signIn("lee.chen", "Quiet-Street9")
         val dashboard = openDashboard()
         waitUntil { dashboard.findViewById<View>(R.id.empty_layout).isShown }
-        set(store<Map<*, *>>("USERS")["lee.chen"]!!, "memberNumber", "500999")
+        user("lee.chen").set("memberNumber", "500999")
 
         dashboard.findViewById<View>(R.id.matrix_button).performClick()
 
@@ -150,18 +155,6 @@ class DashboardTest : AppTest() {
 
         fun clickMenu(activity: Activity, itemId: Int) =
             assertTrue(toolbarWith(activity, itemId).menu.performIdentifierAction(itemId, 0))
-
-        @Suppress("UNCHECKED_CAST")
-        fun <T> store(name: String): T = ClassLoader.getSystemClassLoader().loadClass("standin.Store")
-            .getDeclaredField(name).apply { isAccessible = true }.get(null) as T
-
-        fun listing(mls: String): Any = store<Map<*, *>>("LISTINGS")[mls]!!
-
-        fun get(target: Any, field: String): Any? =
-            target.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(target)
-
-        fun set(target: Any, field: String, value: Any?) =
-            target.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(target, value)
     }
 
     private fun openDashboard() = openDashboardFrom(this)

@@ -7,22 +7,22 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.melrerex.media_uploader.AppTest
 import com.melrerex.media_uploader.R
+import com.melrerex.media_uploader.StandInStore.get
+import com.melrerex.media_uploader.StandInStore.listing
+import com.melrerex.media_uploader.StandInStore.static
 import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.clickMenu
-import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.get
-import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.listing
 import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.openDashboardFrom
 import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.pullToRefresh
 import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.rows
-import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.store
 import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.toolbarWith
 import com.melrerex.media_uploader.ui.main.DashboardActivity
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.time.LocalDate
-import java.time.format.DateTimeFormatter
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -50,7 +50,7 @@ class ListingDetailsTest : AppTest() {
         assertTrue(toolbar.menu.findItem(R.id.menu_preview).isVisible)
 
         // Pull to refresh shows a photo deleted on the server.
-        (get(listing("84215538"), "photos") as MutableList<*>).removeAt(2)
+        (listing("84215538").get("photos") as MutableList<*>).removeAt(2)
         pullToRefresh(dashboard)
         waitUntil { dashboard.texts().contains("2 photos") }
 
@@ -69,7 +69,7 @@ class ListingDetailsTest : AppTest() {
         signIn()
         val dashboard = openDashboardFrom(this)
         waitUntil { rows(dashboard).size == 3 }
-        store<MutableMap<*, *>>("LISTINGS").remove("84215537") // gone from the server: 404
+        (static("LISTINGS") as MutableMap<*, *>).remove("84215537") // gone from the server: 404
 
         rows(dashboard).first { visibleTexts(it).contains("1418 Harbor View Drive") }.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Could not load the listing." }

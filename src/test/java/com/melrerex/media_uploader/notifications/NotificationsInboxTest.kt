@@ -13,11 +13,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bluelinelabs.conductor.Conductor
 import com.melrerex.media_uploader.AppTest
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.notifications.StandInStore.get
-import com.melrerex.media_uploader.notifications.StandInStore.set
+import com.melrerex.media_uploader.StandInStore
+import com.melrerex.media_uploader.StandInStore.get
+import com.melrerex.media_uploader.StandInStore.set
 import com.melrerex.media_uploader.ui.main.DashboardActivity
 import com.melrerex.media_uploader.ui.main.ListingDetailsController
 import com.melrerex.media_uploader.ui.main.SplashActivity
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,9 +29,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.LocalDate
-import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 
 class NotificationsInboxTest : AppTest() {
 

@@ -10,7 +10,8 @@ import com.bluelinelabs.conductor.Conductor
 import com.google.firebase.messaging.RemoteMessage
 import com.melrerex.media_uploader.AppTest
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.notifications.StandInStore.get
+import com.melrerex.media_uploader.StandInStore
+import com.melrerex.media_uploader.StandInStore.get
 import com.melrerex.media_uploader.services.MyFirebaseMessagingService
 import com.melrerex.media_uploader.ui.login.LoginActivity
 import com.melrerex.media_uploader.ui.main.DashboardActivity

@@ -11,7 +11,8 @@ import androidx.work.WorkManager
 import com.google.firebase.messaging.FirebaseMessaging
 import com.melrerex.media_uploader.AppTest
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.notifications.StandInStore.get
+import com.melrerex.media_uploader.StandInStore
+import com.melrerex.media_uploader.StandInStore.get
 import com.melrerex.media_uploader.services.MyFirebaseMessagingService
 import com.melrerex.media_uploader.ui.main.DashboardActivity
 import com.melrerex.media_uploader.ui.main.SplashActivity

@@ -21,6 +21,10 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.melrerex.media_uploader.AppTest
 import com.melrerex.media_uploader.R
+import com.melrerex.media_uploader.StandInStore
+import com.melrerex.media_uploader.StandInStore.get
+import com.melrerex.media_uploader.StandInStore.listing
+import com.melrerex.media_uploader.StandInStore.set
 import com.melrerex.media_uploader.dashboard.DashboardTest
 import com.melrerex.media_uploader.ui.main.video.VideoClipAdapter
 import com.melrerex.media_uploader.ui.main.video.VideoPlayerActivity
@@ -189,12 +193,12 @@ class VideoTest : AppTest() {
         waitUntil { gallery.isFinishing }
 
         waitUntil { "Processing video…" in dashboard.texts() }
-        val clips = DashboardTest.get(DashboardTest.listing("84215537"), "clips") as List<*>
-        val file = DashboardTest.get(clips.single()!!, "file") as String
+        val clips = listing("84215537").get("clips") as List<*>
+        val file = clips.single()!!.get("file") as String
         assertTrue(file, file.matches(Regex("https://.*/videos/listings/84215537/\\d+\\.mp4")))
-        assertEquals(42, DashboardTest.get(clips.single()!!, "duration"))
+        assertEquals(42, clips.single()!!.get("duration"))
         assertEquals(300_000, stored(file.substringAfter(".example/"))!!.size)
-        assertEquals("processing", DashboardTest.get(DashboardTest.listing("84215537"), "videoStatus"))
+        assertEquals("processing", listing("84215537").get("videoStatus"))
     }
 
     /** Job 13's checks: off Wi-Fi the upload asks first; a start failure (the clip's file is gone) shows its toast;
@@ -214,7 +218,7 @@ class VideoTest : AppTest() {
 
         // The file is back, but the server refuses the tour (the listing's video is locked).
         clip.writeBytes(bytes)
-        DashboardTest.set(DashboardTest.listing("84215537"), "videoEditable", false)
+        listing("84215537").set("videoEditable", false)
         wifi(true)
         gallery.findViewById<View>(R.id.upload_button).performClick()
         var uploading = false // the details show Uploading, then the add tile again
@@ -222,7 +226,7 @@ class VideoTest : AppTest() {
             uploading = uploading || dashboard.findViewById<View>(R.id.video_uploading_layout).isShown
             uploading && dashboard.findViewById<View>(R.id.video_add_layout).isShown }
         assertTrue(gallery.isFinishing && bucket().keys.any { "$it".matches(Regex("videos/listings/84215537/\\d+\\.mp4")) })
-        assertEquals("not created", DashboardTest.get(DashboardTest.listing("84215537"), "videoStatus"))
+        assertEquals("not created", listing("84215537").get("videoStatus"))
     }
 
     /** Job 13: an upload started offline waits (the storage SDK keeps its transfers for the network); when the app
@@ -243,7 +247,7 @@ class VideoTest : AppTest() {
         dashboard = DashboardTest.openDashboardFrom(this)
         openDetails("1418 Harbor View Drive")
         waitUntil { "Processing video…" in dashboard.texts() }
-        assertEquals("processing", DashboardTest.get(DashboardTest.listing("84215537"), "videoStatus"))
+        assertEquals("processing", listing("84215537").get("videoStatus"))
         assertTrue(bucket().keys.any { "$it".matches(Regex("videos/listings/84215537/\\d+\\.mp4")) })
     }
 
@@ -256,7 +260,7 @@ class VideoTest : AppTest() {
         assertTrue(player.texts().containsAll(listOf("9 Willow Court", "Approve", "Edit", "Delete")))
         player.findViewById<View>(R.id.approve_button).performClick()
         waitUntil { player.isFinishing }
-        assertEquals("approved", DashboardTest.get(DashboardTest.listing("84215539"), "videoStatus"))
+        assertEquals("approved", listing("84215539").get("videoStatus"))
         waitUntil { dashboard.findViewById<View>(R.id.video_completed_layout).isShown }
     }
 
@@ -264,7 +268,7 @@ class VideoTest : AppTest() {
     @Test
     fun reviewAndDeleteErrorsShowToastsAndEditOpensTheClips() {
         openDetails("9 Willow Court")
-        DashboardTest.set(DashboardTest.listing("84215539"), "videoStatus", "draft") // already handled elsewhere
+        listing("84215539").set("videoStatus", "draft") // already handled elsewhere
         dashboard.findViewById<View>(R.id.video_delete_button).performClick()
         settle()
         assertTrue(dialogTexts().contains("Do you want to delete the video of this listing?"))
@@ -291,8 +295,8 @@ class VideoTest : AppTest() {
     /** Jobs 15 and 16: a finished video opens in the YouTube app; Delete (confirmed) removes it from the listing. */
     @Test
     fun finishedVideoOpensOnYouTubeAndIsDeletedFromTheDetails() {
-        val video = DashboardTest.get(DashboardTest.listing("84215538"), "video")!!
-        DashboardTest.set(video, "url", "https://www.youtube.com/watch?v=Xa1bC2dE3fG")
+        val video = listing("84215538").get("video")!!
+        video.set("url", "https://www.youtube.com/watch?v=Xa1bC2dE3fG")
         openDetails("77 Cedar Lane")
         assertTrue(dashboard.texts().any { it.startsWith("Created ") })
         dashboard.findViewById<View>(R.id.video_completed_layout).performClick()
@@ -305,7 +309,7 @@ class VideoTest : AppTest() {
         assertTrue(dialogTexts().containsAll(listOf("Delete video", "Cancel", "Delete")))
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { dashboard.findViewById<View>(R.id.video_add_layout).isShown }
-        assertEquals("not created", DashboardTest.get(DashboardTest.listing("84215538"), "videoStatus"))
+        assertEquals("not created", listing("84215538").get("videoStatus"))
     }
 
     // ---------------------------------------------------------------- steps
@@ -364,13 +368,9 @@ class VideoTest : AppTest() {
     }
 
     /** The bytes of an object of the stand-in's content bucket, or null. */
-    private fun stored(key: String): ByteArray? {
-        val obj = bucket()[key] ?: return null
-        return obj.javaClass.getDeclaredMethod("data").apply { isAccessible = true }.invoke(obj) as ByteArray
-    }
+    private fun stored(key: String) = StandInStore.stored("content.bucket.example", key)
 
-    private fun bucket() = (ClassLoader.getSystemClassLoader().loadClass("standin.Storage").getDeclaredField("BUCKETS")
-        .apply { isAccessible = true }.get(null) as Map<*, *>)["content.bucket.example"] as Map<*, *>
+    private fun bucket() = StandInStore.bucket("content.bucket.example")
 
     /** Add sheet -> Choose from gallery: the request the document picker gets. */
     private fun choose(gallery: Activity): Intent {

@@ -2,35 +2,36 @@ package com.melrerex.media_uploader.vt
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.view.View
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.bluelinelabs.conductor.support.RouterPagerAdapter
 import com.google.android.material.tabs.TabLayout
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import com.lespinside.simplepanorama.view.SphericalView
-import com.melrerex.media_uploader.data.model.ListingVirtualTourPhoto
-import com.melrerex.media_uploader.ui.main.virtualtour.tour.TourPhotosAdapter
-import com.melrerex.media_uploader.ui.main.vt.camera.VirtualTourCameraActivity
-import java.io.File
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.melrerex.media_uploader.AppTest
 import com.melrerex.media_uploader.R
-import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.get
-import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.listing
+import com.melrerex.media_uploader.StandInStore
+import com.melrerex.media_uploader.StandInStore.get
+import com.melrerex.media_uploader.StandInStore.listing
+import com.melrerex.media_uploader.StandInStore.set
 import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.openDashboardFrom
 import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.rows
-import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.set
+import com.melrerex.media_uploader.data.model.ListingVirtualTourPhoto
 import com.melrerex.media_uploader.ui.main.WebViewActivity
+import com.melrerex.media_uploader.ui.main.virtualtour.tour.TourPhotosAdapter
 import com.melrerex.media_uploader.ui.main.vt.VirtualTourSelectorActivity
+import com.melrerex.media_uploader.ui.main.vt.camera.VirtualTourCameraActivity
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,8 +49,8 @@ class VirtualTourTest : AppTest() {
 
     @Test
     fun overviewPublishesPreviewsAndDeletesTheTour() {
-        val tour = get(listing("84215537"), "tour")!!
-        set(tour, "status", "0") // a draft
+        val tour = listing("84215537").get("tour")!!
+        tour.set("status", "0") // a draft
         links("84215537")[1] = null
         val vt = openTours("1418 Harbor View Drive")
         assertEquals("Draft", text(vt, R.id.har_tour_status_label))
@@ -62,7 +63,7 @@ class VirtualTourTest : AppTest() {
         waitUntil { text(vt, R.id.har_tour_status_label) == "Published" }
         assertEquals(TOUR_URL, text(vt.findViewById(R.id.link_layout_1), R.id.url_text))
         assertEquals(TOUR_URL, links("84215537")[1])
-        assertEquals("1", get(tour, "status"))
+        assertEquals("1", tour.get("status"))
 
         vt.findViewById<View>(R.id.har_tour_preview_button).performClick()
         val preview = shadowOf(vt).nextStartedActivity
@@ -74,14 +75,14 @@ class VirtualTourTest : AppTest() {
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         waitUntil { vt.findViewById<View>(R.id.build_tour_button).isShown }
         assertFalse(vt.findViewById<View>(R.id.har_tour_layout).isShown)
-        assertNull(get(listing("84215537"), "tour"))
+        assertNull(listing("84215537").get("tour"))
         assertNull(links("84215537")[1])
     }
 
     @Test
     fun publishingAndBuildingNeedAFreeLinkAndErrorsShowToasts() {
-        val tour = get(listing("84215537"), "tour")!!
-        set(tour, "status", "0")
+        val tour = listing("84215537").get("tour")!!
+        tour.set("status", "0")
         links("84215537")[1] = "https://example.com/one"
         links("84215537")[2] = "https://example.com/two"
         links("84215538")[1] = "https://example.com/one"
@@ -90,7 +91,7 @@ class VirtualTourTest : AppTest() {
         vt.findViewById<View>(R.id.har_tour_publish_button).performClick()
         assertEquals("Both tour links are in use. Delete one before publishing.", dialogMessage())
         clickDialog(DialogInterface.BUTTON_POSITIVE)
-        assertEquals("0", get(tour, "status"))
+        assertEquals("0", tour.get("status"))
 
         // A listing without a tour cannot build one while both links are taken.
         val other = openTours("77 Cedar Lane")
@@ -100,7 +101,7 @@ class VirtualTourTest : AppTest() {
         // Server errors: the tour is gone on the server.
         links("84215537")[2] = null
         val vt2 = openTours("1418 Harbor View Drive")
-        set(listing("84215537"), "tour", null)
+        listing("84215537").set("tour", null)
         vt2.findViewById<View>(R.id.har_tour_publish_button).performClick()
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
@@ -131,7 +132,7 @@ class VirtualTourTest : AppTest() {
         waitUntil { links("84215537")[1] == null }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)) // the tour goes 200 ms later
         waitUntil { vt.findViewById<View>(R.id.build_tour_button).isShown }
-        assertNull(get(listing("84215537"), "tour"))
+        assertNull(listing("84215537").get("tour"))
         assertEquals("https://example.com/new", links("84215537")[2])
     }
 
@@ -164,7 +165,7 @@ class VirtualTourTest : AppTest() {
         vt.findViewById<View>(R.id.done_button).performClick()
         waitUntil { vt.findViewById<View>(R.id.scroll_view)?.isShown == true && vt.findViewById<View>(R.id.done_button) == null }
         assertEquals("Published", text(vt, R.id.har_tour_status_label))
-        assertEquals(3, (get(get(listing("84215537"), "tour")!!, "photos") as List<*>).size)
+        assertEquals(3, (listing("84215537").get("tour")!!.get("photos") as List<*>).size)
     }
 
     @Test
@@ -198,9 +199,9 @@ class VirtualTourTest : AppTest() {
 
         shown(vt, R.id.done_button).performClick()
         waitUntil { vt.findViewById<View>(R.id.scroll_view)?.isShown == true && vt.findViewById<View>(R.id.done_button) == null }
-        val photos = tourPhotos("84215537").sortedBy { get(it, "order") as Int }
-        assertEquals(listOf("Kitchen" to 1, "Living Room" to 2, "" to 3), photos.map { get(it, "name") to get(it, "order") })
-        assertEquals(listOf(1, 1, 1), photos.map { get(it, "floor") })
+        val photos = tourPhotos("84215537").sortedBy { it.get("order") as Int }
+        assertEquals(listOf("Kitchen" to 1, "Living Room" to 2, "" to 3), photos.map { it.get("name") to it.get("order") })
+        assertEquals(listOf(1, 1, 1), photos.map { it.get("floor") })
         assertTrue(file.readBytes().contentEquals(stored("vt360/7001/" + file.name)))
         assertEquals(400, thumbnailWidth("vt360/7001/" + file.name.replace(".jpg", "_thumb.jpg")))
         assertNull(stored("vt360/7001/seed_900103.jpg"))
@@ -217,10 +218,10 @@ class VirtualTourTest : AppTest() {
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         waitUntil { other.findViewById<View>(R.id.done_button) == null && other.findViewById<View>(R.id.har_tour_layout)?.isShown == true }
         assertEquals("Published", text(other, R.id.har_tour_status_label))
-        val tour = get(listing("84215538"), "tour")!!
-        assertEquals("1", get(tour, "status"))
-        assertEquals(listOf(second.name), tourPhotos("84215538").map { get(it, "file") })
-        assertTrue(second.readBytes().contentEquals(stored("vt360/${get(tour, "id")}/" + second.name)))
+        val tour = listing("84215538").get("tour")!!
+        assertEquals("1", tour.get("status"))
+        assertEquals(listOf(second.name), tourPhotos("84215538").map { it.get("file") })
+        assertTrue(second.readBytes().contentEquals(stored("vt360/${tour.get("id")}/" + second.name)))
         assertEquals("https://www.listings.example/3d/M77002", links("84215538")[1])
     }
 
@@ -268,17 +269,17 @@ class VirtualTourTest : AppTest() {
 
         shown(vt, R.id.done_button).performClick()
         waitUntil { vt.findViewById<View>(R.id.scroll_view)?.isShown == true && vt.findViewById<View>(R.id.done_button) == null }
-        val photo = tourPhotos("84215537").first { get(it, "id") == 900101L }
-        assertEquals(listOf("Sun Room", "Bright corner", 2), listOf(get(photo, "name"), get(photo, "description"), get(photo, "floor")))
-        assertTrue(get(photo, "yaw") as Float > 0f)
+        val photo = tourPhotos("84215537").first { it.get("id") == 900101L }
+        assertEquals(listOf("Sun Room", "Bright corner", 2), listOf(photo.get("name"), photo.get("description"), photo.get("floor")))
+        assertTrue(photo.get("yaw") as Float > 0f)
         assertEquals(400, thumbnailWidth("vt360/7001/seed_900101_thumb.jpg"))
     }
 
     @Test
     fun builderChecksPublishableDiscardAndErrors() {
-        set(get(listing("84215537"), "tour")!!, "status", "0")
+        listing("84215537").get("tour")!!.set("status", "0")
         links("84215537")[2] = "https://example.com/two"
-        set(tourPhotos("84215537").first { get(it, "id") == 900102L }, "file", "missing.jpg")
+        tourPhotos("84215537").first { it.get("id") == 900102L }.set("file", "missing.jpg")
         val vt = openBuilder("1418 Harbor View Drive", R.id.har_tour_edit_button)
         vt.findViewById<View>(R.id.publish_button).performClick()
         assertEquals("The tour cannot be published yet. Add photos and name every room first.", dialogMessage())
@@ -300,12 +301,12 @@ class VirtualTourTest : AppTest() {
         assertTrue(vt.findViewById<View>(R.id.done_button).isShown)
 
         // Saving fails: the tour is gone on the server.
-        val tour = get(listing("84215537"), "tour")
-        set(listing("84215537"), "tour", null)
+        val tour = listing("84215537").get("tour")
+        listing("84215537").set("tour", null)
         vt.findViewById<View>(R.id.done_button).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Virtual tour 7001 was not found", ShadowToast.getTextOfLatestToast())
-        set(listing("84215537"), "tour", tour)
+        listing("84215537").set("tour", tour)
 
         // Discard leaves the tour as it was.
         vt.onBackPressed()
@@ -361,15 +362,10 @@ class VirtualTourTest : AppTest() {
         return SphericalView::class.java.getDeclaredField("panorama").apply { isAccessible = true }.get(view) as Bitmap?
     }
 
-    private fun tourPhotos(mls: String) = get(get(listing(mls), "tour")!!, "photos") as List<Any>
+    private fun tourPhotos(mls: String) = listing(mls).get("tour")!!.get("photos") as List<Any>
 
     /** What the storage stand-in holds under [key] of the pictures bucket. */
-    private fun stored(key: String): ByteArray? {
-        val storage = ClassLoader.getSystemClassLoader().loadClass("standin.Storage")
-        val buckets = storage.getDeclaredField("BUCKETS").apply { isAccessible = true }.get(null) as Map<*, *>
-        val obj = (buckets["pictures.bucket.example"] as Map<*, *>)[key] ?: return null
-        return obj.javaClass.getDeclaredMethod("data").apply { isAccessible = true }.invoke(obj) as ByteArray
-    }
+    private fun stored(key: String) = StandInStore.stored("pictures.bucket.example", key)
 
     private fun thumbnailWidth(key: String) = stored(key)!!.let { BitmapFactory.decodeByteArray(it, 0, it.size).width }
 
@@ -383,7 +379,7 @@ class VirtualTourTest : AppTest() {
     }.flatten().filterIsInstance<android.widget.EditText>().first { it.id == R.id.url_text && it.isShown }
 
     @Suppress("UNCHECKED_CAST")
-    private fun links(mls: String) = get(listing(mls), "links") as Array<String?>
+    private fun links(mls: String) = listing(mls).get("links") as Array<String?>
 
     /** Signs in, opens the listing from the dashboard and its Virtual tours tile, as the user does. */
     private fun openTours(address: String): VirtualTourSelectorActivity {

@@ -1,8 +1,9 @@
-package com.melrerex.media_uploader.notifications
+package com.melrerex.media_uploader
 
-/** The API stand-in's store (standin.Store, outside Robolectric's class loader), read and changed by reflection. */
+/** The stand-ins' state (standin.Store and standin.Storage, outside Robolectric's class loader), read and changed by reflection. */
 object StandInStore {
     private val store = ClassLoader.getSystemClassLoader().loadClass("standin.Store")
+    private val storage = ClassLoader.getSystemClassLoader().loadClass("standin.Storage")
 
     fun static(name: String): Any = store.getDeclaredField(name).apply { isAccessible = true }.get(null)
 
@@ -33,4 +34,18 @@ object StandInStore {
 
     /** Ends every session on the server, as when the user key is revoked. */
     fun endSessions() = locked { (static("SESSIONS") as MutableMap<*, *>).clear() }
+
+    /** The objects of one bucket of the storage stand-in, by key. */
+    fun bucket(name: String) = (storage.getDeclaredField("BUCKETS").apply { isAccessible = true }.get(null) as Map<*, *>)[name] as Map<*, *>
+
+    /** The bytes the storage stand-in holds under [key] of [bucket], or null. */
+    fun stored(bucket: String, key: String): ByteArray? {
+        val obj = bucket(bucket)[key] ?: return null
+        return obj.javaClass.getDeclaredMethod("data").apply { isAccessible = true }.invoke(obj) as ByteArray
+    }
+
+    /** Removes an object, as another client of the storage would. */
+    fun delete(bucket: String, key: String) {
+        storage.getDeclaredMethod("delete", String::class.java, String::class.java).apply { isAccessible = true }.invoke(null, bucket, key)
+    }
 }
