@@ -79,6 +79,11 @@ abstract class AppTest {
     fun Activity.texts() = visibleTexts(window.decorView)
 
     companion object {
+        /** [root] and every view under it, level by level. */
+        fun views(root: View): Sequence<View> = generateSequence(listOf(root)) { views ->
+            views.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+        }.flatten()
+
         /** Robolectric leaves the manifest's content providers (Picasso's, the FileProvider) to the test. */
         @JvmStatic
         fun installContentProviders(context: Context) {

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -148,10 +147,7 @@ class DashboardTest : AppTest() {
 
         /** The toolbar on screen whose menu has [itemId]. */
         fun toolbarWith(activity: Activity, itemId: Int): Toolbar =
-            generateSequence(listOf(activity.window.decorView)) { views ->
-                views.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }
-                    .ifEmpty { null }
-            }.flatten().filterIsInstance<Toolbar>().last { it.isShown && it.menu.findItem(itemId) != null }
+            views(activity.window.decorView).filterIsInstance<Toolbar>().last { it.isShown && it.menu.findItem(itemId) != null }
 
         fun clickMenu(activity: Activity, itemId: Int) =
             assertTrue(toolbarWith(activity, itemId).menu.performIdentifierAction(itemId, 0))

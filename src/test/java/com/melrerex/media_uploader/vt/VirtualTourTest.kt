@@ -326,10 +326,6 @@ class VirtualTourTest : AppTest() {
         return vt
     }
 
-    private fun views(root: View) = generateSequence(listOf(root)) { views ->
-        views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
-    }.flatten()
-
     /** The list on screen: the current floor's photo grid, or the room name suggestions. */
     private fun grid(vt: Activity, id: Int = R.id.recycler_view): RecyclerView {
         val pager = vt.findViewById<ViewPager?>(R.id.view_pager)
@@ -370,13 +366,10 @@ class VirtualTourTest : AppTest() {
     private fun thumbnailWidth(key: String) = stored(key)!!.let { BitmapFactory.decodeByteArray(it, 0, it.size).width }
 
 
-    private fun shown(vt: Activity, id: Int) = generateSequence(listOf(vt.window.decorView)) { views ->
-        views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
-    }.flatten().first { it.id == id && it.isShown }
+    private fun shown(vt: Activity, id: Int) = views(vt.window.decorView).first { it.id == id && it.isShown }
 
-    private fun urlField(vt: Activity) = generateSequence(listOf(vt.window.decorView)) { views ->
-        views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
-    }.flatten().filterIsInstance<android.widget.EditText>().first { it.id == R.id.url_text && it.isShown }
+    private fun urlField(vt: Activity) =
+        views(vt.window.decorView).filterIsInstance<android.widget.EditText>().first { it.id == R.id.url_text && it.isShown }
 
     @Suppress("UNCHECKED_CAST")
     private fun links(mls: String) = listing(mls).get("links") as Array<String?>
