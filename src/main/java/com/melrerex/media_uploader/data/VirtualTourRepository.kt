@@ -182,6 +182,9 @@ class VirtualTourRepository(
     fun observeRoomNames(): Observable<List<String>> =
         preferenceHelper
             .observeRoomNames()
+            // The preference hands out its stored value before it listens for changes, so a list
+            // loaded in between was never seen. Changes are listened to first, then the value read.
+            .let { names -> names.skip(1).mergeWith(names.take(1)) }
             .doOnNext {
                 // A refresh starts when the cached list is empty or older than 7 days. A non-empty
                 // stale list is still passed on while the refresh runs.
