@@ -1,6 +1,7 @@
 package com.melrerex.media_uploader.notifications
 
 import android.app.NotificationManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -24,12 +25,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class PushMessagesTest : AppTest() {
 
-    private fun push(vararg data: Pair<String, String>) =
+    /** Pushes arrive one after another in time, as on a phone: the app's clock moves before each. */
+    private fun push(vararg data: Pair<String, String>) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage(bundleOf(*data)))
+    }
 
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
@@ -63,13 +68,14 @@ class PushMessagesTest : AppTest() {
             "message" to "The video of 1418 Harbor View Drive is ready for your approval.",
             "youtube_url" to "https://www.youtube.com/watch?v=hv1418", "streaming_url" to "https://cdn.mediaservice.example/v/1418.m3u8",
             "thumbnail" to "https://cdn.mediaservice.example/v/1418.jpg")
+        waitUntil { notifications.getNotification("84215537", 1001) != null }
         push("type" to "video_status", "status" to "failed", "mlsnum" to "84215538", "message" to "The video of 77 Cedar Lane failed.")
         waitUntil {
             screen.row("1418 Harbor View Drive").text(R.id.status_text) == "Video waiting for approval" &&
                 screen.row("77 Cedar Lane").text(R.id.status_text) == "Video failed"
         }
         assertTrue(screen.row("1418 Harbor View Drive").findViewById<View>(R.id.video_icon).isShown)
-        waitUntil { notifications.getNotification("84215538", 1001) != null && notifications.getNotification("84215537", 1001) != null }
+        waitUntil { notifications.getNotification("84215538", 1001) != null }
         assertEquals("updates", notifications.getNotification("84215538", 1001).channelId)
 
         // The open inbox refreshes when a push arrives.
