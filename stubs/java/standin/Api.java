@@ -436,6 +436,7 @@ final class Api {
     // ---------------------------------------------------------------- video
 
     private static Object createVideo(Store.Listing l, String videos) throws Failure {
+        l.tourRequests++; // every tour request that reaches the service, refused or not
         if (!l.videoEditable) {
             throw new Failure(403, "The video of this listing cannot be changed");
         }

@@ -7,8 +7,9 @@
 // credentials the Cognito stand-in issued. Objects live in memory while the JVM runs.
 // CDN side: media-cdn.example, content.listingmedia.example, content.listings.example and
 // www.listings.example serve the stored objects by key (https://<cdn host>/<key>); seeded files are
-// generated on first use. www.listings.example also serves small pages for the links the API hands
-// out (published tours, the edit link).
+// generated on first use; a listing's video.m3u8 is its HLS playlist (Store.playlist).
+// www.listings.example also serves small pages for the links the API hands out (published tours,
+// the edit link).
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -154,6 +155,11 @@ final class Storage {
                 ex.send(200, obj.contentType, obj.data());
                 return;
             }
+        }
+        String playlist = Store.playlist(key);
+        if (playlist != null) {
+            ex.text(200, "application/vnd.apple.mpegurl", playlist);
+            return;
         }
         if (ex.host.equals("www.listings.example")) {
             String page = Store.page(key);

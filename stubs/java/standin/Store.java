@@ -98,7 +98,7 @@ public final class Store {
         Audio audio;
         Tour tour;
         String[] links = new String[3];
-        int videoJob;
+        int videoJob, tourRequests;
     }
 
     static final class Notification {
@@ -391,7 +391,7 @@ public final class Store {
                 "create_video_status", l.videoStatus,
                 "photos_pending", false,
                 "preview_url", l.previewUrl,
-                "streaming_url", l.previewUrl,
+                "streaming_url", streamingUrl(l),
                 "screenshot_url", l.screenshotUrl,
                 "video_max_duration", l.videoMaxDuration,
                 "virtual_tour", l.tour == null ? null : tourJson(l.tour));
@@ -434,6 +434,31 @@ public final class Store {
 
     static String primaryPhoto(Listing l) {
         return l.photos.isEmpty() ? null : l.photos.get(0).url;
+    }
+
+    /** Where the listing's video (the pending preview or the finished video) streams from, or null. */
+    static String streamingUrl(Listing l) {
+        return l.clips.isEmpty() || (l.previewUrl == null && l.video == null) ? null
+                : VIDEO_HOST + "videos/listings/" + l.mls + "/video.m3u8";
+    }
+
+    /** The HLS playlist (VOD) at a listing's streaming URL: its clips in order, each a segment of its duration. */
+    static String playlist(String key) {
+        synchronized (LOCK) {
+            String[] parts = key.split("/");
+            Listing l = parts.length == 4 && parts[3].equals("video.m3u8") ? LISTINGS.get(parts[2]) : null;
+            if (l == null || streamingUrl(l) == null) {
+                return null;
+            }
+            int longest = 0;
+            StringBuilder segments = new StringBuilder();
+            for (Clip c : l.clips) {
+                longest = Math.max(longest, c.duration);
+                segments.append("#EXTINF:").append(c.duration).append(".0,\n").append(c.file).append('\n');
+            }
+            return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-TARGETDURATION:" + longest + "\n"
+                    + segments + "#EXT-X-ENDLIST\n";
+        }
     }
 
     /** Pages of www.listings.example: the tours (3d/M<uid>), the members' edit page, site pages. */

@@ -30,6 +30,10 @@ class VideoDataManager(
     private class ClipListTypeToken : TypeToken<List<Map<String, Any>>>()
 
     private fun createVideoTour(mlsNumber: String) {
+        // Transfers that end together each call this: only a listing still uploading requests the tour.
+        if (appDatabase.listingCacheDao.selectAll().none { it.mlsNumber == mlsNumber && it.videoStatus == ListingVideoStatus.UPLOADING }) {
+            return
+        }
         val videoClips = appDatabase.queueVideoClipDao.selectByMlsNumber(mlsNumber)
 
         val uploads = mutableListOf<TransferObserver>()
@@ -63,10 +67,9 @@ class VideoDataManager(
             )
         }
         val clipsJson = gson.toJson(clips, ClipListTypeToken().type)
+        // The request runs on the caller's (single) thread, so the next call sees the status it sets.
         harService
             .createVideoTour(mlsNumber, clipsJson)
-            .subscribeOn(Schedulers.io())
-            .observeOn(Schedulers.io())
             .flatMapCompletable {
                 when {
                     // Only "ok" counts as success. Any other status becomes an ApiException with
@@ -159,7 +162,10 @@ class VideoDataManager(
                     VideoClipSource.REMOTE -> 1.0f
                 }
             }
-        // average() of an empty list is NaN, so a listing with no queued clips stores NaN here.
+        // Once the tour was requested the queue rows are gone, and there is no progress to store.
+        if (progresses.isEmpty()) {
+            return
+        }
         val progress = progresses.average().toFloat()
 
         appDatabase.listingCacheDao.updateUploadProgress(progress, mlsNumber)

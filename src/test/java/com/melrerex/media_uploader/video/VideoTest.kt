@@ -17,6 +17,10 @@ import android.view.ActionMode
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
+import com.amazonaws.auth.BasicAWSCredentials
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferType
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
+import com.amazonaws.services.s3.AmazonS3Client
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.melrerex.media_uploader.AppTest
@@ -32,9 +36,13 @@ import com.melrerex.media_uploader.ui.main.video.VideoRecordingActivity
 import com.melrerex.media_uploader.ui.main.video.VideoSelectorActivity
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import com.otaliastudios.cameraview.CameraView
+import io.reactivex.Completable
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -54,11 +62,21 @@ import java.time.Duration
 class VideoTest : AppTest() {
     private lateinit var dashboard: Activity
 
-    /** The phone's media framework: each picked clip file is known by its name, with its metadata. */
+    private val undeliverable = mutableListOf<Throwable>()
+
+    /** The phone's media framework: each picked clip file is known by its name, with its metadata. An error that
+     *  reaches RxJava's global handler would end the app on a phone: it is collected, and none may come. */
     @Before
     fun mediaFramework() {
         DataSource.setFileDescriptorTransform { _, _ -> currentPick }
         wifi(true)
+        RxJavaPlugins.setErrorHandler { synchronized(undeliverable) { undeliverable += it } }
+    }
+
+    @After
+    fun noUncaughtErrors() {
+        RxJavaPlugins.setErrorHandler(null)
+        assertEquals(emptyList<Throwable>(), synchronized(undeliverable) { undeliverable.toList() })
     }
 
     /** Job 12: the video tile opens the empty clip list; Add -> Choose from gallery asks the document picker
@@ -68,7 +86,7 @@ class VideoTest : AppTest() {
     fun chosenClipIsTranscodedIntoTheListWithThumbnailAndTimeCounter() {
         openDetails("1418 Harbor View Drive")
         val gallery = openGallery(R.id.video_add_layout)
-        assertTrue(gallery.texts().containsAll(listOf("Video clips", "No clips yet", "Add clips")))
+        waitUntil { gallery.texts().containsAll(listOf("Video clips", "No clips yet", "Add clips")) }
         gallery.findViewById<View>(R.id.add_video_button).performClick()
         val request = choose(gallery)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
@@ -184,19 +202,31 @@ class VideoTest : AppTest() {
         waitUntil { clipDurations(gallery) == listOf("0:05") }
     }
 
-    /** Job 13: Upload sends the clip and its thumbnail to the storage stand-in, shows the progress on the
-     *  details and asks the API to make the tour; the listing then shows Processing. */
+    /** Job 13: Upload sends three clips and their thumbnails to the storage stand-in, shows the progress on the
+     *  details and, when the last transfer has ended, asks the API once to make the tour; the listing then shows Processing. */
     @Test
-    fun uploadSendsClipsToStorageAndRequestsTheTour() {
+    fun uploadSendsClipsToStorageAndRequestsTheTourOnce() {
         val gallery = galleryWithClip()
+        for ((i, name) in listOf("porch.mp4", "garden.mp4").withIndex()) {
+            clips(gallery).last().performClick() // the add tile
+            pick(gallery, choose(gallery), name, 9_000)
+            waitUntil { clips(gallery).size == i + 3 }
+        }
         gallery.findViewById<View>(R.id.upload_button).performClick()
         waitUntil { gallery.isFinishing }
 
         waitUntil { "Processing video…" in dashboard.texts() }
+        // The SDK drops each transfer's record when it completes: once none is left and their callbacks have run,
+        // no other tour request can follow.
+        waitUntil { transfersLeft() == 0 }
+        settle()
+        Completable.complete().observeOn(Schedulers.single()).blockingAwait()
+        assertEquals(1, listing("84215537").get("tourRequests"))
+        assertTrue("Processing video…" in dashboard.texts())
         val clips = listing("84215537").get("clips") as List<*>
-        val file = clips.single()!!.get("file") as String
+        assertEquals(listOf(42, 9, 9), clips.map { it!!.get("duration") })
+        val file = clips[0]!!.get("file") as String
         assertTrue(file, file.matches(Regex("https://.*/videos/listings/84215537/\\d+\\.mp4")))
-        assertEquals(42, clips.single()!!.get("duration"))
         assertEquals(300_000, stored(file.substringAfter(".example/"))!!.size)
         assertEquals("processing", listing("84215537").get("videoStatus"))
     }
@@ -251,12 +281,13 @@ class VideoTest : AppTest() {
         assertTrue(bucket().keys.any { "$it".matches(Regex("videos/listings/84215537/\\d+\\.mp4")) })
     }
 
-    /** Job 14: a pending video opens on the player screen (streaming URL) with Approve, Edit and Delete;
-     *  Approve reaches the API and the listing shows the finished video. */
+    /** Job 14: a pending video opens on the player screen (the stand-in's HLS playlist, 10 s) with Approve, Edit
+     *  and Delete; Approve reaches the API and the listing shows the finished video. */
     @Test
     fun pendingVideoIsApprovedOnThePlayerScreen() {
         openDetails("9 Willow Court")
         val player = openPlayer()
+        assertEquals("00:10", streamLength(player))
         assertTrue(player.texts().containsAll(listOf("9 Willow Court", "Approve", "Edit", "Delete")))
         player.findViewById<View>(R.id.approve_button).performClick()
         waitUntil { player.isFinishing }
@@ -309,7 +340,17 @@ class VideoTest : AppTest() {
         assertTrue(dialogTexts().containsAll(listOf("Delete video", "Cancel", "Delete")))
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { dashboard.findViewById<View>(R.id.video_add_layout).isShown }
+        assertTrue(dashboard.texts().none { it.startsWith("Created ") })
         assertEquals("not created", listing("84215538").get("videoStatus"))
+    }
+
+    /** Job 15: the seeded finished video, with no YouTube link, plays its stream (two clips, 14 s) on the player screen. */
+    @Test
+    fun finishedVideoWithoutYouTubeLinkPlaysItsStream() {
+        openDetails("77 Cedar Lane")
+        val player = openPlayer(R.id.video_completed_layout)
+        assertEquals("00:14", streamLength(player))
+        assertFalse(player.findViewById<View>(R.id.approve_button).isShown)
     }
 
     // ---------------------------------------------------------------- steps
@@ -349,13 +390,25 @@ class VideoTest : AppTest() {
         settle()
     }
 
-    /** Taps the pending video of the open details: the player screen on its streaming URL. */
-    private fun openPlayer(): Activity {
-        dashboard.findViewById<View>(R.id.video_pending_approval_layout).performClick()
+    /** Taps the (pending) video of the open details: the player screen on its streaming URL. */
+    private fun openPlayer(tile: Int = R.id.video_pending_approval_layout): Activity {
+        dashboard.findViewById<View>(tile).performClick()
         val intent = shadowOf(dashboard).nextStartedActivity
         assertEquals(VideoPlayerActivity::class.java.name, intent.component!!.className)
         return launch(VideoPlayerActivity::class.java, intent).also { settle() }
     }
+
+    /** A tap on the video shows the player's controls; the length they show once the playlist has loaded. */
+    private fun streamLength(player: Activity): String {
+        player.findViewById<View>(R.id.player_view).performClick()
+        val length = player.findViewById<android.widget.TextView>(R.id.exo_duration)
+        waitUntil { length.text.toString() != "00:00" }
+        return length.text.toString()
+    }
+
+    /** The storage SDK's transfers that have not completed (it deletes a completed one's record). */
+    private fun transfersLeft() = TransferUtility.builder().context(app).s3Client(AmazonS3Client(BasicAWSCredentials("-", "-"))).build()
+        .getTransfersWithType(TransferType.UPLOAD).size
 
     /** The clip list of the listing without video, with one 42 s clip chosen from documents. */
     private fun galleryWithClip(): Activity {

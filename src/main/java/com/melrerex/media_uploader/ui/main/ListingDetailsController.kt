@@ -330,6 +330,7 @@ class ListingDetailsController : BaseController {
         videoCompletedLayout.shown = false
         previewOnHarButton.shown = false
         videoErrorLayout.shown = false
+        videoDateLabel.text = null
 
         // Only the layouts of the current status are shown again after the reset. Click listeners
         // are reassigned on every bind, so each one captures the newest details and videoId.
