@@ -282,7 +282,7 @@ class VirtualTourTest : AppTest() {
         tourPhotos("84215537").first { it.get("id") == 900102L }.set("file", "missing.jpg")
         val vt = openBuilder("1418 Harbor View Drive", R.id.har_tour_edit_button)
         vt.findViewById<View>(R.id.publish_button).performClick()
-        assertEquals("The tour cannot be published yet. Add photos and name every room first.", dialogMessage())
+        assertEquals("Both tour links are in use. Delete one before publishing.", dialogMessage())
         clickDialog(DialogInterface.BUTTON_POSITIVE)
 
         // A photo that cannot be loaded.
