@@ -223,6 +223,8 @@ class VirtualTourTest : AppTest() {
         assertEquals(listOf(second.name), tourPhotos("84215538").map { it.get("file") })
         assertTrue(second.readBytes().contentEquals(stored("vt360/${tour.get("id")}/" + second.name)))
         assertEquals("https://www.listings.example/3d/M77002", links("84215538")[1])
+        // The overview shows the server's links: the tour's own in row 1.
+        waitUntil { text(other.findViewById(R.id.link_layout_1), R.id.url_text) == "https://www.listings.example/3d/M77002" }
     }
 
     @Test

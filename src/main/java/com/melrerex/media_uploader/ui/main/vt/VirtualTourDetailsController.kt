@@ -64,7 +64,8 @@ class VirtualTourDetailsController : BaseController {
     private var loadDisposable: Disposable? = null
 
     /**
-     * Holds the two link slots. Null means not loaded yet, or reset after the tour was deleted.
+     * Holds the two link slots. Null means not loaded yet, or reset after the tour was deleted or
+     * saved in the builder.
      */
     private var virtualTourLinks: VirtualTourLinks? = null
 
@@ -260,7 +261,7 @@ class VirtualTourDetailsController : BaseController {
 
     private fun loadTour() {
         // Links are fetched only while this is null, so reattaching reuses them. A refetch happens
-        // only after the tour is deleted, which resets them to null.
+        // after the tour is deleted or saved in the builder, which reset them to null.
         if (virtualTourLinks != null) {
             showOnlyLayout(scrollView)
             return
@@ -584,6 +585,7 @@ class VirtualTourDetailsController : BaseController {
         // Read by onAttach. If the reload finishes first, the flag is already false and the attach
         // shows the content directly.
         reloadPending = true
+        virtualTourLinks = null
         dataManager.observeListingDetails(listingDetails.mlsNumber, mlsStatus)
             .applyIOToUIObservable()
             .applyLoaderDialogObservable(activity!!)
