@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.ConnectivityManager.NetworkCallback
+import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
@@ -31,6 +32,7 @@ import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.clickMenu
 import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.openDashboardFrom
 import com.melrerex.media_uploader.dashboard.DashboardTest.Companion.toolbarWith
 import com.melrerex.media_uploader.data.model.ListingVirtualTourPhoto
+import com.melrerex.media_uploader.vt.VirtualTourTest.Companion.openToursFrom
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -209,10 +211,32 @@ class CameraTest : AppTest() {
         assertEquals("Please select a camera.", ShadowToast.getTextOfLatestToast())
     }
 
+    @Test
+    fun cameraConnectsAgainAfterTheBuilderLeftIt() {
+        signIn()
+        val vt = openToursFrom(this, "77 Cedar Lane")
+        val internet = connectivity.activeNetwork!!
+        shadowOf(connectivity.getNetworkCapabilities(internet)).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        repeat(2) {
+            // Build opens the camera by itself; Android tells the builder's new callback of the default network.
+            val before = shadowOf(connectivity).networkCallbacks.toSet()
+            vt.tap(R.id.build_tour_button)
+            waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); shadowOf(vt).peekNextStartedActivityForResult() != null }
+            (shadowOf(connectivity).networkCallbacks - before).forEach { it.onAvailable(internet) }
+            val (camera, _) = connectRegisteredCamera(shadowOf(vt).nextStartedActivityForResult.intent)
+            // Back leaves the preview and the camera, then the builder, which leaves the camera's Wi-Fi.
+            camera.onBackPressed()
+            camera.onBackPressed()
+            assertTrue(camera.isFinishing)
+            vt.onBackPressed()
+            waitUntil { vt.findViewById<View>(R.id.build_tour_button)?.isShown == true }
+        }
+    }
+
     /** A registered camera picked in the list and Continue; the phone joins its Wi-Fi. */
-    private fun connectRegisteredCamera(): Pair<VirtualTourCameraActivity, android.net.Network> {
-        tours.saveRegisteredCamera(RegisteredCamera("00223344", LocalDateTime.now()))
-        val camera = openCamera()
+    private fun connectRegisteredCamera(intent: Intent = VirtualTourCameraActivity.createIntent(app, "84215537")): Pair<VirtualTourCameraActivity, android.net.Network> {
+        if (tours.getRegisteredCameras().isEmpty()) tours.saveRegisteredCamera(RegisteredCamera("00223344", LocalDateTime.now()))
+        val camera = openCamera(intent)
         cameraRows(camera).single().findViewById<View>(R.id.card_view).performClick()
         settle()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -226,9 +250,8 @@ class CameraTest : AppTest() {
 
     private lateinit var cameraActivity: ActivityController<VirtualTourCameraActivity>
 
-    private fun openCamera(): VirtualTourCameraActivity {
-        cameraActivity = Robolectric.buildActivity(VirtualTourCameraActivity::class.java,
-            VirtualTourCameraActivity.createIntent(app, "84215537")).setup()
+    private fun openCamera(intent: Intent = VirtualTourCameraActivity.createIntent(app, "84215537")): VirtualTourCameraActivity {
+        cameraActivity = Robolectric.buildActivity(VirtualTourCameraActivity::class.java, intent).setup()
         return cameraActivity.get()
     }
 

@@ -376,17 +376,9 @@ class VirtualTourTest : AppTest() {
     @Suppress("UNCHECKED_CAST")
     private fun links(mls: String) = listing(mls).get("links") as Array<String?>
 
-    /** Signs in, opens the listing from the dashboard and its Virtual tours tile, as the user does. */
     private fun openTours(address: String): VirtualTourSelectorActivity {
         if (!signedIn) signIn().also { signedIn = true }
-        val dashboard = openDashboardFrom(this)
-        waitUntil { rows(dashboard).isNotEmpty() }
-        rows(dashboard).first { visibleTexts(it).contains(address) }.performClick()
-        waitUntil { dashboard.findViewById<View>(R.id.scroll_view)?.isShown == true }
-        dashboard.findViewById<View>(R.id.virtual_tours_add_layout).performClick()
-        val vt = launch(VirtualTourSelectorActivity::class.java, shadowOf(dashboard).nextStartedActivity)
-        waitUntil { vt.findViewById<View>(R.id.scroll_view)?.isShown == true }
-        return vt
+        return openToursFrom(this, address)
     }
 
     private var signedIn = false
@@ -405,5 +397,17 @@ class VirtualTourTest : AppTest() {
 
     companion object {
         const val TOUR_URL = "https://www.listings.example/3d/M77001"
+
+        /** Opens the listing from the dashboard and its Virtual tours tile, as the user does. */
+        fun openToursFrom(test: AppTest, address: String): VirtualTourSelectorActivity {
+            val dashboard = openDashboardFrom(test)
+            test.waitUntil { rows(dashboard).isNotEmpty() }
+            rows(dashboard).first { test.visibleTexts(it).contains(address) }.performClick()
+            test.waitUntil { dashboard.findViewById<View>(R.id.scroll_view)?.isShown == true }
+            dashboard.findViewById<View>(R.id.virtual_tours_add_layout).performClick()
+            val vt = test.launch(VirtualTourSelectorActivity::class.java, shadowOf(dashboard).nextStartedActivity)
+            test.waitUntil { vt.findViewById<View>(R.id.scroll_view)?.isShown == true }
+            return vt
+        }
     }
 }

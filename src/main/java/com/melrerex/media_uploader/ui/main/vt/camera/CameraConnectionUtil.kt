@@ -341,8 +341,10 @@ class CameraConnectionUtil(context: Context) {
         } catch (e: IllegalArgumentException) {
         }
 
-        // Reset so that isConnected reads false on older versions after unregistering.
+        // Reset so that isConnected reads false after unregistering, and the next camera network
+        // reaches the controllers as a new true.
         serialNumberRelay.accept("")
+        cameraWiFiRelay.accept(false)
         wifiStateReceiver = null
     }
 }
