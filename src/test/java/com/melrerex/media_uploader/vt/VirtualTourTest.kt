@@ -145,7 +145,7 @@ class VirtualTourTest : AppTest() {
             "http://nowhere" to "Enter a valid link starting with http:// or https://")) {
             urlField(vt).setText(input)
             vt.findViewById<View>(R.id.save_button).performClick()
-            waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true } // the alert, not the sheet under it
             assertEquals(message, dialogMessage())
             clickDialog(DialogInterface.BUTTON_POSITIVE)
         }
