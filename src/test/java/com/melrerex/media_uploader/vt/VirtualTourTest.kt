@@ -275,6 +275,8 @@ class VirtualTourTest : AppTest() {
         assertEquals(listOf("Sun Room", "Bright corner", 2), listOf(photo.get("name"), photo.get("description"), photo.get("floor")))
         assertTrue(photo.get("yaw") as Float > 0f)
         assertEquals(400, thumbnailWidth("vt360/7001/seed_900101_thumb.jpg"))
+        // The overview fetches its links again after the save: the tour's own link is back in row 1.
+        waitUntil { text(vt.findViewById(R.id.link_layout_1), R.id.url_text) == TOUR_URL }
     }
 
     @Test
