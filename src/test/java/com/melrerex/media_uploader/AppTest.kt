@@ -17,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 
 /**
  * Base of the app's Robolectric tests. The stand-in servers of stubs/ run in the surefire JVM
@@ -35,6 +37,23 @@ abstract class AppTest {
         // FileProvider caches its roots in a static map; each test has its own data directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         installContentProviders(app)
+    }
+
+    /**
+     * Closes the activities that are still open, as their controllers do (pause, stop, destroy, window removed),
+     * which ends their AutoDispose scopes, and runs the main looper: an answer that comes later is then not laid
+     * out in the next test's main looper.
+     */
+    @After
+    fun closeActivities() {
+        val thread = RuntimeEnvironment.getActivityThread()
+        val records = thread.javaClass.getDeclaredField("mActivities").apply { isAccessible = true }.get(thread) as Map<*, *>
+        val controller = ShadowActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }
+        for (record in records.values.toList()) {
+            val activity = record!!.javaClass.getDeclaredField("activity").apply { isAccessible = true }.get(record) as Activity
+            (controller.get(shadowOf(activity)) as ActivityController<*>).close()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** WorkManager keeps its instance in statics, and MyApplication initialises it in every test. */
