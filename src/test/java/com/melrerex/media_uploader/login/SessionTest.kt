@@ -112,6 +112,7 @@ class SessionTest : AppTest() {
     fun signOutFailureKeepsSession() {
         signIn()
         val dashboard = dashboard()
+        waitUntil { dashboard.texts().any { it.contains("1418 Harbor View Drive") } }
         val user = repository.getCurrentUser()
         // The server no longer knows the session.
         synchronized(store<Any>("LOCK")) { store<MutableMap<String, Any>>("SESSIONS").clear() }

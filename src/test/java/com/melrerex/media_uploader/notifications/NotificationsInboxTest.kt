@@ -37,6 +37,7 @@ class NotificationsInboxTest : AppTest() {
         signIn()
         val splash = launch(SplashActivity::class.java)
         val dashboard = launch(DashboardActivity::class.java, shadowOf(splash).nextStartedActivity)
+        waitUntil { "77 Cedar Lane" in dashboard.texts() }
         dashboard.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_notifications, 0)
         waitUntil { dashboard.texts().contains("Photos updated") }
         return dashboard
