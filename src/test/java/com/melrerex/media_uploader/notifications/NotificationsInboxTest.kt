@@ -23,6 +23,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -130,6 +131,13 @@ class NotificationsInboxTest : AppTest() {
     fun loadAndDeleteErrorsShowToasts() {
         val dashboard = openInbox()
 
+        // A tap while the list's new data is not laid out yet (the row has no position) does nothing.
+        dashboard.list.adapter!!.notifyDataSetChanged()
+        dashboard.row("Photos updated").findViewById<View>(R.id.main_layout).performClick()
+        dashboard.row("Photos updated").findViewById<View>(R.id.delete_icon).performClick()
+        assertNull(ShadowDialog.getLatestDialog())
+        waitUntil { dashboard.list.getChildViewHolder(dashboard.row("Photos updated")).adapterPosition == 0 }
+
         // Already deleted on the server: its message.
         StandInStore.locked { StandInStore.notifications.remove(StandInStore.notification(5001)) }
         dashboard.row("Photos updated").findViewById<View>(R.id.delete_icon).performClick()
@@ -144,5 +152,15 @@ class NotificationsInboxTest : AppTest() {
         dashboard.pullToRefresh()
         waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.notifications_error) }
         assertTrue("Video ready for review" in dashboard.texts())
+
+        // Opened again, its first load fails: the spinner gives way to the empty list.
+        val router = Conductor.attachRouter(dashboard, dashboard.findViewById(R.id.frame_layout), null)
+        router.handleBack()
+        waitUntil { router.backstackSize == 1 }
+        dashboard.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_notifications, 0)
+        waitUntil { router.backstackSize == 2 }
+        val inbox = router.backstack.last().controller().view!!
+        waitUntil { "No notifications" in visibleTexts(inbox) }
+        assertFalse(inbox.findViewById<View>(R.id.progress_bar).isShown)
     }
 }

@@ -179,12 +179,14 @@ class NotificationsAdapter(
 
         init {
             mainLayout.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 listener?.let { actionListener ->
                     val notificationItem = (items[adapterPosition] as NotificationsAdapterItem.Notification).notificationItem
                     actionListener.onNotificationClick(notificationItem)
                 }
             }
             deleteIcon.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 listener?.let { actionListener ->
                     val notificationItem = (items[adapterPosition] as NotificationsAdapterItem.Notification).notificationItem
                     actionListener.onDeleteClick(notificationItem)
@@ -219,7 +221,7 @@ class NotificationsAdapter(
             getHighlightPatterns(notificationItem.payload).forEach { pattern ->
                 pattern.findAll(highlightedMessage).forEach { matchResult ->
                     matchResult.groups[1]?.let { group ->
-                        highlightedMessage.setSpan(highlightSpan, group.range.first, group.range.last + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        highlightedMessage.setSpan(ForegroundColorSpan(highlightSpan.foregroundColor), group.range.first, group.range.last + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                 }
             }

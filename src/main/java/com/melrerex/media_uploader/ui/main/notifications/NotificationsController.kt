@@ -258,6 +258,7 @@ class NotificationsController : BaseController(),
                     swipeRefreshLayout.isRefreshing = false
                     loading = false
                     loadingMore = false
+                    bindNotifications()
                 })
     }
 
