@@ -281,6 +281,9 @@ class VideoDataManager(
                         appDatabase
                             .videoClipDao
                             .deleteByMlsNumber(mlsNumber)
+                        appDatabase
+                            .queueVideoClipDao
+                            .deleteByMlsNumber(mlsNumber)
                         // Local clips are stored as REMOTE with URLs built from the same path as
                         // the upload key below, so the clip list points at the final location
                         // while the upload is still running.
@@ -313,7 +316,8 @@ class VideoDataManager(
                                         mlsNumber,
                                         it.videoName
                                     ),
-                                    videoFile
+                                    videoFile,
+                                    CannedAccessControlList.PublicRead
                                 )
                                 video.setTransferListener(UploadListener(this, mlsNumber))
 

@@ -228,6 +228,7 @@ class VideoTest : AppTest() {
         val file = clips[0]!!.get("file") as String
         assertTrue(file, file.matches(Regex("https://.*/videos/listings/84215537/\\d+\\.mp4")))
         assertEquals(300_000, stored(file.substringAfter(".example/"))!!.size)
+        assertEquals(true, bucket()[file.substringAfter(".example/")]!!.get("publicRead"))
         assertEquals("processing", listing("84215537").get("videoStatus"))
     }
 
@@ -257,6 +258,20 @@ class VideoTest : AppTest() {
             uploading && dashboard.findViewById<View>(R.id.video_add_layout).isShown }
         assertTrue(gallery.isFinishing && bucket().keys.any { "$it".matches(Regex("videos/listings/84215537/\\d+\\.mp4")) })
         assertEquals("not created", listing("84215537").get("videoStatus"))
+
+        // Unlocked, the clip is swapped for another and the upload is tried again: the tour has the new clip only.
+        listing("84215537").set("videoEditable", true)
+        val again = openGallery(R.id.video_add_layout)
+        waitUntil { clipDurations(again) == listOf("0:42") }
+        clips(again)[0].performClick()
+        assertTrue(gallery(again).field<ActionMode>("actionMode").menu.performIdentifierAction(R.id.menu_delete, 0))
+        waitUntil { "No clips yet" in again.texts() }
+        again.findViewById<View>(R.id.add_video_button).performClick()
+        pick(again, choose(again), "porch.mp4", 9_000)
+        waitUntil { clipDurations(again) == listOf("0:09") }
+        again.findViewById<View>(R.id.upload_button).performClick()
+        waitUntil { listing("84215537").get("videoStatus") == "processing" }
+        assertEquals(listOf(9), (listing("84215537").get("clips") as List<*>).map { it!!.get("duration") })
     }
 
     /** Job 13: an upload started offline waits (the storage SDK keeps its transfers for the network); when the app
