@@ -23,6 +23,7 @@ import com.melrerex.media_uploader.StandInStore.listing
 import com.melrerex.media_uploader.StandInStore.set
 import com.melrerex.media_uploader.ui.main.SplashActivity
 import com.melrerex.media_uploader.ui.main.audio.AudioTourActivity
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,12 +45,13 @@ import java.time.Duration
 class AudioTourTest : AppTest() {
     private lateinit var dashboard: Activity
     private var player: MediaPlayer? = null
+    private val players = mutableListOf<MediaPlayer>()
 
-    /** The phone's media player: it decodes any file as a 3 s clip; the test keeps the last one made. */
+    /** The phone's media player: it decodes any file as a 3 s clip; the test keeps the players made, the last in [player]. */
     @Before
     fun mediaPlayer() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
-        ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
+        ShadowMediaPlayer.setCreateListener { created, _ -> player = created; players += created }
     }
 
     @Test
@@ -190,6 +192,40 @@ class AudioTourTest : AppTest() {
         openTour(R.id.audio_completed_layout)
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Could not download the audio tour.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun leavingTheAppKeepsOnePlayerAndAnUnreadableRecordingDoesNotCrash() {
+        // the seeded tour: Home and back, and the phone turned, while it still downloads; Home and back while it plays
+        openDetails("1418 Harbor View Drive")
+        dashboard.findViewById<View>(R.id.audio_completed_layout).performClick()
+        val existing = Robolectric.buildActivity(AudioTourActivity::class.java, shadowOf(dashboard).nextStartedActivity).setup()
+        existing.pause().stop().start().resume()
+        existing.recreate()
+        waitUntil { player?.isPlaying == true }
+        existing.pause().stop().start().resume()
+        settle()
+        assertEquals(1, players.size)
+        assertTrue(player!!.isPlaying)
+        existing.get().finish()
+        dashboard.onBackPressed()
+
+        // a new recording that the phone's player cannot read: Play does not end the app
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try {
+            ShadowMediaPlayer.setMediaInfoProvider { null }
+            openDetails("77 Cedar Lane")
+            val tour = openTour(R.id.audio_add_layout)
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            record(tour)
+            tour.tap(R.id.play)
+            Thread.sleep(300) // the progress ticks run on their own clock
+            settle()
+            assertEquals(emptyList<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
     }
 
     // ---------------------------------------------------------------- steps

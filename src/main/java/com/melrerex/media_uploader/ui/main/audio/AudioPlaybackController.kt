@@ -52,8 +52,8 @@ class AudioPlaybackController : BaseController {
     private var mediaPlayer: MediaPlayer? = null
 
     /**
-     * Set before the request is issued, so the file is fetched at most once per controller
-     * instance.
+     * Set before the request is issued, so the file is fetched once per controller instance, and
+     * again only when the view went away before the download ended.
      */
     private var downloadStarted = false
     private var downloadDisposable: Disposable? = null
@@ -238,7 +238,7 @@ class AudioPlaybackController : BaseController {
             .subscribe {
                 // Position over duration, both in ms; for example, 1500 / 6000 gives 0.25, shown
                 // as 25.
-                playbackProgress = mediaPlayer?.currentPosition!!.toFloat() / playbackDuration
+                playbackProgress = (mediaPlayer?.currentPosition ?: return@subscribe).toFloat() / playbackDuration
                 waveFormView.progress = (playbackProgress * 100).coerceIn(0f, 100f)
             }
     }
@@ -371,8 +371,10 @@ class AudioPlaybackController : BaseController {
         super.onAttach(view)
 
         if (downloadStarted) {
-            // The player was released when the context went away, so build it again.
-            preparePlayer() // attached again after the file was already requested
+            // The player was released when the context went away, so build it again; a player
+            // still held is kept, and until the download has brought the file there is none to
+            // build it from.
+            if (mediaPlayer == null && downloadDisposable == null) preparePlayer()
         } else {
             downloadStarted = true
             recordingFile = applicationContext!!.getAudioFile(mlsNumber)
@@ -388,6 +390,7 @@ class AudioPlaybackController : BaseController {
                     }
                     .applyIOToUICompletable()
                     .subscribe({
+                        downloadDisposable = null
                         preparePlayer()
                     }, { error ->
                         Timber.e(error, "Error downloading audio file.")
@@ -410,6 +413,7 @@ class AudioPlaybackController : BaseController {
     }
 
     override fun disposeSubscriptions() {
+        if (downloadDisposable?.isDisposed == false) downloadStarted = false
         downloadDisposable?.disposeIfNeeded()
         progressDisposable?.disposeIfNeeded()
         super.disposeSubscriptions()
