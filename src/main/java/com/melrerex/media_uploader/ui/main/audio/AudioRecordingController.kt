@@ -213,8 +213,10 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
         }
 
         // MediaRecorder requires this order: source, then format, then encoder, then output file,
-        // then prepare(). Out of order it throws IllegalStateException.
-        recorder = MediaRecorder().apply {
+        // then prepare(). Out of order it throws IllegalStateException. The field holds the new
+        // recorder before any of these can throw, so it is released next time or with the context.
+        recorder = MediaRecorder()
+        recorder!!.apply {
             setAudioSource(MediaRecorder.AudioSource.DEFAULT)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -236,9 +238,19 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
         } else {
             Timber.d("stop recording")
             // MediaRecorder.stop() throws a RuntimeException if no audio data was captured, for
-            // example when stopped right after starting. In that case stopTimer is skipped and the
-            // flag stays true.
-            recorder?.stop()
+            // example when stopped right after starting. Then there is no clip: the screen goes
+            // back to its start state and says that recording failed.
+            try {
+                recorder?.stop()
+            } catch (e: RuntimeException) {
+                Timber.e(e)
+                recording = false
+                timerDisposable?.disposeIfNeeded()
+                recordingTimeText.text = null
+                updateRecordButton()
+                Toast.makeText(applicationContext, R.string.audio_recording_failed, Toast.LENGTH_SHORT).show()
+                return
+            }
             stopTimer()
         }
         updateRecordButton()
