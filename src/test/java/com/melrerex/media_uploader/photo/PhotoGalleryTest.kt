@@ -49,11 +49,14 @@ class PhotoGalleryTest : PhotoTest() {
         window.decorView.all<ActionMenuItemView>().first { it.text == title }.performClick().also { settle() }
 
     /**
-     * Ends a drag of the photo at [from] onto [to] as RecyclerViewDragDropManager does on drop. (Its
-     * per-frame auto-scroll never lets Robolectric's looper go idle, so the gesture is not replayed.)
+     * Ends a drag of the photo at [from] onto [to] as RecyclerViewDragDropManager does: only where the
+     * adapter accepts the drop. (Its per-frame auto-scroll never lets Robolectric's looper go idle, so
+     * the gesture is not replayed.)
      */
     private fun drop(list: RecyclerView, from: Int, to: Int) {
-        WrapperAdapterUtils.findWrappedAdapter(list.adapter, ListingPhotoAdapter::class.java).onMoveItem(from, to)
+        WrapperAdapterUtils.findWrappedAdapter(list.adapter, ListingPhotoAdapter::class.java).apply {
+            if (onCheckCanDrop(from, to)) onMoveItem(from, to)
+        }
         settle()
     }
 
@@ -96,11 +99,17 @@ class PhotoGalleryTest : PhotoTest() {
         gallery.tap(R.id.reorder_button)
         assertTrue(dialogTexts().contains("Touch and hold a photo, then drag it to its new place."))
         dismissDialog()
-        drop(gallery.list(), 0, 2)
+        // (by way of the last place)
+        drop(gallery.list(), 0, 4)
+        assertEquals("Street view", WrapperAdapterUtils.findWrappedAdapter(gallery.list().adapter, ListingPhotoAdapter::class.java).items.last().description)
+        drop(gallery.list(), 4, 2)
         gallery.actionItem("Apply")
 
         gallery.tap(R.id.save_button)
         waitUntil { gallery.isFinishing }
+        // the new photos show from their files until the server has processed them
+        closeActivities()
+        assertEquals(3, app.externalCacheDir!!.list()!!.count { it.startsWith("84215538_PIC_") })
 
         val photos = remotePhotos("84215538")
         assertEquals(listOf("Den with fireplace", "", "Street view", "", ""), photos.map { it.description })

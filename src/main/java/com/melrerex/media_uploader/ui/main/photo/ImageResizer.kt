@@ -18,7 +18,7 @@ import timber.log.Timber
  * as 0.
  */
 private fun readRotation(context: Context, uri: Uri): Int {
-    val orientation = ExifInterface(openStream(context, uri)).getAttributeInt(
+    val orientation = openStream(context, uri).use { ExifInterface(it) }.getAttributeInt(
         ExifInterface.TAG_ORIENTATION,
         ExifInterface.ORIENTATION_NORMAL
     )
@@ -37,7 +37,7 @@ private fun readRotation(context: Context, uri: Uri): Int {
  */
 private fun readBounds(context: Context, uri: Uri): Pair<Int, Int> = BitmapFactory.Options()
     .apply { inJustDecodeBounds = true }
-    .also { BitmapFactory.decodeStream(openStream(context, uri), null, it) }
+    .also { options -> openStream(context, uri).use { BitmapFactory.decodeStream(it, null, options) } }
     .let { options -> Pair(options.outWidth, options.outHeight) }
 
 /**
@@ -113,7 +113,7 @@ private fun writeScaledBitmap(
     val matrix = Matrix()
         .also { it.postRotate(rotation.toFloat()) }
 
-    val sourceBitmap = BitmapFactory.decodeStream(openStream(context, uri))
+    val sourceBitmap = openStream(context, uri).use { BitmapFactory.decodeStream(it) }
     val resizedBitmap = Bitmap.createScaledBitmap(
         sourceBitmap,
         width,
@@ -134,8 +134,6 @@ private fun writeScaledBitmap(
     if (scaledBitmap != resizedBitmap) resizedBitmap.recycle()
 
     val out = MediaStorage.createCacheFile(context, mlsNumber, "PIC", "jpg")
-    val fos = FileOutputStream(out)
-    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-    fos.close()
+    FileOutputStream(out).use { fos -> scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos) }
     return Uri.fromFile(out)
 }

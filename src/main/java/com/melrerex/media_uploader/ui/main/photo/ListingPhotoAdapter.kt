@@ -93,8 +93,8 @@ class ListingPhotoAdapter(
     }
 
     override fun onCheckCanDrop(draggingPosition: Int, dropPosition: Int): Boolean {
-        // Only positions before the last index accept a drop, e.g. with 5 items, positions 0 to 3.
-        return dropPosition < items.size - 1
+        // Every position of the draggable range accepts a drop, e.g. with 5 items, positions 0 to 4.
+        return dropPosition < items.size
     }
 
     override fun onItemDragStarted(position: Int) {

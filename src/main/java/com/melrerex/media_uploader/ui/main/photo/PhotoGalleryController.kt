@@ -264,7 +264,8 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
             cameraPhotoFile?.delete()
             cameraPhotoFile = null
 
-            listingPhotos.filter { it.source == ListingPhotoSource.LOCAL }
+            // Saved local photos show from their files until the server has processed them.
+            if (madeChanges) listingPhotos.filter { it.source == ListingPhotoSource.LOCAL }
                 .forEach { File(it.url.path ?: throw NullPointerException()).delete() }
         }
 
