@@ -118,7 +118,7 @@ class VideoTest : AppTest() {
         assertEquals(2, app.externalCacheDir!!.list()!!.size)
     }
 
-    /** Job 12's checks: clips without video, under 2 s or over the limit are refused with their dialog; over the
+    /** Job 12's checks: clips without video, under 2 s, over the limit or without a thumbnail are refused with their dialog; over the
      *  total limit Add only warns; Back with changes asks to discard and deletes the new files. */
     @Test
     fun clipChecksRefuseBadClipsWarnOverTheLimitAndBackAsksToDiscard() {
@@ -135,6 +135,12 @@ class VideoTest : AppTest() {
             assertEquals(listOf("Video error", message, "OK"), dialogTexts())
             latestAlert().dismiss()
         }
+        // a clip whose middle frame the phone cannot read, so it has no thumbnail
+        gallery.findViewById<View>(R.id.add_video_button).performClick()
+        pick(gallery, choose(gallery), "dark.mp4", 30_000, frame = false)
+        waitUntil { latestAlertOrNull()?.isShowing == true }
+        assertEquals(listOf("Video error", "The video could not be prepared.", "OK"), dialogTexts())
+        latestAlert().dismiss()
         assertTrue(clips(gallery).isEmpty())
 
         gallery.findViewById<View>(R.id.add_video_button).performClick()
@@ -449,14 +455,14 @@ class VideoTest : AppTest() {
     }
 
     /** The document picker (or the recording screen) returns [name], a video of [durationMs] ms (1280x720) as the media framework reads it. */
-    private fun pick(gallery: Activity, request: Intent, name: String, durationMs: Int, hasVideo: Boolean = true) {
+    private fun pick(gallery: Activity, request: Intent, name: String, durationMs: Int, hasVideo: Boolean = true, frame: Boolean = true) {
         val file = File(app.cacheDir, name).apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
         val source = DataSource.toDataSource(name)
         if (hasVideo) ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes")
         mapOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION to "0", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "1280",
             MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "720", MediaMetadataRetriever.METADATA_KEY_DURATION to "$durationMs")
             .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(source, key, value) }
-        ShadowMediaMetadataRetriever.addFrame(source, durationMs / 1000 * 1_000_000L / 2, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888))
+        if (frame) ShadowMediaMetadataRetriever.addFrame(source, durationMs / 1000 * 1_000_000L / 2, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888))
         currentPick = name
         shadowOf(gallery).receiveResult(request, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "com.melrerex.media_uploader.provider", file)))
     }

@@ -129,6 +129,11 @@ class TranscodeDialogController(
                     MediaTranscoder.getInstance()
                         .transcodeVideo(it.fileDescriptor, outputFile?.path, TranscodeFormatStrategy(2000000))
                 }
+                .doOnDispose {
+                    // A cancelled run leaves neither the partial output nor the thumbnail behind.
+                    outputFile?.delete()
+                    outputThumbnailUri?.path?.let { path -> File(path).delete() }
+                }
                 .doFinally {
                     // Runs on success, error and dispose alike, so the descriptor is always closed
                     // and the dialog always leaves.
@@ -143,11 +148,11 @@ class TranscodeDialogController(
                     // Each value is scaled by 100 for the bar, so 0.42 shows as 42.
                     progressBar.progress = (it * 100).toInt()
                 }, {
-                    if (it is InterruptedException) {
-                        // An interruption only removes the partial output; no error dialog is
-                        // shown.
-                        outputFile?.delete()
-                    } else {
+                    // A failed run leaves neither the partial output nor the thumbnail behind; an
+                    // interruption shows no error dialog.
+                    outputFile?.delete()
+                    outputThumbnailUri?.path?.let { path -> File(path).delete() }
+                    if (it !is InterruptedException) {
                         Timber.d(it)
                         val error = if (it is ResourceException) {
                             getFormattedStringOrEmpty(it.resId, *it.formatArgs)
@@ -235,57 +240,60 @@ class TranscodeDialogController(
      */
     private fun extractVideoInfo(descriptor: FileDescriptor) {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(descriptor)
+        try {
+            retriever.setDataSource(descriptor)
 
-        val hasVideo = retriever.extractMetadata(
-            MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO
-        )
+            val hasVideo = retriever.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO
+            )
 
-        Timber.d("hasVideo: %s", hasVideo)
-        if (hasVideo == null) {
-            throw NoVideoException()
+            Timber.d("hasVideo: %s", hasVideo)
+            if (hasVideo == null) {
+                throw NoVideoException()
+            }
+
+            val rotation = retriever.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
+            ).toInt()
+
+            val width = retriever.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
+            ).toInt()
+
+            val height = retriever.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+            ).toInt()
+
+            Timber.d("Rotation: %s (%sX%s)", rotation, width, height)
+
+            // Milliseconds are truncated to whole seconds, so a 1999 ms clip counts as 1 second.
+            durationSeconds = retriever.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_DURATION
+            ).toInt() / 1000
+
+            Timber.d("Duration: %s seconds", durationSeconds)
+
+            // Matches the 2 passed to TooShortException for its message.
+            if (durationSeconds < 2) {
+                throw TooShortException()
+            }
+
+            // The limit is in minutes: with 5, 300 seconds passes and 301 fails.
+            if (durationSeconds > TimeUnit.MINUTES.toSeconds(durationLimit.toLong())) {
+                throw TooLongException(durationLimit)
+            }
+
+            // The frame time is given in microseconds; the thumbnail comes from the middle of the clip.
+            val frame = retriever.getFrameAtTime(
+                durationSeconds * 1_000_000L / 2,
+                MediaMetadataRetriever.OPTION_CLOSEST_SYNC
+            )
+
+            // Without a frame there is no thumbnail, which the clip needs; the clip is refused.
+            saveThumbnail(frame ?: throw ResourceException(R.string.video_transcoding_error_generic))
+        } finally {
+            retriever.release()
         }
-
-        val rotation = retriever.extractMetadata(
-            MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
-        ).toInt()
-
-        val width = retriever.extractMetadata(
-            MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
-        ).toInt()
-
-        val height = retriever.extractMetadata(
-            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
-        ).toInt()
-
-        Timber.d("Rotation: %s (%sX%s)", rotation, width, height)
-
-        // Milliseconds are truncated to whole seconds, so a 1999 ms clip counts as 1 second.
-        durationSeconds = retriever.extractMetadata(
-            MediaMetadataRetriever.METADATA_KEY_DURATION
-        ).toInt() / 1000
-
-        Timber.d("Duration: %s seconds", durationSeconds)
-
-        // Matches the 2 passed to TooShortException for its message.
-        if (durationSeconds < 2) {
-            throw TooShortException()
-        }
-
-        // The limit is in minutes: with 5, 300 seconds passes and 301 fails.
-        if (durationSeconds > TimeUnit.MINUTES.toSeconds(durationLimit.toLong())) {
-            throw TooLongException(durationLimit)
-        }
-
-        // The frame time is given in microseconds; the thumbnail comes from the middle of the clip.
-        val frame = retriever.getFrameAtTime(
-            durationSeconds * 1_000_000L / 2,
-            MediaMetadataRetriever.OPTION_CLOSEST_SYNC
-        )
-
-        saveThumbnail(frame)
-
-        retriever.release()
     }
 
     companion object {
