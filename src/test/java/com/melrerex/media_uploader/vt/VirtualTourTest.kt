@@ -111,6 +111,12 @@ class VirtualTourTest : AppTest() {
         clickDialog(DialogInterface.BUTTON_POSITIVE)
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Virtual tour 7001 was not found", ShadowToast.getTextOfLatestToast())
+
+        // The links cannot be fetched (the listing went to another agent): the toast, and the overview shows.
+        ShadowToast.reset()
+        val vt3 = openToursFrom(this, "77 Cedar Lane") { listing("84215538").set("owner", "sam.ortiz") }
+        assertEquals("Listing 84215538 was not found", ShadowToast.getTextOfLatestToast())
+        assertTrue(vt3.findViewById<View>(R.id.build_tour_button).isShown)
     }
 
     @Test
@@ -400,12 +406,13 @@ class VirtualTourTest : AppTest() {
     companion object {
         const val TOUR_URL = "https://www.listings.example/3d/M77001"
 
-        /** Opens the listing from the dashboard and its Virtual tours tile, as the user does. */
-        fun openToursFrom(test: AppTest, address: String): VirtualTourSelectorActivity {
+        /** Opens the listing from the dashboard and its Virtual tours tile, as the user does; [beforeTile] runs just before the tile is tapped. */
+        fun openToursFrom(test: AppTest, address: String, beforeTile: () -> Unit = {}): VirtualTourSelectorActivity {
             val dashboard = openDashboardFrom(test)
             test.waitUntil { rows(dashboard).isNotEmpty() }
             rows(dashboard).first { test.visibleTexts(it).contains(address) }.performClick()
             test.waitUntil { dashboard.findViewById<View>(R.id.scroll_view)?.isShown == true }
+            beforeTile()
             dashboard.findViewById<View>(R.id.virtual_tours_add_layout).performClick()
             val vt = test.launch(VirtualTourSelectorActivity::class.java, shadowOf(dashboard).nextStartedActivity)
             test.waitUntil { vt.findViewById<View>(R.id.scroll_view)?.isShown == true }

@@ -284,6 +284,7 @@ class VirtualTourDetailsController : BaseController {
                 val message: String = parseNetworkErrorMessage(it)
                     ?: getStringOrEmpty(R.string.vt_details_error)
                 Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
+                showOnlyLayout(scrollView)
             })
     }
 
