@@ -127,6 +127,17 @@ class CameraTest : AppTest() {
         val frame = panorama(camera)!!
         assertEquals(2, frame.width / frame.height)
 
+        // The camera does not answer the first shot: the error shows, the preview goes on and the shutter takes another.
+        System.setProperty("camera.host", "127.0.0.1/none")
+        try {
+            camera.tap(R.id.shooter_button)
+            waitUntil(20_000) { "Something went wrong" in camera.texts() }
+        } finally {
+            System.setProperty("camera.host", "127.0.0.1")
+        }
+        val last = panorama(camera)
+        waitUntil { panorama(camera) !== last }
+        assertTrue(camera.findViewById<View>(R.id.shooter_button).isEnabled)
         camera.tap(R.id.shooter_button)
         assertTrue("Taking photo" in camera.texts())
         waitUntil(20_000) { "New photo" in camera.texts() }

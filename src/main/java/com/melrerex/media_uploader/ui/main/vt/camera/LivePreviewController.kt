@@ -136,7 +136,7 @@ class LivePreviewController : BaseController {
 
     @SuppressLint("CheckResult")
     private fun takePicture() {
-        // The preview is stopped before the shot. Nothing in this method restarts it.
+        // The preview is stopped before the shot. A failed shot restarts it.
         showTakingPhoto()
         stopLiveView()
         val camera = HttpCameraClient(System.getProperty("camera.host", "192.168.1.1"))
@@ -181,16 +181,16 @@ class LivePreviewController : BaseController {
                         "jpg"
                     )
                 Timber.d("fileName = ${file.name}")
-                val out = file.outputStream()
-                // Quality 100 re-encodes the decoded image at maximum JPEG quality.
-                bitmap.compress(
-                    Bitmap.CompressFormat.JPEG,
-                    100,
-                    out
-                )
                 // Closed before the file is emitted, so the next screen receives a fully written
-                // file.
-                out.close()
+                // file, and closed when compress throws too.
+                file.outputStream().use { out ->
+                    // Quality 100 re-encodes the decoded image at maximum JPEG quality.
+                    bitmap.compress(
+                        Bitmap.CompressFormat.JPEG,
+                        100,
+                        out
+                    )
+                }
                 Single.just(file)
             }
             .applyIOToUISingle()
@@ -218,6 +218,10 @@ class LivePreviewController : BaseController {
                 { e ->
                     logNetworkError(e)
                     showState(MessageState.ERROR)
+                    // The user can take the photo again.
+                    shooterButton.isEnabled = true
+                    shooterButton.setImageResource(R.drawable.ic_shooter_white)
+                    startLiveView()
                 }
             )
 
