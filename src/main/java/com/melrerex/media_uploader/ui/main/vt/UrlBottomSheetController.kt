@@ -45,7 +45,7 @@ class UrlBottomSheetController : BaseController {
     // Args
     private val mlsNumber: String
     private val index: Int
-    private val url: String
+    private var url: String
 
     /**
      * Arguments go into the bundle so the bundle constructor can restore them.
@@ -141,8 +141,8 @@ class UrlBottomSheetController : BaseController {
             newUrl
         )
         // The update starts only after the delete completes; a failed delete skips the update and
-        // reaches the error handler.
-        deleteCompletable.andThen(updatingCompletable)
+        // reaches the error handler. A deleted link is gone even if the update then fails.
+        deleteCompletable.doOnComplete { url = "" }.andThen(updatingCompletable)
             .applyIOToUICompletable()
             .applyLoaderDialogCompletable(activity!!)
             .autoDispose(ControllerScopeProvider.from(this))
@@ -152,6 +152,7 @@ class UrlBottomSheetController : BaseController {
                     router.popCurrentController()
                 },
                 {
+                    (targetController as VirtualTourDetailsController).updateLink(index, url)
                     // Falls back to a generic message when the error yields none.
                     val message =
                         parseNetworkErrorMessage(it) ?: getStringOrEmpty(R.string.vt_details_url_bottom_sheet_update_failed)

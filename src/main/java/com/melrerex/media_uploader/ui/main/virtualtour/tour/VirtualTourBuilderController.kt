@@ -490,9 +490,10 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
 
     private object PhotoOrderComparator : Comparator<ListingVirtualTourPhoto> {
         override fun compare(p1: ListingVirtualTourPhoto, p2: ListingVirtualTourPhoto): Int {
-            // A photo with order 0 or less compares as greater than the other photo, so photos
-            // without an assigned order tend to sort toward the end.
-            return if (p1.order <= 0) 1 else p1.order - p2.order
+            // A photo with order 0 or less sorts after the ordered photos, so photos without an
+            // assigned order go to the end in the order they came.
+            return (if (p1.order <= 0) Int.MAX_VALUE else p1.order)
+                .compareTo(if (p2.order <= 0) Int.MAX_VALUE else p2.order)
         }
     }
 
