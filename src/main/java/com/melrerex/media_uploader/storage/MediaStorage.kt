@@ -65,10 +65,10 @@ object MediaStorage {
     fun createTempFileFromName(context: Context, fileName: String): File? {
         return try {
             // A name without a dot yields the whole name for both parts, so "clip" becomes prefix
-            // "clip" and suffix ".clip".
+            // "clip" and suffix ".clip". createTempFile needs a prefix of three characters or more.
             val base = fileName.substringBeforeLast('.')
             val extension = fileName.substringAfterLast('.')
-            File.createTempFile(base, ".$extension", context.cacheDir)
+            File.createTempFile(base.padEnd(3, '_'), ".$extension", context.cacheDir)
         } catch (exception: IOException) {
             Timber.e(exception)
             null

@@ -235,6 +235,7 @@ class VirtualTourTest : AppTest() {
 
     @Test
     fun editPhotoChangesFloorRoomNameDescriptionAndStartView() {
+        tourPhotos("84215537").first { it.get("id") == 900101L }.set("thumb", "12.jpg") // a short file name
         val vt = openBuilder("1418 Harbor View Drive", R.id.har_tour_edit_button)
         photoRows(vt).first().performClick()
         waitUntil { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); panorama(vt) != null }
@@ -280,7 +281,7 @@ class VirtualTourTest : AppTest() {
         val photo = tourPhotos("84215537").first { it.get("id") == 900101L }
         assertEquals(listOf("Sun Room", "Bright corner", 2), listOf(photo.get("name"), photo.get("description"), photo.get("floor")))
         assertTrue(photo.get("yaw") as Float > 0f)
-        assertEquals(400, thumbnailWidth("vt360/7001/seed_900101_thumb.jpg"))
+        assertEquals(400, thumbnailWidth("vt360/7001/12.jpg"))
         // The overview fetches its links again after the save: the tour's own link is back in row 1.
         waitUntil { text(vt.findViewById(R.id.link_layout_1), R.id.url_text) == TOUR_URL }
     }
