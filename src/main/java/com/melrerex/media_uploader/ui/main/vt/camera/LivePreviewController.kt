@@ -217,10 +217,9 @@ class LivePreviewController : BaseController {
                 },
                 { e ->
                     logNetworkError(e)
+                    // The user can take the photo again; the message tells of the failure.
+                    showWaiting()
                     showState(MessageState.ERROR)
-                    // The user can take the photo again.
-                    shooterButton.isEnabled = true
-                    shooterButton.setImageResource(R.drawable.ic_shooter_white)
                     startLiveView()
                 }
             )
