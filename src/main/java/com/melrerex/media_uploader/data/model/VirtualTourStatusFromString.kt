@@ -1,5 +1,3 @@
-@file:JvmName("VirtualTourStatusKt")
-
 package com.melrerex.media_uploader.data.model
 
 /**

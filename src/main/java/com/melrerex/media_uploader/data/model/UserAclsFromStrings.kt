@@ -1,5 +1,3 @@
-@file:JvmName("UserAclKt")
-
 package com.melrerex.media_uploader.data.model
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("ListingVideoStatusKt")
-
 package com.melrerex.media_uploader.data.model
 
 /**
