@@ -23,25 +23,25 @@ import com.melrerex.media_uploader.data.VideoDataManager;
 import com.melrerex.media_uploader.data.VirtualTourRepository;
 import com.melrerex.media_uploader.di.module.AmazonS3ClientFactory;
 import com.melrerex.media_uploader.di.module.AppDatabaseFactory;
-import com.melrerex.media_uploader.di.module.AppRepositoryFactory;
 import com.melrerex.media_uploader.di.module.CameraFactory;
 import com.melrerex.media_uploader.di.module.ChildWorkerFactory;
 import com.melrerex.media_uploader.di.module.CognitoCredentialsFactory;
-import com.melrerex.media_uploader.di.module.ConfigStoreFactory;
 import com.melrerex.media_uploader.di.module.ContextFactory;
 import com.melrerex.media_uploader.di.module.GsonFactory;
+import com.melrerex.media_uploader.di.module.HarRepositoryFactory;
 import com.melrerex.media_uploader.di.module.HarServiceFactory;
+import com.melrerex.media_uploader.di.module.HarSigningInterceptorFactory;
 import com.melrerex.media_uploader.di.module.HarWorkerFactory;
 import com.melrerex.media_uploader.di.module.HarWorkerFactory_Factory;
-import com.melrerex.media_uploader.di.module.LocalRepositoryFactory;
-import com.melrerex.media_uploader.di.module.MediaRepositoryProvider_Factory;
-import com.melrerex.media_uploader.di.module.NetworkStoreFactory;
+import com.melrerex.media_uploader.di.module.ListingPhotoRepositoryFactory;
+import com.melrerex.media_uploader.di.module.MediaRepositoryFactory;
 import com.melrerex.media_uploader.di.module.OkHttpClientFactory;
 import com.melrerex.media_uploader.di.module.PreferenceStoreFactory;
-import com.melrerex.media_uploader.di.module.RemoteRepositoryFactory;
 import com.melrerex.media_uploader.di.module.SharedPreferencesFactory;
+import com.melrerex.media_uploader.di.module.TokenRefresherFactory;
 import com.melrerex.media_uploader.di.module.TransferUtilityProvider_Factory;
 import com.melrerex.media_uploader.di.module.VideoUploadRepository_Factory;
+import com.melrerex.media_uploader.di.module.VirtualTourRepositoryFactory;
 import com.melrerex.media_uploader.di.module.WorkManagerFactory;
 import com.melrerex.media_uploader.ui.main.vt.camera.CameraConnectionUtil;
 import com.melrerex.media_uploader.workers.FcmSendTokenWorker;
@@ -135,8 +135,8 @@ public final class AppComponentImpl implements AppComponent {
     this.preferences = DoubleCheck.provider(SharedPreferencesFactory.create(context));
     this.gson = DoubleCheck.provider(GsonFactory.create());
     this.preferenceStore = DoubleCheck.provider(PreferenceStoreFactory.create(preferences, gson));
-    this.configStore = DoubleCheck.provider(ConfigStoreFactory.create(context, preferenceStore));
-    this.networkStore = DoubleCheck.provider(NetworkStoreFactory.create(context, preferenceStore, configStore, gson));
+    this.configStore = DoubleCheck.provider(HarSigningInterceptorFactory.create(context, preferenceStore));
+    this.networkStore = DoubleCheck.provider(TokenRefresherFactory.create(context, preferenceStore, configStore, gson));
     // The HTTP client depends on TokenRefresher and HarSigningInterceptor, and HarService depends
     // on the client. These lines keep that order.
     this.okHttpClient = DoubleCheck.provider(OkHttpClientFactory.create(networkStore, configStore));
@@ -157,16 +157,16 @@ public final class AppComponentImpl implements AppComponent {
     this.workManager = DoubleCheck.provider(WorkManagerFactory.create(context, workerFactoryProvider));
     // Binds the delegate to the real repository provider, closing the cycle. The repository gets
     // WorkManager, WorkManager gets the worker factory, and the worker factory gets the delegate.
-    DelegateFactory.setDelegate(localRepository, DoubleCheck.provider(LocalRepositoryFactory.create(context, harService, database, preferences, preferenceStore, workManager)));
+    DelegateFactory.setDelegate(localRepository, DoubleCheck.provider(HarRepositoryFactory.create(context, harService, database, preferences, preferenceStore, workManager)));
     // The S3 client, the transfer utility and the repositories after them do not depend on the
     // cycle above. Each must still follow the providers it takes.
     this.credentialsProvider = DoubleCheck.provider(CognitoCredentialsFactory.create(context));
     this.s3Client = DoubleCheck.provider(AmazonS3ClientFactory.create(credentialsProvider));
     this.transferUtility = DoubleCheck.provider(TransferUtilityProvider_Factory.create(context, s3Client));
-    this.mediaRepository = DoubleCheck.provider(MediaRepositoryProvider_Factory.create(context, harService, database, preferenceStore, s3Client, transferUtility, okHttpClient, gson));
-    this.uploadRepository = DoubleCheck.provider(RemoteRepositoryFactory.create(harService, database, preferenceStore, s3Client));
+    this.mediaRepository = DoubleCheck.provider(VirtualTourRepositoryFactory.create(context, harService, database, preferenceStore, s3Client, transferUtility, okHttpClient, gson));
+    this.uploadRepository = DoubleCheck.provider(ListingPhotoRepositoryFactory.create(harService, database, preferenceStore, s3Client));
     this.remoteRepository = DoubleCheck.provider(VideoUploadRepository_Factory.create(harService, database, transferUtility, gson));
-    this.appRepository = DoubleCheck.provider(AppRepositoryFactory.create(context, harService, database, s3Client, transferUtility, okHttpClient));
+    this.appRepository = DoubleCheck.provider(MediaRepositoryFactory.create(context, harService, database, s3Client, transferUtility, okHttpClient));
     this.cameraProvider = DoubleCheck.provider(CameraFactory.create(context));
   }
 

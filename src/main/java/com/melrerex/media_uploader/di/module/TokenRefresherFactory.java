@@ -15,7 +15,7 @@ import javax.inject.Provider;
  * Supplies the TokenRefresher. It needs the HarSigningInterceptor provider as well as
  * AppPreferences and Gson, so it is created after both. The OkHttpClient provider takes it next.
  */
-public final class NetworkStoreFactory implements Factory<TokenRefresher> {
+public final class TokenRefresherFactory implements Factory<TokenRefresher> {
   private final Provider<Context> contextProvider;
 
   private final Provider<AppPreferences> preferenceStoreProvider;
@@ -24,7 +24,7 @@ public final class NetworkStoreFactory implements Factory<TokenRefresher> {
 
   private final Provider<Gson> gsonProvider;
 
-  public NetworkStoreFactory(Provider<Context> contextProvider,
+  public TokenRefresherFactory(Provider<Context> contextProvider,
       Provider<AppPreferences> preferenceStoreProvider, Provider<HarSigningInterceptor> configStoreProvider,
       Provider<Gson> gsonProvider) {
     this.contextProvider = contextProvider;
@@ -33,23 +33,23 @@ public final class NetworkStoreFactory implements Factory<TokenRefresher> {
     this.gsonProvider = gsonProvider;
   }
 
-  public static NetworkStoreFactory create(Provider<Context> contextProvider,
+  public static TokenRefresherFactory create(Provider<Context> contextProvider,
       Provider<AppPreferences> preferenceStoreProvider, Provider<HarSigningInterceptor> configStoreProvider,
       Provider<Gson> gsonProvider) {
-    return new NetworkStoreFactory(contextProvider, preferenceStoreProvider, configStoreProvider, gsonProvider);
+    return new TokenRefresherFactory(contextProvider, preferenceStoreProvider, configStoreProvider, gsonProvider);
   }
 
   /**
    * In AppComponentImpl the Gson provider passed here is the same one given to the preference
    * store and HarService.
    */
-  public static TokenRefresher provideNetworkStore(Context context, AppPreferences preferenceStore,
+  public static TokenRefresher provideTokenRefresher(Context context, AppPreferences preferenceStore,
       HarSigningInterceptor configStore, Gson gson) {
     return Preconditions.checkNotNull(DataModule.INSTANCE.provideHarTokenUpdater(context, preferenceStore, configStore, gson), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
   public TokenRefresher get() {
-    return provideNetworkStore(contextProvider.get(), preferenceStoreProvider.get(), configStoreProvider.get(), gsonProvider.get());
+    return provideTokenRefresher(contextProvider.get(), preferenceStoreProvider.get(), configStoreProvider.get(), gsonProvider.get());
   }
 }

@@ -14,29 +14,29 @@ import javax.inject.Provider;
  * both take its result, so it sits between the preference store and the network providers in the
  * build order.
  */
-public final class ConfigStoreFactory implements Factory<HarSigningInterceptor> {
+public final class HarSigningInterceptorFactory implements Factory<HarSigningInterceptor> {
   private final Provider<Context> contextProvider;
 
   private final Provider<AppPreferences> preferenceStoreProvider;
 
-  public ConfigStoreFactory(Provider<Context> contextProvider,
+  public HarSigningInterceptorFactory(Provider<Context> contextProvider,
       Provider<AppPreferences> preferenceStoreProvider) {
     this.contextProvider = contextProvider;
     this.preferenceStoreProvider = preferenceStoreProvider;
   }
 
-  public static ConfigStoreFactory create(Provider<Context> contextProvider,
+  public static HarSigningInterceptorFactory create(Provider<Context> contextProvider,
       Provider<AppPreferences> preferenceStoreProvider) {
-    return new ConfigStoreFactory(contextProvider, preferenceStoreProvider);
+    return new HarSigningInterceptorFactory(contextProvider, preferenceStoreProvider);
   }
 
-  public static HarSigningInterceptor provideConfigStore(Context context,
+  public static HarSigningInterceptor provideHarSigningInterceptor(Context context,
       AppPreferences preferenceStore) {
     return Preconditions.checkNotNull(DataModule.INSTANCE.provideHarSigningInterceptor(context, preferenceStore), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
   public HarSigningInterceptor get() {
-    return provideConfigStore(contextProvider.get(), preferenceStoreProvider.get());
+    return provideHarSigningInterceptor(contextProvider.get(), preferenceStoreProvider.get());
   }
 }

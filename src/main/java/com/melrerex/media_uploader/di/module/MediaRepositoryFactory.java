@@ -17,7 +17,7 @@ import okhttp3.OkHttpClient;
  * Supplies MediaRepository, exposed as provideMediaRepository. It takes both the S3 client and the
  * transfer utility, so it can be created only after both providers exist.
  */
-public final class AppRepositoryFactory implements Factory<MediaRepository> {
+public final class MediaRepositoryFactory implements Factory<MediaRepository> {
   private final Provider<Context> contextProvider;
 
   private final Provider<HarService> apiProvider;
@@ -30,7 +30,7 @@ public final class AppRepositoryFactory implements Factory<MediaRepository> {
 
   private final Provider<OkHttpClient> okHttpProvider;
 
-  public AppRepositoryFactory(Provider<Context> contextProvider, Provider<HarService> apiProvider,
+  public MediaRepositoryFactory(Provider<Context> contextProvider, Provider<HarService> apiProvider,
       Provider<AppDatabase> databaseProvider, Provider<AmazonS3Client> s3ClientProvider,
       Provider<TransferUtility> transferUtilityProvider, Provider<OkHttpClient> okHttpProvider) {
     this.contextProvider = contextProvider;
@@ -41,13 +41,13 @@ public final class AppRepositoryFactory implements Factory<MediaRepository> {
     this.okHttpProvider = okHttpProvider;
   }
 
-  public static AppRepositoryFactory create(Provider<Context> contextProvider, Provider<HarService> apiProvider,
+  public static MediaRepositoryFactory create(Provider<Context> contextProvider, Provider<HarService> apiProvider,
       Provider<AppDatabase> databaseProvider, Provider<AmazonS3Client> s3ClientProvider,
       Provider<TransferUtility> transferUtilityProvider, Provider<OkHttpClient> okHttpProvider) {
-    return new AppRepositoryFactory(contextProvider, apiProvider, databaseProvider, s3ClientProvider, transferUtilityProvider, okHttpProvider);
+    return new MediaRepositoryFactory(contextProvider, apiProvider, databaseProvider, s3ClientProvider, transferUtilityProvider, okHttpProvider);
   }
 
-  public static MediaRepository provideAppRepository(Context context, HarService api,
+  public static MediaRepository provideMediaRepository(Context context, HarService api,
       AppDatabase database, AmazonS3Client s3Client, TransferUtility transferUtility,
       OkHttpClient okHttpClient) {
     return Preconditions.checkNotNull(DataModule.INSTANCE.provideMediaRepository(context, api, database, s3Client, transferUtility, okHttpClient), "Cannot return null from a non-@Nullable @Provides method");
@@ -59,6 +59,6 @@ public final class AppRepositoryFactory implements Factory<MediaRepository> {
    */
   @Override
   public MediaRepository get() {
-    return provideAppRepository(contextProvider.get(), apiProvider.get(), databaseProvider.get(), s3ClientProvider.get(), transferUtilityProvider.get(), okHttpProvider.get());
+    return provideMediaRepository(contextProvider.get(), apiProvider.get(), databaseProvider.get(), s3ClientProvider.get(), transferUtilityProvider.get(), okHttpProvider.get());
   }
 }

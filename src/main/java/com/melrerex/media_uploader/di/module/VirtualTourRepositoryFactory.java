@@ -21,14 +21,14 @@ import okhttp3.OkHttpClient;
  * Builds a VirtualTourRepository from eight dependencies. It caches nothing, so each get() asks
  * every provider again and returns a new repository.
  */
-public final class MediaRepositoryProvider_Factory implements Factory<VirtualTourRepository> {
+public final class VirtualTourRepositoryFactory implements Factory<VirtualTourRepository> {
   private final Provider<Context> contextProvider;
 
   private final Provider<HarService> serviceProvider;
 
   private final Provider<AppDatabase> databaseProvider;
 
-  private final Provider<AppPreferences> listingProvider;
+  private final Provider<AppPreferences> preferenceStoreProvider;
 
   private final Provider<AmazonS3Client> s3ClientProvider;
 
@@ -38,15 +38,15 @@ public final class MediaRepositoryProvider_Factory implements Factory<VirtualTou
 
   private final Provider<Gson> gsonProvider;
 
-  public MediaRepositoryProvider_Factory(Provider<Context> contextProvider,
+  public VirtualTourRepositoryFactory(Provider<Context> contextProvider,
       Provider<HarService> serviceProvider, Provider<AppDatabase> databaseProvider,
-      Provider<AppPreferences> listingProvider, Provider<AmazonS3Client> s3ClientProvider,
+      Provider<AppPreferences> preferenceStoreProvider, Provider<AmazonS3Client> s3ClientProvider,
       Provider<TransferUtility> transferUtilityProvider,
       Provider<OkHttpClient> okHttpClientProvider, Provider<Gson> gsonProvider) {
     this.contextProvider = contextProvider;
     this.serviceProvider = serviceProvider;
     this.databaseProvider = databaseProvider;
-    this.listingProvider = listingProvider;
+    this.preferenceStoreProvider = preferenceStoreProvider;
     this.s3ClientProvider = s3ClientProvider;
     this.transferUtilityProvider = transferUtilityProvider;
     this.okHttpClientProvider = okHttpClientProvider;
@@ -57,31 +57,30 @@ public final class MediaRepositoryProvider_Factory implements Factory<VirtualTou
   public VirtualTourRepository get() {
     // Every provider is resolved on each call, so any sharing of instances depends on the scoping
     // of the providers passed in.
-    return provideMediaRepository(contextProvider.get(), serviceProvider.get(), databaseProvider.get(), listingProvider.get(), s3ClientProvider.get(), transferUtilityProvider.get(), okHttpClientProvider.get(), gsonProvider.get());
+    return provideVirtualTourRepository(contextProvider.get(), serviceProvider.get(), databaseProvider.get(), preferenceStoreProvider.get(), s3ClientProvider.get(), transferUtilityProvider.get(), okHttpClientProvider.get(), gsonProvider.get());
   }
 
   /**
    * Only stores the providers and resolves none of them until get() runs.
    */
-  public static MediaRepositoryProvider_Factory create(Provider<Context> contextProvider,
+  public static VirtualTourRepositoryFactory create(Provider<Context> contextProvider,
       Provider<HarService> serviceProvider, Provider<AppDatabase> databaseProvider,
-      Provider<AppPreferences> listingProvider, Provider<AmazonS3Client> s3ClientProvider,
+      Provider<AppPreferences> preferenceStoreProvider, Provider<AmazonS3Client> s3ClientProvider,
       Provider<TransferUtility> transferUtilityProvider,
       Provider<OkHttpClient> okHttpClientProvider, Provider<Gson> gsonProvider) {
-    return new MediaRepositoryProvider_Factory(contextProvider, serviceProvider, databaseProvider, listingProvider, s3ClientProvider, transferUtilityProvider, okHttpClientProvider, gsonProvider);
+    return new VirtualTourRepositoryFactory(contextProvider, serviceProvider, databaseProvider, preferenceStoreProvider, s3ClientProvider, transferUtilityProvider, okHttpClientProvider, gsonProvider);
   }
 
   /**
    * Usable without a factory instance. It delegates to
-   * DataModule.INSTANCE.providePictureRepository and passes the AppPreferences argument through as
-   * listingRepository.
+   * DataModule.INSTANCE.providePictureRepository.
    */
-  public static VirtualTourRepository provideMediaRepository(Context context,
-      HarService service, AppDatabase appDatabase, AppPreferences listingRepository,
+  public static VirtualTourRepository provideVirtualTourRepository(Context context,
+      HarService service, AppDatabase appDatabase, AppPreferences preferenceStore,
       AmazonS3Client s3Client, TransferUtility transferUtility, OkHttpClient okHttpClient,
       Gson gson) {
     // If the module returns null, this fails with NullPointerException instead of letting null
     // reach the injection site.
-    return Preconditions.checkNotNull(DataModule.INSTANCE.providePictureRepository(context, service, appDatabase, listingRepository, s3Client, transferUtility, okHttpClient, gson), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.providePictureRepository(context, service, appDatabase, preferenceStore, s3Client, transferUtility, okHttpClient, gson), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -18,7 +18,7 @@ import javax.inject.Provider;
  * Builds the HarRepository that sits in the dependency cycle. It takes WorkManager, and
  * WorkManager's worker factory in turn needs this repository.
  */
-public final class LocalRepositoryFactory implements Factory<HarRepository> {
+public final class HarRepositoryFactory implements Factory<HarRepository> {
   private final Provider<Context> contextProvider;
 
   private final Provider<HarService> apiProvider;
@@ -31,7 +31,7 @@ public final class LocalRepositoryFactory implements Factory<HarRepository> {
 
   private final Provider<WorkManager> workManagerProvider;
 
-  public LocalRepositoryFactory(Provider<Context> contextProvider, Provider<HarService> apiProvider,
+  public HarRepositoryFactory(Provider<Context> contextProvider, Provider<HarService> apiProvider,
       Provider<AppDatabase> databaseProvider, Provider<SharedPreferences> preferencesProvider,
       Provider<AppPreferences> preferenceStoreProvider, Provider<WorkManager> workManagerProvider) {
     this.contextProvider = contextProvider;
@@ -42,18 +42,18 @@ public final class LocalRepositoryFactory implements Factory<HarRepository> {
     this.workManagerProvider = workManagerProvider;
   }
 
-  public static LocalRepositoryFactory create(Provider<Context> contextProvider,
+  public static HarRepositoryFactory create(Provider<Context> contextProvider,
       Provider<HarService> apiProvider, Provider<AppDatabase> databaseProvider,
       Provider<SharedPreferences> preferencesProvider, Provider<AppPreferences> preferenceStoreProvider,
       Provider<WorkManager> workManagerProvider) {
-    return new LocalRepositoryFactory(contextProvider, apiProvider, databaseProvider, preferencesProvider, preferenceStoreProvider, workManagerProvider);
+    return new HarRepositoryFactory(contextProvider, apiProvider, databaseProvider, preferencesProvider, preferenceStoreProvider, workManagerProvider);
   }
 
   /**
    * Takes both the raw SharedPreferences and the AppPreferences built from them, so both providers
    * must exist before this factory is created.
    */
-  public static HarRepository provideLocalRepository(Context context, HarService api,
+  public static HarRepository provideHarRepository(Context context, HarService api,
       AppDatabase database, SharedPreferences sharedPreferences, AppPreferences preferenceStore,
       WorkManager workManager) {
     return Preconditions.checkNotNull(DataModule.INSTANCE.provideUploadScheduler(context, api, database, sharedPreferences, preferenceStore, workManager), "Cannot return null from a non-@Nullable @Provides method");
@@ -65,6 +65,6 @@ public final class LocalRepositoryFactory implements Factory<HarRepository> {
    */
   @Override
   public HarRepository get() {
-    return provideLocalRepository(contextProvider.get(), apiProvider.get(), databaseProvider.get(), preferencesProvider.get(), preferenceStoreProvider.get(), workManagerProvider.get());
+    return provideHarRepository(contextProvider.get(), apiProvider.get(), databaseProvider.get(), preferencesProvider.get(), preferenceStoreProvider.get(), workManagerProvider.get());
   }
 }

@@ -14,7 +14,7 @@ import javax.inject.Provider;
  * Supplies the ListingPhotoRepository, exposed as provideListingRepository. It takes the S3 client
  * but neither the transfer utility nor a Context.
  */
-public final class RemoteRepositoryFactory implements Factory<ListingPhotoRepository> {
+public final class ListingPhotoRepositoryFactory implements Factory<ListingPhotoRepository> {
   private final Provider<HarService> apiProvider;
 
   private final Provider<AppDatabase> databaseProvider;
@@ -23,7 +23,7 @@ public final class RemoteRepositoryFactory implements Factory<ListingPhotoReposi
 
   private final Provider<AmazonS3Client> s3ClientProvider;
 
-  public RemoteRepositoryFactory(Provider<HarService> apiProvider, Provider<AppDatabase> databaseProvider,
+  public ListingPhotoRepositoryFactory(Provider<HarService> apiProvider, Provider<AppDatabase> databaseProvider,
       Provider<AppPreferences> preferenceStoreProvider, Provider<AmazonS3Client> s3ClientProvider) {
     this.apiProvider = apiProvider;
     this.databaseProvider = databaseProvider;
@@ -31,10 +31,10 @@ public final class RemoteRepositoryFactory implements Factory<ListingPhotoReposi
     this.s3ClientProvider = s3ClientProvider;
   }
 
-  public static RemoteRepositoryFactory create(Provider<HarService> apiProvider,
+  public static ListingPhotoRepositoryFactory create(Provider<HarService> apiProvider,
       Provider<AppDatabase> databaseProvider, Provider<AppPreferences> preferenceStoreProvider,
       Provider<AmazonS3Client> s3ClientProvider) {
-    return new RemoteRepositoryFactory(apiProvider, databaseProvider, preferenceStoreProvider, s3ClientProvider);
+    return new ListingPhotoRepositoryFactory(apiProvider, databaseProvider, preferenceStoreProvider, s3ClientProvider);
   }
 
   /**
@@ -42,13 +42,13 @@ public final class RemoteRepositoryFactory implements Factory<ListingPhotoReposi
    * get() resolves them in that same order, so an exception from an earlier provider stops the
    * later ones from being asked.
    */
-  public static ListingPhotoRepository provideRemoteRepository(HarService api, AppDatabase database,
+  public static ListingPhotoRepository provideListingPhotoRepository(HarService api, AppDatabase database,
       AppPreferences preferenceStore, AmazonS3Client s3Client) {
     return Preconditions.checkNotNull(DataModule.INSTANCE.provideListingRepository(api, database, preferenceStore, s3Client), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
   public ListingPhotoRepository get() {
-    return provideRemoteRepository(apiProvider.get(), databaseProvider.get(), preferenceStoreProvider.get(), s3ClientProvider.get());
+    return provideListingPhotoRepository(apiProvider.get(), databaseProvider.get(), preferenceStoreProvider.get(), s3ClientProvider.get());
   }
 }
