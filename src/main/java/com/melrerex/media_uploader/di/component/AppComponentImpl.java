@@ -78,9 +78,9 @@ public final class AppComponentImpl implements AppComponent {
    * Holds the HarSigningInterceptor provider. The TokenRefresher and OkHttpClient providers are
    * both built from it.
    */
-  private Provider<HarSigningInterceptor> configStore;
+  private Provider<HarSigningInterceptor> signingInterceptor;
 
-  private Provider<TokenRefresher> networkStore;
+  private Provider<TokenRefresher> tokenRefresher;
 
   private Provider<OkHttpClient> okHttpClient;
 
@@ -88,7 +88,7 @@ public final class AppComponentImpl implements AppComponent {
 
   private Provider<AppDatabase> database;
 
-  private Provider<HarRepository> localRepository;
+  private Provider<HarRepository> harRepository;
 
   private Provider<FcmSendTokenWorkerFactory> fcmWorkerFactory;
 
@@ -104,13 +104,13 @@ public final class AppComponentImpl implements AppComponent {
 
   private Provider<TransferUtility> transferUtility;
 
-  private Provider<VirtualTourRepository> mediaRepository;
+  private Provider<VirtualTourRepository> virtualTourRepository;
 
-  private Provider<ListingPhotoRepository> uploadRepository;
+  private Provider<ListingPhotoRepository> listingPhotoRepository;
 
-  private Provider<VideoDataManager> remoteRepository;
+  private Provider<VideoDataManager> videoDataManager;
 
-  private Provider<MediaRepository> appRepository;
+  private Provider<MediaRepository> mediaRepository;
 
   private Provider<CameraConnectionUtil> cameraProvider;
 
@@ -135,19 +135,19 @@ public final class AppComponentImpl implements AppComponent {
     this.preferences = DoubleCheck.provider(SharedPreferencesFactory.create(context));
     this.gson = DoubleCheck.provider(GsonFactory.create());
     this.preferenceStore = DoubleCheck.provider(PreferenceStoreFactory.create(preferences, gson));
-    this.configStore = DoubleCheck.provider(HarSigningInterceptorFactory.create(context, preferenceStore));
-    this.networkStore = DoubleCheck.provider(TokenRefresherFactory.create(context, preferenceStore, configStore, gson));
+    this.signingInterceptor = DoubleCheck.provider(HarSigningInterceptorFactory.create(context, preferenceStore));
+    this.tokenRefresher = DoubleCheck.provider(TokenRefresherFactory.create(context, preferenceStore, signingInterceptor, gson));
     // The HTTP client depends on TokenRefresher and HarSigningInterceptor, and HarService depends
     // on the client. These lines keep that order.
-    this.okHttpClient = DoubleCheck.provider(OkHttpClientFactory.create(networkStore, configStore));
+    this.okHttpClient = DoubleCheck.provider(OkHttpClientFactory.create(tokenRefresher, signingInterceptor));
     this.harService = DoubleCheck.provider(HarServiceFactory.create(okHttpClient, gson));
     this.database = DoubleCheck.provider(AppDatabaseFactory.create(context));
     // The repository needs WorkManager, which needs the worker factory, which needs the repository:
     // a delegate is created first and bound once the repository provider exists.
-    this.localRepository = new DelegateFactory<>();
+    this.harRepository = new DelegateFactory<>();
     // Receives the still-unbound repository delegate. Nothing may ask it for a value until the
     // delegate is bound further down.
-    this.fcmWorkerFactory = FcmSendTokenWorkerFactory_Factory.create(localRepository, preferences);
+    this.fcmWorkerFactory = FcmSendTokenWorkerFactory_Factory.create(harRepository, preferences);
     // Only FcmSendTokenWorker is registered. Each further worker class needs its own entry before
     // the map is built.
     MapProviderFactory.Builder workerMapBuilder = MapProviderFactory.builder(1);
@@ -157,16 +157,16 @@ public final class AppComponentImpl implements AppComponent {
     this.workManager = DoubleCheck.provider(WorkManagerFactory.create(context, workerFactoryProvider));
     // Binds the delegate to the real repository provider, closing the cycle. The repository gets
     // WorkManager, WorkManager gets the worker factory, and the worker factory gets the delegate.
-    DelegateFactory.setDelegate(localRepository, DoubleCheck.provider(HarRepositoryFactory.create(context, harService, database, preferences, preferenceStore, workManager)));
+    DelegateFactory.setDelegate(harRepository, DoubleCheck.provider(HarRepositoryFactory.create(context, harService, database, preferences, preferenceStore, workManager)));
     // The S3 client, the transfer utility and the repositories after them do not depend on the
     // cycle above. Each must still follow the providers it takes.
     this.credentialsProvider = DoubleCheck.provider(CognitoCredentialsFactory.create(context));
     this.s3Client = DoubleCheck.provider(AmazonS3ClientFactory.create(credentialsProvider));
     this.transferUtility = DoubleCheck.provider(TransferUtilityProvider_Factory.create(context, s3Client));
-    this.mediaRepository = DoubleCheck.provider(VirtualTourRepositoryFactory.create(context, harService, database, preferenceStore, s3Client, transferUtility, okHttpClient, gson));
-    this.uploadRepository = DoubleCheck.provider(ListingPhotoRepositoryFactory.create(harService, database, preferenceStore, s3Client));
-    this.remoteRepository = DoubleCheck.provider(VideoUploadRepository_Factory.create(harService, database, transferUtility, gson));
-    this.appRepository = DoubleCheck.provider(MediaRepositoryFactory.create(context, harService, database, s3Client, transferUtility, okHttpClient));
+    this.virtualTourRepository = DoubleCheck.provider(VirtualTourRepositoryFactory.create(context, harService, database, preferenceStore, s3Client, transferUtility, okHttpClient, gson));
+    this.listingPhotoRepository = DoubleCheck.provider(ListingPhotoRepositoryFactory.create(harService, database, preferenceStore, s3Client));
+    this.videoDataManager = DoubleCheck.provider(VideoUploadRepository_Factory.create(harService, database, transferUtility, gson));
+    this.mediaRepository = DoubleCheck.provider(MediaRepositoryFactory.create(context, harService, database, s3Client, transferUtility, okHttpClient));
     this.cameraProvider = DoubleCheck.provider(CameraFactory.create(context));
   }
 
@@ -176,17 +176,17 @@ public final class AppComponentImpl implements AppComponent {
    */
   @Override
   public HarRepository provideUploadScheduler() {
-    return localRepository.get();
+    return harRepository.get();
   }
 
   @Override
   public MediaRepository provideMediaRepository() {
-    return appRepository.get();
+    return mediaRepository.get();
   }
 
   @Override
   public ListingPhotoRepository provideListingRepository() {
-    return uploadRepository.get();
+    return listingPhotoRepository.get();
   }
 
   @Override
@@ -196,12 +196,12 @@ public final class AppComponentImpl implements AppComponent {
 
   @Override
   public VideoDataManager provideVideoRepository() {
-    return remoteRepository.get();
+    return videoDataManager.get();
   }
 
   @Override
   public VirtualTourRepository providePictureRepository() {
-    return mediaRepository.get();
+    return virtualTourRepository.get();
   }
 
   private static final class Builder implements AppComponent.AppComponentFactory {
