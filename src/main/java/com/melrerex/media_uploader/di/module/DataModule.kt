@@ -159,7 +159,7 @@ object DataModule {
 	@Provides
 	@Singleton
 	fun provideOkHttpClient(
-			harTokenUpdater: TokenRefresher,
+			tokenRefresher: TokenRefresher,
 			harSigningInterceptor: HarSigningInterceptor
 	): OkHttpClient {
 		// Application interceptors run in the order they are added: the refresh check first, then
@@ -169,7 +169,7 @@ object DataModule {
 				.connectTimeout(20, TimeUnit.SECONDS)
 				.readTimeout(20, TimeUnit.SECONDS)
 				.writeTimeout(20, TimeUnit.SECONDS)
-				.addInterceptor(TokenRefreshInterceptor(harTokenUpdater))
+				.addInterceptor(TokenRefreshInterceptor(tokenRefresher))
 				.addInterceptor(harSigningInterceptor)
 
 		clientBuilder.addInterceptor(InstabugOkhttpInterceptor())
@@ -182,7 +182,7 @@ object DataModule {
 
 	@Provides
 	@Singleton
-	fun provideHarTokenUpdater(
+	fun provideTokenRefresher(
 			context: Context,
 			preferenceHelper: AppPreferences,
 			harSigningInterceptor: HarSigningInterceptor,

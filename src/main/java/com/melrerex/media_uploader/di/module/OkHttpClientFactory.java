@@ -13,28 +13,28 @@ import okhttp3.OkHttpClient;
  * repositories take this client, so a change in its dependencies reaches all of them.
  */
 public final class OkHttpClientFactory implements Factory<OkHttpClient> {
-  private final Provider<TokenRefresher> networkStoreProvider;
+  private final Provider<TokenRefresher> tokenRefresherProvider;
 
-  private final Provider<HarSigningInterceptor> configStoreProvider;
+  private final Provider<HarSigningInterceptor> signingInterceptorProvider;
 
-  public OkHttpClientFactory(Provider<TokenRefresher> networkStoreProvider,
-      Provider<HarSigningInterceptor> configStoreProvider) {
-    this.networkStoreProvider = networkStoreProvider;
-    this.configStoreProvider = configStoreProvider;
+  public OkHttpClientFactory(Provider<TokenRefresher> tokenRefresherProvider,
+      Provider<HarSigningInterceptor> signingInterceptorProvider) {
+    this.tokenRefresherProvider = tokenRefresherProvider;
+    this.signingInterceptorProvider = signingInterceptorProvider;
   }
 
-  public static OkHttpClientFactory create(Provider<TokenRefresher> networkStoreProvider,
-      Provider<HarSigningInterceptor> configStoreProvider) {
-    return new OkHttpClientFactory(networkStoreProvider, configStoreProvider);
+  public static OkHttpClientFactory create(Provider<TokenRefresher> tokenRefresherProvider,
+      Provider<HarSigningInterceptor> signingInterceptorProvider) {
+    return new OkHttpClientFactory(tokenRefresherProvider, signingInterceptorProvider);
   }
 
-  public static OkHttpClient provideOkHttpClient(TokenRefresher networkStore,
-      HarSigningInterceptor configStore) {
-    return Preconditions.checkNotNull(DataModule.INSTANCE.provideOkHttpClient(networkStore, configStore), "Cannot return null from a non-@Nullable @Provides method");
+  public static OkHttpClient provideOkHttpClient(TokenRefresher tokenRefresher,
+      HarSigningInterceptor signingInterceptor) {
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideOkHttpClient(tokenRefresher, signingInterceptor), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
   public OkHttpClient get() {
-    return provideOkHttpClient(networkStoreProvider.get(), configStoreProvider.get());
+    return provideOkHttpClient(tokenRefresherProvider.get(), signingInterceptorProvider.get());
   }
 }

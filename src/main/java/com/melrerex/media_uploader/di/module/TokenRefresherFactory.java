@@ -20,23 +20,23 @@ public final class TokenRefresherFactory implements Factory<TokenRefresher> {
 
   private final Provider<AppPreferences> preferenceStoreProvider;
 
-  private final Provider<HarSigningInterceptor> configStoreProvider;
+  private final Provider<HarSigningInterceptor> signingInterceptorProvider;
 
   private final Provider<Gson> gsonProvider;
 
   public TokenRefresherFactory(Provider<Context> contextProvider,
-      Provider<AppPreferences> preferenceStoreProvider, Provider<HarSigningInterceptor> configStoreProvider,
+      Provider<AppPreferences> preferenceStoreProvider, Provider<HarSigningInterceptor> signingInterceptorProvider,
       Provider<Gson> gsonProvider) {
     this.contextProvider = contextProvider;
     this.preferenceStoreProvider = preferenceStoreProvider;
-    this.configStoreProvider = configStoreProvider;
+    this.signingInterceptorProvider = signingInterceptorProvider;
     this.gsonProvider = gsonProvider;
   }
 
   public static TokenRefresherFactory create(Provider<Context> contextProvider,
-      Provider<AppPreferences> preferenceStoreProvider, Provider<HarSigningInterceptor> configStoreProvider,
+      Provider<AppPreferences> preferenceStoreProvider, Provider<HarSigningInterceptor> signingInterceptorProvider,
       Provider<Gson> gsonProvider) {
-    return new TokenRefresherFactory(contextProvider, preferenceStoreProvider, configStoreProvider, gsonProvider);
+    return new TokenRefresherFactory(contextProvider, preferenceStoreProvider, signingInterceptorProvider, gsonProvider);
   }
 
   /**
@@ -44,12 +44,12 @@ public final class TokenRefresherFactory implements Factory<TokenRefresher> {
    * store and HarService.
    */
   public static TokenRefresher provideTokenRefresher(Context context, AppPreferences preferenceStore,
-      HarSigningInterceptor configStore, Gson gson) {
-    return Preconditions.checkNotNull(DataModule.INSTANCE.provideHarTokenUpdater(context, preferenceStore, configStore, gson), "Cannot return null from a non-@Nullable @Provides method");
+      HarSigningInterceptor signingInterceptor, Gson gson) {
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideTokenRefresher(context, preferenceStore, signingInterceptor, gson), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
   public TokenRefresher get() {
-    return provideTokenRefresher(contextProvider.get(), preferenceStoreProvider.get(), configStoreProvider.get(), gsonProvider.get());
+    return provideTokenRefresher(contextProvider.get(), preferenceStoreProvider.get(), signingInterceptorProvider.get(), gsonProvider.get());
   }
 }
