@@ -114,17 +114,17 @@ class ListingPhotoRepository(
                 }
     }
 
-    fun clearSyncFlag() {
+    fun clearShowDeletingTip() {
         preferenceHelper.setShowPhotoDeletingTipDialog(false)
     }
 
-    fun clearUploadFlag() {
+    fun clearShowReorderingTip() {
         preferenceHelper.setShowPhotoReorderingTipDialog(false)
     }
 
-    fun isSyncEnabled() = preferenceHelper.isShowPhotoDeletingTipDialog()
+    fun isShowDeletingTip() = preferenceHelper.isShowPhotoDeletingTipDialog()
 
-    fun isUploadEnabled() = preferenceHelper.isShowPhotoReorderingTipDialog()
+    fun isShowReorderingTip() = preferenceHelper.isShowPhotoReorderingTipDialog()
 
     private class FirstListingCacheMapper : Function<List<ListingCache?>, ListingCache> {
         override fun apply(it: List<ListingCache?>) =

@@ -692,11 +692,11 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
     }
 
     private fun showDeleteTipIfNeeded() {
-        if (!photoDataManager.isSyncEnabled()) {
+        if (!photoDataManager.isShowDeletingTip()) {
             return
         }
 
-        photoDataManager.clearSyncFlag()
+        photoDataManager.clearShowDeletingTip()
 
         androidx.appcompat.app.AlertDialog.Builder(activity!!)
             .setTitle(R.string.photo_gallery_deleting_tip_alert_title)
@@ -715,11 +715,11 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
     }
 
     private fun showReorderTipIfNeeded() {
-        if (!photoDataManager.isUploadEnabled()) {
+        if (!photoDataManager.isShowReorderingTip()) {
             return
         }
 
-        photoDataManager.clearUploadFlag()
+        photoDataManager.clearShowReorderingTip()
 
         androidx.appcompat.app.AlertDialog.Builder(activity!!)
             .setTitle(R.string.photo_gallery_reordering_tip_alert_title)
