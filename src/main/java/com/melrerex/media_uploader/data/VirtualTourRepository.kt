@@ -165,7 +165,7 @@ class VirtualTourRepository(
     @get:JvmName("registeredCameras")
     val registeredCameras get() = getRegisteredCameras()
 
-    var storedValue: String?
+    var selectedCamera: String?
         get() = preferenceHelper.getSelectedCamera()
         set(value) = preferenceHelper.setSelectedCamera(value)
 
@@ -174,7 +174,7 @@ class VirtualTourRepository(
             .getVirtualTourLinks(mlsNumber)
             .map(VirtualTourLinksContainer::toVirtualTourLinks)
 
-    fun isSyncPending(): Boolean = preferenceHelper.isShowCameraIntro()
+    fun isShowCameraIntro(): Boolean = preferenceHelper.isShowCameraIntro()
 
     fun observeRegisteredCameras(): Observable<List<RegisteredCamera>> =
         preferenceHelper.observeRegisteredCameras()
@@ -209,7 +209,7 @@ class VirtualTourRepository(
     fun saveRegisteredCamera(registeredCamera: RegisteredCamera) =
         preferenceHelper.addRegisteredCamera(registeredCamera)
 
-    fun resetUploadFlag() {
+    fun clearShowCameraIntro() {
         preferenceHelper.setShowCameraIntro(false)
     }
 

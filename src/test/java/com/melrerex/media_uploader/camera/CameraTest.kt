@@ -70,7 +70,7 @@ class CameraTest : AppTest() {
         waitUntil(20_000) { panorama(camera) != null }
         assertEquals(wifi, connectivity.boundNetworkForProcess)
         assertEquals(listOf("00223344"), tours.getRegisteredCameras().map { it.serialNumber })
-        assertEquals("00223344", tours.storedValue)
+        assertEquals("00223344", tours.selectedCamera)
 
         // Under the preview, the registered camera is selected.
         camera.tap(R.id.cancel_button)
@@ -82,7 +82,7 @@ class CameraTest : AppTest() {
     @Test
     fun connectChecksSerialPermissionAndReadiness() {
         signIn()
-        tours.resetUploadFlag() // intro seen
+        tours.clearShowCameraIntro() // intro seen
         val camera = openCamera()
         val serial = camera.findViewById<EditText>(R.id.serial_number_text)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -264,7 +264,7 @@ class ConnectFirstCameraController : BaseController() {
                 )
                 // The saved camera keeps the current time. Clearing the serial afterwards stops
                 // WiFi events from reconnecting.
-                vtDataManager.storedValue = pendingSerialNumber
+                vtDataManager.selectedCamera = pendingSerialNumber
 
                 // Show Camera
                 pendingSerialNumber = null

@@ -106,7 +106,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
         // Preselects the camera whose serial number equals the stored value. The result is null
         // when none matches or the list is empty.
         val selectedItem = registeredCameras.firstOrNull {
-            it.serialNumber == vtDataManager.storedValue
+            it.serialNumber == vtDataManager.selectedCamera
         }
         adapter = CameraListAdapter(
             items = registeredCameras,
@@ -321,7 +321,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
                 {
                     // The serial must be stored before cameraSsid is cleared, since it is read
                     // from that field.
-                    vtDataManager.storedValue = cameraSsid
+                    vtDataManager.selectedCamera = cameraSsid
                     cameraSsid = null
                     (activity as VirtualTourCameraActivity).showCameraScreen()
                 },

@@ -96,8 +96,8 @@ class VirtualTourCameraActivity : BaseActivity() {
 
                 // The intro is pushed above the connect screen, so backing out of it lands on the
                 // connect screen.
-                if (vtDataManager.isSyncPending()) {
-                    vtDataManager.resetUploadFlag()
+                if (vtDataManager.isShowCameraIntro()) {
+                    vtDataManager.clearShowCameraIntro()
                     router.pushController(RouterTransaction.with(CameraIntroController()).apply {
                         pushChangeHandler(HorizontalChangeHandler(false))
                         popChangeHandler(HorizontalChangeHandler())
