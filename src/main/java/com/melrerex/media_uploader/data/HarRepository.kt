@@ -254,7 +254,7 @@ class HarRepository(
                     }
 
                     val videoUrl = it.mediaContainer?.videoContainer?.toListingVideo()?.url
-                    val videoStatus2 = if (videoUrl != null &&
+                    val finalVideoStatus = if (videoUrl != null &&
                         videoStatus == ListingVideoStatus.NEW
                     ) {
                         ListingVideoStatus.OLD
@@ -265,12 +265,12 @@ class HarRepository(
                     val screenshotUrl = normalizeUri(it.screenshotUrl)
 
                     appDatabase.listingCacheDao()
-                        .insertPartially(mlsNumber, videoStatus2)
+                        .insertPartially(mlsNumber, finalVideoStatus)
                     appDatabase.listingCacheDao()
                         .updateIfNotStatus(
                             photos.firstOrNull()?.url,
                             photos.size,
-                            videoStatus2, 0f, videoUrl, streamingUrl,
+                            finalVideoStatus, 0f, videoUrl, streamingUrl,
                             screenshotUrl, mlsNumber, ListingVideoStatus.UPLOADING
                         )
 
@@ -306,7 +306,7 @@ class HarRepository(
         container: ListingMediaDetailsContainer,
         cache: ListingCache,
         photosFromRoom: List<ListingPhoto>,
-        twoWayVideoClipsRoom: List<VideoClip>
+        videoClipsFromRoom: List<VideoClip>
     ): ListingDetails {
         val videos = container.mediaContainer
 
@@ -362,7 +362,7 @@ class HarRepository(
             },
             videoMaxDuration = container.videoMaxDuration?.toIntOrNull() ?: 0,
             video = container.mediaContainer?.videoContainer?.toListingVideo(),
-            videoClips = twoWayVideoClipsRoom,
+            videoClips = videoClipsFromRoom,
             uploadProgress = cache.uploadProgress
         )
     }
@@ -388,7 +388,7 @@ class HarRepository(
         workManager.enqueueUniqueWork("fcm-send-token", ExistingWorkPolicy.KEEP, work)
     }
 
-    fun updateVideoStatus2(
+    fun updateVideoStatus(
         mlsNumber: String,
         videoStatus: ListingVideoStatus,
         previewUri: Uri?,

@@ -126,7 +126,7 @@ class VideoDataManager(
         }
     }
 
-    private fun updateUploadProgress2(mlsNumber: String) {
+    private fun updateUploadProgress(mlsNumber: String) {
         val videoClips = appDatabase.queueVideoClipDao.selectByMlsNumber(mlsNumber)
 
         // Each clip counts equally, whatever its size. For example, a local clip at video 50/100
@@ -393,7 +393,7 @@ class VideoDataManager(
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.single())
                 .subscribe({
-                    videoDataManager.updateUploadProgress2(mlsNumber)
+                    videoDataManager.updateUploadProgress(mlsNumber)
                 }, {
                     Timber.e(it)
                 })

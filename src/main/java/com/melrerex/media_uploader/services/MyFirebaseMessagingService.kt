@@ -211,7 +211,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             "video_status" -> {
                 // Store the new video status of the listing
                 when (data.status) {
-                    "success" -> dataManager.updateVideoStatus2(
+                    "success" -> dataManager.updateVideoStatus(
                         data.mlsNumber!!,
                         ListingVideoStatus.PENDING_APPROVAL,
                         previewUri = data.videoUrl,
@@ -219,7 +219,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         screenshotUrl = data.videoScreenshotUrl
                     )
 
-                    else -> dataManager.updateVideoStatus2(
+                    else -> dataManager.updateVideoStatus(
                         data.mlsNumber!!,
                         ListingVideoStatus.ERROR,
                         null,
