@@ -34,7 +34,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * Lazy, because applicationContext isn't available while the service is being constructed; the
      * first access comes from onCreate.
      */
-    private val appComponent: ServiceComponent by lazy {
+    private val serviceComponent: ServiceComponent by lazy {
         ServiceComponentImpl.factory().create((applicationContext as MyApplication).appComponent)
     }
 
@@ -69,7 +69,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onCreate() {
         super.onCreate()
         // dataManager must be injected here, before any message or token callback reads it.
-        appComponent.injectMyFirebaseMessagingService(this)
+        serviceComponent.injectMyFirebaseMessagingService(this)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
