@@ -96,7 +96,7 @@ object MediaStorage {
     }
 
     private fun createLegacyVideoUri(mlsNumber: String): Uri {
-        val timestamp = buildVideoFileName(mlsNumber)
+        val fileName = buildVideoFileName(mlsNumber)
         val moviesDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "HAR Media")
         // A failed mkdirs is only logged, and the Uri is returned anyway.
         if (!moviesDir.exists() && !moviesDir.mkdirs()) {
@@ -105,15 +105,15 @@ object MediaStorage {
         return Uri.fromFile(
             File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
-                "HAR Media" + File.separator + timestamp
+                "HAR Media" + File.separator + fileName
             )
         )
     }
 
     private fun insertVideoUri(context: Context, mlsNumber: String): Uri {
-        val timeStamp = buildVideoFileName(mlsNumber)
+        val fileName = buildVideoFileName(mlsNumber)
         val contentValues = ContentValues().apply {
-            put(MediaStore.Video.VideoColumns.DISPLAY_NAME, timeStamp)
+            put(MediaStore.Video.VideoColumns.DISPLAY_NAME, fileName)
             put(MediaStore.Video.VideoColumns.RELATIVE_PATH, "Movies/HAR Media")
             put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4")
             // Keeps the row hidden from other apps until clearPendingFlag sets it to 0.
