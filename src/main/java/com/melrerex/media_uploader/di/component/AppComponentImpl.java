@@ -40,7 +40,7 @@ import com.melrerex.media_uploader.di.module.PreferenceStoreFactory;
 import com.melrerex.media_uploader.di.module.SharedPreferencesFactory;
 import com.melrerex.media_uploader.di.module.TokenRefresherFactory;
 import com.melrerex.media_uploader.di.module.TransferUtilityProvider_Factory;
-import com.melrerex.media_uploader.di.module.VideoUploadRepository_Factory;
+import com.melrerex.media_uploader.di.module.VideoDataManagerFactory;
 import com.melrerex.media_uploader.di.module.VirtualTourRepositoryFactory;
 import com.melrerex.media_uploader.di.module.WorkManagerFactory;
 import com.melrerex.media_uploader.ui.main.vt.camera.CameraConnectionUtil;
@@ -165,7 +165,7 @@ public final class AppComponentImpl implements AppComponent {
     this.transferUtility = DoubleCheck.provider(TransferUtilityProvider_Factory.create(context, s3Client));
     this.virtualTourRepository = DoubleCheck.provider(VirtualTourRepositoryFactory.create(context, harService, database, preferenceStore, s3Client, transferUtility, okHttpClient, gson));
     this.listingPhotoRepository = DoubleCheck.provider(ListingPhotoRepositoryFactory.create(harService, database, preferenceStore, s3Client));
-    this.videoDataManager = DoubleCheck.provider(VideoUploadRepository_Factory.create(harService, database, transferUtility, gson));
+    this.videoDataManager = DoubleCheck.provider(VideoDataManagerFactory.create(harService, database, transferUtility, gson));
     this.mediaRepository = DoubleCheck.provider(MediaRepositoryFactory.create(context, harService, database, s3Client, transferUtility, okHttpClient));
     this.cameraProvider = DoubleCheck.provider(CameraFactory.create(context));
   }

@@ -15,7 +15,7 @@ import javax.inject.Provider;
  * Supplies a VideoDataManager from the service, database, transfer utility and Gson providers. It
  * holds no instance, so each get() creates a new one.
  */
-public final class VideoUploadRepository_Factory implements Factory<VideoDataManager> {
+public final class VideoDataManagerFactory implements Factory<VideoDataManager> {
   private final Provider<HarService> serviceProvider;
 
   private final Provider<AppDatabase> databaseProvider;
@@ -24,7 +24,7 @@ public final class VideoUploadRepository_Factory implements Factory<VideoDataMan
 
   private final Provider<Gson> gsonProvider;
 
-  public VideoUploadRepository_Factory(Provider<HarService> serviceProvider,
+  public VideoDataManagerFactory(Provider<HarService> serviceProvider,
       Provider<AppDatabase> databaseProvider, Provider<TransferUtility> transferUtilityProvider,
       Provider<Gson> gsonProvider) {
     this.serviceProvider = serviceProvider;
@@ -37,19 +37,19 @@ public final class VideoUploadRepository_Factory implements Factory<VideoDataMan
   public VideoDataManager get() {
     // Each call asks every provider again, so whether instances are shared depends on the
     // providers' own scoping.
-    return provideVideoUploadRepository(serviceProvider.get(), databaseProvider.get(), transferUtilityProvider.get(), gsonProvider.get());
+    return provideVideoDataManager(serviceProvider.get(), databaseProvider.get(), transferUtilityProvider.get(), gsonProvider.get());
   }
 
   /**
    * Only stores the providers; none is resolved until get() runs.
    */
-  public static VideoUploadRepository_Factory create(Provider<HarService> serviceProvider,
+  public static VideoDataManagerFactory create(Provider<HarService> serviceProvider,
       Provider<AppDatabase> databaseProvider, Provider<TransferUtility> transferUtilityProvider,
       Provider<Gson> gsonProvider) {
-    return new VideoUploadRepository_Factory(serviceProvider, databaseProvider, transferUtilityProvider, gsonProvider);
+    return new VideoDataManagerFactory(serviceProvider, databaseProvider, transferUtilityProvider, gsonProvider);
   }
 
-  public static VideoDataManager provideVideoUploadRepository(HarService service,
+  public static VideoDataManager provideVideoDataManager(HarService service,
       AppDatabase appDatabase, TransferUtility transferUtility, Gson gson) {
     // The module's provideVideoRepository must not return null; a null result throws
     // NullPointerException with this message.
