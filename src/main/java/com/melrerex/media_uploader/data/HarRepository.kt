@@ -300,8 +300,6 @@ class HarRepository(
         ) { container, cache, photos, videoClips -> buildListingDetails(container, cache, photos, videoClips) }
     }
 
-    fun getListingDetails(mlsNumber: String, errorMessage: String?) = observeListingDetails(mlsNumber, errorMessage)
-
     private fun buildListingDetails(
         container: ListingMediaDetailsContainer,
         cache: ListingCache,

@@ -162,9 +162,6 @@ class VirtualTourRepository(
     fun getRegisteredCameras(): List<RegisteredCamera> =
         preferenceHelper.getRegisteredCameras()
 
-    @get:JvmName("registeredCameras")
-    val registeredCameras get() = getRegisteredCameras()
-
     var selectedCamera: String?
         get() = preferenceHelper.getSelectedCamera()
         set(value) = preferenceHelper.setSelectedCamera(value)

@@ -336,7 +336,7 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
             listingDetails.uid, listingDetails.officeListId, listingDetails.agentListId,
             listingDetails.listingId, listingDetails.address, listingDetails.city,
             listingDetails.state, listingDetails.zipCode
-        ).flatMap { dataManager.getListingDetails(listingDetails.mlsNumber, mlsStatus).firstOrError() }
+        ).flatMap { dataManager.observeListingDetails(listingDetails.mlsNumber, mlsStatus).firstOrError() }
             .doOnSuccess { listingDetails = it; virtualTour = listingDetails.virtualTour }
             .ignoreElement()
     }

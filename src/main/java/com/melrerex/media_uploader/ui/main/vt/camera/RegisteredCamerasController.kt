@@ -102,7 +102,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
                 else -> false
             }
         }
-        val registeredCameras = vtDataManager.registeredCameras
+        val registeredCameras = vtDataManager.getRegisteredCameras()
         // Preselects the camera whose serial number equals the stored value. The result is null
         // when none matches or the list is empty.
         val selectedItem = registeredCameras.firstOrNull {
