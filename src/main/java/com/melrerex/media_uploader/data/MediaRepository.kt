@@ -45,8 +45,7 @@ class MediaRepository(
     fun deleteAudio(mlsNumber: String): Completable {
         return harService.deleteMedia("audio", mlsNumber)
             .andThen(CompletableSource {
-                val audioFile = context.getAudioFile(mlsNumber)
-                audioFile?.delete()
+                context.getAudioFile(mlsNumber).delete()
                 appDatabase.listingCacheDao.updateAudio(null, 0.0f, mlsNumber)
                 amazonS3Client.deleteObject(amazonS3BucketName, String.format("mediauploads/%s", audioFileName(mlsNumber)))
                 it.onComplete()
@@ -98,8 +97,7 @@ class MediaRepository(
                         if (state === TransferState.COMPLETED) {
                             Completable.complete().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).andThen(CompletableSource { completableEmitter ->
                                 val uri = Uri.parse("https://media-cdn.example/mediauploads/" + file.name)
-                                val dao = appDatabase.listingCacheDao
-                                dao.updateAudio(uri, duration, mlsNumber)
+                                appDatabase.listingCacheDao.updateAudio(uri, duration, mlsNumber)
                                 it.onSuccess(uri)
                                 completableEmitter.onComplete()
                             }).subscribe(Action {
