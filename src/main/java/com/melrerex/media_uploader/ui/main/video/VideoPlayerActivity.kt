@@ -65,7 +65,7 @@ class VideoPlayerActivity : BaseActivity() {
 
     }
 
-    lateinit var dataComponent: HarRepository
+    lateinit var dataManager: HarRepository
 
     lateinit var videoDataManager: VideoDataManager
 
@@ -147,10 +147,10 @@ class VideoPlayerActivity : BaseActivity() {
 
         player?.setPlayWhenReady(true)
 
-        val mExoPlayerView = findViewById<PlayerControlView>(R.id.exo_controller)
+        val controlView = findViewById<PlayerControlView>(R.id.exo_controller)
         // Insets go to the controller's first child, so only the control layout gets the
         // gesture-area padding.
-        mExoPlayerView.getChildAt(0).setOnApplyWindowInsetsListener(InsetsListener)
+        controlView.getChildAt(0).setOnApplyWindowInsetsListener(InsetsListener)
 
         player?.let {
             val audioAttributes = AudioAttributes.Builder()

@@ -9,7 +9,7 @@ import com.melrerex.media_uploader.data.VideoDataManager
 object VideoPlayerActivityInjector {
     @JvmStatic
     fun injectUploadRepository(instance: VideoPlayerActivity, value: HarRepository) {
-        instance.dataComponent = value
+        instance.dataManager = value
     }
 
     @JvmStatic

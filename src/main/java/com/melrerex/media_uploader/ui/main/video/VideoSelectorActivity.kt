@@ -28,7 +28,7 @@ class VideoSelectorActivity : BaseActivity() {
 
     }
 
-    lateinit var dataComponent: HarRepository
+    lateinit var dataManager: HarRepository
 
     private val frameLayout: ChangeHandlerFrameLayout by bindView(R.id.frame_layout)
 

@@ -8,6 +8,6 @@ import com.melrerex.media_uploader.data.HarRepository
 object VideoSelectorActivityInjector {
     @JvmStatic
     fun injectUploadRepository(instance: VideoSelectorActivity, value: HarRepository) {
-        instance.dataComponent = value
+        instance.dataManager = value
     }
 }
