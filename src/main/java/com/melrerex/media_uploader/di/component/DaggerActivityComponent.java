@@ -1,49 +1,49 @@
 package com.melrerex.media_uploader.di.component;
 
-import com.melrerex.media_uploader.ui.base.LocationSettingsInjector;
 import com.melrerex.media_uploader.ui.base.LocationSettingsRequestActivity;
+import com.melrerex.media_uploader.ui.base.LocationSettingsRequestActivity_MembersInjector;
 import com.melrerex.media_uploader.ui.login.ForgotPasswordController;
+import com.melrerex.media_uploader.ui.login.ForgotPasswordController_MembersInjector;
 import com.melrerex.media_uploader.ui.login.LoginActivity;
-import com.melrerex.media_uploader.ui.login.LoginActivityInjector;
-import com.melrerex.media_uploader.ui.login.LoginBaseInjector;
-import com.melrerex.media_uploader.ui.login.LoginFragmentInjector;
+import com.melrerex.media_uploader.ui.login.LoginActivity_MembersInjector;
 import com.melrerex.media_uploader.ui.login.SignInController;
+import com.melrerex.media_uploader.ui.login.SignInController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.AboutController;
+import com.melrerex.media_uploader.ui.main.AboutController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.DashboardActivity;
-import com.melrerex.media_uploader.ui.main.DashboardActivityInjector;
+import com.melrerex.media_uploader.ui.main.DashboardActivity_MembersInjector;
 import com.melrerex.media_uploader.ui.main.DashboardController;
+import com.melrerex.media_uploader.ui.main.DashboardController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.ListingDetailsController;
-import com.melrerex.media_uploader.ui.main.MainBaseInjector;
-import com.melrerex.media_uploader.ui.main.MainFragmentInjector;
-import com.melrerex.media_uploader.ui.main.MainHomeInjector;
+import com.melrerex.media_uploader.ui.main.ListingDetailsController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.SplashActivity;
-import com.melrerex.media_uploader.ui.main.SplashActivityInjector;
-import com.melrerex.media_uploader.ui.main.audio.AudioBaseInjector;
+import com.melrerex.media_uploader.ui.main.SplashActivity_MembersInjector;
 import com.melrerex.media_uploader.ui.main.audio.AudioPlaybackController;
+import com.melrerex.media_uploader.ui.main.audio.AudioPlaybackController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.audio.AudioRecordingController;
+import com.melrerex.media_uploader.ui.main.audio.AudioRecordingController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.audio.AudioTourActivity;
-import com.melrerex.media_uploader.ui.main.audio.AudioTourActivityInjector;
-import com.melrerex.media_uploader.ui.main.audio.AudioTourFragmentInjector;
-import com.melrerex.media_uploader.ui.main.notifications.MemberFragmentInjector;
+import com.melrerex.media_uploader.ui.main.audio.AudioTourActivity_MembersInjector;
 import com.melrerex.media_uploader.ui.main.notifications.NotificationsController;
-import com.melrerex.media_uploader.ui.main.photo.PhotoBaseInjector;
+import com.melrerex.media_uploader.ui.main.notifications.NotificationsController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.photo.PhotoDetailsController;
-import com.melrerex.media_uploader.ui.main.photo.PhotoFragmentInjector;
+import com.melrerex.media_uploader.ui.main.photo.PhotoDetailsController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.photo.PhotoGalleryController;
+import com.melrerex.media_uploader.ui.main.photo.PhotoGalleryController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.photo.PhotoSelectorActivity;
-import com.melrerex.media_uploader.ui.main.photo.PhotoSelectorActivityInjector;
+import com.melrerex.media_uploader.ui.main.photo.PhotoSelectorActivity_MembersInjector;
 import com.melrerex.media_uploader.ui.main.photo.ResizePhotosDialogController;
 import com.melrerex.media_uploader.ui.main.video.TranscodeDialogController;
 import com.melrerex.media_uploader.ui.main.video.VideoApprovalActivity;
-import com.melrerex.media_uploader.ui.main.video.VideoApprovalInjector;
-import com.melrerex.media_uploader.ui.main.video.VideoFragmentInjector;
+import com.melrerex.media_uploader.ui.main.video.VideoApprovalActivity_MembersInjector;
 import com.melrerex.media_uploader.ui.main.video.VideoGalleryController;
+import com.melrerex.media_uploader.ui.main.video.VideoGalleryController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.video.VideoPlayerActivity;
-import com.melrerex.media_uploader.ui.main.video.VideoPlayerActivityInjector;
+import com.melrerex.media_uploader.ui.main.video.VideoPlayerActivity_MembersInjector;
 import com.melrerex.media_uploader.ui.main.video.VideoRecordingActivity;
-import com.melrerex.media_uploader.ui.main.video.VideoRecordingActivityInjector;
+import com.melrerex.media_uploader.ui.main.video.VideoRecordingActivity_MembersInjector;
 import com.melrerex.media_uploader.ui.main.video.VideoSelectorActivity;
-import com.melrerex.media_uploader.ui.main.video.VideoSelectorActivityInjector;
+import com.melrerex.media_uploader.ui.main.video.VideoSelectorActivity_MembersInjector;
 import com.melrerex.media_uploader.ui.main.vt.UrlBottomSheetController;
 import com.melrerex.media_uploader.ui.main.vt.VirtualTourDetailsController;
 import com.melrerex.media_uploader.ui.main.vt.VirtualTourSelectorActivity;
@@ -284,46 +284,46 @@ public final class DaggerActivityComponent implements ActivityComponent {
     // checkNotNull throws NullPointerException with this message when the provider returns null. A
     // null binding therefore fails at injection time rather than on first use inside the
     // controller.
-    AudioTourFragmentInjector.injectUploadRepository(audioRecordingController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    AudioRecordingController_MembersInjector.injectRepository(audioRecordingController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return audioRecordingController;
   }
 
   private AboutController injectMainBase(AboutController aboutController) {
-    MainBaseInjector.injectUploadRepository(aboutController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    AboutController_MembersInjector.injectDataManager(aboutController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return aboutController;
   }
 
   private AudioPlaybackController injectAudioBase(AudioPlaybackController audioPlaybackController) {
-    AudioBaseInjector.injectUploadRepository(audioPlaybackController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    AudioPlaybackController_MembersInjector.injectDataManager(audioPlaybackController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     // Members are assigned in order. If this second provider returns null, the upload member is
     // already set and the controller is left partly injected. The same holds for every helper with
     // more than one call.
-    AudioBaseInjector.injectMediaRepository(audioPlaybackController, Preconditions.checkNotNull(dependencies.provideMediaRepository(), "Cannot return null from a non-@Nullable component method"));
+    AudioPlaybackController_MembersInjector.injectAudioDataManager(audioPlaybackController, Preconditions.checkNotNull(dependencies.provideMediaRepository(), "Cannot return null from a non-@Nullable component method"));
     return audioPlaybackController;
   }
 
   private AudioTourActivity injectAudioTourActivity2(AudioTourActivity audioTourActivity) {
-    AudioTourActivityInjector.injectMediaRepository(audioTourActivity, Preconditions.checkNotNull(dependencies.provideMediaRepository(), "Cannot return null from a non-@Nullable component method"));
+    AudioTourActivity_MembersInjector.injectMediaRepository(audioTourActivity, Preconditions.checkNotNull(dependencies.provideMediaRepository(), "Cannot return null from a non-@Nullable component method"));
     return audioTourActivity;
   }
 
   private ListingDetailsController injectMainHome(
       ListingDetailsController listingDetailsController) {
-    MainHomeInjector.injectUploadRepository(listingDetailsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    ListingDetailsController_MembersInjector.injectDataManager(listingDetailsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     // ListingDetailsController is the only target given both the media repository and the video
     // repository.
-    MainHomeInjector.injectMediaRepository(listingDetailsController, Preconditions.checkNotNull(dependencies.provideMediaRepository(), "Cannot return null from a non-@Nullable component method"));
-    MainHomeInjector.injectVideoRepository(listingDetailsController, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
+    ListingDetailsController_MembersInjector.injectAudioDataManager(listingDetailsController, Preconditions.checkNotNull(dependencies.provideMediaRepository(), "Cannot return null from a non-@Nullable component method"));
+    ListingDetailsController_MembersInjector.injectVideoDataManager(listingDetailsController, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
     return listingDetailsController;
   }
 
   private DashboardActivity injectDashboardActivity2(DashboardActivity dashboardActivity) {
-    DashboardActivityInjector.injectUploadRepository(dashboardActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    DashboardActivity_MembersInjector.injectDataManager(dashboardActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return dashboardActivity;
   }
 
   private DashboardController injectMainFragment(DashboardController dashboardController) {
-    MainFragmentInjector.injectUploadRepository(dashboardController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    DashboardController_MembersInjector.injectDataManager(dashboardController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return dashboardController;
   }
 
@@ -331,84 +331,84 @@ public final class DaggerActivityComponent implements ActivityComponent {
       ForgotPasswordController forgotPasswordController) {
     // ForgotPasswordController goes through LoginBaseInjector, a different injector from the one
     // SignInController uses below.
-    LoginBaseInjector.injectUploadRepository(forgotPasswordController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    ForgotPasswordController_MembersInjector.injectDataManager(forgotPasswordController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return forgotPasswordController;
   }
 
   private LocationSettingsRequestActivity injectLocationSettingsActivity(
       LocationSettingsRequestActivity locationSettingsRequestActivity) {
-    LocationSettingsInjector.injectUploadRepository(locationSettingsRequestActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    LocationSettingsRequestActivity_MembersInjector.injectDataManager(locationSettingsRequestActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return locationSettingsRequestActivity;
   }
 
   private LoginActivity injectLoginActivity2(LoginActivity loginActivity) {
-    LoginActivityInjector.injectUploadRepository(loginActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    LoginActivity_MembersInjector.injectDataManager(loginActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return loginActivity;
   }
 
   private SignInController injectLoginFragment(SignInController signInController) {
-    LoginFragmentInjector.injectUploadRepository(signInController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    SignInController_MembersInjector.injectDataManager(signInController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return signInController;
   }
 
   private NotificationsController injectMemberFragment(
       NotificationsController notificationsController) {
-    MemberFragmentInjector.injectUploadRepository(notificationsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    NotificationsController_MembersInjector.injectDataManager(notificationsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return notificationsController;
   }
 
   private PhotoDetailsController injectPhotoBase(PhotoDetailsController photoDetailsController) {
-    PhotoBaseInjector.injectUploadRepository(photoDetailsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    PhotoDetailsController_MembersInjector.injectRepository(photoDetailsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return photoDetailsController;
   }
 
   private PhotoGalleryController injectPhotoFragment(
       PhotoGalleryController photoGalleryController) {
-    PhotoFragmentInjector.injectUploadRepository(photoGalleryController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    PhotoGalleryController_MembersInjector.injectListingDataManager(photoGalleryController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     // The listing repository is requested only here; no other target receives it.
-    PhotoFragmentInjector.injectRepository(photoGalleryController, Preconditions.checkNotNull(dependencies.provideListingRepository(), "Cannot return null from a non-@Nullable component method"));
+    PhotoGalleryController_MembersInjector.injectPhotoDataManager(photoGalleryController, Preconditions.checkNotNull(dependencies.provideListingRepository(), "Cannot return null from a non-@Nullable component method"));
     return photoGalleryController;
   }
 
   private PhotoSelectorActivity injectPhotoSelectorActivity2(
       PhotoSelectorActivity photoSelectorActivity) {
-    PhotoSelectorActivityInjector.injectUploadRepository(photoSelectorActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    PhotoSelectorActivity_MembersInjector.injectRepository(photoSelectorActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return photoSelectorActivity;
   }
 
   private SplashActivity injectSplashActivity2(SplashActivity splashActivity) {
-    SplashActivityInjector.injectUploadRepository(splashActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    SplashActivity_MembersInjector.injectDataManager(splashActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return splashActivity;
   }
 
   private VideoGalleryController injectVideoFragment(VideoGalleryController videoGalleryController) {
-    VideoFragmentInjector.injectUploadRepository(videoGalleryController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
-    VideoFragmentInjector.injectVideoRepository(videoGalleryController, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
+    VideoGalleryController_MembersInjector.injectHarRepository(videoGalleryController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VideoGalleryController_MembersInjector.injectVideoDataManager(videoGalleryController, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
     return videoGalleryController;
   }
 
   private VideoSelectorActivity injectVideoSelectorActivity2(
       VideoSelectorActivity videoSelectorActivity) {
-    VideoSelectorActivityInjector.injectUploadRepository(videoSelectorActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VideoSelectorActivity_MembersInjector.injectDataManager(videoSelectorActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return videoSelectorActivity;
   }
 
   private VideoPlayerActivity injectVideoPlayerActivity2(VideoPlayerActivity videoPlayerActivity) {
-    VideoPlayerActivityInjector.injectUploadRepository(videoPlayerActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
-    VideoPlayerActivityInjector.injectVideoRepository(videoPlayerActivity, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
+    VideoPlayerActivity_MembersInjector.injectDataManager(videoPlayerActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VideoPlayerActivity_MembersInjector.injectVideoDataManager(videoPlayerActivity, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
     return videoPlayerActivity;
   }
 
   private VideoApprovalActivity injectVideoApprovalActivity2(
       VideoApprovalActivity videoApprovalActivity) {
-    VideoApprovalInjector.injectUploadRepository(videoApprovalActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
-    VideoApprovalInjector.injectVideoRepository(videoApprovalActivity, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
+    VideoApprovalActivity_MembersInjector.injectDataRepository(videoApprovalActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VideoApprovalActivity_MembersInjector.injectVideoDataManager(videoApprovalActivity, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
     return videoApprovalActivity;
   }
 
   private VideoRecordingActivity injectVideoRecordingActivity2(
       VideoRecordingActivity videoRecordingActivity) {
-    VideoRecordingActivityInjector.injectUploadRepository(videoRecordingActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VideoRecordingActivity_MembersInjector.injectRepository(videoRecordingActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
     return videoRecordingActivity;
   }
 

@@ -5,7 +5,7 @@ import com.melrerex.media_uploader.data.MediaRepository
 /**
  * Sets the injected members of AudioTourActivity for DaggerActivityComponent.
  */
-object AudioTourActivityInjector {
+object AudioTourActivity_MembersInjector {
     @JvmStatic
     fun injectMediaRepository(instance: AudioTourActivity, value: MediaRepository) {
         instance.mediaRepository = value

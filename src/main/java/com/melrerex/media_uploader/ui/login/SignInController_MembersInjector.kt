@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of SignInController for DaggerActivityComponent.
  */
-object LoginFragmentInjector {
+object SignInController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: SignInController, value: HarRepository) {
+    fun injectDataManager(instance: SignInController, value: HarRepository) {
         instance.dataManager = value
     }
 }

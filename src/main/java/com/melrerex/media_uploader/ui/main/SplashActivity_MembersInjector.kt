@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of SplashActivity for DaggerActivityComponent.
  */
-object SplashActivityInjector {
+object SplashActivity_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: SplashActivity, value: HarRepository) {
+    fun injectDataManager(instance: SplashActivity, value: HarRepository) {
         instance.dataManager = value
     }
 }

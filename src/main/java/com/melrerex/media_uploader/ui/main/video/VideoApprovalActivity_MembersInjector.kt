@@ -6,14 +6,14 @@ import com.melrerex.media_uploader.data.VideoDataManager
 /**
  * Sets the injected members of VideoApprovalActivity for DaggerActivityComponent.
  */
-object VideoApprovalInjector {
+object VideoApprovalActivity_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: VideoApprovalActivity, value: HarRepository) {
+    fun injectDataRepository(instance: VideoApprovalActivity, value: HarRepository) {
         instance.dataRepository = value
     }
 
     @JvmStatic
-    fun injectVideoRepository(instance: VideoApprovalActivity, value: VideoDataManager) {
+    fun injectVideoDataManager(instance: VideoApprovalActivity, value: VideoDataManager) {
         instance.videoDataManager = value
     }
 }

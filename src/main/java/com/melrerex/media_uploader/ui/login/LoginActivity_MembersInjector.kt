@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of LoginActivity for DaggerActivityComponent.
  */
-object LoginActivityInjector {
+object LoginActivity_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: LoginActivity, value: HarRepository) {
+    fun injectDataManager(instance: LoginActivity, value: HarRepository) {
         instance.dataManager = value
     }
 }

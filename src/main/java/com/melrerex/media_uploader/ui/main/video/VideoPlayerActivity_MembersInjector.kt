@@ -6,14 +6,14 @@ import com.melrerex.media_uploader.data.VideoDataManager
 /**
  * Sets the injected members of VideoPlayerActivity for DaggerActivityComponent.
  */
-object VideoPlayerActivityInjector {
+object VideoPlayerActivity_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: VideoPlayerActivity, value: HarRepository) {
+    fun injectDataManager(instance: VideoPlayerActivity, value: HarRepository) {
         instance.dataManager = value
     }
 
     @JvmStatic
-    fun injectVideoRepository(instance: VideoPlayerActivity, value: VideoDataManager) {
+    fun injectVideoDataManager(instance: VideoPlayerActivity, value: VideoDataManager) {
         instance.videoDataManager = value
     }
 }

@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of VideoRecordingActivity for DaggerActivityComponent.
  */
-object VideoRecordingActivityInjector {
+object VideoRecordingActivity_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: VideoRecordingActivity, value: HarRepository) {
+    fun injectRepository(instance: VideoRecordingActivity, value: HarRepository) {
         instance.repository = value
     }
 }

@@ -6,14 +6,14 @@ import com.melrerex.media_uploader.data.ListingPhotoRepository
 /**
  * Sets the injected members of PhotoGalleryController for DaggerActivityComponent.
  */
-object PhotoFragmentInjector {
+object PhotoGalleryController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: PhotoGalleryController, value: HarRepository) {
+    fun injectListingDataManager(instance: PhotoGalleryController, value: HarRepository) {
         instance.listingDataManager = value
     }
 
     @JvmStatic
-    fun injectRepository(instance: PhotoGalleryController, value: ListingPhotoRepository) {
+    fun injectPhotoDataManager(instance: PhotoGalleryController, value: ListingPhotoRepository) {
         instance.photoDataManager = value
     }
 }

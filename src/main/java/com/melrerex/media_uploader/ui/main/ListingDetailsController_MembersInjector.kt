@@ -7,19 +7,19 @@ import com.melrerex.media_uploader.data.VideoDataManager
 /**
  * Sets the injected members of ListingDetailsController for DaggerActivityComponent.
  */
-object MainHomeInjector {
+object ListingDetailsController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: ListingDetailsController, value: HarRepository) {
+    fun injectDataManager(instance: ListingDetailsController, value: HarRepository) {
         instance.dataManager = value
     }
 
     @JvmStatic
-    fun injectMediaRepository(instance: ListingDetailsController, value: MediaRepository) {
+    fun injectAudioDataManager(instance: ListingDetailsController, value: MediaRepository) {
         instance.audioDataManager = value
     }
 
     @JvmStatic
-    fun injectVideoRepository(instance: ListingDetailsController, value: VideoDataManager) {
+    fun injectVideoDataManager(instance: ListingDetailsController, value: VideoDataManager) {
         instance.videoDataManager = value
     }
 }

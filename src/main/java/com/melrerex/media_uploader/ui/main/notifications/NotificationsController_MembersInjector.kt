@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of NotificationsController for DaggerActivityComponent.
  */
-object MemberFragmentInjector {
+object NotificationsController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: NotificationsController, value: HarRepository) {
+    fun injectDataManager(instance: NotificationsController, value: HarRepository) {
         instance.dataManager = value
     }
 }

@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of ForgotPasswordController for DaggerActivityComponent.
  */
-object LoginBaseInjector {
+object ForgotPasswordController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: ForgotPasswordController, value: HarRepository) {
+    fun injectDataManager(instance: ForgotPasswordController, value: HarRepository) {
         instance.dataManager = value
     }
 }

@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of LocationSettingsRequestActivity for DaggerActivityComponent.
  */
-object LocationSettingsInjector {
+object LocationSettingsRequestActivity_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: LocationSettingsRequestActivity, value: HarRepository) {
+    fun injectDataManager(instance: LocationSettingsRequestActivity, value: HarRepository) {
         instance.dataManager = value
     }
 }

@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of PhotoDetailsController for DaggerActivityComponent.
  */
-object PhotoBaseInjector {
+object PhotoDetailsController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: PhotoDetailsController, value: HarRepository) {
+    fun injectRepository(instance: PhotoDetailsController, value: HarRepository) {
         instance.repository = value
     }
 }

@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of AudioRecordingController for DaggerActivityComponent.
  */
-object AudioTourFragmentInjector {
+object AudioRecordingController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: AudioRecordingController, value: HarRepository) {
+    fun injectRepository(instance: AudioRecordingController, value: HarRepository) {
         instance.repository = value
     }
 }

@@ -6,14 +6,14 @@ import com.melrerex.media_uploader.data.MediaRepository
 /**
  * Sets the injected members of AudioPlaybackController for DaggerActivityComponent.
  */
-object AudioBaseInjector {
+object AudioPlaybackController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: AudioPlaybackController, value: HarRepository) {
+    fun injectDataManager(instance: AudioPlaybackController, value: HarRepository) {
         instance.dataManager = value
     }
 
     @JvmStatic
-    fun injectMediaRepository(instance: AudioPlaybackController, value: MediaRepository) {
+    fun injectAudioDataManager(instance: AudioPlaybackController, value: MediaRepository) {
         instance.audioDataManager = value
     }
 }

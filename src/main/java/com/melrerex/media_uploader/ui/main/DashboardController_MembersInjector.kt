@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of DashboardController for DaggerActivityComponent.
  */
-object MainFragmentInjector {
+object DashboardController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: DashboardController, value: HarRepository) {
+    fun injectDataManager(instance: DashboardController, value: HarRepository) {
         instance.dataManager = value
     }
 }

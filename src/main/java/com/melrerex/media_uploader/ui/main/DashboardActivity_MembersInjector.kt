@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of DashboardActivity for DaggerActivityComponent.
  */
-object DashboardActivityInjector {
+object DashboardActivity_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: DashboardActivity, value: HarRepository) {
+    fun injectDataManager(instance: DashboardActivity, value: HarRepository) {
         instance.dataManager = value
     }
 }

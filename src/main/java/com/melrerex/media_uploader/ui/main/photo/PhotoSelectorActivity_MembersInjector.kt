@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of PhotoSelectorActivity for DaggerActivityComponent.
  */
-object PhotoSelectorActivityInjector {
+object PhotoSelectorActivity_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: PhotoSelectorActivity, value: HarRepository) {
+    fun injectRepository(instance: PhotoSelectorActivity, value: HarRepository) {
         instance.repository = value
     }
 }

@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of AboutController for DaggerActivityComponent.
  */
-object MainBaseInjector {
+object AboutController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: AboutController, value: HarRepository) {
+    fun injectDataManager(instance: AboutController, value: HarRepository) {
         instance.dataManager = value
     }
 }

@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of VideoSelectorActivity for DaggerActivityComponent.
  */
-object VideoSelectorActivityInjector {
+object VideoSelectorActivity_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: VideoSelectorActivity, value: HarRepository) {
+    fun injectDataManager(instance: VideoSelectorActivity, value: HarRepository) {
         instance.dataManager = value
     }
 }

@@ -6,14 +6,14 @@ import com.melrerex.media_uploader.data.VideoDataManager
 /**
  * Sets the injected members of VideoGalleryController for DaggerActivityComponent.
  */
-object VideoFragmentInjector {
+object VideoGalleryController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: VideoGalleryController, value: HarRepository) {
+    fun injectHarRepository(instance: VideoGalleryController, value: HarRepository) {
         instance.harRepository = value
     }
 
     @JvmStatic
-    fun injectVideoRepository(instance: VideoGalleryController, value: VideoDataManager) {
+    fun injectVideoDataManager(instance: VideoGalleryController, value: VideoDataManager) {
         instance.videoDataManager = value
     }
 }
