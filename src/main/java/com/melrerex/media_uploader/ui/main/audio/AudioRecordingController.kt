@@ -95,9 +95,9 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
             .autoDispose(ControllerScopeProvider.from(this))
             .subscribe(
                 {
-                    // 29 is Q. Both branches differ only in which rationale and denial strings
+                    // Both branches differ only in which rationale and denial strings
                     // they show.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (it.granted) {
                             toggleRecording()
                         } else {

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
@@ -154,8 +155,8 @@ class VideoPlayerActivity : BaseActivity() {
 
         player?.let {
             val audioAttributes = AudioAttributes.Builder()
-                    .setUsage(1)
-                    .setContentType(3)
+                    .setUsage(C.USAGE_MEDIA)
+                    .setContentType(C.CONTENT_TYPE_MOVIE)
                     .build()
             it.setAudioAttributes(audioAttributes, false)
         }
