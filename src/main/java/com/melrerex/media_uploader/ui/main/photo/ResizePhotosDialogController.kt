@@ -15,6 +15,7 @@ import com.melrerex.media_uploader.data.model.ListingPhoto
 import com.melrerex.media_uploader.data.model.ListingPhotoSource
 import com.melrerex.media_uploader.ui.base.BaseActivity
 import com.melrerex.media_uploader.ui.base.BaseController
+import com.melrerex.media_uploader.ui.main.ErrorLogger
 import com.melrerex.media_uploader.util.disposeIfNeeded
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
@@ -228,13 +229,6 @@ class ResizePhotosDialogController(bundle: Bundle?) : BaseController(bundle) {
 
         private object ToResizedMapper : Function<Uri, PhotoProcessStatus> {
             override fun apply(it: Uri) = PhotoProcessStatus.Resized(it)
-        }
-
-        private object ErrorLogger : Consumer<Throwable> {
-            override fun accept(t: Throwable) {
-                Timber.e(t)
-            }
-
         }
 
         private object ToFailedMapper : Function<Throwable, PhotoProcessStatus> {

@@ -39,13 +39,13 @@ import com.melrerex.media_uploader.data.model.VideoClipSource
 import com.melrerex.media_uploader.ui.base.BaseActivity
 import com.melrerex.media_uploader.ui.base.BaseController
 import com.melrerex.media_uploader.ui.base.view.AutoFitRecyclerView
+import com.melrerex.media_uploader.ui.main.ErrorLogger
 import com.melrerex.media_uploader.util.applyIOToUICompletable
 import com.melrerex.media_uploader.util.applyIOToUISingle
 import com.melrerex.media_uploader.util.applyLoaderDialogCompletable
 import com.melrerex.media_uploader.util.isWifiConnected
 import com.melrerex.media_uploader.util.setShown
 import com.uber.autodispose.autoDispose
-import io.reactivex.functions.Consumer
 import java.io.File
 import java.util.Comparator
 import java.util.concurrent.TimeUnit
@@ -178,6 +178,7 @@ class VideoGalleryController(bundle: Bundle?) :
                 .first(listOf())
                 .applyIOToUISingle()
                 .autoDispose(ControllerScopeProvider.from(this))
+                // Load errors are only logged, and the views keep their previous state.
                 .subscribe({
                     // Copied into a mutable list so addClip can append and the save-state cast to
                     // ArrayList holds.
@@ -563,13 +564,4 @@ class VideoGalleryController(bundle: Bundle?) :
         }
     }
 
-    /**
-     * Load errors are only logged, and the views keep their previous state.
-     */
-    private object ErrorLogger : Consumer<Throwable> {
-
-        override fun accept(t: Throwable) {
-            Timber.e(t)
-        }
-    }
 }
