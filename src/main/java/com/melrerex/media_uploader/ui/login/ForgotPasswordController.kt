@@ -44,7 +44,7 @@ class ForgotPasswordController : BaseController() {
         // Only the keyboard Done action submits. AutoDispose disposes the subscription at the
         // lifecycle event that matches this call.
         usernameText.editorActions()
-            .filter(ForgotPasswordActionFilter.INSTANCE)
+            .filter(DoneActionFilter.INSTANCE)
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(ControllerScopeProvider.from(this)))
             .subscribe { requestPasswordReset() }

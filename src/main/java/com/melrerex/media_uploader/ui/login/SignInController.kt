@@ -63,7 +63,7 @@ class SignInController : BaseController() {
 
         // Only Done on the password field signs in; Done on the username field does nothing.
         passwordText.editorActions()
-            .filter(SignInActionFilter.INSTANCE)
+            .filter(DoneActionFilter.INSTANCE)
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(ControllerScopeProvider.from(this)))
             .subscribe { performSignIn() }

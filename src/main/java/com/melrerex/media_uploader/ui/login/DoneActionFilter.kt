@@ -6,13 +6,13 @@ import io.reactivex.functions.Predicate
 /**
  * Lets through only IME_ACTION_DONE; every other editor action id is dropped.
  */
-internal class SignInActionFilter<T> : Predicate<Int> {
+internal class DoneActionFilter : Predicate<Int> {
 
     override fun test(actionId: Int): Boolean {
         return actionId == EditorInfo.IME_ACTION_DONE
     }
 
     companion object {
-        val INSTANCE = SignInActionFilter<Int>()
+        val INSTANCE = DoneActionFilter()
     }
 }
