@@ -207,7 +207,7 @@ class ListingDetailsController : BaseController {
         }
 
         audioAddLayout.setOnClickListener {
-            // false opens the audio screen to add a recording, and line 201 passes true for an
+            // false opens the audio screen to add a recording; the next listener passes true for an
             // existing one.
             startActivity(AudioTourActivity.createIntent(applicationContext!!, details.mlsNumber, false))
         }
@@ -570,9 +570,9 @@ class ListingDetailsController : BaseController {
 
                     // The relay starts with one synthetic emission, so this runs once as soon as
                     // onAttach subscribes. Before the first load, loadDisposable is still null and
-                    // nothing reloads here; line 539 starts that load instead. On a later onAttach both
-                    // are set, so a reload starts here and line 539 then disposes it and starts
-                    // another.
+                    // nothing reloads here; the loadListingDetails() call below starts that load
+                    // instead. On a later onAttach both are set, so a reload starts here and that
+                    // call then disposes it and starts another.
                     if (listingDetails != null && loadDisposable != null) {
                         loadListingDetails()
                     }
