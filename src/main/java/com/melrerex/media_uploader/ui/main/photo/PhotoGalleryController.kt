@@ -22,16 +22,25 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.ViewCompat
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.autodispose.ControllerEvent
+import com.bluelinelabs.conductor.autodispose.ControllerScopeProvider
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
+import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import com.bluelinelabs.conductor.viewbinding.bindView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.HarRepository
 import com.melrerex.media_uploader.data.ListingPhotoRepository
@@ -49,12 +58,15 @@ import com.melrerex.media_uploader.util.setShown
 import com.jakewharton.rxrelay2.BehaviorRelay
 import com.jakewharton.rxrelay2.Relay
 import com.squareup.picasso.Picasso
+import com.uber.autodispose.AutoDispose
 
 import io.reactivex.Single
 
 import java.io.File
 
 import javax.inject.Inject
+
+import timber.log.Timber
 
 class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
     ListingPhotoAdapter.Listener {
@@ -186,7 +198,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
         adapter = ListingPhotoAdapter(listingPhotos, PhotoViewMode.LIST, this)
         wrappedAdapter = dragDropManager!!.createWrappedAdapter(adapter!!)
 
-        val animator = com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator()
+        val animator = DraggableItemAnimator()
 
         recyclerView.adapter = wrappedAdapter
         recyclerView.itemAnimator = animator
@@ -212,7 +224,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
         // because the list it works on is about to be replaced.
         photoDataManager.observePhotos(mlsNumber)
             .applyIOToUIObservable()
-            .`as`(com.uber.autodispose.AutoDispose.autoDisposable(com.bluelinelabs.conductor.autodispose.ControllerScopeProvider.from(this)))
+            .`as`(AutoDispose.autoDisposable(ControllerScopeProvider.from(this)))
             .subscribe({ (locked, listingPhotos) ->
                 if (!madeChanges) {
                     deleteActionMode?.finish()
@@ -223,7 +235,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
 
                     updateViewState()
                 }
-            }, timber.log.Timber::e)
+            }, Timber::e)
 
         // With unsaved edits the subscription above redraws nothing, so the in-memory list is
         // shown here when the view is attached again.
@@ -232,14 +244,14 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
         }
 
         loaderDialogRelay
-            .`as`(com.uber.autodispose.AutoDispose.autoDisposable(com.bluelinelabs.conductor.autodispose.ControllerScopeProvider.from(this)))
+            .`as`(AutoDispose.autoDisposable(ControllerScopeProvider.from(this)))
             .subscribe({ visible ->
                 if (visible) {
                     (activity as BaseActivity).showLoader()
                 } else {
                     (activity as BaseActivity).dismissLoader()
                 }
-            }, timber.log.Timber::e)
+            }, Timber::e)
     }
 
     override fun onDestroyView(view: View) {
@@ -251,7 +263,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
         recyclerView.itemAnimator = null
         recyclerView.adapter = null
 
-        com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils.releaseAll(wrappedAdapter)
+        WrapperAdapterUtils.releaseAll(wrappedAdapter)
         wrappedAdapter = null
         adapter = null
 
@@ -276,7 +288,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
         // Returning true consumes the back press. Only the discard button finishes the activity,
         // and unsaved edits are dropped.
         if (madeChanges) {
-            androidx.appcompat.app.AlertDialog.Builder(activity!!)
+            AlertDialog.Builder(activity!!)
                 .setTitle(R.string.photo_gallery_back_alert_title)
                 .setMessage(R.string.photo_gallery_back_alert_message)
                 .setNegativeButton(R.string.photo_gallery_back_alert_cancel_button, null)
@@ -443,8 +455,8 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
                 RouterTransaction.with(
                     ResizePhotosDialogController(mlsNumber, uris, this)
                 )
-                    .pushChangeHandler(com.bluelinelabs.conductor.changehandler.FadeChangeHandler(false))
-                    .popChangeHandler(com.bluelinelabs.conductor.changehandler.FadeChangeHandler())
+                    .pushChangeHandler(FadeChangeHandler(false))
+                    .popChangeHandler(FadeChangeHandler())
             )
         }
     }
@@ -541,7 +553,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
 
     private fun blockIfLocked() =
         if (locked) {
-            androidx.appcompat.app.AlertDialog.Builder(activity!!)
+            AlertDialog.Builder(activity!!)
                 .setMessage(R.string.photo_gallery_locked_alert_message)
                 .setNegativeButton(R.string.photo_gallery_locked_alert_dismiss_button, null)
                 .show()
@@ -555,7 +567,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
             return
         }
 
-        val dialog = com.google.android.material.bottomsheet.BottomSheetDialog(activity!!)
+        val dialog = BottomSheetDialog(activity!!)
         val view = dialog.layoutInflater.inflate(R.layout.photo_bottom_sheet_add_photo, null)
 
         dialog.setContentView(view)
@@ -570,7 +582,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
             val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             // Without a camera app no permission is requested. Only the toast is shown.
             if (takePictureIntent.resolveActivity(context.packageManager) != null) {
-                val permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(
+                val permissionCheck = ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.CAMERA
                 )
@@ -662,10 +674,10 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
                 .applyIOToUISingle()
         )
             .`as`(
-                com.uber.autodispose.AutoDispose.autoDisposable(
-                    com.bluelinelabs.conductor.autodispose.ControllerScopeProvider.from(
+                AutoDispose.autoDisposable(
+                    ControllerScopeProvider.from(
                         this,
-                        com.bluelinelabs.conductor.autodispose.ControllerEvent.DESTROY
+                        ControllerEvent.DESTROY
                     )
                 )
             )
@@ -698,7 +710,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
 
         photoDataManager.clearShowDeletingTip()
 
-        androidx.appcompat.app.AlertDialog.Builder(activity!!)
+        AlertDialog.Builder(activity!!)
             .setTitle(R.string.photo_gallery_deleting_tip_alert_title)
             .setMessage(R.string.photo_gallery_deleting_tip_alert_message)
             .setNegativeButton(R.string.photo_gallery_deleting_tip_alert_dismiss_button, null)
@@ -707,7 +719,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
     }
 
     private fun showPhotoLimitAlert() {
-        androidx.appcompat.app.AlertDialog.Builder(activity!!)
+        AlertDialog.Builder(activity!!)
             .setTitle(R.string.photo_gallery_count_pre_alert_title)
             .setMessage(getFormattedStringOrEmpty(R.string.photo_gallery_count_pre_alert_message, 50))
             .setNegativeButton(R.string.photo_gallery_count_pre_alert_dismiss_button, null)
@@ -721,7 +733,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
 
         photoDataManager.clearShowReorderingTip()
 
-        androidx.appcompat.app.AlertDialog.Builder(activity!!)
+        AlertDialog.Builder(activity!!)
             .setTitle(R.string.photo_gallery_reordering_tip_alert_title)
             .setMessage(R.string.photo_gallery_reordering_tip_alert_message)
             .setNegativeButton(R.string.photo_gallery_reordering_tip_alert_dismiss_button, null)
@@ -730,7 +742,7 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
     }
 
     private fun showTooManyPhotosAlert() {
-        androidx.appcompat.app.AlertDialog.Builder(activity!!)
+        AlertDialog.Builder(activity!!)
             .setTitle(R.string.photo_gallery_count_post_alert_title)
             .setMessage(
                 getFormattedStringOrEmpty(
@@ -746,8 +758,8 @@ class PhotoGalleryController(bundle: Bundle?) : BaseController(bundle),
     private fun openPhotoDetail(photo: ListingPhoto) {
         router.pushController(
             RouterTransaction.with(PhotoDetailsController(mlsNumber, photo, this))
-                .pushChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler())
-                .popChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler())
+                .pushChangeHandler(VerticalChangeHandler())
+                .popChangeHandler(VerticalChangeHandler())
         )
     }
 
