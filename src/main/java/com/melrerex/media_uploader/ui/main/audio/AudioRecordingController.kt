@@ -29,6 +29,7 @@ import com.uber.autodispose.autoDispose
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import org.apache.commons.lang3.time.DurationFormatUtils
 import timber.log.Timber
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -186,7 +187,7 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
             .observeOn(AndroidSchedulers.mainThread())
             .autoDispose(ControllerScopeProvider.from(this))
             .subscribe { time ->
-                recordingTimeText.text = org.apache.commons.lang3.time.DurationFormatUtils.formatDuration(TimeUnit.SECONDS.toMillis(time), "mm:ss")
+                recordingTimeText.text = DurationFormatUtils.formatDuration(TimeUnit.SECONDS.toMillis(time), "mm:ss")
             }
     }
 
