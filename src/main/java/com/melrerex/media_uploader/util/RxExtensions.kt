@@ -48,17 +48,17 @@ inline fun Completable.applySchedulers(): Completable = applyIOToUICompletable()
  */
 inline fun Completable.applyLoaderDialog(activity: Activity?): Completable {
     return doOnSubscribe { (activity as BaseActivity).showLoader() }
-        .doFinally { (activity as BaseActivity).hideLoaderDialog() }
+        .doFinally { (activity as BaseActivity).dismissLoader() }
 }
 
 inline fun <T> Single<T>.applyLoaderDialog(activity: Activity?): Single<T> {
     return doOnSubscribe { (activity as BaseActivity).showLoader() }
-        .doFinally { (activity as BaseActivity).hideLoaderDialog() }
+        .doFinally { (activity as BaseActivity).dismissLoader() }
 }
 
 inline fun <T> Observable<T>.applyLoaderDialog(activity: Activity?): Observable<T> {
     return doOnSubscribe { (activity as BaseActivity).showLoader() }
-        .doFinally { (activity as BaseActivity).hideLoaderDialog() }
+        .doFinally { (activity as BaseActivity).dismissLoader() }
 }
 
 inline fun Completable.applyLoaderDialogCompletable(activity: Activity?): Completable = applyLoaderDialog(activity)

@@ -31,9 +31,6 @@ open class BaseActivity : AppCompatActivity() {
 
     val component by componentLazy
 
-    /** The same component, under the name some controllers use. */
-    val injector get() = component
-
     fun showLoader() {
         // Repeated calls replace the current loader instead of stacking dialogs.
         dismissLoader()
@@ -68,8 +65,6 @@ open class BaseActivity : AppCompatActivity() {
         loaderDialog = dialog
     }
 
-    fun showProgress() = showLoader()
-
     override fun onDestroy() {
         super.onDestroy()
 
@@ -81,8 +76,4 @@ open class BaseActivity : AppCompatActivity() {
     fun dismissLoader() {
         loaderDialog?.dismiss()
     }
-
-    fun hideLoaderDialog() = dismissLoader()
-
-    fun hideProgress() = dismissLoader()
 }

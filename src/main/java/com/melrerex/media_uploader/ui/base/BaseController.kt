@@ -21,21 +21,12 @@ abstract class BaseController : Controller {
     protected constructor() : super()
     protected constructor(args: Bundle?) : super(args)
 
-    open fun onViewCreated(view: View) {
-        onViewBound(view)
-    }
+    open fun onViewCreated(view: View) {}
 
-    /** The same hook as onViewCreated, under the name some controllers override. */
-    open fun onViewBound(view: View) {}
-
-    protected open fun createView(
+    protected abstract fun createView(
         inflater: LayoutInflater,
         container: ViewGroup
-    ): View = inflateView(inflater, container)
-
-    /** The same as createView, for controllers that override this name instead. */
-    protected open fun inflateView(inflater: LayoutInflater, container: ViewGroup): View =
-        throw UnsupportedOperationException("Override createView or inflateView.")
+    ): View
 
     /** Called with the context when it becomes available, before the view exists. */
     protected open fun injectDependencies(context: Context) {}
@@ -109,12 +100,8 @@ abstract class BaseController : Controller {
         return resources?.getString(resId) ?: ""
     }
 
-    fun getString(resId: Int) = getStringOrEmpty(resId)
-
 
     fun getFormattedStringOrEmpty(resId: Int, vararg formatArgs: Any): String {
         return resources?.getString(resId, *formatArgs) ?: ""
     }
-
-    fun getFormattedString(resId: Int, vararg formatArgs: Any) = getFormattedStringOrEmpty(resId, *formatArgs)
 }

@@ -91,7 +91,7 @@ class SignInController : BaseController() {
 
         val buildErrorMessage = if (errorMessage == null || errorMessage.isBlank()) {
             error.logNetworkError()
-            getString(R.string.sign_in_failed)
+            getStringOrEmpty(R.string.sign_in_failed)
         } else {
             errorMessage
         }

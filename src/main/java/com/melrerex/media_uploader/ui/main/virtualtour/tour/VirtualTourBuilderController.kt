@@ -119,15 +119,15 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
      */
     override fun onContextAvailable(context: Context) {
         val activity = activity as BaseActivity
-        activity.injector.inject(this)
+        activity.component.inject(this)
         cameraConnectionUtil.register()
     }
 
-    override fun inflateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.vt_controller_builder, container, false)
     }
 
-    override fun onViewBound(view: View) {
+    override fun onViewCreated(view: View) {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_azure)
         toolbar.setNavigationOnClickListener {
             activity?.onBackPressed()
@@ -135,7 +135,7 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
         doneButton.setOnClickListener { saveChanges(false) }
         publishButton.setOnClickListener { onPublishClicked() }
         previewButton.setOnClickListener {
-            val title = getString(R.string.vt_build_tour_preview_title)
+            val title = getStringOrEmpty(R.string.vt_build_tour_preview_title)
             val url = "https://www.listings.example/3d/M${listingDetails.uid}?appview=1"
             val intent = WebViewActivity.createIntent(applicationContext!!, title, url, true)
             startActivity(intent)
@@ -276,8 +276,8 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
             .`as`(AutoDispose.autoDisposable<Boolean>(ControllerScopeProvider.from(this)))
             .subscribe({ visible ->
                 when (visible) {
-                    true -> (activity as BaseActivity).showProgress()
-                    false -> (activity as BaseActivity).hideProgress()
+                    true -> (activity as BaseActivity).showLoader()
+                    false -> (activity as BaseActivity).dismissLoader()
                 }
             }, Timber::e)
     }
@@ -376,7 +376,7 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
                 // Falls back to a generic message when the error carries no message of its own.
                 // Read before logError, which consumes the error body.
                 val message = e.errorMessage()
-                    ?: getString(R.string.vt_build_tour_saving_changes_failed)
+                    ?: getStringOrEmpty(R.string.vt_build_tour_saving_changes_failed)
                 e.logError()
                 Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
             })
