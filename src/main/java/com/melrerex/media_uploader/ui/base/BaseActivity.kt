@@ -24,12 +24,10 @@ open class BaseActivity : AppCompatActivity() {
      * Built on first access to component. It needs applicationContext to be MyApplication, so it
      * works only once the activity is attached.
      */
-    private val componentLazy = lazy {
+    val component by lazy {
         DaggerActivityComponent.factory()
             .create((applicationContext as MyApplication).appComponent)
     }
-
-    val component by componentLazy
 
     fun showLoader() {
         // Repeated calls replace the current loader instead of stacking dialogs.

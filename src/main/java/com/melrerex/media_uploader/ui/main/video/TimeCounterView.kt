@@ -23,11 +23,8 @@ class TimeCounterView @JvmOverloads constructor(
      * Lazy so the lookup runs on first use. Before onFinishInflate has inflated the layout, these
      * IDs are not yet in the view.
      */
-    private val timeUsedDelegate = lazy { findViewById<TextView>(R.id.time_used_text) }
-    private val timeLeftDelegate = lazy { findViewById<TextView>(R.id.time_left_text) }
-
-    private val timeUsedText by timeUsedDelegate
-    private val timeLeftText by timeLeftDelegate
+    private val timeUsedText by lazy { findViewById<TextView>(R.id.time_used_text) }
+    private val timeLeftText by lazy { findViewById<TextView>(R.id.time_left_text) }
 
     override fun onFinishInflate() {
         super.onFinishInflate()

@@ -40,14 +40,10 @@ class VideoApprovalActivity : BaseActivity() {
     @Inject
     lateinit var dataRepository: HarRepository
 
-    private val buttonsLayoutDelegate = lazy { findViewById<FrameLayout>(R.id.buttons_layout) }
-    private val approveButtonDelegate = lazy { findViewById<TextView>(R.id.approve_button) }
-    private val editButtonDelegate = lazy { findViewById<TextView>(R.id.edit_button) }
-    private val deleteButtonDelegate = lazy { findViewById<TextView>(R.id.delete_button) }
-    private val buttonsLayout by buttonsLayoutDelegate
-    private val approveButton by approveButtonDelegate
-    private val editButton by editButtonDelegate
-    private val deleteButton by deleteButtonDelegate
+    private val buttonsLayout by lazy { findViewById<FrameLayout>(R.id.buttons_layout) }
+    private val approveButton by lazy { findViewById<TextView>(R.id.approve_button) }
+    private val editButton by lazy { findViewById<TextView>(R.id.edit_button) }
+    private val deleteButton by lazy { findViewById<TextView>(R.id.delete_button) }
 
     private lateinit var mlsNumber: String
     private lateinit var youTubeId: String
