@@ -110,7 +110,7 @@ class AudioPlaybackController : BaseController {
 
     override fun onViewCreated(view: View) {
         // Show progress bar while loading file
-        setControlsVisible(true)
+        setLoading(true)
 
         playButton.setOnClickListener {
             if (!playing) {
@@ -218,7 +218,7 @@ class AudioPlaybackController : BaseController {
             playButton.performClick()
         }
         updatePlayButtonIcon()
-        setControlsVisible(false)
+        setLoading(false)
     }
 
     private fun startProgressUpdates() {
@@ -296,7 +296,7 @@ class AudioPlaybackController : BaseController {
     /**
      * True shows only the loader and hides the wave, its bar and the play button.
      */
-    private fun setControlsVisible(isLoading: Boolean) {
+    private fun setLoading(isLoading: Boolean) {
         waveFormView.setShown(!isLoading)
         waveFormProgressBar.setShown(!isLoading)
         playButton.setShown(!isLoading)
