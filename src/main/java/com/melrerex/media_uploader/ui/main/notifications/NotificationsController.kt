@@ -118,13 +118,10 @@ class NotificationsController : BaseController(),
         // startWith emits once on subscribe, so re-attaching with data already loaded refreshes
         // the list at once. Before the first fetch has started there is nothing to refresh, and
         // onViewCreated does the initial load.
-        val relayObservable = dataManager.relay.startWith(Any())
-        pushDisposable = relayObservable
+        pushDisposable = dataManager.relay.startWith(Any())
             .applyIOToUIObservable()
             .subscribe {
-                val notifications = this.notifications
-                val disposable = notificationsDisposable
-                if (notifications != null && disposable != null) {
+                if (notifications != null && notificationsDisposable != null) {
                     fetchNotifications()
                 }
             }
