@@ -8,13 +8,13 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class EmptyViewObserver(private val emptyViewRecyclerView: EmptyViewRecyclerView) :
     RecyclerView.AdapterDataObserver() {
-    override fun onChanged() = EmptyViewRecyclerView.checkEmpty(emptyViewRecyclerView)
+    override fun onChanged() = emptyViewRecyclerView.updateEmptyState()
 
-    override fun onItemRangeChanged(positionStart: Int, itemCount: Int) = EmptyViewRecyclerView.checkEmpty(emptyViewRecyclerView)
+    override fun onItemRangeChanged(positionStart: Int, itemCount: Int) = emptyViewRecyclerView.updateEmptyState()
 
-    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = EmptyViewRecyclerView.checkEmpty(emptyViewRecyclerView)
+    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = emptyViewRecyclerView.updateEmptyState()
 
-    override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) = EmptyViewRecyclerView.checkEmpty(emptyViewRecyclerView)
+    override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) = emptyViewRecyclerView.updateEmptyState()
 
-    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = EmptyViewRecyclerView.checkEmpty(emptyViewRecyclerView)
+    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = emptyViewRecyclerView.updateEmptyState()
 }

@@ -18,11 +18,7 @@ class EmptyViewRecyclerView @JvmOverloads constructor(
 
     private val emptyObserver = EmptyViewObserver(this)
 
-    companion object {
-        fun checkEmpty(recyclerView: EmptyViewRecyclerView) = recyclerView.updateEmptyState()
-    }
-
-    private fun updateEmptyState() {
+    internal fun updateEmptyState() {
         // There is nothing to toggle until both the empty view and an adapter are set. Each setter
         // recomputes the state, so the order of setting does not matter.
         if (emptyView == null || adapter == null) {
