@@ -32,7 +32,7 @@ import org.apache.commons.lang3.StringUtils
 class UrlBottomSheetController : BaseController {
 
     @Inject
-    lateinit var appDataComponent: HarRepository
+    lateinit var dataManager: HarRepository
 
     @Inject
     lateinit var vtDataManager: VirtualTourRepository

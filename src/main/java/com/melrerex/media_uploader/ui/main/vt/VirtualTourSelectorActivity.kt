@@ -17,7 +17,7 @@ import javax.inject.Inject
 class VirtualTourSelectorActivity : BaseActivity() {
 
     @Inject
-    lateinit var appDataComponent: HarRepository
+    lateinit var dataManager: HarRepository
 
     private lateinit var router: Router
     private val frameLayout: ChangeHandlerFrameLayout by bindView(R.id.frame_layout)
@@ -30,7 +30,7 @@ class VirtualTourSelectorActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Must run before appDataComponent is read, or the lateinit access throws.
+        // Must run before dataManager is read, or the lateinit access throws.
         component.inject(this)
 
         setContentView(R.layout.vt_selector_activity)

@@ -8,6 +8,6 @@ import com.melrerex.media_uploader.data.HarRepository
 object VirtualTourSelectorActivityInjector {
     @JvmStatic
     fun injectUploadRepository(instance: VirtualTourSelectorActivity, value: HarRepository) {
-        instance.appDataComponent = value
+        instance.dataManager = value
     }
 }

@@ -9,7 +9,7 @@ import com.melrerex.media_uploader.data.VirtualTourRepository
 object VtFragmentInjector {
     @JvmStatic
     fun injectUploadRepository(instance: UrlBottomSheetController, value: HarRepository) {
-        instance.appDataComponent = value
+        instance.dataManager = value
     }
 
     @JvmStatic
