@@ -48,14 +48,14 @@ import com.melrerex.media_uploader.ui.main.vt.UrlBottomSheetController;
 import com.melrerex.media_uploader.ui.main.vt.VirtualTourDetailsController;
 import com.melrerex.media_uploader.ui.main.vt.VirtualTourSelectorActivity;
 import com.melrerex.media_uploader.ui.main.vt.VirtualTourSelectorActivityInjector;
-import com.melrerex.media_uploader.ui.main.vt.VtBaseInjector;
-import com.melrerex.media_uploader.ui.main.vt.VtFragmentInjector;
+import com.melrerex.media_uploader.ui.main.vt.VirtualTourDetailsController_MembersInjector;
+import com.melrerex.media_uploader.ui.main.vt.UrlBottomSheetController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.vt.camera.AddCameraController;
-import com.melrerex.media_uploader.ui.main.vt.camera.CameraFragmentInjector;
+import com.melrerex.media_uploader.ui.main.vt.camera.LivePreviewController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.vt.camera.CameraIntroController;
-import com.melrerex.media_uploader.ui.main.vt.camera.CameraOverlayInjector;
-import com.melrerex.media_uploader.ui.main.vt.camera.CameraPreviewInjector;
-import com.melrerex.media_uploader.ui.main.vt.camera.CameraViewInjector;
+import com.melrerex.media_uploader.ui.main.vt.camera.AddCameraController_MembersInjector;
+import com.melrerex.media_uploader.ui.main.vt.camera.RegisteredCamerasController_MembersInjector;
+import com.melrerex.media_uploader.ui.main.vt.camera.ConnectFirstCameraController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.vt.camera.ConnectFirstCameraController;
 import com.melrerex.media_uploader.ui.main.vt.camera.LivePreviewController;
 import com.melrerex.media_uploader.ui.main.vt.camera.RegisteredCamerasController;
@@ -63,8 +63,8 @@ import com.melrerex.media_uploader.ui.main.vt.camera.VirtualTourCameraActivity;
 import com.melrerex.media_uploader.ui.main.vt.camera.VirtualTourCameraInjector;
 import com.melrerex.media_uploader.ui.main.virtualtour.tour.EditRoomNameController;
 import com.melrerex.media_uploader.ui.main.virtualtour.tour.VirtualTourBuilderController;
-import com.melrerex.media_uploader.ui.main.virtualtour.tour.VtHelperFragmentInjector;
-import com.melrerex.media_uploader.ui.main.virtualtour.tour.VtHelperViewInjector;
+import com.melrerex.media_uploader.ui.main.virtualtour.tour.VirtualTourBuilderController_MembersInjector;
+import com.melrerex.media_uploader.ui.main.virtualtour.tour.EditRoomNameController_MembersInjector;
 
 import dagger.internal.Preconditions;
 
@@ -416,7 +416,7 @@ public final class DaggerActivityComponent implements ActivityComponent {
    * This controller gets no upload binding, unlike most targets in this class.
    */
   private AddCameraController injectCameraOverlay(AddCameraController addCameraController) {
-    CameraOverlayInjector.injectRepository(addCameraController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    AddCameraController_MembersInjector.injectVtDataManager(addCameraController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
     return addCameraController;
   }
 
@@ -425,14 +425,14 @@ public final class DaggerActivityComponent implements ActivityComponent {
    * camera targets also receive.
    */
   private LivePreviewController injectCameraFragment(LivePreviewController livePreviewController) {
-    CameraFragmentInjector.injectCameraHelper(livePreviewController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
+    LivePreviewController_MembersInjector.injectCameraConnectionUtil(livePreviewController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
     return livePreviewController;
   }
 
   private ConnectFirstCameraController injectCameraViewFragment(
       ConnectFirstCameraController connectFirstCameraController) {
-    CameraViewInjector.injectRepository(connectFirstCameraController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
-    CameraViewInjector.injectCameraHelper(connectFirstCameraController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
+    ConnectFirstCameraController_MembersInjector.injectVtDataManager(connectFirstCameraController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    ConnectFirstCameraController_MembersInjector.injectCameraConnectionUtil(connectFirstCameraController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
     return connectFirstCameraController;
   }
 
@@ -445,20 +445,20 @@ public final class DaggerActivityComponent implements ActivityComponent {
 
   private RegisteredCamerasController injectCameraPreview(
       RegisteredCamerasController registeredCamerasController) {
-    CameraPreviewInjector.injectRepository(registeredCamerasController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
-    CameraPreviewInjector.injectCameraHelper(registeredCamerasController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
+    RegisteredCamerasController_MembersInjector.injectVtDataManager(registeredCamerasController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    RegisteredCamerasController_MembersInjector.injectCameraConnectionUtil(registeredCamerasController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
     return registeredCamerasController;
   }
 
   private EditRoomNameController injectVtHelperView(EditRoomNameController editRoomNameController) {
-    VtHelperViewInjector.injectRepository(editRoomNameController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    EditRoomNameController_MembersInjector.injectVtDataManager(editRoomNameController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
     return editRoomNameController;
   }
 
   private VirtualTourDetailsController injectVtBase(
       VirtualTourDetailsController virtualTourDetailsController) {
-    VtBaseInjector.injectUploadRepository(virtualTourDetailsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
-    VtBaseInjector.injectRepository(virtualTourDetailsController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    VirtualTourDetailsController_MembersInjector.injectDataManager(virtualTourDetailsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VirtualTourDetailsController_MembersInjector.injectVtDataManager(virtualTourDetailsController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
     return virtualTourDetailsController;
   }
 
@@ -470,8 +470,8 @@ public final class DaggerActivityComponent implements ActivityComponent {
 
   private UrlBottomSheetController injectVtFragment(
       UrlBottomSheetController urlBottomSheetController) {
-    VtFragmentInjector.injectUploadRepository(urlBottomSheetController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
-    VtFragmentInjector.injectRepository(urlBottomSheetController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    UrlBottomSheetController_MembersInjector.injectDataManager(urlBottomSheetController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    UrlBottomSheetController_MembersInjector.injectVtDataManager(urlBottomSheetController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
     return urlBottomSheetController;
   }
 
@@ -479,9 +479,9 @@ public final class DaggerActivityComponent implements ActivityComponent {
       VirtualTourBuilderController virtualTourBuilderController) {
     // The only target that receives all three: the upload binding, the picture repository and the
     // camera helper.
-    VtHelperFragmentInjector.injectUploadRepository(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
-    VtHelperFragmentInjector.injectRepository(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
-    VtHelperFragmentInjector.injectCameraHelper(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
+    VirtualTourBuilderController_MembersInjector.injectDataManager(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VirtualTourBuilderController_MembersInjector.injectVtDataManager(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    VirtualTourBuilderController_MembersInjector.injectCameraConnectionUtil(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
     return virtualTourBuilderController;
   }
 

@@ -6,14 +6,14 @@ import com.melrerex.media_uploader.data.VirtualTourRepository
 /**
  * Sets the injected members of VirtualTourDetailsController for DaggerActivityComponent.
  */
-object VtBaseInjector {
+object VirtualTourDetailsController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: VirtualTourDetailsController, value: HarRepository) {
+    fun injectDataManager(instance: VirtualTourDetailsController, value: HarRepository) {
         instance.dataManager = value
     }
 
     @JvmStatic
-    fun injectRepository(instance: VirtualTourDetailsController, value: VirtualTourRepository) {
+    fun injectVtDataManager(instance: VirtualTourDetailsController, value: VirtualTourRepository) {
         instance.vtDataManager = value
     }
 }

@@ -3,9 +3,9 @@ package com.melrerex.media_uploader.ui.main.vt.camera
 /**
  * Sets the injected members of LivePreviewController for DaggerActivityComponent.
  */
-object CameraFragmentInjector {
+object LivePreviewController_MembersInjector {
     @JvmStatic
-    fun injectCameraHelper(instance: LivePreviewController, value: CameraConnectionUtil) {
+    fun injectCameraConnectionUtil(instance: LivePreviewController, value: CameraConnectionUtil) {
         instance.cameraConnectionUtil = value
     }
 }

@@ -5,14 +5,14 @@ import com.melrerex.media_uploader.data.VirtualTourRepository
 /**
  * Sets the injected members of RegisteredCamerasController for DaggerActivityComponent.
  */
-object CameraPreviewInjector {
+object RegisteredCamerasController_MembersInjector {
     @JvmStatic
-    fun injectRepository(instance: RegisteredCamerasController, value: VirtualTourRepository) {
+    fun injectVtDataManager(instance: RegisteredCamerasController, value: VirtualTourRepository) {
         instance.vtDataManager = value
     }
 
     @JvmStatic
-    fun injectCameraHelper(instance: RegisteredCamerasController, value: CameraConnectionUtil) {
+    fun injectCameraConnectionUtil(instance: RegisteredCamerasController, value: CameraConnectionUtil) {
         instance.cameraConnectionUtil = value
     }
 }

@@ -7,19 +7,19 @@ import com.melrerex.media_uploader.ui.main.vt.camera.CameraConnectionUtil
 /**
  * Sets the injected members of VirtualTourBuilderController for DaggerActivityComponent.
  */
-object VtHelperFragmentInjector {
+object VirtualTourBuilderController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: VirtualTourBuilderController, value: HarRepository) {
+    fun injectDataManager(instance: VirtualTourBuilderController, value: HarRepository) {
         instance.dataManager = value
     }
 
     @JvmStatic
-    fun injectRepository(instance: VirtualTourBuilderController, value: VirtualTourRepository) {
+    fun injectVtDataManager(instance: VirtualTourBuilderController, value: VirtualTourRepository) {
         instance.vtDataManager = value
     }
 
     @JvmStatic
-    fun injectCameraHelper(instance: VirtualTourBuilderController, value: CameraConnectionUtil) {
+    fun injectCameraConnectionUtil(instance: VirtualTourBuilderController, value: CameraConnectionUtil) {
         instance.cameraConnectionUtil = value
     }
 }

@@ -6,14 +6,14 @@ import com.melrerex.media_uploader.data.VirtualTourRepository
 /**
  * Sets the injected members of UrlBottomSheetController for DaggerActivityComponent.
  */
-object VtFragmentInjector {
+object UrlBottomSheetController_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: UrlBottomSheetController, value: HarRepository) {
+    fun injectDataManager(instance: UrlBottomSheetController, value: HarRepository) {
         instance.dataManager = value
     }
 
     @JvmStatic
-    fun injectRepository(instance: UrlBottomSheetController, value: VirtualTourRepository) {
+    fun injectVtDataManager(instance: UrlBottomSheetController, value: VirtualTourRepository) {
         instance.vtDataManager = value
     }
 }

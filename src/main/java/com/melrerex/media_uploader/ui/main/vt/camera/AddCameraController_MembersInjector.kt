@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.VirtualTourRepository
 /**
  * Sets the injected members of AddCameraController for DaggerActivityComponent.
  */
-object CameraOverlayInjector {
+object AddCameraController_MembersInjector {
     @JvmStatic
-    fun injectRepository(instance: AddCameraController, value: VirtualTourRepository) {
+    fun injectVtDataManager(instance: AddCameraController, value: VirtualTourRepository) {
         instance.vtDataManager = value
     }
 }

@@ -5,14 +5,14 @@ import com.melrerex.media_uploader.data.VirtualTourRepository
 /**
  * Sets the injected members of ConnectFirstCameraController for DaggerActivityComponent.
  */
-object CameraViewInjector {
+object ConnectFirstCameraController_MembersInjector {
     @JvmStatic
-    fun injectRepository(instance: ConnectFirstCameraController, value: VirtualTourRepository) {
+    fun injectVtDataManager(instance: ConnectFirstCameraController, value: VirtualTourRepository) {
         instance.vtDataManager = value
     }
 
     @JvmStatic
-    fun injectCameraHelper(instance: ConnectFirstCameraController, value: CameraConnectionUtil) {
+    fun injectCameraConnectionUtil(instance: ConnectFirstCameraController, value: CameraConnectionUtil) {
         instance.cameraConnectionUtil = value
     }
 }

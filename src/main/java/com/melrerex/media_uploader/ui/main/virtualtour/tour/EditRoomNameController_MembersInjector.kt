@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.VirtualTourRepository
 /**
  * Sets the injected members of EditRoomNameController for DaggerActivityComponent.
  */
-object VtHelperViewInjector {
+object EditRoomNameController_MembersInjector {
     @JvmStatic
-    fun injectRepository(instance: EditRoomNameController, value: VirtualTourRepository) {
+    fun injectVtDataManager(instance: EditRoomNameController, value: VirtualTourRepository) {
         instance.vtDataManager = value
     }
 }
