@@ -35,7 +35,6 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import com.uber.autodispose.autoDispose
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
 import org.apache.commons.lang3.StringUtils
 import org.threeten.bp.LocalDateTime
@@ -128,7 +127,7 @@ class ConnectFirstCameraController : BaseController() {
                         connectToCamera()
                     }
                 }
-            }, CameraErrorHandler)
+            }, ConnectionErrorLogConsumer)
         // Below Q, the current WiFi name is compared with the SSID derived from the pending serial
         // number.
         cameraConnectionUtil.wiFiNameRelay
@@ -146,7 +145,7 @@ class ConnectFirstCameraController : BaseController() {
                         connectToCamera()
                     }
                 }
-            }, WifiErrorHandler)
+            }, ConnectionErrorLogConsumer)
 
         // A granted permission leads to the location settings check. Its OK result (request 1001)
         // calls submitSerialNumber.
@@ -306,18 +305,6 @@ class ConnectFirstCameraController : BaseController() {
     object TimberErrorFunctionAlt : Function1<Throwable, Unit> {
         override operator fun invoke(throwable: Throwable) {
             Timber.e(throwable)
-        }
-    }
-
-    object CameraErrorHandler : Consumer<Throwable> {
-        override fun accept(throwable: Throwable) {
-            throwable.logNetworkError()
-        }
-    }
-
-    object WifiErrorHandler : Consumer<Throwable> {
-        override fun accept(throwable: Throwable) {
-            throwable.logNetworkError()
         }
     }
 

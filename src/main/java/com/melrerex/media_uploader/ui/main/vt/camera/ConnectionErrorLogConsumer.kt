@@ -4,7 +4,7 @@ import com.melrerex.media_uploader.util.logNetworkError
 import io.reactivex.functions.Consumer
 
 /**
- * Error handler for the Wi-Fi name relay. It only logs the error.
+ * Error handler for the camera Wi-Fi and Wi-Fi name relays. It only logs the error.
  */
 object ConnectionErrorLogConsumer : Consumer<Throwable> {
 

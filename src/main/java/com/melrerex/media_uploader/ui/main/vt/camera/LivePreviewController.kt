@@ -270,7 +270,7 @@ class LivePreviewController : BaseController {
                         onConnectionChanged(available)
                     }
                 },
-                ThrowableLogConsumer
+                ConnectionErrorLogConsumer
             )
 
         cameraConnectionUtil.wiFiNameRelay
