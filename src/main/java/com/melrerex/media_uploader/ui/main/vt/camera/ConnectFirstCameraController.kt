@@ -290,19 +290,13 @@ class ConnectFirstCameraController : BaseController() {
             // Clear the connecting state again after 30 seconds
             Completable.complete().delay(30, TimeUnit.SECONDS)
                 .autoDispose(ControllerScopeProvider.from(this))
-                .subscribe({ connectionStateRelay.accept(false) }, TimberErrorFunctionAlt)
+                .subscribe({ connectionStateRelay.accept(false) }, TimberErrorFunction)
         } else {
             connectionStateRelay.accept(false)
         }
     }
 
     object TimberErrorFunction : Function1<Throwable, Unit> {
-        override operator fun invoke(throwable: Throwable) {
-            Timber.e(throwable)
-        }
-    }
-
-    object TimberErrorFunctionAlt : Function1<Throwable, Unit> {
         override operator fun invoke(throwable: Throwable) {
             Timber.e(throwable)
         }
