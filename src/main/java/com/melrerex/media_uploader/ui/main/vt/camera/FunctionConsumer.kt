@@ -5,6 +5,6 @@ import io.reactivex.functions.Consumer
 /**
  * Wraps a plain lambda as a Consumer; accept passes each item to it.
  */
-class FunctionConsumer2<I>(private val function: (I) -> Unit) : Consumer<I> {
+class FunctionConsumer<I>(private val function: (I) -> Unit) : Consumer<I> {
     override fun accept(item: I) = function(item)
 }
