@@ -65,7 +65,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
     private val selectionEnabled = bundle?.getBoolean(SELECTION_ENABLED_TAG)!!
 
     private var adapter: CameraListAdapter? = null
-    private var cameraSsid: String? = null
+    private var pendingSerialNumber: String? = null
     /**
      * Starts as false so the first subscriber dismisses any loader. It is serialized because
      * accept is called from the main thread and also from the delay timer's thread in
@@ -145,10 +145,10 @@ class RegisteredCamerasController(bundle: Bundle?) :
                         Timber.d("cameraWiFiRelay available: $it")
                         // From Android 10 on, the connection is picked up here once the camera network is available
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            // A non-null cameraSsid means a selection is still pending. It is
+                            // A non-null pendingSerialNumber means a selection is still pending. It is
                             // cleared after a successful connection and on detach, so a later
                             // network change alone never starts a connection.
-                            if (it && cameraSsid != null) {
+                            if (it && pendingSerialNumber != null) {
                                 connectToCamera()
                             }
                         }
@@ -166,7 +166,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             // The expected network name is derived from the pending serial number.
                             // With nothing pending, thetaSsid stays null and nothing happens.
-                            val thetaSsid = cameraSsid?.let {
+                            val thetaSsid = pendingSerialNumber?.let {
                                 cameraConnectionUtil.getCameraSsid(it)
                             }
                             Timber.d("thetaSSID: %s", thetaSsid)
@@ -256,7 +256,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
     override fun onDetach(view: View) {
         // Clearing the pending serial stops the Wi-Fi subscribers from connecting after detach,
         // and false hides a loader that may still be showing.
-        cameraSsid = null
+        pendingSerialNumber = null
         connectingStateRelay.accept(false)
         super.onDetach(view)
     }
@@ -272,10 +272,10 @@ class RegisteredCamerasController(bundle: Bundle?) :
                 .show()
             return
         }
-        cameraSsid = registeredCamera.serialNumber
+        pendingSerialNumber = registeredCamera.serialNumber
         // The serial number is turned into the camera's network name so it can be compared with
         // the current connection.
-        val expectedSsid = cameraConnectionUtil.getCameraSsid(cameraSsid!!)
+        val expectedSsid = cameraConnectionUtil.getCameraSsid(pendingSerialNumber!!)
         // Already on the camera's network, so no switch is needed
         if (cameraConnectionUtil.getConnectedSsid() == expectedSsid) {
             connectToCamera()
@@ -283,7 +283,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
             // The loader and timeout only apply before Android 10, because updateConnectingState
             // returns early from Q on.
             updateConnectingState(true)
-            cameraConnectionUtil.connectToCamera(cameraSsid!!)
+            cameraConnectionUtil.connectToCamera(pendingSerialNumber!!)
         }
     }
 
@@ -319,10 +319,10 @@ class RegisteredCamerasController(bundle: Bundle?) :
             .autoDispose(ControllerScopeProvider.from(this))
             .subscribe(
                 {
-                    // The serial must be stored before cameraSsid is cleared, since it is read
+                    // The serial must be stored before pendingSerialNumber is cleared, since it is read
                     // from that field.
-                    vtDataManager.selectedCamera = cameraSsid
-                    cameraSsid = null
+                    vtDataManager.selectedCamera = pendingSerialNumber
+                    pendingSerialNumber = null
                     (activity as VirtualTourCameraActivity).showCameraScreen()
                 },
                 {
