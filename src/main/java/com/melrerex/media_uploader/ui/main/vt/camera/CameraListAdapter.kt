@@ -49,7 +49,7 @@ class CameraListAdapter(
 
         init {
             deleteButton.setOnClickListener {
-                listener.onCameraSelected(items[adapterPosition])
+                listener.onDeleteCameraClicked(items[adapterPosition])
             }
             // Card taps select only in selectable mode; otherwise the radio button is hidden as
             // well.
@@ -111,6 +111,6 @@ class CameraListAdapter(
     }
 
     interface CameraClickListener {
-        fun onCameraSelected(camera: RegisteredCamera)
+        fun onDeleteCameraClicked(camera: RegisteredCamera)
     }
 }

@@ -239,10 +239,10 @@ class RegisteredCamerasController(bundle: Bundle?) :
     }
 
     /**
-     * Tapping a camera in the list offers deletion. Selection for connecting starts from the
+     * Tapping a camera's delete button offers deletion. Selection for connecting starts from the
      * continue button.
      */
-    override fun onCameraSelected(registeredCamera: RegisteredCamera) {
+    override fun onDeleteCameraClicked(registeredCamera: RegisteredCamera) {
         showDeleteDialog(registeredCamera)
     }
 
