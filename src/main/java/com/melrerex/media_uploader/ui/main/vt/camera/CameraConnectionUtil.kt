@@ -40,21 +40,21 @@ class CameraConnectionUtil(context: Context) {
     private var networkId: Int? = null
 
     // Whether the device has internet connectivity
-    private val stateRelay = BehaviorRelay.createDefault(false)
+    private val internetRelay = BehaviorRelay.createDefault(false)
     // Whether the device is connected to the camera's wifi network
     private val cameraWiFiRelay = BehaviorRelay.createDefault(false)
     // The SSID of the wifi network that we are connected to or empty string if not connected
-    private val serialNumberRelay = BehaviorRelay.createDefault("")
+    private val ssidRelay = BehaviorRelay.createDefault("")
 
-    fun getCameraStateRelay(): BehaviorRelay<Boolean> {
-        return stateRelay
+    fun getInternetRelay(): BehaviorRelay<Boolean> {
+        return internetRelay
     }
 
     val cameraWifiRelay: BehaviorRelay<Boolean>
         get() = cameraWiFiRelay
 
     val wiFiNameRelay: BehaviorRelay<String>
-        get() = serialNumberRelay
+        get() = ssidRelay
 
     /**
      * From Android 10 the camera link state comes from the network request callback. Older
@@ -65,7 +65,7 @@ class CameraConnectionUtil(context: Context) {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             cameraWiFiRelay.value!!
         } else {
-            isCameraSsid(serialNumberRelay.value)
+            isCameraSsid(ssidRelay.value)
         }
     }
 
@@ -196,7 +196,7 @@ class CameraConnectionUtil(context: Context) {
 
         // Built up front but subscribed only after disconnectWifi returns. The relay replays its
         // latest value, so this completes at once if internet is already reported.
-        val stateComplete = getCameraStateRelay()
+        val stateComplete = getInternetRelay()
             .distinctUntilChanged()
             .filter(TruthyFilter)
             .firstOrError()
@@ -242,7 +242,7 @@ class CameraConnectionUtil(context: Context) {
                 override fun onAvailable(network: Network) {
                     val networkCapabilities =
                         connectivityManager.getNetworkCapabilities(network) ?: return
-                    stateRelay.accept(
+                    internetRelay.accept(
                         networkCapabilities.hasCapability(
                             NetworkCapabilities.NET_CAPABILITY_INTERNET
                         )
@@ -250,11 +250,11 @@ class CameraConnectionUtil(context: Context) {
                 }
 
                 override fun onLost(network: Network) {
-                    stateRelay.accept(false)
+                    internetRelay.accept(false)
                 }
 
                 override fun onUnavailable() {
-                    stateRelay.accept(false)
+                    internetRelay.accept(false)
                 }
             }
 
@@ -295,9 +295,9 @@ class CameraConnectionUtil(context: Context) {
                     val wifiInfo = wifiManager.connectionInfo
                     if (wifiInfo.supplicantState == SupplicantState.COMPLETED) {
                         // An unreadable SSID is sent as "", so the relay never holds null.
-                        serialNumberRelay.accept(parseSsid(wifiInfo.ssid) ?: "")
+                        ssidRelay.accept(parseSsid(wifiInfo.ssid) ?: "")
                     } else {
-                        serialNumberRelay.accept("")
+                        ssidRelay.accept("")
                     }
                 }
             }
@@ -343,7 +343,7 @@ class CameraConnectionUtil(context: Context) {
 
         // Reset so that isConnected reads false after unregistering, and the next camera network
         // reaches the controllers as a new true.
-        serialNumberRelay.accept("")
+        ssidRelay.accept("")
         cameraWiFiRelay.accept(false)
         wifiStateReceiver = null
     }
