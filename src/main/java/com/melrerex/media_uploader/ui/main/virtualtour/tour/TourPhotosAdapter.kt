@@ -34,7 +34,7 @@ class TourPhotosAdapter(
 
     fun addPhoto()
 
-    fun updatePhotoOrder(virtualTourPhotoIdByOrder: Map<Long, Int>)
+    fun updatePhotoOrder(orderByPhotoId: Map<Long, Int>)
   }
 
   companion object {
@@ -203,8 +203,8 @@ class TourPhotosAdapter(
     listener?.run {
       // Orders are 1-based over the whole list. For [A, B, add], A→1 and B→2, and the add button's
       // id maps to 3.
-      val virtualTourPhotoIdByOrder = items.withIndex().associate { (i, item) -> item.id to i + 1 }
-      updatePhotoOrder(virtualTourPhotoIdByOrder)
+      val orderByPhotoId = items.withIndex().associate { (i, item) -> item.id to i + 1 }
+      updatePhotoOrder(orderByPhotoId)
     }
   }
 

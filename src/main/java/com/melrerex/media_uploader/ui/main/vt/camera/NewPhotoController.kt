@@ -117,7 +117,7 @@ class NewPhotoController : BaseController {
     sphericalView.setDefaultPitch(photoPitch)
 
     val target = object : Target {
-      override fun onBitmapFailed(e: Exception, exception: Drawable?) {
+      override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
         Timber.e(e, "onBitmapFailed()")
         Toast.makeText(applicationContext!!,
                        R.string.vt_camera_new_photo_loading_photo_failed,
