@@ -150,7 +150,7 @@ class ConnectFirstCameraController : BaseController() {
         // A granted permission leads to the location settings check. Its OK result (request 1001)
         // calls submitSerialNumber.
         connectButton.clicks()
-            .compose(RxPermissions(activity!! as FragmentActivity).ensureEachCombined(ACCESS_FINE_LOCATION))
+            .compose(RxPermissions(activity as FragmentActivity).ensureEachCombined(ACCESS_FINE_LOCATION))
             .autoDispose(ControllerScopeProvider.from(this))
             .subscribe({ permission ->
                 when {

@@ -323,10 +323,7 @@ class LivePreviewController : BaseController {
             liveViewDisposable.disposeIfNeeded()
             // Set before the dialog appears, so later relay values can't open a second dialog.
             isActive = false
-            AlertDialog.Builder(
-                activity
-                    ?: throw TypeCastException("null cannot be cast to non-null type android.content.Context")
-            ).apply {
+            AlertDialog.Builder(activity as Context).apply {
                 setTitle(R.string.vt_camera_live_preview_disconnected_dialog_title)
                 setMessage(R.string.vt_camera_live_preview_disconnected_dialog_message)
                 setPositiveButton(

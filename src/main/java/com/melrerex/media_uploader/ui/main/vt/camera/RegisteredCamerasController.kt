@@ -185,7 +185,7 @@ class RegisteredCamerasController(bundle: Bundle?) :
         // Each tap requests fine location first. Only when it is granted does the location
         // settings screen open, and its result arrives in onActivityResult.
         continueButton.clicks()
-            .compose(RxPermissions(activity!! as FragmentActivity).ensureEachCombined(Manifest.permission.ACCESS_FINE_LOCATION))
+            .compose(RxPermissions(activity as FragmentActivity).ensureEachCombined(Manifest.permission.ACCESS_FINE_LOCATION))
             .autoDispose(ControllerScopeProvider.from(this))
             .subscribe({
                 if (it.granted) {
