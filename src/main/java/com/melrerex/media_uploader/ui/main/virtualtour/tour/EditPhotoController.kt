@@ -386,6 +386,6 @@ class EditPhotoController : BaseController {
         private const val PICASSO_TAG = "PICASSO_TAG"
 
         private const val THUMBNAIL_TARGET_WIDTH = 400
-        private const val VT_TEXTURE_MAX_SIZE = 2048
+        const val VT_TEXTURE_MAX_SIZE = 2048
     }
 }

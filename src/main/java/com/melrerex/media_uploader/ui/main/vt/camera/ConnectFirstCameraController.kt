@@ -95,7 +95,7 @@ class ConnectFirstCameraController : BaseController() {
         when (requestCode) {
             // 1001 matches the request code used when starting LocationSettingsRequestActivity
             // from the connect button.
-            1001 -> if (resultCode == Activity.RESULT_OK) {
+            RegisteredCamerasController.LOCATION_SETTINGS_REQUEST_CODE -> if (resultCode == Activity.RESULT_OK) {
                 submitSerialNumber()
             }
 
@@ -159,7 +159,7 @@ class ConnectFirstCameraController : BaseController() {
                         startActivityForResult(
                             LocationSettingsRequestActivity.createIntent(
                                 applicationContext!!, locationRequest
-                            ), 1001
+                            ), RegisteredCamerasController.LOCATION_SETTINGS_REQUEST_CODE
                         )
                     }
 
@@ -288,7 +288,7 @@ class ConnectFirstCameraController : BaseController() {
             // disposed with the controller scope.
             connectionStateRelay.accept(true)
             // Clear the connecting state again after 30 seconds
-            Completable.complete().delay(30, TimeUnit.SECONDS)
+            Completable.complete().delay(RegisteredCamerasController.CONNECTING_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .autoDispose(ControllerScopeProvider.from(this))
                 .subscribe({ connectionStateRelay.accept(false) }, TimberErrorFunction)
         } else {

@@ -14,6 +14,7 @@ import com.bluelinelabs.conductor.viewbinding.bindView
 import com.melrerex.media_uploader.R
 import com.melrerex.media_uploader.data.model.ListingVirtualTourPhoto
 import com.melrerex.media_uploader.ui.base.BaseController
+import com.melrerex.media_uploader.ui.main.virtualtour.tour.EditPhotoController
 import com.lespinside.simplepanorama.view.SphericalView
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
@@ -140,7 +141,7 @@ class NewPhotoController : BaseController {
     sphericalView.tag = target
     Picasso.get()
         .load(photoFile)
-        .resize(2048, 0)
+        .resize(EditPhotoController.VT_TEXTURE_MAX_SIZE, 0)
         .tag("PICASSO_TAG")
         .into(target)
 

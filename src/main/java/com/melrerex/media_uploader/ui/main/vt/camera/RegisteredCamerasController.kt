@@ -358,8 +358,8 @@ class RegisteredCamerasController(bundle: Bundle?) :
 
     companion object {
         private const val SELECTION_ENABLED_TAG = "SELECTION_ENABLED"
-        private const val LOCATION_SETTINGS_REQUEST_CODE = 1001
-        private const val CONNECTING_TIMEOUT_SECONDS = 30L
+        const val LOCATION_SETTINGS_REQUEST_CODE = 1001
+        const val CONNECTING_TIMEOUT_SECONDS = 30L
 
         private val locationRequest =
             LocationRequest
