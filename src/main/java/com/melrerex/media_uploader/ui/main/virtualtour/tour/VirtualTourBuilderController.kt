@@ -118,8 +118,7 @@ class VirtualTourBuilderController(args: Bundle?) : BaseController(args) {
      * updateButtons use the injected fields.
      */
     override fun onContextAvailable(context: Context) {
-        val activity = activity as BaseActivity
-        activity.component.inject(this)
+        (activity as BaseActivity).component.inject(this)
         cameraConnectionUtil.register()
     }
 
