@@ -220,7 +220,7 @@ class EditPhotoController : BaseController {
 
         // Scale bitmap
         var ratio = THUMBNAIL_TARGET_WIDTH.toFloat() / croppedBitmap.width
-        val myBitmap = Bitmap.createScaledBitmap(
+        val scaledBitmap = Bitmap.createScaledBitmap(
             croppedBitmap,
             THUMBNAIL_TARGET_WIDTH,
             (croppedBitmap.height * ratio).toInt(),
@@ -228,16 +228,16 @@ class EditPhotoController : BaseController {
         )
 
         // Clean up if they are different instances
-        if (myBitmap != bitmap) bitmap.recycle()
-        if (myBitmap != croppedBitmap) croppedBitmap.recycle()
+        if (scaledBitmap != bitmap) bitmap.recycle()
+        if (scaledBitmap != croppedBitmap) croppedBitmap.recycle()
 
         // Save
         val file = MediaStorage.createTempFileFromName(context, fileName)!!
         val out = FileOutputStream(file)
-        myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
         out.close()
 
-        timber.log.Timber.d("${myBitmap.width}x${myBitmap.height} ${myBitmap.density}")
+        timber.log.Timber.d("${scaledBitmap.width}x${scaledBitmap.height} ${scaledBitmap.density}")
 
         return Uri.fromFile(file)
     }

@@ -47,11 +47,11 @@ class VirtualTourCameraActivity : BaseActivity() {
      */
     fun showCameraScreen() {
         // last() throws on an empty backstack. onCreate always leaves at least a root in place.
-        val stack = router.backstack.last()
-        val isCameraScreen = stack.controller() is RegisteredCamerasController
+        val topTransaction = router.backstack.last()
+        val isCameraScreen = topTransaction.controller() is RegisteredCamerasController
 
         val backStack = listOf(
-            if (isCameraScreen) stack else RouterTransaction.with(RegisteredCamerasController(true)),
+            if (isCameraScreen) topTransaction else RouterTransaction.with(RegisteredCamerasController(true)),
             RouterTransaction.with(LivePreviewController(mlsNumber)).apply {
                 pushChangeHandler(FadeChangeHandler())
                 popChangeHandler(FadeChangeHandler())
