@@ -20,7 +20,7 @@ class MyApplication : Application() {
         createNotificationChannels(this)
         // Building HarRepository builds WorkManager with HarWorkerFactory. The manifest leaves out
         // WorkManager's default initializer, so this must happen before any work runs.
-        appComponent.provideUploadScheduler()
+        appComponent.provideHarRepository()
         appComponent.provideVideoRepository().resumePendingUploads()
     }
 
@@ -29,6 +29,6 @@ class MyApplication : Application() {
      * local media, database, cookies and notifications are cleared.
      */
     fun clearData() {
-        appComponent.provideUploadScheduler().clearSession()
+        appComponent.provideHarRepository().clearSession()
     }
 }

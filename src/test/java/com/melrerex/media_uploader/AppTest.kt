@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app: MyApplication get() = RuntimeEnvironment.getApplication() as MyApplication
-    val repository get() = app.appComponent.provideUploadScheduler()
+    val repository get() = app.appComponent.provideHarRepository()
 
     @Before
     fun resetStandIns() {

@@ -9,7 +9,7 @@ public final class MyFirebaseMessagingService_MembersInjector {
   private MyFirebaseMessagingService_MembersInjector() {
   }
 
-  public static void injectHarRepository(MyFirebaseMessagingService instance,
+  public static void injectDataManager(MyFirebaseMessagingService instance,
       HarRepository harRepository) {
     instance.dataManager = harRepository;
   }

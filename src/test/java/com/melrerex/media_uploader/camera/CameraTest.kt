@@ -45,7 +45,7 @@ import org.threeten.bp.LocalDateTime
 /** Jobs 21, 22 and 31: connect a 360 camera, its live preview and a 360 photo, registered cameras. */
 class CameraTest : AppTest() {
     private val connectivity get() = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    private val tours get() = app.appComponent.providePictureRepository()
+    private val tours get() = app.appComponent.provideVirtualTourRepository()
 
     @Test
     fun connectFirstCameraJoinsItsWifiAndOpensThePreview() {

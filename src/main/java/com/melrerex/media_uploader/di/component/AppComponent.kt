@@ -36,10 +36,10 @@ interface AppComponent {
 	 * Dagger matches these methods by return type, not by name. These six types are the only ones
 	 * dependent components can see.
 	 */
-	fun provideUploadScheduler(): HarRepository
+	fun provideHarRepository(): HarRepository
 	fun provideMediaRepository(): MediaRepository
 	fun provideListingRepository(): ListingPhotoRepository
 	fun provideCameraHelper(): CameraConnectionUtil
 	fun provideVideoRepository(): VideoDataManager
-	fun providePictureRepository(): VirtualTourRepository
+	fun provideVirtualTourRepository(): VirtualTourRepository
 }

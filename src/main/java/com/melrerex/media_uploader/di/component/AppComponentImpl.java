@@ -175,7 +175,7 @@ public final class AppComponentImpl implements AppComponent {
    * the provider, not this method.
    */
   @Override
-  public HarRepository provideUploadScheduler() {
+  public HarRepository provideHarRepository() {
     return harRepository.get();
   }
 
@@ -200,7 +200,7 @@ public final class AppComponentImpl implements AppComponent {
   }
 
   @Override
-  public VirtualTourRepository providePictureRepository() {
+  public VirtualTourRepository provideVirtualTourRepository() {
     return virtualTourRepository.get();
   }
 

@@ -47,7 +47,7 @@ import com.melrerex.media_uploader.ui.main.video.VideoSelectorActivity_MembersIn
 import com.melrerex.media_uploader.ui.main.vt.UrlBottomSheetController;
 import com.melrerex.media_uploader.ui.main.vt.VirtualTourDetailsController;
 import com.melrerex.media_uploader.ui.main.vt.VirtualTourSelectorActivity;
-import com.melrerex.media_uploader.ui.main.vt.VirtualTourSelectorActivityInjector;
+import com.melrerex.media_uploader.ui.main.vt.VirtualTourSelectorActivity_MembersInjector;
 import com.melrerex.media_uploader.ui.main.vt.VirtualTourDetailsController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.vt.UrlBottomSheetController_MembersInjector;
 import com.melrerex.media_uploader.ui.main.vt.camera.AddCameraController;
@@ -60,7 +60,7 @@ import com.melrerex.media_uploader.ui.main.vt.camera.ConnectFirstCameraControlle
 import com.melrerex.media_uploader.ui.main.vt.camera.LivePreviewController;
 import com.melrerex.media_uploader.ui.main.vt.camera.RegisteredCamerasController;
 import com.melrerex.media_uploader.ui.main.vt.camera.VirtualTourCameraActivity;
-import com.melrerex.media_uploader.ui.main.vt.camera.VirtualTourCameraInjector;
+import com.melrerex.media_uploader.ui.main.vt.camera.VirtualTourCameraActivity_MembersInjector;
 import com.melrerex.media_uploader.ui.main.virtualtour.tour.EditRoomNameController;
 import com.melrerex.media_uploader.ui.main.virtualtour.tour.VirtualTourBuilderController;
 import com.melrerex.media_uploader.ui.main.virtualtour.tour.VirtualTourBuilderController_MembersInjector;
@@ -100,32 +100,32 @@ public final class DaggerActivityComponent implements ActivityComponent {
   public void inject(AboutController controller) {
     // The helper is named after the injector it uses, not after the controller. Several helpers
     // follow this pattern, so find a helper by its parameter type, not its name.
-    injectMainBase(controller);
+    injectAboutController(controller);
   }
 
   @Override
   public void inject(AddCameraController controller) {
-    injectCameraOverlay(controller);
+    injectAddCameraController(controller);
   }
 
   @Override
   public void inject(AudioPlaybackController controller) {
-    injectAudioBase(controller);
+    injectAudioPlaybackController(controller);
   }
 
   @Override
   public void inject(AudioRecordingController controller) {
-    injectAudioTourFragment(controller);
+    injectAudioRecordingController(controller);
   }
 
   @Override
   public void inject(ConnectFirstCameraController controller) {
-    injectCameraViewFragment(controller);
+    injectConnectFirstCameraController(controller);
   }
 
   @Override
   public void inject(DashboardController controller) {
-    injectMainFragment(controller);
+    injectDashboardController(controller);
   }
 
   @Override
@@ -135,32 +135,32 @@ public final class DaggerActivityComponent implements ActivityComponent {
 
   @Override
   public void inject(ListingDetailsController controller) {
-    injectMainHome(controller);
+    injectListingDetailsController(controller);
   }
 
   @Override
   public void inject(LivePreviewController controller) {
-    injectCameraFragment(controller);
+    injectLivePreviewController(controller);
   }
 
   @Override
   public void inject(NotificationsController controller) {
-    injectMemberFragment(controller);
+    injectNotificationsController(controller);
   }
 
   @Override
   public void inject(PhotoDetailsController controller) {
-    injectPhotoBase(controller);
+    injectPhotoDetailsController(controller);
   }
 
   @Override
   public void inject(PhotoGalleryController controller) {
-    injectPhotoFragment(controller);
+    injectPhotoGalleryController(controller);
   }
 
   @Override
   public void inject(RegisteredCamerasController controller) {
-    injectCameraPreview(controller);
+    injectRegisteredCamerasController(controller);
   }
 
   /**
@@ -175,7 +175,7 @@ public final class DaggerActivityComponent implements ActivityComponent {
 
   @Override
   public void inject(SignInController controller) {
-    injectLoginFragment(controller);
+    injectSignInController(controller);
   }
 
   @Override
@@ -185,27 +185,27 @@ public final class DaggerActivityComponent implements ActivityComponent {
 
   @Override
   public void inject(UrlBottomSheetController controller) {
-    injectVtFragment(controller);
+    injectUrlBottomSheetController(controller);
   }
 
   @Override
   public void inject(VideoGalleryController controller) {
-    injectVideoFragment(controller);
+    injectVideoGalleryController(controller);
   }
 
   @Override
   public void inject(VirtualTourDetailsController controller) {
-    injectVtBase(controller);
+    injectVirtualTourDetailsController(controller);
   }
 
   @Override
   public void inject(VirtualTourBuilderController controller) {
-    injectVtHelperFragment(controller);
+    injectVirtualTourBuilderController(controller);
   }
 
   @Override
   public void inject(EditRoomNameController controller) {
-    injectVtHelperView(controller);
+    injectEditRoomNameController(controller);
   }
 
   @Override
@@ -279,22 +279,22 @@ public final class DaggerActivityComponent implements ActivityComponent {
   /**
    * Helpers return their argument, but no inject method uses the result.
    */
-  private AudioRecordingController injectAudioTourFragment(
+  private AudioRecordingController injectAudioRecordingController(
       AudioRecordingController audioRecordingController) {
     // checkNotNull throws NullPointerException with this message when the provider returns null. A
     // null binding therefore fails at injection time rather than on first use inside the
     // controller.
-    AudioRecordingController_MembersInjector.injectRepository(audioRecordingController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    AudioRecordingController_MembersInjector.injectRepository(audioRecordingController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return audioRecordingController;
   }
 
-  private AboutController injectMainBase(AboutController aboutController) {
-    AboutController_MembersInjector.injectDataManager(aboutController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+  private AboutController injectAboutController(AboutController aboutController) {
+    AboutController_MembersInjector.injectDataManager(aboutController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return aboutController;
   }
 
-  private AudioPlaybackController injectAudioBase(AudioPlaybackController audioPlaybackController) {
-    AudioPlaybackController_MembersInjector.injectDataManager(audioPlaybackController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+  private AudioPlaybackController injectAudioPlaybackController(AudioPlaybackController audioPlaybackController) {
+    AudioPlaybackController_MembersInjector.injectDataManager(audioPlaybackController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     // Members are assigned in order. If this second provider returns null, the upload member is
     // already set and the controller is left partly injected. The same holds for every helper with
     // more than one call.
@@ -307,9 +307,9 @@ public final class DaggerActivityComponent implements ActivityComponent {
     return audioTourActivity;
   }
 
-  private ListingDetailsController injectMainHome(
+  private ListingDetailsController injectListingDetailsController(
       ListingDetailsController listingDetailsController) {
-    ListingDetailsController_MembersInjector.injectDataManager(listingDetailsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    ListingDetailsController_MembersInjector.injectDataManager(listingDetailsController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     // ListingDetailsController is the only target given both the media repository and the video
     // repository.
     ListingDetailsController_MembersInjector.injectAudioDataManager(listingDetailsController, Preconditions.checkNotNull(dependencies.provideMediaRepository(), "Cannot return null from a non-@Nullable component method"));
@@ -318,53 +318,53 @@ public final class DaggerActivityComponent implements ActivityComponent {
   }
 
   private DashboardActivity injectDashboardActivity2(DashboardActivity dashboardActivity) {
-    DashboardActivity_MembersInjector.injectDataManager(dashboardActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    DashboardActivity_MembersInjector.injectDataManager(dashboardActivity, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return dashboardActivity;
   }
 
-  private DashboardController injectMainFragment(DashboardController dashboardController) {
-    DashboardController_MembersInjector.injectDataManager(dashboardController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+  private DashboardController injectDashboardController(DashboardController dashboardController) {
+    DashboardController_MembersInjector.injectDataManager(dashboardController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return dashboardController;
   }
 
   private ForgotPasswordController injectForgotPasswordController(
       ForgotPasswordController forgotPasswordController) {
-    // ForgotPasswordController goes through LoginBaseInjector, a different injector from the one
+    // ForgotPasswordController goes through its own injector, a different injector from the one
     // SignInController uses below.
-    ForgotPasswordController_MembersInjector.injectDataManager(forgotPasswordController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    ForgotPasswordController_MembersInjector.injectDataManager(forgotPasswordController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return forgotPasswordController;
   }
 
   private LocationSettingsRequestActivity injectLocationSettingsActivity(
       LocationSettingsRequestActivity locationSettingsRequestActivity) {
-    LocationSettingsRequestActivity_MembersInjector.injectDataManager(locationSettingsRequestActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    LocationSettingsRequestActivity_MembersInjector.injectDataManager(locationSettingsRequestActivity, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return locationSettingsRequestActivity;
   }
 
   private LoginActivity injectLoginActivity2(LoginActivity loginActivity) {
-    LoginActivity_MembersInjector.injectDataManager(loginActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    LoginActivity_MembersInjector.injectDataManager(loginActivity, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return loginActivity;
   }
 
-  private SignInController injectLoginFragment(SignInController signInController) {
-    SignInController_MembersInjector.injectDataManager(signInController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+  private SignInController injectSignInController(SignInController signInController) {
+    SignInController_MembersInjector.injectDataManager(signInController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return signInController;
   }
 
-  private NotificationsController injectMemberFragment(
+  private NotificationsController injectNotificationsController(
       NotificationsController notificationsController) {
-    NotificationsController_MembersInjector.injectDataManager(notificationsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    NotificationsController_MembersInjector.injectDataManager(notificationsController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return notificationsController;
   }
 
-  private PhotoDetailsController injectPhotoBase(PhotoDetailsController photoDetailsController) {
-    PhotoDetailsController_MembersInjector.injectRepository(photoDetailsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+  private PhotoDetailsController injectPhotoDetailsController(PhotoDetailsController photoDetailsController) {
+    PhotoDetailsController_MembersInjector.injectRepository(photoDetailsController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return photoDetailsController;
   }
 
-  private PhotoGalleryController injectPhotoFragment(
+  private PhotoGalleryController injectPhotoGalleryController(
       PhotoGalleryController photoGalleryController) {
-    PhotoGalleryController_MembersInjector.injectListingDataManager(photoGalleryController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    PhotoGalleryController_MembersInjector.injectListingDataManager(photoGalleryController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     // The listing repository is requested only here; no other target receives it.
     PhotoGalleryController_MembersInjector.injectPhotoDataManager(photoGalleryController, Preconditions.checkNotNull(dependencies.provideListingRepository(), "Cannot return null from a non-@Nullable component method"));
     return photoGalleryController;
@@ -372,51 +372,51 @@ public final class DaggerActivityComponent implements ActivityComponent {
 
   private PhotoSelectorActivity injectPhotoSelectorActivity2(
       PhotoSelectorActivity photoSelectorActivity) {
-    PhotoSelectorActivity_MembersInjector.injectRepository(photoSelectorActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    PhotoSelectorActivity_MembersInjector.injectRepository(photoSelectorActivity, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return photoSelectorActivity;
   }
 
   private SplashActivity injectSplashActivity2(SplashActivity splashActivity) {
-    SplashActivity_MembersInjector.injectDataManager(splashActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    SplashActivity_MembersInjector.injectDataManager(splashActivity, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return splashActivity;
   }
 
-  private VideoGalleryController injectVideoFragment(VideoGalleryController videoGalleryController) {
-    VideoGalleryController_MembersInjector.injectHarRepository(videoGalleryController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+  private VideoGalleryController injectVideoGalleryController(VideoGalleryController videoGalleryController) {
+    VideoGalleryController_MembersInjector.injectHarRepository(videoGalleryController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     VideoGalleryController_MembersInjector.injectVideoDataManager(videoGalleryController, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
     return videoGalleryController;
   }
 
   private VideoSelectorActivity injectVideoSelectorActivity2(
       VideoSelectorActivity videoSelectorActivity) {
-    VideoSelectorActivity_MembersInjector.injectDataManager(videoSelectorActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VideoSelectorActivity_MembersInjector.injectDataManager(videoSelectorActivity, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return videoSelectorActivity;
   }
 
   private VideoPlayerActivity injectVideoPlayerActivity2(VideoPlayerActivity videoPlayerActivity) {
-    VideoPlayerActivity_MembersInjector.injectDataManager(videoPlayerActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VideoPlayerActivity_MembersInjector.injectDataManager(videoPlayerActivity, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     VideoPlayerActivity_MembersInjector.injectVideoDataManager(videoPlayerActivity, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
     return videoPlayerActivity;
   }
 
   private VideoApprovalActivity injectVideoApprovalActivity2(
       VideoApprovalActivity videoApprovalActivity) {
-    VideoApprovalActivity_MembersInjector.injectDataRepository(videoApprovalActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VideoApprovalActivity_MembersInjector.injectDataRepository(videoApprovalActivity, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     VideoApprovalActivity_MembersInjector.injectVideoDataManager(videoApprovalActivity, Preconditions.checkNotNull(dependencies.provideVideoRepository(), "Cannot return null from a non-@Nullable component method"));
     return videoApprovalActivity;
   }
 
   private VideoRecordingActivity injectVideoRecordingActivity2(
       VideoRecordingActivity videoRecordingActivity) {
-    VideoRecordingActivity_MembersInjector.injectRepository(videoRecordingActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VideoRecordingActivity_MembersInjector.injectRepository(videoRecordingActivity, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return videoRecordingActivity;
   }
 
   /**
    * This controller gets no upload binding, unlike most targets in this class.
    */
-  private AddCameraController injectCameraOverlay(AddCameraController addCameraController) {
-    AddCameraController_MembersInjector.injectVtDataManager(addCameraController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+  private AddCameraController injectAddCameraController(AddCameraController addCameraController) {
+    AddCameraController_MembersInjector.injectVtDataManager(addCameraController, Preconditions.checkNotNull(dependencies.provideVirtualTourRepository(), "Cannot return null from a non-@Nullable component method"));
     return addCameraController;
   }
 
@@ -424,63 +424,63 @@ public final class DaggerActivityComponent implements ActivityComponent {
    * LivePreviewController gets only the camera helper, not the picture repository that the other
    * camera targets also receive.
    */
-  private LivePreviewController injectCameraFragment(LivePreviewController livePreviewController) {
+  private LivePreviewController injectLivePreviewController(LivePreviewController livePreviewController) {
     LivePreviewController_MembersInjector.injectCameraConnectionUtil(livePreviewController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
     return livePreviewController;
   }
 
-  private ConnectFirstCameraController injectCameraViewFragment(
+  private ConnectFirstCameraController injectConnectFirstCameraController(
       ConnectFirstCameraController connectFirstCameraController) {
-    ConnectFirstCameraController_MembersInjector.injectVtDataManager(connectFirstCameraController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    ConnectFirstCameraController_MembersInjector.injectVtDataManager(connectFirstCameraController, Preconditions.checkNotNull(dependencies.provideVirtualTourRepository(), "Cannot return null from a non-@Nullable component method"));
     ConnectFirstCameraController_MembersInjector.injectCameraConnectionUtil(connectFirstCameraController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
     return connectFirstCameraController;
   }
 
   private VirtualTourCameraActivity injectVirtualTourCameraActivity2(
       VirtualTourCameraActivity virtualTourCameraActivity) {
-    VirtualTourCameraInjector.injectRepository(virtualTourCameraActivity, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
-    VirtualTourCameraInjector.injectCameraHelper(virtualTourCameraActivity, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
+    VirtualTourCameraActivity_MembersInjector.injectVtDataManager(virtualTourCameraActivity, Preconditions.checkNotNull(dependencies.provideVirtualTourRepository(), "Cannot return null from a non-@Nullable component method"));
+    VirtualTourCameraActivity_MembersInjector.injectCameraConnectionUtil(virtualTourCameraActivity, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
     return virtualTourCameraActivity;
   }
 
-  private RegisteredCamerasController injectCameraPreview(
+  private RegisteredCamerasController injectRegisteredCamerasController(
       RegisteredCamerasController registeredCamerasController) {
-    RegisteredCamerasController_MembersInjector.injectVtDataManager(registeredCamerasController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    RegisteredCamerasController_MembersInjector.injectVtDataManager(registeredCamerasController, Preconditions.checkNotNull(dependencies.provideVirtualTourRepository(), "Cannot return null from a non-@Nullable component method"));
     RegisteredCamerasController_MembersInjector.injectCameraConnectionUtil(registeredCamerasController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
     return registeredCamerasController;
   }
 
-  private EditRoomNameController injectVtHelperView(EditRoomNameController editRoomNameController) {
-    EditRoomNameController_MembersInjector.injectVtDataManager(editRoomNameController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+  private EditRoomNameController injectEditRoomNameController(EditRoomNameController editRoomNameController) {
+    EditRoomNameController_MembersInjector.injectVtDataManager(editRoomNameController, Preconditions.checkNotNull(dependencies.provideVirtualTourRepository(), "Cannot return null from a non-@Nullable component method"));
     return editRoomNameController;
   }
 
-  private VirtualTourDetailsController injectVtBase(
+  private VirtualTourDetailsController injectVirtualTourDetailsController(
       VirtualTourDetailsController virtualTourDetailsController) {
-    VirtualTourDetailsController_MembersInjector.injectDataManager(virtualTourDetailsController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
-    VirtualTourDetailsController_MembersInjector.injectVtDataManager(virtualTourDetailsController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    VirtualTourDetailsController_MembersInjector.injectDataManager(virtualTourDetailsController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
+    VirtualTourDetailsController_MembersInjector.injectVtDataManager(virtualTourDetailsController, Preconditions.checkNotNull(dependencies.provideVirtualTourRepository(), "Cannot return null from a non-@Nullable component method"));
     return virtualTourDetailsController;
   }
 
   private VirtualTourSelectorActivity injectVirtualTourSelectorActivity2(
       VirtualTourSelectorActivity virtualTourSelectorActivity) {
-    VirtualTourSelectorActivityInjector.injectUploadRepository(virtualTourSelectorActivity, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    VirtualTourSelectorActivity_MembersInjector.injectDataManager(virtualTourSelectorActivity, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return virtualTourSelectorActivity;
   }
 
-  private UrlBottomSheetController injectVtFragment(
+  private UrlBottomSheetController injectUrlBottomSheetController(
       UrlBottomSheetController urlBottomSheetController) {
-    UrlBottomSheetController_MembersInjector.injectDataManager(urlBottomSheetController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
-    UrlBottomSheetController_MembersInjector.injectVtDataManager(urlBottomSheetController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    UrlBottomSheetController_MembersInjector.injectDataManager(urlBottomSheetController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
+    UrlBottomSheetController_MembersInjector.injectVtDataManager(urlBottomSheetController, Preconditions.checkNotNull(dependencies.provideVirtualTourRepository(), "Cannot return null from a non-@Nullable component method"));
     return urlBottomSheetController;
   }
 
-  private VirtualTourBuilderController injectVtHelperFragment(
+  private VirtualTourBuilderController injectVirtualTourBuilderController(
       VirtualTourBuilderController virtualTourBuilderController) {
     // The only target that receives all three: the upload binding, the picture repository and the
     // camera helper.
-    VirtualTourBuilderController_MembersInjector.injectDataManager(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
-    VirtualTourBuilderController_MembersInjector.injectVtDataManager(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.providePictureRepository(), "Cannot return null from a non-@Nullable component method"));
+    VirtualTourBuilderController_MembersInjector.injectDataManager(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
+    VirtualTourBuilderController_MembersInjector.injectVtDataManager(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.provideVirtualTourRepository(), "Cannot return null from a non-@Nullable component method"));
     VirtualTourBuilderController_MembersInjector.injectCameraConnectionUtil(virtualTourBuilderController, Preconditions.checkNotNull(dependencies.provideCameraHelper(), "Cannot return null from a non-@Nullable component method"));
     return virtualTourBuilderController;
   }

@@ -26,9 +26,9 @@ public final class ServiceComponentImpl implements ServiceComponent {
   }
 
   private MyFirebaseMessagingService injectService(MyFirebaseMessagingService instance) {
-    // The HarRepository comes through provideUploadScheduler, which returns the repository bound
+    // The HarRepository comes through provideHarRepository, which returns the repository bound
     // through the delegate in AppComponentImpl.
-    MyFirebaseMessagingService_MembersInjector.injectHarRepository(instance, Preconditions.checkNotNull(appComponent.provideUploadScheduler(), "Cannot return null from a non-@Nullable component method"));
+    MyFirebaseMessagingService_MembersInjector.injectDataManager(instance, Preconditions.checkNotNull(appComponent.provideHarRepository(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 

@@ -101,7 +101,7 @@ object DataModule {
 
 	@Singleton
 	@Provides
-	fun provideUploadScheduler(
+	fun provideHarRepository(
 			context: Context,
 			harService: HarService,
 			appDatabase: AppDatabase,
@@ -232,7 +232,7 @@ object DataModule {
 
 	@Provides
 	@Singleton
-	fun providePictureRepository(
+	fun provideVirtualTourRepository(
 			context: Context,
 			harService: HarService,
 			appDatabase: AppDatabase,

@@ -56,7 +56,7 @@ public final class HarRepositoryFactory implements Factory<HarRepository> {
   public static HarRepository provideHarRepository(Context context, HarService api,
       AppDatabase database, SharedPreferences sharedPreferences, AppPreferences preferenceStore,
       WorkManager workManager) {
-    return Preconditions.checkNotNull(DataModule.INSTANCE.provideUploadScheduler(context, api, database, sharedPreferences, preferenceStore, workManager), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideHarRepository(context, api, database, sharedPreferences, preferenceStore, workManager), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   /**

@@ -73,7 +73,7 @@ public final class VirtualTourRepositoryFactory implements Factory<VirtualTourRe
 
   /**
    * Usable without a factory instance. It delegates to
-   * DataModule.INSTANCE.providePictureRepository.
+   * DataModule.INSTANCE.provideVirtualTourRepository.
    */
   public static VirtualTourRepository provideVirtualTourRepository(Context context,
       HarService service, AppDatabase appDatabase, AppPreferences preferenceStore,
@@ -81,6 +81,6 @@ public final class VirtualTourRepositoryFactory implements Factory<VirtualTourRe
       Gson gson) {
     // If the module returns null, this fails with NullPointerException instead of letting null
     // reach the injection site.
-    return Preconditions.checkNotNull(DataModule.INSTANCE.providePictureRepository(context, service, appDatabase, preferenceStore, s3Client, transferUtility, okHttpClient, gson), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(DataModule.INSTANCE.provideVirtualTourRepository(context, service, appDatabase, preferenceStore, s3Client, transferUtility, okHttpClient, gson), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -5,14 +5,14 @@ import com.melrerex.media_uploader.data.VirtualTourRepository
 /**
  * Sets the injected members of VirtualTourCameraActivity for DaggerActivityComponent.
  */
-object VirtualTourCameraInjector {
+object VirtualTourCameraActivity_MembersInjector {
     @JvmStatic
-    fun injectRepository(instance: VirtualTourCameraActivity, value: VirtualTourRepository) {
+    fun injectVtDataManager(instance: VirtualTourCameraActivity, value: VirtualTourRepository) {
         instance.vtDataManager = value
     }
 
     @JvmStatic
-    fun injectCameraHelper(instance: VirtualTourCameraActivity, value: CameraConnectionUtil) {
+    fun injectCameraConnectionUtil(instance: VirtualTourCameraActivity, value: CameraConnectionUtil) {
         instance.cameraConnectionUtil = value
     }
 }

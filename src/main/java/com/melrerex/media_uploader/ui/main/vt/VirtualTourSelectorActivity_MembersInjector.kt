@@ -5,9 +5,9 @@ import com.melrerex.media_uploader.data.HarRepository
 /**
  * Sets the injected members of VirtualTourSelectorActivity for DaggerActivityComponent.
  */
-object VirtualTourSelectorActivityInjector {
+object VirtualTourSelectorActivity_MembersInjector {
     @JvmStatic
-    fun injectUploadRepository(instance: VirtualTourSelectorActivity, value: HarRepository) {
+    fun injectDataManager(instance: VirtualTourSelectorActivity, value: HarRepository) {
         instance.dataManager = value
     }
 }
