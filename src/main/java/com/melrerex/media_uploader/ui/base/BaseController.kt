@@ -91,9 +91,9 @@ abstract class BaseController : Controller {
     /**
      * Returns "" when resources is null. The quantity picks the plural form, e.g. 1 versus 5.
      */
-    fun getPluralStringOrEmpty(resId: Int, quality: Int, vararg formatArgs: Any): String {
+    fun getPluralStringOrEmpty(resId: Int, quantity: Int, vararg formatArgs: Any): String {
         return resources
-            ?.getQuantityString(resId, quality, *formatArgs) ?: ""
+            ?.getQuantityString(resId, quantity, *formatArgs) ?: ""
     }
 
     fun getStringOrEmpty(resId: Int): String {
