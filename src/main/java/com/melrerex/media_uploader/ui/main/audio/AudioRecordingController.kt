@@ -192,18 +192,22 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
     }
 
     private fun stopTimer() {
-        // Flag and button change before the timer is disposed, so the UI stops showing the
-        // recording state even if later steps fail.
-        recording = false
-        updateRecordButton()
-        timerDisposable?.disposeIfNeeded()
-        recordingTimeText.text = null
+        resetRecordingState()
 
         // Reached only after recorder.stop() has returned (see toggleRecording).
         val playbackTransaction = RouterTransaction.with(AudioPlaybackController(mlsNumber, true))
             .pushChangeHandler(FadeChangeHandler())
             .popChangeHandler(FadeChangeHandler())
         router.setRoot(playbackTransaction)
+    }
+
+    private fun resetRecordingState() {
+        // Flag and button change before the timer is disposed, so the UI stops showing the
+        // recording state even if later steps fail.
+        recording = false
+        updateRecordButton()
+        timerDisposable?.disposeIfNeeded()
+        recordingTimeText.text = null
     }
 
     private fun prepareRecorder() {
@@ -245,10 +249,7 @@ class AudioRecordingController(bundle: Bundle) : BaseController(bundle) {
                 recorder?.stop()
             } catch (e: RuntimeException) {
                 Timber.e(e)
-                recording = false
-                timerDisposable?.disposeIfNeeded()
-                recordingTimeText.text = null
-                updateRecordButton()
+                resetRecordingState()
                 Toast.makeText(applicationContext, R.string.audio_recording_failed, Toast.LENGTH_SHORT).show()
                 return
             }

@@ -129,11 +129,8 @@ class TranscodeDialogController(
                     MediaTranscoder.getInstance()
                         .transcodeVideo(it.fileDescriptor, outputFile?.path, TranscodeFormatStrategy(2000000))
                 }
-                .doOnDispose {
-                    // A cancelled run leaves neither the partial output nor the thumbnail behind.
-                    outputFile?.delete()
-                    outputThumbnailUri?.path?.let { path -> File(path).delete() }
-                }
+                // A cancelled run leaves neither the partial output nor the thumbnail behind.
+                .doOnDispose(::deleteOutputFiles)
                 .doFinally {
                     // Runs on success, error and dispose alike, so the descriptor is always closed
                     // and the dialog always leaves.
@@ -150,8 +147,7 @@ class TranscodeDialogController(
                 }, {
                     // A failed run leaves neither the partial output nor the thumbnail behind; an
                     // interruption shows no error dialog.
-                    outputFile?.delete()
-                    outputThumbnailUri?.path?.let { path -> File(path).delete() }
+                    deleteOutputFiles()
                     if (it !is InterruptedException) {
                         Timber.d(it)
                         val error = if (it is ResourceException) {
@@ -215,15 +211,18 @@ class TranscodeDialogController(
         }
     }
 
-    private fun saveThumbnail(thumbnail: Bitmap?) {
-        // With no frame nothing is written and outputThumbnailUri stays null.
-        if (thumbnail == null) return
+    private fun saveThumbnail(thumbnail: Bitmap) {
         val output = scaleBitmap(thumbnail, 540)
         val thumbnailFile = createOutputFile("jpg")
         val outStream = FileOutputStream(thumbnailFile)
         output.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
         outStream.close()
         outputThumbnailUri = Uri.fromFile(thumbnailFile)
+    }
+
+    private fun deleteOutputFiles() {
+        outputFile?.delete()
+        outputThumbnailUri?.path?.let { path -> File(path).delete() }
     }
 
     private fun showErrorDialog(message: String) {
